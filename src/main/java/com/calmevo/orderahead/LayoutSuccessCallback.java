@@ -1,0 +1,33 @@
+package com.calmevo.orderahead;
+
+import android.view.LayoutInflater;
+import android.widget.LinearLayout;
+
+import com.calmevo.orderahead.model.Menu2;
+
+/**
+ * Keeps the inflater and target layout from creation time, so the loaded menu is inflated into
+ * that layout.
+ */
+final class LayoutSuccessCallback implements c.a.d_2 {
+  private final LayoutInflater inflater;
+  private final StoreMenuActivity.PreparationTypeFragment adapter;
+  private final LinearLayout layout;
+
+  private LayoutSuccessCallback(StoreMenuActivity.PreparationTypeFragment adapter, LinearLayout layout, LayoutInflater inflater) {
+    this.adapter = adapter;
+    this.layout = layout;
+    this.inflater = inflater;
+  }
+
+  public static c.a.d_2 create(StoreMenuActivity.PreparationTypeFragment adapter, LinearLayout layout, LayoutInflater inflater) {
+    return new LayoutSuccessCallback(adapter, layout, inflater);
+  }
+
+  /**
+   * The menu arrives untyped and is cast to Menu2 before being handed on.
+   */
+  @Override public void a(Object menu) {
+    StoreMenuActivity.PreparationTypeFragment.onMenuLoaded(adapter, layout, inflater, (Menu2) menu);
+  }
+}

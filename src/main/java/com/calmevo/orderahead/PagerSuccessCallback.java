@@ -1,0 +1,23 @@
+package com.calmevo.orderahead;
+
+import com.calmevo.orderahead.model.Menu2;
+import com.calmevo.orderahead.views.WrapContentHeightViewPager;
+
+/**
+ * Binds a loaded menu to one specific pager; the result must be a Menu2 or the cast throws.
+ */
+final class PagerSuccessCallback implements c.a.d_2 {
+  private final WrapContentHeightViewPager pager;
+
+  private PagerSuccessCallback(WrapContentHeightViewPager pager) {
+    this.pager = pager;
+  }
+
+  public static c.a.d_2 create(WrapContentHeightViewPager pager) {
+    return new PagerSuccessCallback(pager);
+  }
+
+  @Override public void a(Object res) {
+    StoreMenuActivity.updatePagerMenu(pager, (Menu2) res);
+  }
+}

@@ -1,0 +1,30 @@
+package com.calmevo.orderahead;
+
+import com.calmevo.orderahead.model.Menu2;
+
+/**
+ * Carries the start time captured when the request began, so the activity can measure elapsed time
+ * when the result arrives.
+ */
+final class TimedResultCallback implements c.a.a_2 {
+  private final StoreMenuActivity activity;
+  private final long startTime;
+
+  private TimedResultCallback(StoreMenuActivity activity, long startTime) {
+    this.activity = activity;
+    this.startTime = startTime;
+  }
+
+  public static c.a.a_2 create(StoreMenuActivity activity, long startTime) {
+    return new TimedResultCallback(activity, startTime);
+  }
+
+  /**
+   * Both results are cast without checks, so the source must deliver a Menu2 and an Exception or
+   * null.
+   */
+  @Override public void a(c.a.g.a_2 state, Object result, Object result1) {
+    StoreMenuActivity.onTimedResult(activity, startTime, state, (Menu2) result,
+        (Exception) result1);
+  }
+}

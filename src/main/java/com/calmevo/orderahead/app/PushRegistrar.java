@@ -1,0 +1,32 @@
+package com.calmevo.orderahead.app;
+
+import com.calmevo.orderahead.json.JsonObjectWrapper;
+import com.calmevo.orderahead.lib.ApiClient;
+
+public class PushRegistrar {
+    public static void registerClientToken(String token) {
+        JsonObjectWrapper params = new JsonObjectWrapper();
+        params.putString("client_token", token);
+        // The enabled flag is read from the session's notification setting with index 2.
+        params.putBoolean("enabled", AppServices.getSession().isNotificationEnabled(2));
+        sendRequest(params.getJsonObject());
+    }
+
+    public static void setEnabled(boolean enabled) {
+        JsonObjectWrapper params = new JsonObjectWrapper();
+        params.putBoolean("enabled", enabled);
+        sendRequest(params.getJsonObject());
+    }
+
+    /**
+     * Both calls post to the client devices URL; the request is fired and its result is not looked
+     * at.
+     */
+    private static void sendRequest(com.google.a.o params) {
+        String url = ApiUrls.clientDevicesUrl();
+        com.d.b.b.c_2.a_2.a_3 provider =
+                (com.d.b.b.c_2.a_2.a_3) ApiClient.createResultSource().b(url);
+        com.d.b.b.c_2.a_2.c_3 req = (com.d.b.b.c_2.a_2.c_3) provider.b(params);
+        req.a();
+    }
+}

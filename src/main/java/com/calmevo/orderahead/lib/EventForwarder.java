@@ -1,0 +1,26 @@
+package com.calmevo.orderahead.lib;
+
+/**
+ * Hands events to the bus only when a target is set; otherwise events are dropped.
+ */
+public class EventForwarder {
+
+	private com.f.b.b_2 bus;
+	
+	public void setTarget(com.f.b.b_2 target) {
+		bus = target;
+	}
+
+	/**
+	 * Uses a different bus call from send; the two are not interchangeable.
+	 */
+	protected void deliver(Object event) {
+		if (bus != null)
+			bus.a(event);
+	}
+
+	public void send(Object event) {
+		if (bus != null)
+			bus.c(event);
+	}
+}

@@ -1,0 +1,10 @@
+package com.calmevo.orderahead.lib;
+
+/**
+ * Delivers a result with a success flag.
+ */
+public interface ResultCallback<T> {
+
+    public void onResult(boolean success, T result);
+
+}

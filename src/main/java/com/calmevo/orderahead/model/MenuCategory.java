@@ -1,0 +1,182 @@
+package com.calmevo.orderahead.model;
+
+import com.d.a.b.f;
+import com.d.b.b.c_2.a_2.a_3;
+import com.calmevo.orderahead.app.ApiUrls;
+import com.calmevo.orderahead.lib.AppUtils;
+import com.calmevo.orderahead.lib.ResultChecks;
+import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import c.a.b_2;
+import c.a.g;
+
+public class MenuCategory extends BaseModel {
+    private boolean loading = false;
+    private String[] itemIds;
+    private Set<String> itemIdSet;
+    private b_2<MenuCategory, Exception, Number> promise = new c.a.a.d_2<MenuCategory, Exception, Number>();
+
+    public MenuCategory(JSONObject jsonModel, Store storeContext, FulfillmentType fulfillmentContext) {
+        // A category delivered with its items inline is resolved at once and never fetched by
+        // load().
+        super(jsonModel, storeContext, fulfillmentContext);
+        if (hasMenuItems()) {
+            promise.a(this);
+        }
+    }
+
+    public g<MenuCategory, Exception, Number> ready() {
+        return promise.a();
+    }
+
+    public g<MenuCategory, Exception, Number> load() {
+        // Skips the request if already resolved or a request is in flight, so repeat calls share
+        // one promise.
+        if (!promise.c() && !loading) {
+            loading = true;
+            AppUtils.debugLogFormatted(this, "Menu category: %s", ApiUrls.menuCategoriesUrl(this, this.settings));
+            a_3 requestor = (a_3) ResultChecks.createResultSource().b(ApiUrls.menuCategoriesUrl(this, settings));
+            requestor.b().a(new f<String>() {
+                @Override
+                public void a(Exception exception, String result) {
+                    boolean success = false;
+                    // Cleared before parsing so a failed or unparsable response lets a later
+                    // load() retry; the promise is resolved only on a successful parse.
+                    loading = false;
+                    if (exception == null) {
+                        try {
+                            json = JSONObjectInstrumentation.init(result);
+                            success = true;
+                        }
+                        catch (JSONException exception2) {
+                            // Unparsable text leaves an empty object, so the getters return their
+                            // defaults until a reload.
+                            json = new JSONObject();
+                        }
+                    }
+
+                    if (success) {
+                        promise.a(MenuCategory.this);
+                    }
+                }
+            });
+        }
+
+        return promise.a();
+    }
+
+    public String getId() {
+        return json.optString("id");
+    }
+
+    public String getName() {
+        return json.optString("name");
+    }
+
+    public boolean isReady() {
+        return promise.c();
+    }
+
+    private boolean hasMenuItems() {
+        return json.has("menu_items");
+    }
+
+    private JSONArray getMenuItemsArray() {
+        return json.optJSONArray("menu_items");
+    }
+
+    public boolean hasOptionSets() {
+        return json.has("option_sets");
+    }
+
+    public JSONArray getOptionSets() {
+        return json.optJSONArray("option_sets");
+    }
+
+    public void removeOptionSets() {
+        json.remove("option_sets");
+    }
+
+    public boolean hasMenuItemOptions() {
+        return json.has("menu_item_options");
+    }
+
+    public JSONArray getMenuItemOptions() {
+        return json.optJSONArray("menu_item_options");
+    }
+
+    public void removeMenuItemOptions() {
+        json.remove("menu_item_options");
+    }
+
+    private void migrateMenuItemOptions() {
+        if (hasMenuItemOptions()) {
+            context.putItems(settings, getMenuItemOptions());
+            removeMenuItemOptions();
+        }
+    }
+
+    private void migrateOptionSets() {
+        if (hasOptionSets()) {
+            context.putCategories(settings, getOptionSets());
+            removeOptionSets();
+        }
+    }
+
+    public boolean containsItem(String theId) {
+        // Items must be moved out of the JSON before itemIdSet exists; prepare() creates it.
+        prepare();
+        return itemIdSet.contains(theId);
+    }
+
+    private void migrateMenuItems() {
+        // Runs once: the ids are copied out, the item objects go to the store, and "menu_items" is
+        // removed so the JSON no longer holds them.
+        if (itemIds == null && hasMenuItems()) {
+            JSONArray menuItems = getMenuItemsArray();
+            itemIds = new String[menuItems.length()];
+            itemIdSet = new HashSet<String>();
+            for (int i = 0; i < itemIds.length; i++) {
+                JSONObject menuItem = menuItems.optJSONObject(i);
+                itemIds[i] = menuItem.optString("id");
+                itemIdSet.add(itemIds[i]);
+            }
+
+            context.putMenus(settings, menuItems);
+            json.remove("menu_items");
+        }
+    }
+
+    public void prepare() {
+        // Options and option sets are moved into the store before the items that refer to them.
+        migrateMenuItemOptions();
+        migrateOptionSets();
+        migrateMenuItems();
+    }
+
+    public MenuItem3[] getItems() {
+        prepare();
+        return AppUtils.mapArray(itemIds, new AppUtils.Mapper<String, MenuItem3>() {
+            @Override
+            public MenuItem3 map(String obj) {
+                return context.getMenu(settings, obj);
+            }
+        }, MenuItem3.class);
+    }
+
+    public MenuItem3 getItem(int position) {
+        prepare();
+        return context.getMenu(settings, itemIds[position]);
+    }
+
+    public int getPosition() {
+        return json.optInt("position");
+    }
+}
