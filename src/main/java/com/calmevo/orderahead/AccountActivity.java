@@ -24,7 +24,7 @@ import android.widget.Toast;
 import butterknife.Bind;
 import butterknife.ButterKnife;
 
-import com.e.a.m;
+import com.segment.analytics.Properties;
 import com.calmevo.orderahead.activitywrappers.OrderAheadActivity;
 import com.calmevo.orderahead.app.ActionBarTint;
 import com.calmevo.orderahead.app.ActivityNavigator;
@@ -46,7 +46,7 @@ import org.json.JSONObject;
 public class AccountActivity extends OrderAheadActivity {
     private AccountManager accountManager;
     private ProgressDialog progressDialog;
-    private m pendingProperties;
+    private Properties pendingProperties;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -231,7 +231,7 @@ public class AccountActivity extends OrderAheadActivity {
     private void trackChangeAttempt(String property) {
         // A fresh property set per attempt, e.g. {"account_phone": 1}, reused by finishTracking so
         // the success event names the same property.
-        pendingProperties = new m().a(property, 1);
+        pendingProperties = new Properties().putValue(property, 1);
         AppEventTracker.trackEvent("account_change_attempt", pendingProperties);
     }
 
@@ -550,9 +550,9 @@ public class AccountActivity extends OrderAheadActivity {
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // The "on" property is only added when the switch is turned on; turning it off
                 // sends an event with no properties.
-                m properties = new m();
+                Properties properties = new Properties();
                 if (isChecked) {
-                    properties.a("on", 1);
+                    properties.putValue("on", 1);
                 }
 
                 String event;

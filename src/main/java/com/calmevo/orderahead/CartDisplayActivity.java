@@ -104,11 +104,11 @@ public abstract class CartDisplayActivity extends DeliverySearchActivity {
 				// screen. Each adapter belongs to one activity.
 				int layout = CartDisplayActivity.this instanceof CheckoutActivity ? R.layout.checkout_order_item : R.layout.cart_order_item;
 				convertView = LayoutInflater.from(context).inflate(layout, parent, false);
-				viewHolder = new ViewRenderer.BagItemHolder(convertView, cart.getRenderOptions());
+				viewHolder = new ViewRenderer.BagItemHolder(convertView, cart.isEnabled());
 				convertView.setTag(viewHolder);
 			}
 			CartItem item = getItemAt(position);
-			ViewRenderer.bindBagItem(viewHolder, item, cart.getStore().showsPrices(), true, true);
+			ViewRenderer.bindBagItem(viewHolder, item, cart.getStore().isNotPaymentTypeTwo(), true, true);
 			return convertView;
 		}
 	}

@@ -33,11 +33,11 @@ import com.calmevo.orderahead.app.ActionBarTint;
 import com.calmevo.orderahead.app.AppEventTracker;
 import com.calmevo.orderahead.app.AppServices;
 import com.calmevo.orderahead.app.ViewRenderer;
-import com.calmevo.orderahead.app.ItemListException;
-import com.calmevo.orderahead.app.BagHolder;
-import com.calmevo.orderahead.app.ItemHolder;
-import com.calmevo.orderahead.app.OrderHolder3;
-import com.calmevo.orderahead.app.UserHolder2;
+import com.calmevo.orderahead.app.ErrorTypes.ItemListException;
+import com.calmevo.orderahead.app.ArgumentHolders.BagHolder;
+import com.calmevo.orderahead.app.ArgumentHolders.ItemHolder;
+import com.calmevo.orderahead.app.ArgumentHolders.OrderHolder3;
+import com.calmevo.orderahead.app.ArgumentHolders.UserHolder2;
 import com.calmevo.orderahead.json.JsonObjectWrapper;
 import com.calmevo.orderahead.lib.AppUtils;
 import com.calmevo.orderahead.lib.DateTimeUtils;
@@ -76,7 +76,7 @@ public class CheckoutActivity extends CartDisplayActivity {
         @Override
         public void onDone(Menu2 pricing) {
             if(!CheckoutActivity.this.cart.canCheckout()) {
-                CheckoutActivity.this.onCheckoutUnavailable();
+                CheckoutActivity.this.applyInitialAddress();
             }
 
             CheckoutActivity.this.populateOrderList();
@@ -85,7 +85,7 @@ public class CheckoutActivity extends CartDisplayActivity {
     private FailCallback<Exception> cartErrorCallback = new FailCallback<Exception>() {
         @Override
         public void onFail(Exception error) {
-            CheckoutActivity.this.showError(1);
+            CheckoutActivity.this.setDisplayState(1);
         }
     };
     private View.OnClickListener checkoutClickListener = new View.OnClickListener() {
@@ -121,7 +121,7 @@ public class CheckoutActivity extends CartDisplayActivity {
     private AlwaysCallback<Order, JsonObjectWrapper> checkoutSuccessCallback = new AlwaysCallback<Order, JsonObjectWrapper>() {
         @Override
         public void onAlways(Promise.State state, Order order, JsonObjectWrapper response) {
-            CheckoutActivity.this.dismissProgressDialog();
+            CheckoutActivity.this.dismissProgress();
         }
     };
     private DoneCallback<Order> orderPlacedCallback = new DoneCallback<Order>() {
@@ -132,16 +132,16 @@ public class CheckoutActivity extends CartDisplayActivity {
             // A notification time of -2 means no reminder was chosen; updateReminderRow shows the
             // "set reminder time" text for that value. No alarm is scheduled for it or when
             // reminders are off.
-            if(CheckoutActivity.this.cart.getNotificationTime() != -2 && CheckoutActivity.this.cart.isReminderEnabled()) {
+            if(CheckoutActivity.this.cart.getNotificationTime() != -2 && CheckoutActivity.this.cart.isEnabled()) {
                 AppUtils.debugLog(this, "Sending reminder notification for " + (CheckoutActivity.this.cart.getWaitMinutes() - CheckoutActivity.this.cart.getNotificationTime()) + " minutes from now.");
-                AppEventTracker.trackEvent("reminder_notification_scheduled", (new Properties()).putValue("order_id", order.getOrderId()).putValue("time_before_pickup", Integer.valueOf(CheckoutActivity.this.cart.getNotificationTime())));
+                AppEventTracker.trackEvent("reminder_notification_scheduled", (new Properties()).putValue("order_id", order.getId()).putValue("time_before_pickup", Integer.valueOf(CheckoutActivity.this.cart.getNotificationTime())));
                 Intent reminderIntent = new Intent(CheckoutActivity.this, OrderNotificationReceiver.class);
                 reminderIntent.putExtra("com.calmevo.orderahead.PASTORDER_SELECTION", order);
                 // The alarm fires at the wait time minus the lead time. For example, a 30-minute
                 // wait with a 10-minute reminder schedules it 20 minutes from now. The 12 becomes
                 // the prefix of the request code, and the suffix comes from the order id, so each
                 // order gets its own pending intent.
-                CheckoutActivity.this.scheduleReminder(reminderIntent, CheckoutActivity.this.cart.getWaitMinutes() - CheckoutActivity.this.cart.getNotificationTime(), 12, AppUtils.parseCheckCode(order.getOrderId()));
+                CheckoutActivity.this.scheduleReminder(reminderIntent, CheckoutActivity.this.cart.getWaitMinutes() - CheckoutActivity.this.cart.getNotificationTime(), 12, AppUtils.parseCheckCode(order.getId()));
             }
 
             // The session's order callback is cleared before this activity finishes, so it does
@@ -172,7 +172,7 @@ public class CheckoutActivity extends CartDisplayActivity {
             // caught. errorCode stays null when the lookup fails before the assignment, and
             // buildFailureMessage then leaves the error code out of the tracked properties.
             try {
-                errorCode = response.getObject("errors").getArray("oa_errors").getObjectAt(0).getInt("code");
+                errorCode = response.getObject("errors").getArray("oa_errors").getJsonObject(0).getInt("code");
                 // Code 1001 is handled as a placed order carried in the response
                 if(errorCode.intValue() == 1001) {
                     CheckoutActivity.this.orderPlacedCallback.onDone(new Order(response.getObject("order")));
@@ -301,7 +301,7 @@ public class CheckoutActivity extends CartDisplayActivity {
         // resolves, and refreshDisplay only redraws in state 2.
         this.setDisplayState(0);
         if(pastOrder != null) {
-            this.cart.loadFromPastOrder(pastOrder, new ResultCallback<Order>() {
+            this.cart.addItem(pastOrder, new ResultCallback<Order>() {
                 @Override
                 public void onResult(boolean success, Order order) {
                     if(success) {
@@ -309,7 +309,7 @@ public class CheckoutActivity extends CartDisplayActivity {
                         // The price-change toast compares against the cart total computed after
                         // the load, so it appears whenever the reorder costs a different amount
                         // than before.
-                        if(CheckoutActivity.this.cart.isPastOrderApplicable()) {
+                        if(CheckoutActivity.this.cart.isDeliveryOrder()) {
                             CheckoutActivity.this.applyPastOrder(pastOrder);
                         }
 
@@ -322,7 +322,7 @@ public class CheckoutActivity extends CartDisplayActivity {
             });
             // The tracked price converts the order total from cents to dollars; a total of 1250 is
             // reported as 12.5.
-            AppEventTracker.trackEvent("created_bag_from_past_order", (new Properties()).putValue("price", Double.valueOf(pastOrder.getTotal() / 100.0D)).putValue("past_order", pastOrder.getOrderId()).putValue("store_id", pastOrder.getStoreId()).putValue("store", pastOrder.getStoreName()));
+            AppEventTracker.trackEvent("created_bag_from_past_order", (new Properties()).putValue("price", Double.valueOf(pastOrder.getTotal() / 100.0D)).putValue("past_order", pastOrder.getId()).putValue("store_id", pastOrder.getStoreId()).putValue("store", pastOrder.getStoreName()));
         } else {
             if(!ActionBarTint.hasCartItems()) {
                 this.finish();
@@ -332,9 +332,9 @@ public class CheckoutActivity extends CartDisplayActivity {
             // A group participant who has not finished yet is marked as submitted on entry. If
             // that fails, the group is cleared and the screen closes once the user acknowledges
             // the dialog.
-            if(this.cart.getGroupRole() == Bag.OrderType.GROUP_PARTICIPANT && !this.cart.isParticipantDone()) {
+            if(this.cart.getGroupRole() == Bag.OrderType.GROUP_PARTICIPANT && !this.cart.isGroupLocked()) {
                 this.progressDialog = ProgressDialog.show(this, this.getString(R.string.checkout_group_dialog_title), this.getString(R.string.checkout_group_dialog_progress));
-                this.cart.setGroupItemsSubmitted(true).always(new AlwaysCallback<BagGroup, Exception>() {
+                this.cart.setGroupEditable(true).always(new AlwaysCallback<BagGroup, Exception>() {
                     @Override
                     public void onAlways(Promise.State state, BagGroup group, Exception error) {
                         // The field is nulled only when the dialog was actually dismissed.
@@ -348,7 +348,7 @@ public class CheckoutActivity extends CartDisplayActivity {
                         (new android.app.AlertDialog.Builder(CheckoutActivity.this)).setTitle(R.string.checkout_group_dialog_title).setMessage(R.string.checkout_group_done_error).setPositiveButton(R.string.okay, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                AppServices.getDataStore().clearGroup(true);
+                                AppServices.getDataStore().closeBag(true);
                                 CheckoutActivity.this.finish();
                             }
                         }).show();
@@ -376,7 +376,7 @@ public class CheckoutActivity extends CartDisplayActivity {
     public void applyPastOrder(Order order) {
         // A result of -1 means nothing was merged, so the cart views are refreshed only when the
         // merge changed something.
-        if(this.cart.mergePastOrder(order, AppServices.getSession()) != -1) {
+        if(this.cart.selectOrderAddress(order, AppServices.getSession()) != -1) {
             this.onCartUpdated();
         }
 
@@ -424,8 +424,8 @@ public class CheckoutActivity extends CartDisplayActivity {
      */
     private void updateCheckoutMessage() {
         Menu2 pricing = this.cart.getPricing();
-        if(pricing.isPreorder()) {
-            String preorderTime = pricing.getPreorderTime();
+        if(pricing.isOpenLater()) {
+            String preorderTime = pricing.getSettings();
             if(preorderTime.length() > 0) {
                 this.setHeaderText(R.id.custom_checkout_message, AppUtils.formatResource(R.string.checkout_preorder_message, new Object[]{this.cart.getFulfillment().label, preorderTime}));
             }
@@ -435,7 +435,7 @@ public class CheckoutActivity extends CartDisplayActivity {
             int prepMinutes = this.cart.getStore().getRemoteDriverPickupPrepDuration();
             // The message pairs the prep minutes with a pluralized unit, for example "45 minutes".
             this.setHeaderText(R.id.custom_notification_message, String.format(this.getString(R.string.checkout_delivery_busy_message), new Object[]{Integer.valueOf(prepMinutes), AppUtils.pluralize(prepMinutes, this.getString(R.string.minute))}));
-        } else if(this.cart.isLargeOrder()) {
+        } else if(this.cart.hasCapacity()) {
             this.setHeaderText(R.id.custom_notification_message, this.getString(R.string.checkout_large_order_warning));
         } else if(this.cart.getStore().isBusyNow()) {
             this.setHeaderText(R.id.custom_notification_message, this.getString(R.string.busy_message));
@@ -446,7 +446,7 @@ public class CheckoutActivity extends CartDisplayActivity {
     private void bindGroupHeader(View header) {
         if(AppServices.getDataStore().getGroupRole() == Bag.OrderType.GROUP_PARTICIPANT && header != null) {
             TextView primaryText = (TextView) ButterKnife.findById(header, R.id.primary_text);
-            if(AppServices.getDataStore().isParticipantDone()) {
+            if(AppServices.getDataStore().isGroupLocked()) {
                 ViewUtils.setImageResById(header, R.id.success_icon, R.drawable.ic_checkmark_success);
                 primaryText.setText(R.string.checkout_group_items_successfully_added);
                 primaryText.setTextColor(ContextCompat.getColor(this, R.color.button_green_fill));
@@ -471,7 +471,7 @@ public class CheckoutActivity extends CartDisplayActivity {
         ((View) ButterKnife.findById(header, R.id.front_container)).setMinimumHeight((int) this.getResources().getDimension(R.dimen.oa_featured_full_height));
         // The distance label appears only when the session has a last known location to measure
         // from.
-        if(AppServices.getSession().getLastLocation() != null) {
+        if(AppServices.getSession().getLocation() != null) {
             ViewUtils.setTextByIdOptional(header, R.id.secondary_side_text, AppUtils.format2("%s mi", new Object[]{Double.valueOf(store.getDistanceFrom(AppServices.getSession()))}));
         }
 
@@ -575,7 +575,7 @@ public class CheckoutActivity extends CartDisplayActivity {
 
     private void updatePaymentCard() {
         if(this.cart.hasTipOption()) {
-            ViewRenderer.bindPaymentCard(this.findViewById(R.id.shared_payment_card_item), AppServices.getSession().getDefaultCard());
+            ViewRenderer.bindPaymentCard(this.findViewById(R.id.shared_payment_card_item), AppServices.getSession().getCurrentCard());
         }
 
     }
@@ -595,21 +595,21 @@ public class CheckoutActivity extends CartDisplayActivity {
     private void updateBottomBar() {
         PersistentBarView bar = (PersistentBarView) this.findViewById(R.id.persistent_bar);
         if(this.cart.getGroupRole() == Bag.OrderType.GROUP_PARTICIPANT) {
-            bar.setActionButton(this.getString(R.string.close), new View.OnClickListener() {
+            bar.showActionButton(this.getString(R.string.close), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Toast.makeText(CheckoutActivity.this.getApplicationContext(), String.format(CheckoutActivity.this.getString(R.string.checkout_participant_success), new Object[]{CheckoutActivity.this.cart.getParticipantName()}), 0).show();
+                    Toast.makeText(CheckoutActivity.this.getApplicationContext(), String.format(CheckoutActivity.this.getString(R.string.checkout_participant_success), new Object[]{CheckoutActivity.this.cart.getUserName()}), 0).show();
                     CheckoutActivity.this.setResult(2);
                     CheckoutActivity.this.finish();
                 }
             });
         } else if(this.cart.getPricing().getStatus() == Menu2.OrderStatus.CLOSED) {
             bar.setBottomText(AppUtils.formatResource(R.string.closed_message, new Object[]{this.cart.getFulfillment().lowerLabel()}));
-        } else if(this.cart.meetsOrderMinimum() && this.cart.hasValidAddress()) {
+        } else if(this.cart.isPriceAtLimit() && this.cart.isAddressReady()) {
             // The total is appended to the button label only for the store's default payment type,
             // for example "Order Pickup: $12.50 total".
-            bar.showActionButton(AppUtils.format2("%s%s", new Object[]{AppUtils.format2(this.getResources().getString(R.string.checkout_button_order), new Object[]{this.cart.getFulfillment().label}), this.cart.getStore().isDefaultPaymentType() ? ": " + this.cart.getFormattedTotal() + " " + this.getResources().getString(R.string.checkout_button_total) : ""}), this.checkoutClickListener, true);
-        } else if(this.cart.hasValidAddress()) {
+            bar.showActionButton(AppUtils.format2("%s%s", new Object[]{AppUtils.format2(this.getResources().getString(R.string.checkout_button_order), new Object[]{this.cart.getFulfillment().label}), this.cart.getStore().isDefaultPaymentType() ? ": " + this.cart.getPayableText() + " " + this.getResources().getString(R.string.checkout_button_total) : ""}), this.checkoutClickListener, true);
+        } else if(this.cart.isAddressReady()) {
             bar.showActionButton(AppUtils.format2("%s %s minimum", new Object[]{AppUtils.formatDollars(this.cart.getStore().getOrderDollarMinimum(this.cart.getFulfillment())), this.cart.getFulfillment().label.toLowerCase()}), (View.OnClickListener) null, false);
         } else {
             bar.showActionButton(this.getString(R.string.checkout_input_address_warning), (View.OnClickListener) null, false);
@@ -670,7 +670,7 @@ public class CheckoutActivity extends CartDisplayActivity {
                         String itemNames = AppUtils.joinWith(", ", items, new AppUtils.Stringifier<CartItem>() {
                             @Override
                             public String stringify(CartItem item) {
-                                return item.getName();
+                                return item.getMenuItemName();
                             }
                         });
                         DialogUtils.showTwoButtonDialog(CheckoutActivity.this.getSupportFragmentManager(), CheckoutActivity.this.getString(R.string.notice), change.buildItemsMessage(itemNames), new DialogInterface.OnClickListener() {
@@ -705,7 +705,7 @@ public class CheckoutActivity extends CartDisplayActivity {
             @Override
             public void onDone(Menu2 pricing) {
                 if(progressShown) {
-                    CheckoutActivity.this.dismissProgressDialog();
+                    CheckoutActivity.this.dismissProgress();
                 }
 
                 CheckoutActivity.this.handleChangeResult(change, progressShown);
@@ -737,7 +737,7 @@ public class CheckoutActivity extends CartDisplayActivity {
 
             @Override
             public Promise<Bag, ItemListException, Number> applyFulfillmentChange() {
-                return CheckoutActivity.this.cart.checkFulfillmentChange(type);
+                return CheckoutActivity.this.cart.checkFulfillment(type);
             }
 
             @Override
@@ -757,7 +757,7 @@ public class CheckoutActivity extends CartDisplayActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         // Cancelling puts the spinner back on the cart's current fulfillment, so
                         // it does not show the rejected choice.
-                        view.setSelection(CheckoutActivity.this.cart.getFulfillmentIndex());
+                        view.setSelection(CheckoutActivity.this.cart.indexOfFulfillment());
                     }
                 };
             }
@@ -788,12 +788,12 @@ public class CheckoutActivity extends CartDisplayActivity {
 
             @Override
             public Promise<Bag, ItemListException, Number> applyFulfillmentChange() {
-                return CheckoutActivity.this.cart.checkTimingChange(timing);
+                return CheckoutActivity.this.cart.checkTime(timing);
             }
 
             @Override
             public Promise<Menu2, Exception, Number> applyOrderChange() {
-                return CheckoutActivity.this.cart.setTiming(timing);
+                return CheckoutActivity.this.cart.applyTimeSlot(timing);
             }
 
             @Override
@@ -824,12 +824,12 @@ public class CheckoutActivity extends CartDisplayActivity {
             }
         } else {
             this.addNameRow(inflater, listView);
-            if(!AppServices.getSession().isSignedIn()) {
+            if(!AppServices.getSession().isLoggedIn()) {
                 this.addGroupNotifyRow(inflater, listView);
             }
         }
 
-        if(this.cart.isReminderEnabled()) {
+        if(this.cart.isEnabled()) {
             this.addReminderRow(inflater, listView);
         }
 
@@ -840,7 +840,7 @@ public class CheckoutActivity extends CartDisplayActivity {
         row.setPadding((int) this.getResources().getDimension(R.dimen.oa_listview_icon_padding), 0, (int) this.getResources().getDimension(R.dimen.oa_listview_group_side_padding), 0);
         row.setOnDateTimeSelectedListener(new DialogUtils.DateSelectedListener() {
             @Override
-            public void onDateTimeSelected(Calendar calendar, boolean selected) {
+            public void onDateSelected(Calendar calendar, boolean selected) {
                 CheckoutActivity.this.changePrepTime(new OrderTiming(calendar));
             }
         });
@@ -884,31 +884,31 @@ public class CheckoutActivity extends CartDisplayActivity {
         final View row = inflater.inflate(R.layout.item_icon_one_line_text_group, listView, false);
         ViewUtils.setImageResById(row, R.id.image_icon, R.drawable.ic_yourinfo_groupinfo);
         final TextView nameText = (TextView) ButterKnife.findById(row, R.id.primary_text);
-        nameText.setText(this.cart.hasParticipantName() ? this.cart.getParticipantName() : this.getString(R.string.checkout_set_name_text));
+        nameText.setText(this.cart.hasUserName() ? this.cart.getUserName() : this.getString(R.string.checkout_set_name_text));
         row.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Only signed-out participants can edit the name; signed-in users just see a toast
                 // with their current name.
-                if(!AppServices.getSession().isSignedIn()) {
+                if(!AppServices.getSession().isLoggedIn()) {
                     View dialogView = LayoutInflater.from(CheckoutActivity.this).inflate(R.layout.alert_edit_name, (ViewGroup) null, false);
                     final EditText nameEdit = (EditText) ButterKnife.findById(dialogView, R.id.text_edit1);
-                    if(CheckoutActivity.this.cart.hasParticipantName()) {
-                        nameEdit.setText(CheckoutActivity.this.cart.getParticipantName());
+                    if(CheckoutActivity.this.cart.hasUserName()) {
+                        nameEdit.setText(CheckoutActivity.this.cart.getUserName());
                     }
 
                     (new android.app.AlertDialog.Builder(CheckoutActivity.this)).setTitle(R.string.checkout_set_name_title).setView(dialogView).setPositiveButton(R.string.set, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            CheckoutActivity.this.cart.setParticipantName(nameEdit.getText().toString());
-                            nameText.setText(CheckoutActivity.this.cart.getParticipantName());
-                            Toast.makeText(CheckoutActivity.this, String.format(CheckoutActivity.this.getString(R.string.checkout_set_name_toast), new Object[]{CheckoutActivity.this.cart.getParticipantName()}), 0).show();
-                            CheckoutActivity.this.cart.saveParticipantName();
+                            CheckoutActivity.this.cart.setUserName(nameEdit.getText().toString());
+                            nameText.setText(CheckoutActivity.this.cart.getUserName());
+                            Toast.makeText(CheckoutActivity.this, String.format(CheckoutActivity.this.getString(R.string.checkout_set_name_toast), new Object[]{CheckoutActivity.this.cart.getUserName()}), 0).show();
+                            CheckoutActivity.this.cart.save();
                         }
                     }).setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) null).show();
                     AppUtils.focusAndShowKeyboard(nameEdit.getContext(), nameEdit);
                 } else {
-                    Toast.makeText(CheckoutActivity.this, String.format(CheckoutActivity.this.getString(R.string.checkout_name_press_toast), new Object[]{CheckoutActivity.this.cart.getParticipantName()}), 0).show();
+                    Toast.makeText(CheckoutActivity.this, String.format(CheckoutActivity.this.getString(R.string.checkout_name_press_toast), new Object[]{CheckoutActivity.this.cart.getUserName()}), 0).show();
                 }
 
             }
@@ -939,7 +939,7 @@ public class CheckoutActivity extends CartDisplayActivity {
         View row = inflater.inflate(R.layout.custom_prep_type_spinner, listView, false);
         Spinner spinner = (Spinner) ButterKnife.findById(row, R.id.prep_type_spinner);
         spinner.setAdapter(new CheckoutActivity.PrepTypeAdapter(this.cart.getStore()));
-        spinner.setSelection(this.cart.getFulfillmentIndex());
+        spinner.setSelection(this.cart.indexOfFulfillment());
         // With a single preparation type, or for a group participant, touches are consumed so the
         // spinner never opens. On finger lift (action 1, ACTION_UP), a toast explains why.
         if(this.cart.getStore().getPreparationTypes().length == 1) {
@@ -974,9 +974,9 @@ public class CheckoutActivity extends CartDisplayActivity {
     }
 
     @Override
-    public void openDeliverySearch() {
-        AppEventTracker.trackEvent("delivery_search_viewed", (new Properties()).putValue(this.getScreenKey(), Integer.valueOf(1)));
-        super.openDeliverySearch();
+    public void showAddressSearch() {
+        AppEventTracker.trackEvent("delivery_search_viewed", (new Properties()).putValue(this.getAnalyticsSource(), Integer.valueOf(1)));
+        super.showAddressSearch();
     }
 
     @Override
@@ -1000,7 +1000,7 @@ public class CheckoutActivity extends CartDisplayActivity {
     }
 
     private void updateReminderRow() {
-        if(this.cart.isReminderEnabled()) {
+        if(this.cart.isEnabled()) {
             TextView reminderText = (TextView) this.findViewById(R.id.notification_row).findViewById(R.id.primary_text);
             // -2 marks an unset reminder time; see the same check in orderPlacedCallback.
             if(this.cart.getNotificationTime() == -2) {
@@ -1026,7 +1026,7 @@ public class CheckoutActivity extends CartDisplayActivity {
 
             // Reopening the menu clears the group's submitted flag, so a participant has to check
             // out again after editing.
-            this.cart.setGroupItemsSubmitted(false);
+            this.cart.setGroupEditable(false);
             this.openMenu();
             handled = true;
             break;
@@ -1077,7 +1077,7 @@ public class CheckoutActivity extends CartDisplayActivity {
         this.cart.getPricing().ready().always(new AlwaysCallback<Menu2, Exception>() {
             @Override
             public void onAlways(Promise.State state, Menu2 pricing, Exception error) {
-                CheckoutActivity.this.cart.onPricingRefreshed();
+                CheckoutActivity.this.cart.refreshOpenState();
                 CheckoutActivity.this.refresh((View) null);
             }
         });
@@ -1124,7 +1124,7 @@ public class CheckoutActivity extends CartDisplayActivity {
     }
 
     @Override
-    public String getScreenKey() {
+    public String getAnalyticsSource() {
         return "from_checkout";
     }
 

@@ -52,7 +52,7 @@ import com.calmevo.orderahead.lib.ResultCallback;
 import com.calmevo.orderahead.lib.AppUtils;
 import com.calmevo.orderahead.lib.ViewUtils;
 import com.calmevo.orderahead.lib.CompositeAdapter;
-import com.tracking.analytics.EventProperties;
+import com.segment.analytics.Properties;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -118,7 +118,7 @@ public class CreditActivity extends OrderAheadActivity
     };
 
     /**
-     * Email invite; getReferralText is called with a different numeric argument for each channel
+     * Email invite; getReferralLink is called with a different numeric argument for each channel
      * (15 here, 14 for SMS, 13 for the share sheet).
      */
     private View.OnClickListener inviteEmailListener = new View.OnClickListener()
@@ -127,7 +127,7 @@ public class CreditActivity extends OrderAheadActivity
         public void onClick(View v) {
             AppEventTracker.trackEvent("invite_friends_email_clicked");
             ActivityNavigator.sendEmail(CreditActivity.this, null,
-                getString(R.string.credit_referral_subject), AppServices.getAccountManager().getReferralText(15));
+                getString(R.string.credit_referral_subject), AppServices.getSession().getReferralLink(15));
         }
     };
 
@@ -139,7 +139,7 @@ public class CreditActivity extends OrderAheadActivity
         @Override
         public void onClick(View v) {
             AppEventTracker.trackEvent("invite_friends_message_clicked");
-            ActivityNavigator.sendSms(CreditActivity.this, "", AppServices.getAccountManager().getReferralText(14));
+            ActivityNavigator.sendSms(CreditActivity.this, "", AppServices.getSession().getReferralLink(14));
         }
     };
 
@@ -152,12 +152,12 @@ public class CreditActivity extends OrderAheadActivity
         public void onClick(View v) {
             AppEventTracker.trackEvent("invite_friends_apps_clicked");
             ActivityNavigator.shareText(CreditActivity.this,
-                getString(R.string.credit_referral_subject), AppServices.getAccountManager().getReferralText(13));
+                getString(R.string.credit_referral_subject), AppServices.getSession().getReferralLink(13));
         }
     };
 
     /**
-     * Completion handler for sendReferrals: dismisses the progress dialog shown by sendInvite,
+     * Completion handler for sendInvitations: dismisses the progress dialog shown by sendInvite,
      * then shows a toast on success or a message dialog on failure, with the failure result cast
      * to String as its body.
      */
@@ -243,7 +243,7 @@ public class CreditActivity extends OrderAheadActivity
         String src = getIntent().getBooleanExtra("com.calmevo.orderahead.FROM_ORDER_ACCOUNT", false) ?
             "account" : "nav";
 
-        AppEventTracker.trackEvent("oa_credit_page_viewed", new EventProperties().put("source", src));
+        AppEventTracker.trackEvent("oa_credit_page_viewed", new Properties().putValue("source", src));
 
 
         // The stored intent is set to null before the contact is loaded, so a later resume does
@@ -345,7 +345,7 @@ public class CreditActivity extends OrderAheadActivity
         // content
         View howThisWorksInfo = inflater.inflate(R.layout.item_left_paragraph, listview, false);
         TextView howThisWorksText = (TextView)howThisWorksInfo.findViewById(R.id.primary_text);
-        howThisWorksText.setText(AppServices.getAccountManager().getCreditExplanation());
+        howThisWorksText.setText(AppServices.getSession().getReferralExplanation());
         listview.addFooterView(howThisWorksInfo, null, false);
 
         //////////////////////
@@ -377,8 +377,8 @@ public class CreditActivity extends OrderAheadActivity
      */
     private void updateCreditDisplay()
     {
-        AccountManager account = AppServices.getAccountManager();
-        ViewUtils.setActivityTextById(this, R.id.credit_amount, AppUtils.formatCurrency(account.getCreditAmount()));
+        AccountManager account = AppServices.getSession();
+        ViewUtils.setActivityTextById(this, R.id.credit_amount, AppUtils.formatDollars(account.getCreditRemaining()));
 
         int numDeliveries = account.getFreeDeliveryCount();
         // The singular string is used only for exactly 1: a count of 1 gives "delivery", while 0
@@ -386,7 +386,7 @@ public class CreditActivity extends OrderAheadActivity
         String countText = getString(numDeliveries != 1 ? R.string.deliveries : R.string.delivery);
         TextView deliveryAvailabilityText = (TextView)findViewById(R.id.free_delivery_message);
 
-        deliveryAvailabilityText.setText(AppUtils.formatString(getString(R.string.credit_delivery_available_message),
+        deliveryAvailabilityText.setText(AppUtils.format2(getString(R.string.credit_delivery_available_message),
             numDeliveries, countText));
 
         // The message is dimmed to half opacity when no free deliveries remain, and shown at full
@@ -400,19 +400,19 @@ public class CreditActivity extends OrderAheadActivity
      */
     private void applyPromo(final String promo)
     {
-        AppEventTracker.trackEvent("add_promo_viewed", new EventProperties().put("promo", promo));
+        AppEventTracker.trackEvent("add_promo_viewed", new Properties().putValue("promo", promo));
         progressDialog = ProgressDialog.show(this,
             getString(R.string.credit_promo_progress_title), getString(R.string.credit_promo_progress));
         // The result object is cast to String in both branches: as the toast text on success and
         // as the error text on failure.
-        AppServices.getAccountManager().applyPromoCode(promo, new ResultCallback()
+        AppServices.getSession().requestCompanyIds(promo, new ResultCallback()
         {
             @Override
             public void onResult(boolean success, Object result)
             {
                 if (success)
                 {
-                    AppEventTracker.trackEvent("add_promo_viewed", new EventProperties().put("promo", promo));
+                    AppEventTracker.trackEvent("add_promo_viewed", new Properties().putValue("promo", promo));
                     onPromoApplied((String)result);
                 }
                 else
@@ -440,7 +440,7 @@ public class CreditActivity extends OrderAheadActivity
     {
         // The refresh callback ignores its success flag, so the display is updated and the toast
         // shown even if the refresh fails.
-        AppServices.getAccountManager().refreshAccount(new ResultCallback()
+        AppServices.getSession().refreshUser(new ResultCallback()
         {
             @Override
             public void onResult(boolean success, Object result) {
@@ -484,7 +484,7 @@ public class CreditActivity extends OrderAheadActivity
             emails = new String[0];
         }
 
-        AppServices.getAccountManager().sendReferrals(mobiles, emails, inviteCallback);
+        AppServices.getSession().sendInvitations(mobiles, emails, inviteCallback);
     }
 
     /**

@@ -26,7 +26,6 @@ import android.widget.Toast;
 import butterknife.Bind;
 import butterknife.ButterKnife;
 
-import com.e.a.m;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -46,9 +45,14 @@ import com.calmevo.orderahead.lib.RequiredFieldsWatcher;
 import com.calmevo.orderahead.lib.ResultCallback;
 import com.calmevo.orderahead.lib.ViewUtils;
 import com.calmevo.orderahead.model.DeliveryAddress;
+import com.segment.analytics.Properties;
 
 import java.util.List;
 
+import org.jdeferred.AlwaysCallback;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
+import org.jdeferred.Promise;
 import org.json.JSONObject;
 
 /**
@@ -79,9 +83,9 @@ public class DeliveryAddressActivity extends OrderAheadActivity {
 
 		// The empty-list check keeps a position extra from indexing into an empty array; the
 		// screen then falls through to the other branches.
-		if (intent.hasExtra("com.calmevo.orderahead.DELIVERY_POSITION") && AppServices.getSession().getDeliveryAddresses().length > 0) {
+		if (intent.hasExtra("com.calmevo.orderahead.DELIVERY_POSITION") && AppServices.getSession().getAddresses().length > 0) {
 			// We're editing the address in the given position - copy it
-			DeliveryAddress[] savedAddresses = AppServices.getSession().getDeliveryAddresses();
+			DeliveryAddress[] savedAddresses = AppServices.getSession().getAddresses();
 			// The requested position is clamped to the last saved index, so a stale or too-large
 			// extra edits the last address instead of throwing. A negative extra is not clamped.
 			addressPosition = Math.min(intent.getIntExtra("com.calmevo.orderahead.DELIVERY_POSITION", 0), savedAddresses.length - 1);
@@ -159,7 +163,7 @@ public class DeliveryAddressActivity extends OrderAheadActivity {
 	private void updateMap() {
 		if (AppUtils.isPlayServicesAvailable()) {
 			SupportMapFragment supportMapFragment = 
-					(SupportMapFragment) getSupportFragmentManager().a(R.id.delivery_map);
+					(SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.delivery_map);
 
 			supportMapFragment.getMapAsync(new OnMapReadyCallback() {
 				@Override
@@ -168,19 +172,19 @@ public class DeliveryAddressActivity extends OrderAheadActivity {
 						// The map UI settings are applied only on the first call. Later calls
 						// (after a new geocode) remove the old marker so only one is ever shown.
 						if (marker == null) {
-							googleMap.b().c(false);
-							googleMap.b().b(false);
-							googleMap.b().a(false);
+							googleMap.getUiSettings().setMapToolbarEnabled(false);
+							googleMap.getUiSettings().setMyLocationButtonEnabled(false);
+							googleMap.getUiSettings().setZoomControlsEnabled(false);
 						} else {
-							marker.a();
+							marker.remove();
 						}
 
 						marker = googleMap.addMarker(new MarkerOptions()
 								.position(new LatLng(address.getLatitude(), address.getLongitude()))
-								.icon(BitmapDescriptorFactory.a(ViewUtils.scaleDrawable(getResources().getDrawable(R.drawable.oa_map_marker_place_orange), 0.9))));
+								.icon(BitmapDescriptorFactory.fromBitmap(ViewUtils.scaleDrawable(getResources().getDrawable(R.drawable.oa_map_marker_place_orange), 0.9))));
 						// Camera and marker share the same coordinates, so the pin is centred at
 						// zoom 14.75.
-						googleMap.a(CameraUpdateFactory.newLatLngZoom(new LatLng(address.getLatitude(), address.getLongitude()), 14.75f));
+						googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(address.getLatitude(), address.getLongitude()), 14.75f));
 
 						// The container is made visible only after a non-null map is ready, so a
 						// failed map never leaves an empty box.
@@ -210,17 +214,17 @@ public class DeliveryAddressActivity extends OrderAheadActivity {
 		loadingDialog = ProgressDialog.show(this, "Importing", "Loading address...");
 
 		GeocoderUtils.geocodeAddress(str)
-				.a(new c.a.a_2<List<Address>, Exception>() {
+				.always(new AlwaysCallback<List<Address>, Exception>() {
 					@Override
-					public void a(
-							c.a.g.a_2 stage,
+					public void onAlways(
+							Promise.State stage,
 							List<Address> result,
 							Exception reason) {
 						dismissDialog();
 					}
 				})
-				.a(new c.a.d_2<List<Address>>() {
-					public void a(List<Address> addressList) {
+				.done(new DoneCallback<List<Address>>() {
+					public void onDone(List<Address> addressList) {
 						if (addressList.size() > 0) {
 							applyGeocodedAddress(addressList.get(0));
 						} else {
@@ -235,7 +239,7 @@ public class DeliveryAddressActivity extends OrderAheadActivity {
 		super.onResume();
 
 		if (isFromCheckout()) {
-			AppEventTracker.trackEvent("delivery_address_viewed", new m().a("from_checkout", 1));
+			AppEventTracker.trackEvent("delivery_address_viewed", new Properties().putValue("from_checkout", 1));
 		} else {
 			AppEventTracker.trackEvent("delivery_address_viewed");
 		}
@@ -248,7 +252,7 @@ public class DeliveryAddressActivity extends OrderAheadActivity {
 	private boolean isDuplicateAddress(DeliveryAddress addressToCheck) {
 		// Fails only when saving to the profile and the delivery area rejects the address
 		return canSaveToProfile() &&
-				!AppServices.getDataStore().getDeliveryArea().contains(addressToCheck);
+				!AppServices.getDataStore().getStore().getActiveDeliveryZone().containsAddress(addressToCheck);
 	}
 
 	/**
@@ -256,7 +260,7 @@ public class DeliveryAddressActivity extends OrderAheadActivity {
 	 * earlier in those fields is replaced.
 	 */
 	private void applyGeocodedAddress(Address addr) {
-		address.fillFrom(addr);
+		address.setFromAddress(addr);
 
 		populateFields();
 		updateMap();
@@ -270,20 +274,20 @@ public class DeliveryAddressActivity extends OrderAheadActivity {
 		((EditText) findViewById(R.id.address_main)).setText(address.getAddress());
 		((EditText) findViewById(R.id.address_city)).setText(address.getCity());
 		((EditText) findViewById(R.id.address_state)).setText(address.getState());
-		((EditText) findViewById(R.id.address_zip)).setText(address.getZip());
+		((EditText) findViewById(R.id.address_zip)).setText(address.getZipCode());
 
 		((EditText) findViewById(R.id.address_instructions)).setText(address.getInstructions());
 		((EditText) findViewById(R.id.address_name)).setText(address.getName());
 	}
 
-	private m buildAnalyticsParams() {
-		return new m()
-				.a("delivery_address", address.getAddress())
-				.a("delivery_city", address.getCity())
-				.a("delivery_state", address.getState())
-				.a("delivery_zipcode", address.getZip())
-				.a("delivery_name", address.getName())
-				.a("delivery_instructions", address.getInstructions());
+	private Properties buildAnalyticsParams() {
+		return new Properties()
+				.putValue("delivery_address", address.getAddress())
+				.putValue("delivery_city", address.getCity())
+				.putValue("delivery_state", address.getState())
+				.putValue("delivery_zipcode", address.getZipCode())
+				.putValue("delivery_name", address.getName())
+				.putValue("delivery_instructions", address.getInstructions());
 	}
 
 	/**
@@ -291,7 +295,7 @@ public class DeliveryAddressActivity extends OrderAheadActivity {
 	 */
 	private boolean canSaveToProfile() {
 		// Only a registered user coming from checkout or the cart
-		return (isFromCheckout() || isFromCart()) && AppServices.getDataStore().getUser().isRegistered();
+		return (isFromCheckout() || isFromCart()) && AppServices.getSession().isLoggedIn();
 	}
 
 	private boolean isDeliveryFlow() {
@@ -396,8 +400,8 @@ public class DeliveryAddressActivity extends OrderAheadActivity {
 
 						AppEventTracker.trackEvent("delivery_remove_attempt");
 
-						address.remove(new ResultCallback() {
-							public void a(boolean result, Object response) {
+						address.deleteAddress(new ResultCallback() {
+							public void onResult(boolean result, Object response) {
 								dismissDialog();
 
 								if (result) {
@@ -410,7 +414,7 @@ public class DeliveryAddressActivity extends OrderAheadActivity {
 									// This removes by the raw intent position, not the clamped
 									// addressPosition used for editing, so the two can differ when
 									// the extra was out of range.
-									AppServices.getSession().removeDeliveryAddress(
+									AppServices.getSession().removeAddress(
 											getIntent().getIntExtra("com.calmevo.orderahead.DELIVERY_POSITION", 0),
 											OrderAheadApp.getInstance().getOrderState());
 									// Result code 4 is returned after every successful remove or
@@ -437,7 +441,7 @@ public class DeliveryAddressActivity extends OrderAheadActivity {
 		address.setAddress(((EditText) findViewById(R.id.address_main)).getText().toString().trim());
 		address.setCity(((EditText) findViewById(R.id.address_city)).getText().toString().trim());
 		address.setState(((EditText) findViewById(R.id.address_state)).getText().toString().trim());
-		address.setZip(((EditText) findViewById(R.id.address_zip)).getText().toString().trim());
+		address.setZipCode(((EditText) findViewById(R.id.address_zip)).getText().toString().trim());
 
 		address.setName(((EditText) findViewById(R.id.address_name)).getText().toString().trim());
 		address.setInstructions(((EditText) findViewById(R.id.address_instructions)).getText().toString().trim());
@@ -452,13 +456,13 @@ public class DeliveryAddressActivity extends OrderAheadActivity {
 					"",
 					getString(R.string.address_save_progress));
 
-			if (address.needsGeocoding()) {
+			if (address.isValid()) {
 				GeocoderUtils.geocodeAddress(address.toString())
-						.a(new c.a.d_2<List<Address>>() {
-							public void a(List<Address> addressList) {
+						.done(new DoneCallback<List<Address>>() {
+							public void onDone(List<Address> addressList) {
 								// Use the first geocoding result if it's usable
-								if (addressList.size() > 0 && DeliveryAddress.isValidGeocode(addressList.get(0))) {
-									address.setLocationFrom(addressList.get(0));
+								if (addressList.size() > 0 && DeliveryAddress.hasThoroughfare(addressList.get(0))) {
+									address.setLocation(addressList.get(0));
 
 									// The area check runs only after geocoding supplies a
 									// location; addresses that skip geocoding get it only in
@@ -474,9 +478,9 @@ public class DeliveryAddressActivity extends OrderAheadActivity {
 								}
 							}
 						})
-						.a(new c.a.e<Exception>() {
+						.fail(new FailCallback<Exception>() {
 							@Override
-							public void a(Exception reason) {
+							public void onFail(Exception reason) {
 								showGeocodeFailure();
 							}
 						});
@@ -506,7 +510,7 @@ public class DeliveryAddressActivity extends OrderAheadActivity {
 	private void submitAddress() {
 		// A local-only address from a delivery flow is stored just in the data store and never
 		// sent to the server.
-		if ((isFromCheckout() || isFromCart()) && address.isLocalOnly()) {
+		if ((isFromCheckout() || isFromCart()) && address.isNew()) {
 			// If one of the calling activities is a delivery flow, we don't submit to the webservice,
 			// but save to the data store
 			if (isDuplicateAddress(address)) {
@@ -519,8 +523,8 @@ public class DeliveryAddressActivity extends OrderAheadActivity {
 				finish();
 			}
 		} else {
-			address.save(new ResultCallback() {
-				public void a(boolean result, Object response) {
+			address.saveAddress(new ResultCallback() {
+				public void onResult(boolean result, Object response) {
 					dismissDialog();
 
 					if (result) {
@@ -541,10 +545,10 @@ public class DeliveryAddressActivity extends OrderAheadActivity {
 						// New addresses are appended; edits replace the slot they were loaded
 						// from.
 						if (!isEditing()) {
-							AppServices.getSession().addDeliveryAddress(responseAddr);
+							AppServices.getSession().addAddress(responseAddr);
 						} else {
 							// User has updated existing address
-							AppServices.getSession().replaceDeliveryAddress(addressPosition, responseAddr);
+							AppServices.getSession().setAddress(addressPosition, responseAddr);
 						}
 
 						setResult(4);
@@ -565,13 +569,13 @@ public class DeliveryAddressActivity extends OrderAheadActivity {
 	 * false through showAddFailure.
 	 */
 	private boolean isValidAddress(DeliveryAddress address) {
-		if (!address.hasValidAddress()) {
+		if (!address.hasAddress()) {
 			return showAddFailure(getString(R.string.address_invalid_address));
-		} else if (!address.hasValidCity()) {
+		} else if (!address.hasCity()) {
 			return showAddFailure(getString(R.string.address_invalid_city));
 		} else if (!address.hasValidState()) {
 			return showAddFailure(getString(R.string.address_invalid_state));
-		} else if (!address.hasValidZip()) {
+		} else if (!address.hasZipCode()) {
 			return showAddFailure(getString(R.string.address_invalid_zip));
 		}
 

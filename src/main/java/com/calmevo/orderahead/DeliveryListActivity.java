@@ -97,10 +97,10 @@ public class DeliveryListActivity extends ListStateActivity
 
 		// Track if the user views their addresses
 		AppEventTracker.trackEvent("delivery_list_viewed",
-				new com.e.a.m().a(fromCheckout ? "from_address" : "from_account", 1));
+				new com.segment.analytics.Properties().putValue(fromCheckout ? "from_address" : "from_account", 1));
 
 		// If the user is logged out when we turn to this screen, finish out immediately
-		if(getViewState() == 2 && addressBook.isLoggedOut())
+		if(getViewState() == 2 && !addressBook.isLoggedIn())
 			finish();
 	}
 
@@ -117,7 +117,7 @@ public class DeliveryListActivity extends ListStateActivity
 		else if((requestCode == 21 || requestCode == 22) && resultCode == 4)
 		{
 			// An address was added or updated, refresh the list
-			if(addressBook.isLoggedOut())
+			if(!addressBook.isLoggedIn())
 				finish();
 			else
 				refreshAdapter();
@@ -146,7 +146,7 @@ public class DeliveryListActivity extends ListStateActivity
 	public void refresh(View v)
 	{
 		setViewState(0);
-		addressBook.loadAddresses(loadListener);
+		addressBook.fetchAddresses(loadListener);
 	}
 
 	private ResultCallback loadListener = new ResultCallback()
@@ -181,12 +181,12 @@ public class DeliveryListActivity extends ListStateActivity
 							{
 								if(fromCheckout)
 								{
-									if(address.isCurrentAddress())
+									if(address.isNew())
 										finish();
 									else
 									{
 										// For delivery, show a toast if the address is too far away
-										if(AppServices.getDataStore().getFulfillment().isDelivery() && !AppServices.getDataStore().getStore().canDeliverTo(address))
+										if(AppServices.getDataStore().getFulfillment().isDeliveryType() && !AppServices.getDataStore().getStore().deliversToAddress(address))
 											Toast.makeText(DeliveryListActivity.this, getString(R.string.address_list_address_too_far), Toast.LENGTH_SHORT).show();
 										else
 										{
@@ -270,7 +270,7 @@ public class DeliveryListActivity extends ListStateActivity
 
 	private boolean showsSelectedAddressRow()
 	{
-		return fromCheckout && AppServices.getDataStore().getDeliveryAddress().isCurrentAddress();
+		return fromCheckout && AppServices.getDataStore().getDeliveryAddress().isNew();
 	}
 
 	/**
@@ -373,7 +373,7 @@ public class DeliveryListActivity extends ListStateActivity
 		{
 			// Rows are identified by the hash of the address key; the null placeholder row uses
 			// -1.
-			return (addresses[position] != null) ? addresses[position].getKey().hashCode() : -1;
+			return (addresses[position] != null) ? addresses[position].getId().hashCode() : -1;
 		}
 
 		private View createAddressRow(int position, View convertView, ViewGroup parent)
@@ -389,12 +389,12 @@ public class DeliveryListActivity extends ListStateActivity
 				holder = (ViewRenderer.DeliveryAddressHolder) convertView.getTag();
 
 			final DeliveryAddress address = getAddress(position);
-			ViewRenderer.bindDeliveryAddress(holder.primary, holder.secondary, holder.icon, address);
+			ViewRenderer.render(holder.primary, holder.secondary, holder.icon, address);
 
 			if(fromCheckout)
 			{
 				final Bag bag = AppServices.getDataStore();
-				if(address != null && bag.getFulfillment().isDelivery())
+				if(address != null && bag.getFulfillment().isDeliveryType())
 					setRowAvailability(convertView, address);
 
 				// Compared by reference, so the checkmark appears only when the cart holds this
@@ -415,7 +415,7 @@ public class DeliveryListActivity extends ListStateActivity
 							intent.putExtra("com.calmevo.orderahead.DELIVERY_CART", true);
 							// The current address is edited as the cart's address via request code
 							// 22 extra; other addresses are identified by their session index.
-							if(address.isCurrentAddress())
+							if(address.isNew())
 								intent.putExtra("com.calmevo.orderahead.REQUEST_CODE", 22);
 							else
 								intent.putExtra("com.calmevo.orderahead.DELIVERY_POSITION", AppServices.getSession().indexOfAddress(address));
@@ -435,7 +435,7 @@ public class DeliveryListActivity extends ListStateActivity
 			{
 				Bag bag = AppServices.getDataStore();
 				// Addresses the store cannot deliver to are dimmed to 40% opacity but still drawn.
-				ViewUtils.setViewAlpha(convertView, bag.getStore().canDeliverTo(address) ? 1.0f : 0.40f);
+				ViewUtils.setViewAlpha(convertView, bag.getStore().deliversToAddress(address) ? 1.0f : 0.40f);
 			}
 		}
 
@@ -474,7 +474,7 @@ public class DeliveryListActivity extends ListStateActivity
 			// gives the "new" title, otherwise saved or recent by that row's flag.
 			int stringId;
 			DeliveryAddress first = getAddress(0);
-			if(first == null || first.isCurrentAddress())
+			if(first == null || first.isNew())
 				stringId = R.string.address_list_new_title;
 			else
 				stringId = first.isSaved() ? R.string.address_list_saved_title : R.string.address_list_recent_title;

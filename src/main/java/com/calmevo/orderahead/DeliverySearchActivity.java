@@ -16,8 +16,14 @@ import com.calmevo.orderahead.lib.GeocoderUtils;
 import com.calmevo.orderahead.model.Bag;
 import com.calmevo.orderahead.model.DeliveryAddress;
 import com.calmevo.orderahead.views.DeliveryAddressDialog;
+import com.segment.analytics.Properties;
 
 import java.util.List;
+
+import org.jdeferred.AlwaysCallback;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
+import org.jdeferred.Promise;
 
 /**
  * Base for cart screens that need a delivery address, resolving one from intent, account, or a
@@ -44,7 +50,7 @@ public abstract class DeliverySearchActivity extends CartStateActivity
 			{
 				// See if we need a new address
 				Bag bag = AppServices.getDataStore();
-				if(!bag.hasDeliveryAddress())
+				if(!bag.hasAddress())
 				{
 					// Check to see if we already have an address passed in by a previous activity before showing the address search dialog
 					DeliveryAddress preselectedAddress = getIntent().getParcelableExtra("com.calmevo.orderahead.STORE_SEARCH_DELIVERY_ADDRESS");
@@ -52,7 +58,7 @@ public abstract class DeliverySearchActivity extends CartStateActivity
 					{
 						// A passed-in address is used only if it has coordinates and the store
 						// delivers there; otherwise the user is asked to search.
-						if(preselectedAddress.hasCoordinates() && bag.getStore().canDeliverTo(preselectedAddress))
+						if(preselectedAddress.hasCoordinates() && bag.getStore().deliversToAddress(preselectedAddress))
 						{
 							bag.setDeliveryAddress(preselectedAddress);
 							showAddressSetToast();
@@ -63,7 +69,7 @@ public abstract class DeliverySearchActivity extends CartStateActivity
 					else
 					{
 						// See if one of the account's addresses can be used
-						int bestWalletIndex = bag.getStore().findAddressIndex(AppServices.getSession(), bag.getFulfillment());
+						int bestWalletIndex = bag.getStore().getZoneIndex(AppServices.getSession(), bag.getFulfillment());
 						// -1 means no account address fits the store and fulfillment.
 						if(bestWalletIndex != -1)
 						{
@@ -146,18 +152,18 @@ public abstract class DeliverySearchActivity extends CartStateActivity
 		@Override
 		public void onQuerySelected(String query)
 		{
-			AppEventTracker.trackEvent("delivery_search_attempt", new com.e.a.m()
-					.a("delivery_address", query)
-					.a(getAnalyticsSource(), 1));
+			AppEventTracker.trackEvent("delivery_search_attempt", new Properties()
+					.putValue("delivery_address", query)
+					.putValue(getAnalyticsSource(), 1));
 			// Kept so the success event can report the same query after the asynchronous geocode
 			// returns.
 			searchQuery = query;
 			progressDialog = ProgressDialog.show(DeliverySearchActivity.this, "", getString(R.string.address_search_progress));
 			DialogUtils.showAtTop(progressDialog);
 			GeocoderUtils.geocodeAddress(query)
-					.a(geocodeDoneCallback)
-					.a(geocodeSuccessCallback)
-					.a(geocodeErrorCallback);
+					.always(geocodeDoneCallback)
+					.done(geocodeSuccessCallback)
+					.fail(geocodeErrorCallback);
 		}
 	};
 
@@ -172,26 +178,26 @@ public abstract class DeliverySearchActivity extends CartStateActivity
 	 * Runs once the geocode finishes either way, so the progress dialog closes on both success and
 	 * error.
 	 */
-	private c.a.a_2<List<Address>, Exception> geocodeDoneCallback = new c.a.a_2<List<Address>, Exception>()
+	private AlwaysCallback<List<Address>, Exception> geocodeDoneCallback = new AlwaysCallback<List<Address>, Exception>()
 	{
 		@Override
-		public void a(c.a.g.a_2 stage, List<Address> result, Exception errorResult)
+		public void onAlways(Promise.State stage, List<Address> result, Exception errorResult)
 		{
 			dismissProgress();
 		}
 	};
 
-	private c.a.d_2<List<Address>> geocodeSuccessCallback = new c.a.d_2<List<Address>>()
+	private DoneCallback<List<Address>> geocodeSuccessCallback = new DoneCallback<List<Address>>()
 	{
 		@Override
-		public void a(List<Address> result)
+		public void onDone(List<Address> result)
 		{
 			// An empty result is treated as "address not found", the same as an error.
 			if(result.size() > 0)
 			{
-				AppEventTracker.trackEvent("delivery_search_success", new com.e.a.m()
-						.a("delivery_address", searchQuery)
-						.a(getAnalyticsSource(), 1));
+				AppEventTracker.trackEvent("delivery_search_success", new Properties()
+						.putValue("delivery_address", searchQuery)
+						.putValue(getAnalyticsSource(), 1));
 				onGeocodeResults(result);
 			}
 			else
@@ -199,10 +205,10 @@ public abstract class DeliverySearchActivity extends CartStateActivity
 		}
 	};
 
-	private c.a.e<Exception> geocodeErrorCallback = new c.a.e<Exception>()
+	private FailCallback<Exception> geocodeErrorCallback = new FailCallback<Exception>()
 	{
 		@Override
-		public void a(Exception error)
+		public void onFail(Exception error)
 		{
 			onGeocodeError();
 		}
@@ -216,7 +222,7 @@ public abstract class DeliverySearchActivity extends CartStateActivity
 	protected void showAddressSetToast()
 	{
 		Toast.makeText(this,
-				AppUtils.formatResource(R.string.delivery_search_address_set, new Object[]{ AppServices.getDataStore().getDeliveryAddress().getFormattedAddress() }),
+				AppUtils.formatResource(R.string.delivery_search_address_set, new Object[]{ AppServices.getDataStore().getDeliveryAddress().toString() }),
 				Toast.LENGTH_SHORT).show();
 	}
 
@@ -228,7 +234,7 @@ public abstract class DeliverySearchActivity extends CartStateActivity
 		DeliveryAddress newAddress = new DeliveryAddress(results.get(0));
 		if(!newAddress.hasCoordinates())
 			showCannotFindDialog();
-		else if(bag.canSetDeliveryAddress(newAddress))
+		else if(bag.isAddressAvailable(newAddress))
 		{
 			bag.setDeliveryAddress(newAddress);
 

@@ -62,11 +62,11 @@ public class FAQActivity extends ListStateActivity
 	public void refresh(View v)
 	{
 		setViewState(0);
-		((com.d.b.b.c_2.a_2.a_3) com.d.b.k.a(this).b(ApiUrls.faqUrl())).a()
-				.a(new com.d.a.b.f<com.google.a.o>()
+		((com.koushikdutta.ion.builder.Builders.Any.B) com.koushikdutta.ion.Ion.with(this).load(ApiUrls.faqUrl())).asJsonObject()
+				.setCallback(new com.koushikdutta.async.future.FutureCallback<com.google.gson.JsonObject>()
 				{
 					@Override
-					public void a(Exception e, com.google.a.o data)
+					public void onCompleted(Exception e, com.google.gson.JsonObject data)
 					{
 						if(ResultChecks.isValidResult(e, data))
 						{

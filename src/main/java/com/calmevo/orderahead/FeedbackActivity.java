@@ -26,10 +26,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import async.promise.CompletionCallback;
-import async.promise.ErrorCallback;
-import async.promise.MenuResultCallback;
-import async.promise.Promise;
+import org.jdeferred.AlwaysCallback;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
+import org.jdeferred.Promise;
 
 import butterknife.ButterKnife;
 
@@ -74,15 +74,15 @@ public class FeedbackActivity extends OrderAheadActivity {
 
         // The loading layout is shown only for an order that is not yet loaded; a loaded order
         // gets its real layout once the callback runs.
-        if(!pastOrder.isLoaded()) {
+        if(!pastOrder.hasBagItems()) {
             setContentView(R.layout.state_loading);
             if(ab != null) ab.setTitle("Feedback");
         }
 
-        pastOrder.fetchDetails()
-                .done(new MenuResultCallback<Order>() {
+        pastOrder.fetch()
+                .done(new DoneCallback<Order>() {
                     @Override
-                    public void onResult(final Order pastOrder) {
+                    public void onDone(final Order pastOrder) {
                         // The callback parameter shadows the field, so the field is named through
                         // FeedbackActivity.this; the survey comes from the order held by the
                         // activity.
@@ -148,11 +148,11 @@ public class FeedbackActivity extends OrderAheadActivity {
         super.onResume();
 
         // Tracking waits for the details, so the event properties are built from the loaded order.
-        pastOrder.fetchDetails().done(new MenuResultCallback<Order>() {
+        pastOrder.fetch().done(new DoneCallback<Order>() {
             @Override
-            public void onResult(Order pastOrder) {
+            public void onDone(Order pastOrder) {
                 AppEventTracker.trackEvent("feedback_viewed", AppEventTracker.buildOrderProps(FeedbackActivity.this.pastOrder)
-                    .put("from_notification", isFromNotification() ? 1 : 0));
+                    .putValue("from_notification", isFromNotification() ? 1 : 0));
             }
         });
     }
@@ -249,16 +249,16 @@ public class FeedbackActivity extends OrderAheadActivity {
             AppEventTracker.trackEvent("feedback_attempt",
                     AppEventTracker.buildOrderProps(pastOrder));
 
-            feedback.submit()
-                .always(new CompletionCallback<Survey, Exception>() {
+            feedback.save()
+                .always(new AlwaysCallback<Survey, Exception>() {
                     @Override
-                    public void onComplete(Promise.Stage state, Survey survey, Exception error) {
+                    public void onAlways(Promise.State state, Survey survey, Exception error) {
                         if(DialogUtils.dismissSafely(progDialog) != null) progDialog = null;
                     }
                 })
-                .done(new MenuResultCallback<Survey>() {
+                .done(new DoneCallback<Survey>() {
                     @Override
-                    public void onResult(Survey survey) {
+                    public void onDone(Survey survey) {
                         AppEventTracker.trackEvent("feedback_success",
                                 AppEventTracker.buildOrderProps(pastOrder));
 
@@ -279,9 +279,9 @@ public class FeedbackActivity extends OrderAheadActivity {
                         activity.finish();
                     }
                 })
-                .fail(new ErrorCallback<Exception>() {
+                .fail(new FailCallback<Exception>() {
                     @Override
-                    public void onError(Exception error) {
+                    public void onFail(Exception error) {
                         // Uses the error's own message when it is non-empty, and otherwise a
                         // generic failure text.
                         String errorMessage = AppUtils.isNotEmpty(error.getMessage())

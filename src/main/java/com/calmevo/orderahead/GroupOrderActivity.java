@@ -31,9 +31,9 @@ import com.calmevo.orderahead.app.ActionBarTint;
 import com.calmevo.orderahead.app.ActivityNavigator;
 import com.calmevo.orderahead.app.ApiUrls;
 import com.calmevo.orderahead.app.AppServices;
-import com.calmevo.orderahead.app.CartEvents.BagGroupHolder;
-import com.calmevo.orderahead.app.CartEvents.BagHolder;
-import com.calmevo.orderahead.app.CartEvents.ItemHolder;
+import com.calmevo.orderahead.app.ArgumentHolders.BagGroupHolder;
+import com.calmevo.orderahead.app.ArgumentHolders.BagHolder;
+import com.calmevo.orderahead.app.ArgumentHolders.ItemHolder;
 import com.calmevo.orderahead.app.ViewRenderer;
 import com.calmevo.orderahead.json.JsonArrayWrapper;
 import com.calmevo.orderahead.json.JsonObjectWrapper;
@@ -81,9 +81,9 @@ public class GroupOrderActivity extends CartStateActivity {
         setContentView(R.layout.state_loading);
         group.getPricing()
             .refresh()
-            .a(new c.a.d_2<com.calmevo.orderahead.model.Menu>() {
+            .done(new org.jdeferred.DoneCallback<com.calmevo.orderahead.model.Menu2>() {
                 @Override
-                public void a(com.calmevo.orderahead.model.Menu _) {
+                public void onDone(com.calmevo.orderahead.model.Menu2 _) {
                     setContentView(R.layout.activity_group_order);
                     final ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
                     viewPager.setAdapter(new GroupOrderPagerAdapter(group));
@@ -94,13 +94,13 @@ public class GroupOrderActivity extends CartStateActivity {
                     tabs.setDistributeEvenly(true);
 
                     final int textColor = ContextCompat.getColor(GroupOrderActivity.this, R.color.font_primary_color);
-                    tabs.setCustomTabColorizer(new SlidingTabLayout.TabColorizer() {
+                    tabs.setCustomTabColorizer(new SlidingTabLayout.TabColorSource() {
                         @Override
                         public int getIndicatorColor(int i) {
                             return textColor;
                         }
                     });
-                    tabs.setCustomTextColorizer(new SlidingTabLayout.TextColorizer() {
+                    tabs.setCustomTextColorizer(new SlidingTabLayout.TabTextColorSource() {
                         @Override
                         public int getTextColor(int i) {
                             return textColor;
@@ -151,7 +151,7 @@ public class GroupOrderActivity extends CartStateActivity {
         }
     }
 
-    @com.f.b.h
+    @com.squareup.otto.Subscribe
     public void cartStatusChange(BagHolder _) {
         supportInvalidateOptionsMenu();
 
@@ -164,7 +164,7 @@ public class GroupOrderActivity extends CartStateActivity {
         }
     }
 
-    @com.f.b.h
+    @com.squareup.otto.Subscribe
     public void cartChange(ItemHolder _) {
         ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
         // Only the cart page is rebuilt here. The persistent bar is refreshed even when that page
@@ -180,7 +180,7 @@ public class GroupOrderActivity extends CartStateActivity {
         refreshPersistentBar();
     }
 
-    @com.f.b.h
+    @com.squareup.otto.Subscribe
     public void groupChange(BagGroupHolder holder) {
         AppUtils.debugLog(this, "GROUPCHANGING");
         ViewPager viewPager = ButterKnife.findById(this, R.id.view_pager);
@@ -225,27 +225,27 @@ public class GroupOrderActivity extends CartStateActivity {
             getString(R.string.group_order_dialog_title),
             getString(R.string.group_order_leave_progress));
 
-        AppServices.getDataStore().leaveGroup(false)
-            .a(new c.a.a_2<BagGroup, Exception>() {
+        AppServices.getDataStore().closeBag(false)
+            .always(new org.jdeferred.AlwaysCallback<BagGroup, Exception>() {
                 @Override
-                public void a(c.a.g.a_2 promiseStage, BagGroup bagGroup, Exception e) {
+                public void onAlways(org.jdeferred.Promise.State promiseStage, BagGroup bagGroup, Exception e) {
                     // The field is cleared only when dismissSafely returns non-null.
                     if (DialogUtils.dismissSafely(progressDialog) != null) {
                         progressDialog = null;
                     }
                 }
             })
-            .a(new c.a.d_2<BagGroup>() {
+            .done(new org.jdeferred.DoneCallback<BagGroup>() {
                 @Override
-                public void a(BagGroup _) {
+                public void onDone(BagGroup _) {
                     GroupOrderActivity.this.finish();
                 }
             })
-            .a(new c.a.e<Exception>() {
+            .fail(new org.jdeferred.FailCallback<Exception>() {
                 @Override
-                public void a(Exception _) {
+                public void onFail(Exception _) {
                     // "Try again" starts the whole flow over with a new progress dialog. "Leave
-                    // anyways" calls leaveGroup(true) and closes without waiting for its result.
+                    // anyways" calls closeBag(true) and closes without waiting for its result.
                     new AlertDialog.Builder(GroupOrderActivity.this)
                         .setTitle(R.string.group_order_dialog_title)
                         .setMessage(R.string.group_order_leave_failure_message)
@@ -259,7 +259,7 @@ public class GroupOrderActivity extends CartStateActivity {
                         .setNeutralButton(R.string.leave_anyways, new Dialog.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface _, int __) {
-                                AppServices.getDataStore().leaveGroup(true);
+                                AppServices.getDataStore().closeBag(true);
                                 GroupOrderActivity.this.finish();
                             }
                         })
@@ -391,13 +391,13 @@ public class GroupOrderActivity extends CartStateActivity {
 
         // prep type
         View prepTypeView = tabView.findViewById(R.id.group_order_prep_type);
-        ViewUtils.setTextByIdOptional(prepTypeView, R.id.primary_text, String.format("Ordering for %s %s", group.getPreparationType().getDisplayName(), group.getReadyTimeLabel()));
+        ViewUtils.setTextByIdOptional(prepTypeView, R.id.primary_text, String.format("Ordering for %s %s", group.getPreparationType().label, group.getReadyTimeLabel()));
         prepTypeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Toast.makeText(
                     GroupOrderActivity.this,
-                    AppUtils.format("The organizer has set this group order to be a %s order %s", new Object[]{group.getPreparationType().getDisplayName(), group.getReadyTimeLabel()}),
+                    AppUtils.format2("The organizer has set this group order to be a %s order %s", new Object[]{group.getPreparationType().label, group.getReadyTimeLabel()}),
                     Toast.LENGTH_SHORT).show();
             }
         });
@@ -428,7 +428,7 @@ public class GroupOrderActivity extends CartStateActivity {
         // Cleared first so that repeated binds do not duplicate participant rows.
         groupContainer.removeAllViews();
 
-        JsonArrayWrapper users = group.getParticipantsJson();
+        JsonArrayWrapper users = group.getBags();
 
         for (int i = 0; i < users.size(); ++i) {
             JsonObjectWrapper user = users.getJsonObject(i);
@@ -597,7 +597,7 @@ public class GroupOrderActivity extends CartStateActivity {
                         .setMessage(
                             String.format(
                                 getString(R.string.group_order_copy_item_message),
-                                item.getName()))
+                                item.getMenuItemName()))
                         .setPositiveButton(R.string.order, new Dialog.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface _, int __) {
@@ -656,13 +656,13 @@ public class GroupOrderActivity extends CartStateActivity {
 
         @Override
         protected void bindHeader(ItemAdapter.HeaderViewHolder holder, int position) {
-            holder.text.setText(AppServices.getSession().getUserName());
+            holder.text.setText(AppServices.getSession().getDisplayName());
         }
 
         @Override
         protected void bindItem(ViewRenderer.ItemViewHolder viewHolder, final int position) {
             final CartItem item = getCartItem(position);
-            ViewRenderer.bindCartItem(viewHolder, item, cart.getStore().showsPrices(), true, true);
+            ViewRenderer.bindCartItem(viewHolder, item, cart.getStore().isNotPaymentTypeTwo(), true, true);
             viewHolder.clickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

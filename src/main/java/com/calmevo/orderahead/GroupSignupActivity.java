@@ -77,7 +77,7 @@ public class GroupSignupActivity extends CartStateActivity {
      * Cart state changes can drop the current group while this screen is open; without a group the
      * form is meaningless, so it closes, otherwise the action bar is restyled.
      */
-    @com.f.b.h
+    @com.squareup.otto.Subscribe
     public void cartStatusChange(ArgumentHolders.BagHolder holder) {
         if ( !ActionBarTint.hasCurrentGroup()) {
             finish();
@@ -100,11 +100,11 @@ public class GroupSignupActivity extends CartStateActivity {
         });
 
         Bag bag = AppServices.getDataStore();
-        if (bag.hasCustomerName()) {
+        if (bag.hasUserName()) {
             // A stored name like "Ann Marie Lee" splits to three parts: first name "Ann", last
             // name "Lee"; middle parts are dropped. Focus then moves to the first field still
             // empty.
-            String[] names = bag.getCustomerName().split("\\s+");
+            String[] names = bag.getUserName().split("\\s+");
             if (names.length == 1) {
                 ViewUtils.setActivityTextById(this, R.id.signup_first_name, names[0]);
                 AppUtils.focusAndShowKeyboard(this, (EditText) findViewById(R.id.signup_last_name));
@@ -140,7 +140,7 @@ public class GroupSignupActivity extends CartStateActivity {
 
     public void signup(View view) {
         final JsonObjectWrapper payload = collectFormData();
-        List<String> errors = session.validateSignup(payload);
+        List<String> errors = session.validateFields(payload);
         // Only the first validation error is shown; the user fixes fields one at a time.
         if (errors.size() > 0) {
             showError(errors.get(0));
@@ -148,9 +148,9 @@ public class GroupSignupActivity extends CartStateActivity {
             AppUtils.showKeyboardThenFocus(this, (EditText) findViewById(R.id.signup_confirm_password), findViewById(R.id.main_view));
             progressDialog = ProgressDialog.show(this, "", getString(R.string.signup_progress));
             AppServices.getSession().signup(payload)
-                .a(new c.a.a_2<AccountManager, Exception>() {
+                .always(new org.jdeferred.AlwaysCallback<AccountManager, Exception>() {
                     @Override
-                    public void a(c.a.g.a_2 _1, AccountManager _2, Exception _3) {
+                    public void onAlways(org.jdeferred.Promise.State _1, AccountManager _2, Exception _3) {
                         // Runs on both success and failure, so the progress dialog is cleared
                         // before either outcome handler runs; the field is reset only when
                         // dismissSafely reports it handled a dialog.
@@ -158,16 +158,16 @@ public class GroupSignupActivity extends CartStateActivity {
                             progressDialog = null;
                         }
                     }
-                }).a(new c.a.d_2<AccountManager>() {
+                }).done(new org.jdeferred.DoneCallback<AccountManager>() {
                     @Override
-                    public void a(AccountManager account) {
+                    public void onDone(AccountManager account) {
                         Toast.makeText(GroupSignupActivity.this, R.string.signup_toast_success, Toast.LENGTH_SHORT).show();
                         finish();
                     }
                 })
-                .a(new c.a.e<Exception>() {
+                .fail(new org.jdeferred.FailCallback<Exception>() {
                     @Override
-                    public void a(Exception error) {
+                    public void onFail(Exception error) {
                         showError(error.getMessage());
                     }
                 });

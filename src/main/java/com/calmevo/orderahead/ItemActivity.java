@@ -32,7 +32,7 @@ import com.calmevo.orderahead.activitywrappers.CartStateActivity;
 import com.calmevo.orderahead.app.ActionBarTint;
 import com.calmevo.orderahead.app.AppEventTracker;
 import com.calmevo.orderahead.app.AppServices;
-import com.calmevo.orderahead.app.CartEvents;
+import com.calmevo.orderahead.app.ArgumentHolders;
 import com.calmevo.orderahead.json.JsonObjectWrapper;
 import com.calmevo.orderahead.lib.AppUtils;
 import com.calmevo.orderahead.lib.CompositeAdapter;
@@ -148,10 +148,10 @@ public class ItemActivity extends CartStateActivity {
 			// group's per-additional price, but only once the group is already satisfied, so any
 			// further pick would cost extra.
 			if(option.getPrice() > 0 && showPrices) {
-				holder.price.setText(AppUtils.format("Add %s", AppUtils.formatDollars(option.getPrice())));
+				holder.price.setText(AppUtils.format2("Add %s", AppUtils.formatDollars(option.getPrice())));
 			} else if(!option.isSelected() && this.optionSet.isSatisfied() && this.optionSet
 					.getPricePerAdditional() > 0 && showPrices) {
-				holder.price.setText(AppUtils.format("Add %s", AppUtils.formatDollars(this.optionSet.getPricePerAdditional())));
+				holder.price.setText(AppUtils.format2("Add %s", AppUtils.formatDollars(this.optionSet.getPricePerAdditional())));
 			} else {
 				holder.price.setText("");
 			}
@@ -231,7 +231,7 @@ public class ItemActivity extends CartStateActivity {
 			markEdited();
 
 			boolean selectedOption = buttonView.isChecked();
-			OptionTag optionTag = (OptionTag)buttonView.getTag();
+			OptionSetAdapter.OptionTag optionTag = (OptionSetAdapter.OptionTag)buttonView.getTag();
 			optionTag.optionSet.selectOption(optionTag.position, selectedOption);
 			// The price label is only refreshed while the store is open.
 			if(AppServices.getDataStore().getPricing().isOpenNow())
@@ -258,17 +258,17 @@ public class ItemActivity extends CartStateActivity {
 			// A copy takes precedence over both adding a new item and editing. The item is rebuilt
 			// from its JSON against the current store and menu.
 			if(intent.hasExtra("com.calmevo.orderahead.ITEM_TO_COPY")) {
-				item = new CartItem(new JsonObjectWrapper(intent.getStringExtra("com.calmevo.orderahead.ITEM_TO_COPY")), AppServices.getDataStore().getStore(), AppServices.getDataStore().getMenu());
+				item = new CartItem(new JsonObjectWrapper(intent.getStringExtra("com.calmevo.orderahead.ITEM_TO_COPY")), AppServices.getDataStore().getStore(), AppServices.getDataStore().getFulfillment());
 			} else if(!isEditing()) {
 				item = new CartItem(AppServices.getDataStore().getPricing().findMenuItem(intent.getStringExtra("com.calmevo.orderahead.ITEM_SELECTION_ID")));
 			} else {
-				item = new CartItem(AppServices.getDataStore().getCartItem(cartIndex));
+				item = new CartItem(AppServices.getDataStore().getItem(cartIndex));
 			}
 
 			// This flag keeps the action button disabled until markEdited clears it. A new item
 			// starts as true, and so does any item while the store is closed.
 			readOnly = !isEditing() || !AppServices.getDataStore().getPricing().isOpenNow();
-			showPrices = AppServices.getDataStore().getPricing().getRepository().showsPrices();
+			showPrices = AppServices.getDataStore().getPricing().getRepository().isNotPaymentTypeTwo();
 
 			ActionBar actionBar = getSupportActionBar();
 			if(actionBar != null) {
@@ -285,18 +285,18 @@ public class ItemActivity extends CartStateActivity {
 	}
 
 	@SuppressWarnings("unused")
-	@com.f.b.h
-	public void cartStatusChange(CartEvents.BagHolder holder) {
+	@com.squareup.otto.Subscribe
+	public void cartStatusChange(ArgumentHolders.BagHolder holder) {
 		ActionBarTint.styleActionBar(this);
 	}
 
 	@Override protected void onResume() {
 		super.onResume();
 		if(isEditing()) {
-			// The props come from a builder whose `a` calls add key/value pairs.
-			AppEventTracker.trackEvent("item_edit_viewed", new com.e.a.m()
-				.a("menu_item_id", item.getMenuItemId())
-				.a("item", item.getName()));
+			// The props come from a builder whose `putValue` calls add key/value pairs.
+			AppEventTracker.trackEvent("item_edit_viewed", new com.segment.analytics.Properties()
+				.putValue("menu_item_id", item.getMenuItemId())
+				.putValue("item", item.getMenuItemName()));
 		}
 	}
 
@@ -337,10 +337,10 @@ public class ItemActivity extends CartStateActivity {
 
 		// Insert a title as the first element of the list
 		View header = inflater.inflate(R.layout.custom_add_item_overview, options, false);
-		ViewUtils.setTextByIdOptional(header, R.id.primary_text, this.item.getName());
+		ViewUtils.setTextByIdOptional(header, R.id.primary_text, this.item.getMenuItemName());
 
 		if(item.hasDescription()) {
-			ViewUtils.setTextByIdOptional(header, R.id.secondary_text, item.getDescription());
+			ViewUtils.setTextByIdOptional(header, R.id.secondary_text, item.getMenuItemDescription());
 		} else {
 			header.findViewById(R.id.secondary_text).setVisibility(View.GONE);
 		}
@@ -355,7 +355,7 @@ public class ItemActivity extends CartStateActivity {
 		options.addFooterView(inflater.inflate(R.layout.custom_add_item_special_instructions, options, false), null, false);
 
 		// add the quantity picker
-		if (AppServices.getDataStore().isQuantityEnabled()) {
+		if (AppServices.getDataStore().isEnabled()) {
 			View quantityHeader = inflater.inflate(R.layout.shared_view_group_header, options, false);
 			ViewUtils.setTextByIdOptional(quantityHeader, R.id.left_aligned_text, this.getString(R.string.quantity));
 			options.addFooterView(quantityHeader);
@@ -416,17 +416,17 @@ public class ItemActivity extends CartStateActivity {
 
 
 		// Build and insert the adapter for the option list
-		SectionAdapter[] optionsAdapters = new SectionAdapter[this.item.getOptionGroupCount()];
+		SectionAdapter[] optionsAdapters = new SectionAdapter[this.item.optionSetCount()];
 		for(int i = 0; i < optionsAdapters.length; i++) {
-			optionsAdapters[i] = new OptionSetAdapter(this, this.item.getOptionGroup(i));
+			optionsAdapters[i] = new OptionSetAdapter(this, this.item.getOption(i));
 		}
 		// The second argument is true only when there is at least one option group.
-		options.setAdapter(new CompositeAdapter(optionsAdapters, (this.item.getOptionGroupCount() != 0)));
+		options.setAdapter(new CompositeAdapter(optionsAdapters, (this.item.optionSetCount() != 0)));
 		options.setOnItemClickListener(this.optionItemClickListener);
 	}
 
 	private boolean canOrder() {
-		return AppServices.getDataStore().isOrderingAvailable();
+		return AppServices.getDataStore().canEditTip();
 	}
 
 	private void updateBottomBar() {
@@ -437,12 +437,12 @@ public class ItemActivity extends CartStateActivity {
 			updateBarLabel();
 		} else if(AppServices.getDataStore().getPricing().getStatus() == Menu2.OrderStatus.CLOSED) {
 			bottomBar.setBottomText(AppUtils.formatResource(R.string.closed_message,
-					AppServices.getDataStore().getPricing().getContext().getDisplayName()));
+					AppServices.getDataStore().getPricing().getContext().label));
 		} else if(AppServices.getDataStore().getPricing().getStatus() == Menu2.OrderStatus.COMING_SOON) {
 			bottomBar.setBottomText(getString(R.string.coming_soon_message));
 		} else {
 			bottomBar.setBottomText(AppUtils.formatResource(R.string.currently_not_accepting_orders_message,
-					AppServices.getDataStore().getPricing().getContext().getDisplayName()));
+					AppServices.getDataStore().getPricing().getContext().label));
 		}
 	}
 
@@ -452,39 +452,39 @@ public class ItemActivity extends CartStateActivity {
 	 * nothing is saved.
 	 */
 	public void addItem(View v) {
-		this.item.setSpecialInstructions(ViewUtils.getTextById(this, R.id.special_instructions_edit_text));
+		this.item.setNotes(ViewUtils.getTextById(this, R.id.special_instructions_edit_text));
 
-		String valid = this.item.validate();
-		// An empty string from validate() means the item is valid.
+		String valid = this.item.getErrorsText();
+		// An empty string from getErrorsText() means the item is valid.
 		if(valid.length() != 0) {
 			showError(valid);
 		} else {
 			Bag bag = AppServices.getDataStore();
-			if (bag.exceedsGroupOrderLimit(cartIndex, item))
+			if (bag.exceedsGroupLimit(cartIndex, item))
 			{
-				showError(AppUtils.formatResource(R.string.item_group_order_limit, new Object[]{AppUtils.formatPrice(bag.getGroupOrder().getSpendLimit())}));
+				showError(AppUtils.formatResource(R.string.item_group_order_limit, new Object[]{AppUtils.formatPrice(bag.getGroup().getOrderLimit())}));
 			}
-			else if(bag.exceedsOrderLimit(cartIndex,item)) {
-                showError(bag.getStore().getName() + " has a " + AppUtils.formatDollars(bag.getStore().getOrderLimit()) + " order limit.");
+			else if(bag.exceedsPriceLimit(cartIndex,item)) {
+                showError(bag.getStore().getDisplayName() + " has a " + AppUtils.formatDollars(bag.getStore().getOrderDollarLimit(bag.getFulfillment())) + " order limit.");
             } else if(bag.exceedsItemLimit(cartIndex,item)) {
-                showError(bag.getStore().getName() + " has a " + bag.getStore().getItemLimit() + " item limit.");
+                showError(bag.getStore().getDisplayName() + " has a " + bag.getStore().getOrderItemLimit(bag.getFulfillment()) + " item limit.");
             } else {
 
 				int additionalOrderTime;
 				if(isEditing()) {
-					additionalOrderTime = bag.getPrepTimeIncreaseForEdit(cartIndex, this.item);
+					additionalOrderTime = bag.getPriceDeltaAt(cartIndex, this.item);
 				} else {
-					additionalOrderTime = bag.getPrepTimeIncreaseForAdd(item);
+					additionalOrderTime = bag.getPriceDelta(item);
 				}
 
 				if(additionalOrderTime > 0){
-					OrderTiming timing = bag.getOrderTiming();
+					OrderTiming timing = bag.getTimeSlot();
 					StoreHours.HoursWindow slot = timing.pickSlot();
 					int serviceTime = DateTimeUtils.minutesOfDay(timing.resolveTime());
 
 					// the added prep time must still fit before the slot closes
 					if((slot == null) || !timing.hasScheduled() && slot.getTimeClose() - (additionalOrderTime + serviceTime) < 0){
-						showError(bag.getStore().getName() + " will not have enough time to prepare an order of this size.");
+						showError(bag.getStore().getDisplayName() + " will not have enough time to prepare an order of this size.");
 						return;
 					}
 				}
@@ -492,7 +492,7 @@ public class ItemActivity extends CartStateActivity {
 				// Captured before the bag changes, so the toast warns only when this change is the
 				// one that raised the prep times.
 				boolean warnPrepTimeUpdated = false;
-				if(!bag.hasIncreasedPrepTimes()) {
+				if(!bag.hasCapacity()) {
 					// prep times were not increased before this change
 					warnPrepTimeUpdated = true;
 				}
@@ -504,15 +504,15 @@ public class ItemActivity extends CartStateActivity {
 					AppEventTracker.trackEvent("item_edited", AppEventTracker.buildAddedItemProps(item, bag));
 					// The last argument is false when the screen was opened from checkout.
 					bag.replaceItem(cartIndex, this.item, !isFromCheckout());
-					message = "Item modified: " + this.item.getName();
+					message = "Item modified: " + this.item.getMenuItemName();
 				} else {
 					AppEventTracker.trackAddedItem(this.item, bag);
-					bag.addItem(this.item);
-					message = "Item added: " + this.item.getName();
+					bag.addCartItem(this.item);
+					message = "Item added: " + this.item.getMenuItemName();
 				}
 
 
-				if(warnPrepTimeUpdated && bag.hasIncreasedPrepTimes()){
+				if(warnPrepTimeUpdated && bag.hasCapacity()){
 					message = String.format("%s. Prep times are increased because of large order size.", message);
 				}
 
@@ -533,7 +533,7 @@ public class ItemActivity extends CartStateActivity {
 		if(canOrder()) {
 			String baseName = getString((isEditing()) ? R.string.edit_item_action : R.string.add_item_action);
 			final PersistentBarView persistentBar = ButterKnife.findById(this, R.id.persistent_bar);
-			persistentBar.updateActionButton(baseName + (showPrices ? ": " + AppUtils.formatDollars(item.getTotalPrice()) : ""),
+			persistentBar.showActionButton(baseName + (showPrices ? ": " + AppUtils.formatDollars(item.getAmount()) : ""),
 					null);
 		}
 	}
@@ -553,14 +553,14 @@ public class ItemActivity extends CartStateActivity {
 		final Bag bag = AppServices.getDataStore();
 		DialogUtils.showConfirm(getSupportFragmentManager(), getString(R.string.remove_title), "Are" +
 				" you" +
-				" sure you want to remove " + item.getName() + "?",
+				" sure you want to remove " + item.getMenuItemName() + "?",
 				new DialogInterface.OnClickListener() {
 					@Override public void onClick(DialogInterface dialog, int which) {
 						// Props are read from the stored cart entry, not from the local edited
 						// copy.
-						AppEventTracker.trackEvent("item_removed", AppEventTracker.buildOrderItemProps(bag.getCartItem(cartIndex)));
-						AppUtils.debugLog(this, "Removing: " + item.getName());
-						Toast.makeText(getApplication(), item.getName() + " removed from cart", Toast.LENGTH_SHORT)
+						AppEventTracker.trackEvent("item_removed", AppEventTracker.buildOrderItemProps(bag.getItem(cartIndex)));
+						AppUtils.debugLog(this, "Removing: " + item.getMenuItemName());
+						Toast.makeText(getApplication(), item.getMenuItemName() + " removed from cart", Toast.LENGTH_SHORT)
 								.show();
 						bag.removeItem(cartIndex, !isFromCheckout());
 						finish();
@@ -590,7 +590,7 @@ public class ItemActivity extends CartStateActivity {
 		this.updateQuantityText();
 
 		if(oldQuantity != quantity) {
-			AppEventTracker.trackEvent("item_quantity_edited", AppEventTracker.buildOrderItemProps(this.item).a("item_quantity", quantity));
+			AppEventTracker.trackEvent("item_quantity_edited", AppEventTracker.buildOrderItemProps(this.item).putValue("item_quantity", quantity));
 			updateStepperButtons(findViewById(R.id.decrement_button), findViewById(R.id.increment_button));
 		}
 
@@ -604,7 +604,7 @@ public class ItemActivity extends CartStateActivity {
 	private int getMaxQuantity() {
 		// The maximum depends on what is already in the bag. An edit excludes the entry being
 		// replaced.
-		return isEditing() ? AppServices.getDataStore().getMaxQuantityForEdit(cartIndex, this.item) : AppServices.getDataStore().getMaxQuantityForAdd
+		return isEditing() ? AppServices.getDataStore().maxQuantityAt(cartIndex, this.item) : AppServices.getDataStore().maxQuantityFor
 				(this.item);
 	}
 

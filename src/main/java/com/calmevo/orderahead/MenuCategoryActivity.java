@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.ab;
+import android.support.v4.view.PagerAdapter;
 import android.support.v7.app.ActionBar;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -28,7 +28,7 @@ import com.calmevo.orderahead.activitywrappers.CartStateActivity;
 import com.calmevo.orderahead.app.ActionBarTint;
 import com.calmevo.orderahead.app.ActivityNavigator;
 import com.calmevo.orderahead.app.AppServices;
-import com.calmevo.orderahead.app.CartStatus;
+import com.calmevo.orderahead.app.ArgumentHolders;
 import com.calmevo.orderahead.lib.AppUtils;
 import com.calmevo.orderahead.views.PersistentBarView;
 import com.calmevo.orderahead.views.SlidingTabLayout;
@@ -67,7 +67,7 @@ public class MenuCategoryActivity extends CartStateActivity {
 
             actionBar.setDisplayShowHomeEnabled(false);
 
-            actionBar.setTitle(menu.getRepository().getName());
+            actionBar.setTitle(menu.getRepository().getDisplayName());
 
             // Zero elevation keeps the action bar from casting a shadow over the sliding tabs
             // directly below it.
@@ -81,7 +81,7 @@ public class MenuCategoryActivity extends CartStateActivity {
         // reads from.
         PersistentBarView view =
                 (PersistentBarView) this.findViewById(R.id.persistent_bar);
-        view.bind(AppServices.getDataStore());
+        view.updateBottomBar(AppServices.getDataStore());
 
         this.setupPager();
     }
@@ -104,12 +104,12 @@ public class MenuCategoryActivity extends CartStateActivity {
         } else if (4 == resultCode &&
                 3 == requestCode) {
 
-            ActivityNavigator.showCart(this);
+            ActivityNavigator.openCart(this);
 
         } else if (20 == resultCode &&
                 1 == requestCode) {
 
-            ActivityNavigator.showCart(this);
+            ActivityNavigator.openCart(this);
 
         } else if (18 == resultCode &&
                 1 == requestCode) {
@@ -145,7 +145,7 @@ public class MenuCategoryActivity extends CartStateActivity {
 
             case R.id.store_group_order:
 
-                ActivityNavigator.showGroupOrder(this);
+                ActivityNavigator.openGroupOrder(this);
 
                 return true;
 
@@ -172,7 +172,7 @@ public class MenuCategoryActivity extends CartStateActivity {
 
         Bag bag = AppServices.getDataStore();
         // Refresh first so the fulfillment comparison below uses current bag state.
-        bag.refresh();
+        bag.refreshOpenState();
 
         // This is a reference comparison, not equals; any new fulfillment object rebuilds the
         // pager even if its contents are equal.
@@ -202,7 +202,7 @@ public class MenuCategoryActivity extends CartStateActivity {
         // An index past the last category, for example 7 when the menu has 5 categories, falls
         // back to page 0 instead of failing.
         pager.setCurrentItem(
-                displayCategory < pager.getAdapter().b()
+                displayCategory < pager.getAdapter().getCount()
                         ? displayCategory
                         : 0
         );
@@ -210,21 +210,21 @@ public class MenuCategoryActivity extends CartStateActivity {
         SlidingTabLayout tabLayout = (SlidingTabLayout) this.findViewById(R.id.sliding_tabs);
 
         // Tabs and tab text both use one fixed color, whatever their position.
-        final int color = android.support.v4.content.b_2.c(this, R.color.font_primary_color);
+        final int color = android.support.v4.content.ContextCompat.getColor(this, R.color.font_primary_color);
         tabLayout.setCustomTabColorizer(
                 new SlidingTabLayout.TabColorSource() {
 
                     @Override
-                    public int getColor(int position) {
+                    public int getIndicatorColor(int position) {
                         return color;
                     }
 
                 });
         tabLayout.setCustomTextColorizer(
-                new SlidingTabLayout.TextColorSource() {
+                new SlidingTabLayout.TabTextColorSource() {
 
                     @Override
-                    public int getColor(int position) {
+                    public int getTextColor(int position) {
                         return color;
                     }
 
@@ -270,8 +270,8 @@ public class MenuCategoryActivity extends CartStateActivity {
      * Runs on every cart status change; losing the store closes the screen, otherwise the options
      * menu and action bar tint are refreshed.
      */
-    @com.f.b.h
-    public void cartStatusChange(CartStatus.BagHolder holder) {
+    @com.squareup.otto.Subscribe
+    public void cartStatusChange(ArgumentHolders.BagHolder holder) {
 
         if (!ActionBarTint.hasStore()) {
 
@@ -283,7 +283,7 @@ public class MenuCategoryActivity extends CartStateActivity {
 
         this.supportInvalidateOptionsMenu();
 
-        ActionBarTint.apply(this);
+        ActionBarTint.styleActionBar(this);
 
     }
 
@@ -307,7 +307,7 @@ public class MenuCategoryActivity extends CartStateActivity {
             this.context = context;
             this.category = category;
 
-            showPrices = AppServices.getDataStore().getStore().isPricingShown();
+            showPrices = AppServices.getDataStore().getStore().isNotPaymentTypeTwo();
 
         }
 
@@ -374,7 +374,7 @@ public class MenuCategoryActivity extends CartStateActivity {
             holder.primaryText.setText(item.getName());
 
             if(showPrices)
-                holder.rightText.setText(item.getPriceText());
+                holder.rightText.setText(item.getFormattedPrice());
             // Visibility is set on every bind, so a recycled row does not keep a description from
             // an earlier item.
             holder.secondaryText.setVisibility(
@@ -406,7 +406,7 @@ public class MenuCategoryActivity extends CartStateActivity {
      * Builds one page per menu category, shows a loading state at once, and swaps in the item list
      * when the category has loaded.
      */
-    public class CategoryPagerAdapter extends ab {
+    public class CategoryPagerAdapter extends PagerAdapter {
 
         private final com.calmevo.orderahead.model.Menu2 menu;
 
@@ -417,14 +417,14 @@ public class MenuCategoryActivity extends CartStateActivity {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
 
-            return this.menu.getCategoryCount();
+            return this.menu.getItemCount();
 
         }
 
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
 
             // Pages are the views themselves, so identity is enough to match a view to its key.
             return object == view;
@@ -432,14 +432,14 @@ public class MenuCategoryActivity extends CartStateActivity {
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
 
-            return this.menu.getCategory(position).getName();
+            return this.menu.getItem(position).getName();
 
         }
 
         @Override
-        public void a(ViewGroup container, int position,
+        public void destroyItem(ViewGroup container, int position,
                            Object object) {
 
             container.removeView((View) object);
@@ -447,7 +447,7 @@ public class MenuCategoryActivity extends CartStateActivity {
         }
 
         @Override
-        public Object a(final ViewGroup container, int position) {
+        public Object instantiateItem(final ViewGroup container, int position) {
 
             final LayoutInflater inflater = MenuCategoryActivity.this.getLayoutInflater();
 
@@ -468,11 +468,11 @@ public class MenuCategoryActivity extends CartStateActivity {
 
             container.addView(page);
 
-            final MenuCategory category = this.menu.getCategory(position);
-            category.load().a(new c.a.d_2<MenuCategory>() {
+            final MenuCategory category = this.menu.getItem(position);
+            category.load().done(new org.jdeferred.DoneCallback<MenuCategory>() {
 
                         @Override
-                        public void a(MenuCategory result) {
+                        public void onDone(MenuCategory result) {
 
                             // Clears the loading view before adding the list.
                             page.removeAllViews();
@@ -515,7 +515,7 @@ public class MenuCategoryActivity extends CartStateActivity {
                             "Item selected: " + category.getItem(position).getName()
                     );
 
-                    ActivityNavigator.showItem(MenuCategoryActivity.this, category.getItem(position));
+                    ActivityNavigator.openItemFromSummary(MenuCategoryActivity.this, category.getItem(position));
 
                 }
 

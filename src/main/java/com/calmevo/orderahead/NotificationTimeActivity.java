@@ -63,7 +63,7 @@ public class NotificationTimeActivity extends OrderAheadActivity {
         this.session = AppServices.getDataStore();
 
         // Capped at 3, so the preset rows are at most 5, 10 and 15 minutes.
-        this.presetCount = Math.min(3, this.session.getPresetCount());
+        this.presetCount = Math.min(3, this.session.getRewardPoints());
 
         ListView list = (ListView) this.findViewById(R.id.shared_view_group);
 
@@ -74,10 +74,10 @@ public class NotificationTimeActivity extends OrderAheadActivity {
         );
 
         String message =
-                this.session.getFulfillment().isDelivery()
+                this.session.getFulfillment().isDeliveryType()
                 ? this.getString(R.string.notification_message_delivery)
                 : this.getString(R.string.notification_message) + " "
-                        + this.session.getFulfillment().getName() + ".";
+                        + this.session.getFulfillment().lowerLabel() + ".";
 
         TextView primaryText = (TextView) footerView.findViewById(R.id.primary_text);
         primaryText.setText(message);
@@ -197,7 +197,7 @@ public class NotificationTimeActivity extends OrderAheadActivity {
         // The picker ranges from 0 to the bag's maximum; 0 shows as the at-pickup text in the
         // custom row.
         picker.setMinValue(0);
-        picker.setMaxValue(this.session.getMaxNotificationTime());
+        picker.setMaxValue(this.session.getWaitMinutes());
         picker.setValue(startValue);
         picker.setWrapSelectorWheel(false);
 

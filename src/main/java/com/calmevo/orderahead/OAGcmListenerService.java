@@ -7,14 +7,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v4.app.an;
-import android.support.v4.app.bd;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
 
 import com.google.android.gms.gcm.GcmListenerService;
 import com.calmevo.orderahead.app.ActivityNavigator;
 import com.calmevo.orderahead.app.AppServices;
 import com.calmevo.orderahead.lib.AppUtils;
-import com.calmevo.orderahead.lib.ImageLoader;
+import com.calmevo.orderahead.lib.ResultChecks;
 import com.calmevo.orderahead.lib.ViewUtils;
 import com.calmevo.orderahead.model.Order;
 
@@ -47,7 +47,7 @@ public class OAGcmListenerService extends GcmListenerService {
 
         // Tip messages always notify; everything else needs setting 3 to be enabled.
         return action.equals("tip") ||
-              AppServices.getSettings().isEnabled(3);
+              AppServices.getSession().isNotificationEnabled(3);
 
     }
 
@@ -70,12 +70,12 @@ public class OAGcmListenerService extends GcmListenerService {
 
 
         final Context context = this;
-        order.fetch().a(new c.a.d_2<Order>() {
+        order.fetch().done(new org.jdeferred.DoneCallback<Order>() {
 
                     @Override
-                    public void a(Order i) {
+                    public void onDone(Order i) {
 
-                        bd stackBuilder = bd.a(context);
+                        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
                         Intent it = new Intent(context, theClass);
 
                         it.putExtra("com.calmevo.orderahead.PASTORDER_SELECTION", order);
@@ -86,12 +86,12 @@ public class OAGcmListenerService extends GcmListenerService {
                         // activity.
                         it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 
-                        stackBuilder.a(it);
-                        PendingIntent resultPendingIntent = stackBuilder.a(
+                        stackBuilder.addNextIntent(it);
+                        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(
                                 0,
                                 PendingIntent.FLAG_UPDATE_CURRENT
                         );
-                        final an.d_2 builder = new an.d_2(context);
+                        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
                         builder.setSmallIcon(R.drawable.ic_launcher)
                                 .setDefaults(Notification.DEFAULT_ALL);
                         builder.setContentTitle(data.getString("title"))
@@ -103,12 +103,12 @@ public class OAGcmListenerService extends GcmListenerService {
 
                         // The notification is posted after the image request, with or without a
                         // bitmap; a failed image only drops the large icon.
-                        ImageLoader.request()
-                                .b(data.getString("image"))
-                                .e().a(new com.d.a.b.f<Bitmap>() {
+                        ResultChecks.createResultSource()
+                                .load(data.getString("image"))
+                                .asBitmap().setCallback(new com.koushikdutta.async.future.FutureCallback<Bitmap>() {
 
                             @Override
-                            public void a(Exception e, Bitmap result) {
+                            public void onCompleted(Exception e, Bitmap result) {
 
                                 if (result != null) {
                                     builder.setLargeIcon(ViewUtils.scaleBitmapForNotification(context, result));
@@ -126,18 +126,18 @@ public class OAGcmListenerService extends GcmListenerService {
 
                 }
 
-        ).a(new c.a.a_2<Order, Exception>() {
+        ).always(new org.jdeferred.AlwaysCallback<Order, Exception>() {
 
                 @Override
-                public void a(c.a.g.a_2 stage, Order p1, Exception p2) {
+                public void onAlways(org.jdeferred.Promise.State stage, Order p1, Exception p2) {
 
                     // After a failed fetch the order is opened directly, but only once the app
                     // reports stopped and a notification state is still stored.
-                    OrderAheadApp.getInstance().getStoppedDeferred().a(new c.a.d_2<OrderAheadApp>() {
+                    OrderAheadApp.getInstance().getStoppedDeferred().done(new org.jdeferred.DoneCallback<OrderAheadApp>() {
                         @Override
-                        public void a(OrderAheadApp i) {
+                        public void onDone(OrderAheadApp i) {
                             if(Order.hasNotificationState()) {
-                                ActivityNavigator.showOrder(OrderAheadApp.currentActivity, order, theClass);
+                                ActivityNavigator.openPastOrderPage(OrderAheadApp.currentActivity, order, theClass);
                             }
                         }
 

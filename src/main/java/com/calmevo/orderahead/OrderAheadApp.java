@@ -24,7 +24,7 @@ import android.support.multidex.MultiDexApplication;
 
 import com.calmevo.orderahead.app.AppEventTracker;
 import com.calmevo.orderahead.app.DeviceId;
-import com.calmevo.orderahead.app.Events;
+import com.calmevo.orderahead.app.ArgumentHolders;
 import com.calmevo.orderahead.lib.DelayedRunnable;
 import com.calmevo.orderahead.lib.ResultCallback;
 import com.calmevo.orderahead.lib.Tickable;
@@ -59,11 +59,11 @@ public class OrderAheadApp extends MultiDexApplication implements Application.Ac
      * Created lazily by getResumeDeferred while no activity is visible. onActivityResumed passes
      * this instance to it and drops it, so the next wait gets a fresh one.
      */
-    private c.a.b_2<OrderAheadApp, Exception, Number> resumeCallback;
-    private c.a.b_2<OrderAheadApp, Exception, Number> stoppedCallback;
+    private org.jdeferred.Deferred<OrderAheadApp, Exception, Number> resumeCallback;
+    private org.jdeferred.Deferred<OrderAheadApp, Exception, Number> stoppedCallback;
 
     private String appVersion;
-    private com.f.b.b_2 bus = new com.f.b.b_2();
+    private com.squareup.otto.Bus bus = new com.squareup.otto.Bus();
 
     private ResultCallback refreshListener = new ResultCallback() {
         @Override
@@ -86,10 +86,10 @@ public class OrderAheadApp extends MultiDexApplication implements Application.Ac
         appContext = getApplicationContext();
         registerActivityLifecycleCallbacks(this);
 
-        // Under instrumentation the bus is rebuilt with com.f.b.i.a before anything else receives
-        // it, and analytics and RegistrationIntentService are skipped.
+        // Under instrumentation the bus is rebuilt with ThreadEnforcer.ANY before anything else
+        // receives it, and analytics and RegistrationIntentService are skipped.
         if(isInstrumentedTest()){
-            bus = new com.f.b.b_2(com.f.b.i.a);
+            bus = new com.squareup.otto.Bus(com.squareup.otto.ThreadEnforcer.ANY);
         } else {
             AppEventTracker.initAnalytics(getInstance());
             Intent intent = new Intent(this, RegistrationIntentService.class);
@@ -99,15 +99,15 @@ public class OrderAheadApp extends MultiDexApplication implements Application.Ac
         loadVersionName();
 
         // The session and order state take the bus only after the test-mode choice above, so they
-        // and the two bus.a calls all use the same instance.
+        // and the two bus.register calls all use the same instance.
         sessionManager = new AccountManager(this);
         sessionManager.setTarget(bus);
         orderState.attachSession(sessionManager);
 
-        orderState.attachBus(bus);
+        orderState.setBus(bus);
 
-        bus.a(orderState);
-        bus.a(this);
+        bus.register(orderState);
+        bus.register(this);
         
         // Starts ticking the session's currentOrders at once, even before any activity is visible;
         // those ticks are skipped until one resumes.
@@ -129,8 +129,8 @@ public class OrderAheadApp extends MultiDexApplication implements Application.Ac
         appContext = base;
     }
 
-    @com.f.b.h
-    public void groupChange(Events.BagGroupHolder event) {
+    @com.squareup.otto.Subscribe
+    public void groupChange(ArgumentHolders.BagGroupHolder event) {
         final Group bagGroup = event.bagGroup;
 
         // Acts only when this bag is in a group and the event carries the very same Group
@@ -139,7 +139,7 @@ public class OrderAheadApp extends MultiDexApplication implements Application.Ac
             // The owner, or a member who still has an item in the group, stays in. Anyone else has
             // been removed, and the else branch's dialog leaves the group rather than resetting
             // the store.
-            if(orderState.isGroupOwner() || bagGroup.hasItem(orderState.getMemberId())){
+            if(orderState.getGroupRole() == Bag.OrderType.GROUP_ORGANIZER || bagGroup.hasItem(sessionManager)){
                 if(bagGroup.hasOrder()){
                     detachService(bagGroup);
                     String message;
@@ -176,9 +176,9 @@ public class OrderAheadApp extends MultiDexApplication implements Application.Ac
     private void showGroupDialog(final String message, final boolean resetStore){
         // Waits on getResumeDeferred, so an event that arrives while the app is in the background
         // shows its dialog on the next activity resume.
-        getResumeDeferred().a(new c.a.d_2<OrderAheadApp>() {
+        getResumeDeferred().done(new org.jdeferred.DoneCallback<OrderAheadApp>() {
             @Override
-            public void a(OrderAheadApp result) {
+            public void onDone(OrderAheadApp result) {
                 Dialog dialog = new AlertDialog.Builder(currentActivity)
                         .setTitle(R.string.group_done_group_title)
                         .setMessage(message)
@@ -200,7 +200,7 @@ public class OrderAheadApp extends MultiDexApplication implements Application.Ac
         });
     }
 
-    public com.f.b.b_2 getBus(){
+    public com.squareup.otto.Bus getBus(){
         return bus;
     }
 
@@ -226,7 +226,7 @@ public class OrderAheadApp extends MultiDexApplication implements Application.Ac
         return (OrderAheadApp) getAppContext();
     }
 
-    public static int getThemeResId(){
+    public static int getAppThemeResId(){
         return android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ?
                 R.style.Theme_OrderAhead_Material : R.style.Theme_OrderAhead;
     }
@@ -239,14 +239,14 @@ public class OrderAheadApp extends MultiDexApplication implements Application.Ac
      * With an activity visible, it returns a new object built from this instance at once.
      * Otherwise every caller shares resumeCallback until the next resume.
      */
-    public c.a.g<OrderAheadApp, Exception, Number> getResumeDeferred() {
-        c.a.g<OrderAheadApp, Exception, Number> promise;
+    public org.jdeferred.Promise<OrderAheadApp, Exception, Number> getResumeDeferred() {
+        org.jdeferred.Promise<OrderAheadApp, Exception, Number> promise;
 
         if(isActivityVisible()){
-            promise = new c.a.a.d_2<OrderAheadApp, Exception, Number>().a(this).a();
+            promise = new org.jdeferred.impl.DeferredObject<OrderAheadApp, Exception, Number>().resolve(this).promise();
         } else {
             if(resumeCallback == null) {
-                resumeCallback = new c.a.a.d_2<OrderAheadApp, Exception, Number>();
+                resumeCallback = new org.jdeferred.impl.DeferredObject<OrderAheadApp, Exception, Number>();
             }
 
             promise = resumeCallback;
@@ -259,9 +259,9 @@ public class OrderAheadApp extends MultiDexApplication implements Application.Ac
      * Shared by all callers until onActivityResumed, after a stop, passes it this instance and
      * clears it.
      */
-    public c.a.g<OrderAheadApp, Exception, Number> getStoppedDeferred() {
+    public org.jdeferred.Promise<OrderAheadApp, Exception, Number> getStoppedDeferred() {
         if(stoppedCallback == null) {
-            stoppedCallback = new c.a.a.d_2<OrderAheadApp, Exception, Number>();
+            stoppedCallback = new org.jdeferred.impl.DeferredObject<OrderAheadApp, Exception, Number>();
         }
 
         return stoppedCallback;
@@ -280,7 +280,7 @@ public class OrderAheadApp extends MultiDexApplication implements Application.Ac
                     // Checked on each run, so a service attached while the app is in the
                     // background does nothing until an activity resumes.
                     if(isActivityVisible()){
-                        service.tick();
+                        service.execute();
                     }
                 }
             };
@@ -323,7 +323,7 @@ public class OrderAheadApp extends MultiDexApplication implements Application.Ac
         // Every dialog queued while in the background runs on this resume, and then the field is
         // cleared.
         if(resumeCallback != null){
-            resumeCallback.a(this);
+            resumeCallback.resolve(this);
             resumeCallback = null;
         }
 
@@ -331,7 +331,7 @@ public class OrderAheadApp extends MultiDexApplication implements Application.Ac
         // background.
         if(wasStopped){
             if(stoppedCallback != null) {
-                stoppedCallback.a(this);
+                stoppedCallback.resolve(this);
                 stoppedCallback = null;
             }
 

@@ -93,7 +93,7 @@ public class OrderInformationActivity extends OrderAheadActivity {
             finish();
         } else {
             super.onCreate(savedInstanceState);
-            AppUtils.buildSupportInfo(this);
+            AppUtils.buildSupportInfo(OrderAheadApp.getInstance());
 
             setupActionBar();
             ActionBar actionBar = getSupportActionBar();
@@ -183,8 +183,8 @@ public class OrderInformationActivity extends OrderAheadActivity {
         // is not for the usual window.
         ViewUtils.setTextByIdOptional(alertView, R.id.alert_order_success_time,
                 (pastOrder.isReadyTimeChanged()) ?
-                pastOrder.getDeliveryWindow().getDateAndTimeText() :
-                pastOrder.getDeliveryWindow().getTimeText());
+                pastOrder.getDeliveryWindow().dateLabel() :
+                pastOrder.getDeliveryWindow().timeLabel());
         ViewUtils.setTextByIdOptional(alertView, R.id.alert_order_success_title, AppUtils.formatResource((pastOrder.isReadyTimeChanged()) ? R.string.order_information_order_success_scheduled_title : R.string.order_information_order_success_title, pastOrder.getPreparationType().label.toUpperCase()));
         // Delivery orders greet the user by first name. Pickup orders show the instructions passed
         // in the intent, which may be absent.
@@ -506,7 +506,7 @@ public class OrderInformationActivity extends OrderAheadActivity {
                                 builder.addPlace(pastOrder.getRunnerLatitude(), pastOrder.getRunnerLongitude(), new MapContainerLayout.MarkerIcon(createInfoWindowBitmap(runnerResId), 0.5f, 1f));
                             }
                         } else {
-                            Location loc = AppServices.getSession().getLastLocation();
+                            Location loc = AppServices.getSession().getLocation();
                             if (loc != null) builder.addPlace(loc.getLatitude(), loc.getLongitude(), MapContainerLayout.userMarkerIcon(OrderInformationActivity.this));
                         }
 
@@ -521,7 +521,7 @@ public class OrderInformationActivity extends OrderAheadActivity {
 
         Order.Status currentStatus = pastOrder.getCurrentStatus();
         ViewUtils.setTextByIdOptional(container, R.id.order_time_title, AppUtils.formatResource(currentStatus.isFinal() ? R.string.order_information_order_status_time : R.string.order_information_order_status_estimated_time, pastOrder.getPreparationType().label.toUpperCase()));
-        ViewUtils.setTextByIdOptional(container, R.id.order_time_text, (pastOrder.isReadyTimeChanged()) ? pastOrder.getEstimatedWindow().getDateAndTimeText() : pastOrder.getEstimatedWindow().getTimeText());
+        ViewUtils.setTextByIdOptional(container, R.id.order_time_text, (pastOrder.isReadyTimeChanged()) ? pastOrder.getEstimatedWindow().dateLabel() : pastOrder.getEstimatedWindow().timeLabel());
         ViewUtils.setTextByIdOptional(container, R.id.order_current_status, currentStatus.getTitle());
         // Before Lollipop the divider view stands in for elevation shadows, so it is shown
         // explicitly.
@@ -642,7 +642,7 @@ public class OrderInformationActivity extends OrderAheadActivity {
             // The date is added on its own line only when the ready time changed. Otherwise an
             // empty string fills the placeholder.
             String readyTimeDate = ((pastOrder.isReadyTimeChanged()) ? AppUtils.format2("\n%s", DateTimeUtils.formatCalendar(pastOrder.getReadyTime(), "MMM d")) : "");
-            ViewUtils.setTextByIdOptional(row, R.id.receipt_ready_time, AppUtils.formatResource(R.string.order_information_ready_time, pastOrder.getPreparationType().label, pastOrder.getDeliveryWindow().getTimeText(), readyTimeDate));
+            ViewUtils.setTextByIdOptional(row, R.id.receipt_ready_time, AppUtils.formatResource(R.string.order_information_ready_time, pastOrder.getPreparationType().label, pastOrder.getDeliveryWindow().timeLabel(), readyTimeDate));
             ViewUtils.setTextByIdOptional(row, R.id.receipt_store_name, pastOrder.getStoreName());
             ViewUtils.setTextByIdOptional(row, R.id.three_point_five_text, AppUtils.formatResource(R.string.order_information_receipt_ordered_at, DateTimeUtils.formatCalendar(pastOrder.getCreatedTime(), "h:mm a 'on' E, MMM d")));
 
@@ -660,14 +660,14 @@ public class OrderInformationActivity extends OrderAheadActivity {
             DeliveryAddress address = pastOrder.getDeliveryAddress();
             View row = inflater.inflate(R.layout.custom_receipt_delivery_address, listView, false);
             ViewUtils.setTextByIdOptional(row, R.id.delivery_time, $(R.string.order_information_receipt_delivery_address));
-            ViewUtils.setTextByIdOptional(row, R.id.address_primary, address.getPrimaryAddress());
-            ViewUtils.setTextByIdOptional(row, R.id.address_secondary, address.getSecondaryAddress());
+            ViewUtils.setTextByIdOptional(row, R.id.address_primary, address.getAddress());
+            ViewUtils.setTextByIdOptional(row, R.id.address_secondary, address.getCityStateZip());
 
             TextView tertiaryView = (TextView) row.findViewById(R.id.address_tertiary);
             // The row is hidden when the third address line is empty. Text is set only when it is
             // non-null.
-            tertiaryView.setVisibility(AppUtils.isNotEmpty(address.getTertiaryAddress()) ? View.VISIBLE : View.GONE);
-            if (address.getTertiaryAddress() != null) tertiaryView.setText(address.getTertiaryAddress());
+            tertiaryView.setVisibility(AppUtils.isNotEmpty(address.getInstructions()) ? View.VISIBLE : View.GONE);
+            if (address.getInstructions() != null) tertiaryView.setText(address.getInstructions());
 
             listView.addHeaderView(row, null, false);
         }
@@ -739,7 +739,7 @@ public class OrderInformationActivity extends OrderAheadActivity {
             addBreakdownRow(R.layout.custom_receipt_order_breakdown, $(R.string.receipt_tax), AppUtils.formatDollars(pastOrder.getSalesTax()));
             addOrderBreakdown();
 
-            if (pastOrder.hasTip()) addBreakdownRow(R.layout.custom_receipt_order_breakdown, $((pastOrder.getPreparationType().isDeliveryType()) ? R.string.driver_tip : R.string.tip), AppUtils.formatDollars(pastOrder.getTip().getAmount()));
+            if (pastOrder.hasTip()) addBreakdownRow(R.layout.custom_receipt_order_breakdown, $((pastOrder.getPreparationType().isDeliveryType()) ? R.string.driver_tip : R.string.tip), AppUtils.formatDollars(pastOrder.getTip().getTotalAmount()));
 
             int userCredit = pastOrder.getTowardsUserCredit();
             // Credit appears as a deduction, and only when positive.

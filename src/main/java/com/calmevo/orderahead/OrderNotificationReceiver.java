@@ -13,8 +13,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.support.v4.app.an;
-import android.support.v4.app.bd;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
 
 import com.calmevo.orderahead.app.AppEventTracker;
 import com.calmevo.orderahead.lib.AppUtils;
@@ -48,23 +48,23 @@ public class OrderNotificationReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, Intent intent) {
         final Order order = intent.getParcelableExtra("com.calmevo.orderahead.PASTORDER_SELECTION");
-        AppEventTracker.trackEvent("reminder_notification_created", new com.e.a.m().a("past_order", order.getOrderId()));
+        AppEventTracker.trackEvent("reminder_notification_created", new com.segment.analytics.Properties().putValue("past_order", order.getId()));
 
-        bd stackBuilder = bd.a(context);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         // The store list is added first, so pressing back from the order details lands on it.
-        stackBuilder.a(new Intent(context, StoreListActivity.class));
+        stackBuilder.addNextIntent(new Intent(context, StoreListActivity.class));
 
         Intent resultIntent = new Intent(context, OrderInformationActivity.class);
         resultIntent.putExtra("com.calmevo.orderahead.PASTORDER_SELECTION", order);
         resultIntent.putExtra("com.calmevo.orderahead.FROM_REMINDER_NOTIFICATION", true);
-        stackBuilder.a(resultIntent);
+        stackBuilder.addNextIntent(resultIntent);
 
         // Derived from the order id with a leading 15. Because of FLAG_UPDATE_CURRENT, a later
         // reminder with the same code replaces the extras of the existing PendingIntent.
-        int requestCode = AppUtils.concatInts(15, AppUtils.parseCheckCode(order.getOrderId()));
-        final PendingIntent resultPendingIntent = stackBuilder.a(requestCode, PendingIntent.FLAG_UPDATE_CURRENT);
+        int requestCode = AppUtils.concatInts(15, AppUtils.parseCheckCode(order.getId()));
+        final PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(requestCode, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        final an.d_2 builder = new an.d_2(context)
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setDefaults(Notification.DEFAULT_ALL)
                 .setContentTitle(String.format(context.getString(R.string.notification_order_title), order.getStoreName()))
@@ -73,18 +73,18 @@ public class OrderNotificationReceiver extends BroadcastReceiver {
                 .setAutoCancel(true);
 
 
-        com.d.b.k.a(context).b(order.getImageUrl()).e().a(new com.d.a.b.f<Bitmap>() {
+        com.koushikdutta.ion.Ion.with(context).load(order.getStoreLogoUrl()).asBitmap().setCallback(new com.koushikdutta.async.future.FutureCallback<Bitmap>() {
             @Override
-            public void a(Exception e, Bitmap bitmap) {
+            public void onCompleted(Exception e, Bitmap bitmap) {
                 // The large icon is set only when there is no error and a bitmap arrived. The
                 // scheduling below runs either way inside this callback, so posting waits for it.
                 if(e == null & bitmap != null)
                     builder.setLargeIcon(ViewUtils.scaleBitmapForNotification(context, bitmap));
 
-                UpdatingNotificationReceiver.schedule(context, 12, "ORDER", AppUtils.parseCheckCode(order.getOrderId()),
+                UpdatingNotificationReceiver.schedule(context, 12, "ORDER", AppUtils.parseCheckCode(order.getId()),
                         builder, resultPendingIntent, 1000 * 60, new UpdatingNotificationReceiver.NotificationCallback() {
                             @Override
-                            public void onNotificationBuilt(an.d_2 builder) {
+                            public void onNotificationBuilt(NotificationCompat.Builder builder) {
                                 builder.setContentText(buildSubtitle(context, order));
                             }
 

@@ -111,7 +111,7 @@ public class PastOrdersActivity extends ListStateActivity {
                 Order order = data.getParcelableExtra("com.calmevo.orderahead.PASTORDER_SELECTION");
                 // The order's data goes through its JSON string, so the cache holds a JSONObject
                 // like those from the server pages.
-                cacheOrder(order.getOrderId(), new JSONObject(order.getData().toJsonString()));
+                cacheOrder(order.getId(), new JSONObject(order.copyData().toJsonString()));
                 ((ListView) findViewById(R.id.shared_view_list)).invalidateViews();
             } catch (JSONException e) {}
         }
@@ -131,7 +131,7 @@ public class PastOrdersActivity extends ListStateActivity {
         // first page.
         setState(0);
         loader.reset();
-        loader.startLoading();
+        loader.loadNextPage();
     }
 
     private PagedDataSource.PageUrlBuilder pageProvider = new PagedDataSource.PageUrlBuilder() {
@@ -153,7 +153,7 @@ public class PastOrdersActivity extends ListStateActivity {
                 showOrders();
             } else {
                 ListView listView = (ListView) findViewById(R.id.shared_view_list);
-                ((PastOrdersAdapter)listView.getAdapter()).notifyPageLoaded();
+                ((PastOrdersAdapter)listView.getAdapter()).refresh2();
             }
         }
 
@@ -197,7 +197,7 @@ public class PastOrdersActivity extends ListStateActivity {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // The loader's raw item is turned into an Order through its JSON string before being
             // passed to the details screen.
-            JSONObject order = loader.getItem(position);
+            JSONObject order = loader.getItem2(position);
 
             if(order != null){
                 ActivityNavigator.openPastOrderDetails(PastOrdersActivity.this, new Order(new JsonObjectWrapper(order.toString())));
@@ -242,7 +242,7 @@ public class PastOrdersActivity extends ListStateActivity {
         protected void appendItems(JSONArray items){
             // Starts from the last stored item's date, which is always an order, so a new page
             // that continues the same month adds no duplicate header.
-            String lastDate = loader.getItemCount() != 0 ? formatDate(loader.getItem(this.items.length() - 1)) : "";
+            String lastDate = loader.getItemCount() != 0 ? formatDate(loader.getItem2(this.items.length() - 1)) : "";
             int itemCount = 0;
 
             for(int i = 0; i < items.length(); i++){
@@ -288,7 +288,7 @@ public class PastOrdersActivity extends ListStateActivity {
         }
 
         public JSONObject getOrder(int position) {
-            return dataSource.getItem(position);
+            return dataSource.getItem2(position);
         }
 
         private JSONObject getCachedOrder(int position){
@@ -339,7 +339,7 @@ public class PastOrdersActivity extends ListStateActivity {
                 holder.secondaryText.setText(AppUtils.formatShortDate(order.getString("created_at")));
                 // An empty card_type falls back to the name "OACredit" before the icon lookup.
                 String cardType = order.getString("card_type").length() != 0 ? PaymentCard.shortCardName(order.getString("card_type")) : "OACredit";
-                holder.iconImage.setImageDrawable(android.support.v4.content.b_2.a(context, PaymentCard.getFullIconResForName(cardType)));
+                holder.iconImage.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(context, PaymentCard.getFullIconResForName(cardType)));
                 holder.stampImage.setVisibility(Order.readRefundTotal(order) > 0 ? View.VISIBLE : View.GONE);
             }
 
@@ -384,7 +384,7 @@ public class PastOrdersActivity extends ListStateActivity {
 
                 // The logo load starts only when the row is filled completely, not when a view is
                 // reused at the same position.
-                com.d.b.k.a(holder.logoImage).b(order.getString("store_logo_url"));
+                com.koushikdutta.ion.Ion.with(holder.logoImage).load(order.getString("store_logo_url"));
             }
 
             return convertView;

@@ -35,14 +35,17 @@ import com.calmevo.orderahead.lib.DateTimeUtils;
 import com.calmevo.orderahead.lib.ViewAnimations;
 import com.calmevo.orderahead.lib.ViewUtils;
 import com.calmevo.orderahead.model.FulfillmentType;
-import com.calmevo.orderahead.model.Menu;
+import com.calmevo.orderahead.model.Menu2;
 import com.calmevo.orderahead.model.Store;
 import com.calmevo.orderahead.model.StoreHours;
 import com.calmevo.orderahead.views.MapContainerLayout;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+
+import org.jdeferred.DoneCallback;
 
 /**
  * Screen listing a store's pickup and delivery details: a header map, then one section per
@@ -62,7 +65,7 @@ public class StoreInformationActivity extends ListStateActivity {
 		} else {
 			AppUtils.showPlayServicesErrorDialog(this);
 
-			store = AppServices.getDataStore().getCurrentStore();
+			store = AppServices.getDataStore().getStore();
 
 			setContentView(R.layout.activity_store_information);
 
@@ -76,9 +79,9 @@ public class StoreInformationActivity extends ListStateActivity {
 				if (!store.hasName()) {
 					// The display name may only become known once availability is fetched, so the
 					// title is set again after that fetch completes.
-					store.fetchAvailability().a(new c.a.d_2<Menu>() {
+					store.fetchAvailability().done(new DoneCallback<Menu2>() {
 						@Override
-						public void a(final Menu theMenu) {
+						public void onDone(final Menu2 theMenu) {
 							actionBar.setTitle(store.getDisplayName());
 						}
 					});
@@ -116,9 +119,9 @@ public class StoreInformationActivity extends ListStateActivity {
 		if(types.size() > 0) {
 			final FulfillmentType type = types.remove(0);
 			store.loadAvailability(type, null).whenLoaded()
-					.a(new c.a.d_2<Menu>() {
+					.done(new DoneCallback<Menu2>() {
 						@Override
-						public void a(Menu theMenu) {
+						public void onDone(Menu2 theMenu) {
 							// Recursive call to load next schedule
 							loadSchedules(types);
 						}
@@ -136,7 +139,7 @@ public class StoreInformationActivity extends ListStateActivity {
 	 * Bus subscriber for bag changes; it redraws the menu so the bag count is current and re-tints
 	 * the action bar.
 	 */
-	@com.f.b.h
+	@Subscribe
 	public void cartStatusChange(final ArgumentHolders.BagHolder theArg) {
 		// Invalidate options to show the bag count properly
 		supportInvalidateOptionsMenu();
@@ -248,7 +251,7 @@ public class StoreInformationActivity extends ListStateActivity {
 				// Remove global layout listener since the layout has been achieved at least one time
 				mapReference.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
-				final Location theLastLocation = AppServices.getSession().lastLocation();
+				final Location theLastLocation = AppServices.getSession().getLocation();
 
 				// Crop the static map to 3/4 width and height then scale
 				int newWidth = (int) (mapReference.getWidth() * .75);
@@ -363,7 +366,7 @@ public class StoreInformationActivity extends ListStateActivity {
 		}
 
 		for (StoreHours.DaySchedule schedule : theHours.getDays()) {
-			final Calendar calendar = calendars[schedule.weekday.dayOfWeek - 1];
+			final Calendar calendar = calendars[schedule.weekday.calendarDay - 1];
 			final StoreHours.DaySchedule calendarSchedule = theHours.dayOf(calendar);
 			final List<StoreHours.HoursWindow> windows = calendarSchedule.getWindowsWithCarry();
 			String label;
@@ -373,10 +376,10 @@ public class StoreInformationActivity extends ListStateActivity {
 			final boolean lastDay = (schedule == theHours.getDays()[theHours.getDays().length - 1]);
 
 			if (calendarSchedule.isCustom()) {
-				label = AppUtils.format2("%s (%s)", schedule.weekday.displayName,
+				label = AppUtils.format2("%s (%s)", schedule.weekday.fullName,
 						DateTimeUtils.formatCalendar(calendar, "M/d"));
 			} else {
-				label = schedule.weekday.displayName;
+				label = schedule.weekday.fullName;
 			}
 
 			if (windows.size() > 0) {
@@ -434,7 +437,7 @@ public class StoreInformationActivity extends ListStateActivity {
 				// and is shown in minutes, for example "Ready in 15 mins".
 				if(type.isDirectSale()) {
 					// Determine wait time
-					int wait = store.loadAvailability(type, AppServices.getDataStore().getSelection().getCalendar())
+					int wait = store.loadAvailability(type, AppServices.getDataStore().getTimeSlot().getScheduledTime())
 							.getWindowMinutesFor(AppServices.getDataStore());
 
 					rows.add(new StoreInfoRow(AppUtils.format2("%s in %d %s",

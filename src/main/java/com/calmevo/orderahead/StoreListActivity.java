@@ -56,10 +56,14 @@ import com.calmevo.orderahead.model.DeliveryAddress;
 import com.calmevo.orderahead.model.Store;
 import com.calmevo.orderahead.views.DeliveryAddressDialog;
 import com.calmevo.orderahead.views.SearchSectionView;
+import com.koushikdutta.ion.Ion;
+import com.segment.analytics.Properties;
 
 import java.util.Calendar;
 import java.util.List;
 
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -128,8 +132,8 @@ public class StoreListActivity extends ListStateActivity {
 	}
 
 	// Page size grows with the screen size, capped at 50.
-	protected static final int loaderSize = AppUtils.getScreenWidth() > 800 ? Math.min(
-			AppUtils.roundToMultiple(5.0f * (AppUtils.getScreenWidth() * 1.0f / 800.0f), 5), 50) : 5;
+	protected static final int loaderSize = AppUtils.getScreenWidthPx() > 800 ? Math.min(
+			AppUtils.roundUpTo(5.0f * (AppUtils.getScreenWidthPx() * 1.0f / 800.0f), 5), 50) : 5;
 
 	private StoreLoader storeLoader;
 
@@ -215,7 +219,7 @@ public class StoreListActivity extends ListStateActivity {
 			this.readyTime = readyTime;
 			// Reset cached minutes
 			cachedMinuteOfDay = -1;
-			AppServices.getEventBus().c(
+			AppServices.getEventBus().post(
 					new ArgumentHolders.SearchRequestHolder2(this));
 		}
 
@@ -242,8 +246,8 @@ public class StoreListActivity extends ListStateActivity {
 		 */
 		public void setDeliveryAddress(DeliveryAddress deliveryAddress) {
 			this.place = deliveryAddress;
-			this.location = deliveryAddress.getLocation();
-			AppServices.getEventBus().c(
+			this.location = deliveryAddress.toLocation();
+			AppServices.getEventBus().post(
 					new ArgumentHolders.SearchRequestHolder(this));
 		}
 
@@ -263,10 +267,10 @@ public class StoreListActivity extends ListStateActivity {
 			if (geocode) {
 				// Geocoding runs in the background. Its result arrives after the event below has
 				// been posted.
-				GeocoderUtils.geocodeAddress(this.address).a(
-						new c.a.d_2<List<Address>>() {
+				GeocoderUtils.geocodeAddress(this.address).done(
+						new DoneCallback<List<Address>>() {
 							@Override
-							public void a(List<Address> list) {
+							public void onDone(List<Address> list) {
 								// Only accept an unambiguous result
 								if (list.size() == 1) {
 									setGeocodedAddress(list.get(0));
@@ -276,7 +280,7 @@ public class StoreListActivity extends ListStateActivity {
 			}
 
 			// Announce the address change
-			AppServices.getEventBus().c(
+			AppServices.getEventBus().post(
 					new ArgumentHolders.SearchRequestHolder(this));
 		}
 
@@ -318,6 +322,13 @@ public class StoreListActivity extends ListStateActivity {
 
 		public boolean isEmpty() {
 			return !hasSearchTerms() && !hasFilters();
+		}
+
+		/**
+		 * Featured stores are asked for only on the plain home listing (no terms, no filters).
+		 */
+		public boolean isFeatured() {
+			return isEmpty();
 		}
 
 		public String getAddressHint() {
@@ -482,17 +493,17 @@ public class StoreListActivity extends ListStateActivity {
 						holder.pickupIcon.setImageDrawable(ContextCompat.getDrawable(context, pickupRes));
 						holder.deliveryIcon.setImageDrawable(ContextCompat.getDrawable(context, deliveryRes));
 
-						// Distance is shown through AppUtils.digitsOf rather than as the raw
+						// Distance is shown through AppUtils.roundToTenth rather than as the raw
 						// value.
-						holder.mileage.setText(String.valueOf(AppUtils.digitsOf(Store
+						holder.mileage.setText(String.valueOf(AppUtils.roundToTenth(Store
 								.readDistance(item))));
 
-						com.d.b.k.a(holder.logo)
-								.d(
+						Ion.with(holder.logo)
+								.placeholder(
 										R.drawable.background_placeholder)
-								.c(
+								.error(
 										R.drawable.background_placeholder)
-								.b(item.optString("image_thumb_url"));
+								.load(item.optString("image_thumb_url"));
 					}
 				}
 			}
@@ -696,7 +707,7 @@ public class StoreListActivity extends ListStateActivity {
 				showStores();
 			} else {
 				// Later pages only notify the adapter that already holds this data source.
-				storeAdapter.notifyPageLoaded();
+				storeAdapter.refresh2();
 			}
 		}
 
@@ -755,8 +766,8 @@ public class StoreListActivity extends ListStateActivity {
 					// A group member choosing a store that does not match the group's bag must
 					// confirm first. Cancelling leaves everything unchanged.
 					if (!bag.isGroupMember()
-							|| bag.getGroup().getBagItems()
-									.matchesStore(store)) {
+							|| bag.getGroup().getMenu()
+									.isSameStore(store)) {
 						runnable.run();
 					} else {
 						new AlertDialog.Builder(StoreListActivity.this)
@@ -824,7 +835,7 @@ public class StoreListActivity extends ListStateActivity {
 		}
 
 		AppServices.getSession().currentOrders
-				.clear();
+				.resetOrders();
 
 		setContentView(R.layout.activity_store_list);
 
@@ -886,7 +897,7 @@ public class StoreListActivity extends ListStateActivity {
 
 		drawerLayout.setDrawerListener(drawerToggle);
 
-		drawerLayout.a(R.drawable.drawer_shadow, Gravity.START);
+		drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 
 		setUpDrawerMenu();
 
@@ -991,7 +1002,7 @@ public class StoreListActivity extends ListStateActivity {
 						// Entries without an action only close the drawer.
 						pendingDrawerAction = entry.action;
 					}
-					drawerLayout.b();
+					drawerLayout.closeDrawers();
 				}
 			}
 		});
@@ -1013,7 +1024,7 @@ public class StoreListActivity extends ListStateActivity {
 								SupportActivity.class));
 					}
 				};
-				drawerLayout.b();
+				drawerLayout.closeDrawers();
 			}
 		});
 	}
@@ -1274,10 +1285,10 @@ public class StoreListActivity extends ListStateActivity {
 		if (TextUtils.getTrimmedLength(searchParams.query) > 0) {
 			SearchRecentSuggestions suggestions = new SearchRecentSuggestions(
 					this, StoreSearchProvider.getAuthority(),
-					SearchRecentSuggestions.DATABASE_MODE_QUERIES);
+					StoreSearchProvider.DATABASE_MODE_QUERIES);
 			suggestions.saveRecentQuery(searchParams.query, null);
 
-			AppEventTracker.trackEvent("searched_for_store", new com.e.a.m().a("query",
+			AppEventTracker.trackEvent("searched_for_store", new Properties().putValue("query",
 					searchParams.query));
 		}
 
@@ -1349,8 +1360,8 @@ public class StoreListActivity extends ListStateActivity {
 			};
 
 			// If the drawer is open, searching starts only after it has finished closing.
-			if (drawerLayout.g(Gravity.START)) {
-				drawerLayout.b();
+			if (drawerLayout.isDrawerOpen(Gravity.START)) {
+				drawerLayout.closeDrawers();
 				pendingDrawerAction = run;
 			} else {
 				run.run();
@@ -1427,9 +1438,9 @@ public class StoreListActivity extends ListStateActivity {
 				// result. Stores load even when no location was found.
 				if (!locationObtained && result != null) {
 					locationObtained = true;
-					session.onLocationObtained();
+					session.saveLocation();
 				}
-				searchParams.location = session.getLastLocation();
+				searchParams.location = session.getLocation();
 				loadStores();
 				showAnnouncements(session);
 			}, 500L);
@@ -1440,9 +1451,9 @@ public class StoreListActivity extends ListStateActivity {
 		if (searchParams.address != null && searchParams.address.length() != 0) {
 			GeocoderUtils
 					.geocodeAddress(searchParams.address)
-					.a(new c.a.d_2<List<Address>>() {
+					.done(new DoneCallback<List<Address>>() {
 						@Override
-						public void a(List<Address> list) {
+						public void onDone(List<Address> list) {
 							// Unlike setAddress, any number of results is accepted here and the
 							// first one is used.
 							if (list.size() > 0) {
@@ -1455,9 +1466,9 @@ public class StoreListActivity extends ListStateActivity {
 								loadWithCurrentLocation();
 							}
 						}
-					}).a(new c.a.e<Exception>() {
+					}).fail(new FailCallback<Exception>() {
 						@Override
-						public void a(Exception e) {
+						public void onFail(Exception e) {
 							// If we couldn't geocode the address, fall back to
 							// current location
 							loadWithCurrentLocation();
@@ -1475,15 +1486,15 @@ public class StoreListActivity extends ListStateActivity {
 	}
 
 	private void trackLoad(boolean success) {
-		com.e.a.m properties = new com.e.a.m().a("load_success", success).a(
+		Properties properties = new Properties().putValue("load_success", success).putValue(
 				"load_time", System.currentTimeMillis() - loadStartTime);
 
 		if (!(searchParams.hasSearchTerms() || searchParams.hasFilters())) {
 			AppEventTracker.trackEvent("home_page_viewed", properties);
 		} else {
-			AppEventTracker.trackEvent("store_search_success", properties.a(
-					"result_count", storeLoader.getItemCount()).a("query", searchParams.query)
-					.a("page_size", loaderSize));
+			AppEventTracker.trackEvent("store_search_success", properties.putValue(
+					"result_count", storeLoader.getItemCount()).putValue("query", searchParams.query)
+					.putValue("page_size", loaderSize));
 		}
 	}
 

@@ -11,7 +11,7 @@ import android.location.Address;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.ab;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
@@ -57,10 +57,17 @@ import com.calmevo.orderahead.views.ObservableScrollView;
 import com.calmevo.orderahead.views.PersistentBarView;
 import com.calmevo.orderahead.views.SlidingTabLayout;
 import com.calmevo.orderahead.views.WrapContentHeightViewPager;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.segment.analytics.Properties;
+import com.squareup.otto.Subscribe;
 
 import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.List;
+
+import org.jdeferred.DoneCallback;
+import org.jdeferred.Promise;
 
 /**
  * Activity which lists store menu and information about ordering.
@@ -130,7 +137,7 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
         loadMenuContent();
     }
 
-    @com.f.b.h
+    @Subscribe
     public void cartStatusChange(ArgumentHolders.BagHolder store) {
         if (!ActionBarTint.hasStore()) {
             finish();
@@ -141,7 +148,7 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
         }
     };
 
-    @com.f.b.h
+    @Subscribe
     public void menuChangeItemsRemoved(ArgumentHolders.ItemListHolder outOfStockItems) {
         if (!OrderAheadApp.isCurrentActivity(this)) return;
 
@@ -152,22 +159,22 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
                 bag.getTimeSlot().prepTimeMessage()), Toast.LENGTH_SHORT).show();
     }
 
-    @com.f.b.h
+    @Subscribe
     public void prepTypeSet(ArgumentHolders.PreparationTypeHolder2 holder) {
         showChangingProgress();
     }
 
-    @com.f.b.h
+    @Subscribe
     public void prepTimeSet(ArgumentHolders.RecordHolder holder) {
         showChangingProgress();
     }
 
-    @com.f.b.h
+    @Subscribe
     public void prepTimeChange(ArgumentHolders.RecordHolder2 holder) {
         refreshHeader(false);
     }
 
-    @com.f.b.h
+    @Subscribe
     public void prepTypeChange(ArgumentHolders.PreparationTypeHolder holder) {
         refreshHeader(true);
     }
@@ -196,7 +203,7 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
             if (refreshOverlay) {
                 String message = menu.getMessage();
                 if (AppUtils.isEmpty(message)) {
-                    message = menu.getRepository().getDefaultMessage(menu.getContext(),
+                    message = menu.getRepository().getFeeText(menu.getContext(),
                             AppServices.getSession());
                 }
                 showStoreMessage(message);
@@ -252,18 +259,18 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
         // refreshed, on failure page 1 is shown, and in every case the load time and whether it
         // resolved are tracked.
         store.fetchAvailability()
-                .a((Menu2 menu) -> {
+                .done((Menu2 menu) -> {
                     if (!wasLoaded) {
                         showMenuContent();
                     }
                     updateTitle();
                     showBannerCaviar();
                 })
-                .a((Exception e) -> showPage(1))
-                .a((state, menu, e) -> AppEventTracker.trackMenuLoad(store, AppServices.getSession(),
+                .fail((Exception e) -> showPage(1))
+                .always((state, menu, e) -> AppEventTracker.trackMenuLoad(store, AppServices.getSession(),
                         AppServices.getDataStore(),
                         getIntent().getStringExtra("com.calmevo.orderahead.STORE_SOURCE"),
-                        System.currentTimeMillis() - fetchStart, state.equals(c.a.g.a_2.RESOLVED)));
+                        System.currentTimeMillis() - fetchStart, state.equals(Promise.State.RESOLVED)));
     }
 
     final void showMenuContent() {
@@ -285,8 +292,8 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
         // The bag may have changed its preparation type while this activity was paused. The pager
         // is synced only after it has an adapter, because setting the item before that has no
         // pages to select.
-        if (pager != null && bag.getPreparationTypeIndex() != pager.getCurrentItem() && pager.getAdapter() != null) {
-            pager.setCurrentItem(bag.getPreparationTypeIndex());
+        if (pager != null && bag.indexOfFulfillment() != pager.getCurrentItem() && pager.getAdapter() != null) {
+            pager.setCurrentItem(bag.indexOfFulfillment());
         }
     }
 
@@ -311,10 +318,10 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
         }
 
         AppEventTracker.trackEvent("delivery_search_viewed",
-                new com.e.a.m().a(getAnalyticsSource(), Integer.valueOf(1)));
+                new Properties().putValue(getAnalyticsSource(), Integer.valueOf(1)));
 
         DialogUtils.showAddressSearchWithOptions(getSupportFragmentManager(),
-                addressSearchListener,
+                searchListener,
                 getString(R.string.store_menu_delivery_search_title),
                 getString(R.string.store_menu_delivery_search_search),
                 getString(R.string.store_menu_delivery_search_later),
@@ -408,7 +415,7 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
         } else if (resultCode == 18 && requestCode == 9) {
             ViewPager pager = (ViewPager) findViewById(R.id.prep_type_pager);
             if (pager != null) {
-                pager.setCurrentItem(AppServices.getDataStore().getPreparationTypeIndex());
+                pager.setCurrentItem(AppServices.getDataStore().indexOfFulfillment());
             }
         }
     }
@@ -419,9 +426,9 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
 
         LayoutInflater inflater = LayoutInflater.from(this);
 
-        // Every scroll recomputes the toolbar alpha from getActionBarAlpha.
+        // Every scroll recomputes the toolbar alpha from getAlpha.
         scrollView.addScrollListener((view, x, y, oldX, oldY) ->
-                ActionBarTint.updateActionBarAlpha(this, this));
+                ActionBarTint.styleActionBarWithAlpha(this, this));
 
         // Order matters: the header, then the banner, then the pager are appended to
         // main_scroll_layout in that order.
@@ -466,7 +473,7 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
     }
 
     @Override
-    public float getActionBarAlpha() {
+    public float getAlpha() {
         // Maps scroll distance to toolbar opacity, clamped to 0..1. Scrolling half of
         // oa_featured_full_height gives 0.5, and anything past the full height gives 1. Before the
         // scroll view exists the alpha is 0.
@@ -492,11 +499,11 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
         final ImageView featuredImage = ButterKnife.findById(view, R.id.store_featured_image);
 
         if (store.getImageThumbUrl() != null) {
-            com.d.b.k.a(featuredImage)
-                    .b(store.getLargeImageUrl())
-                    .a(new com.d.a.b.f<ImageView>() {
+            Ion.with(featuredImage)
+                    .load(store.getLargeImageUrl())
+                    .setCallback(new FutureCallback<ImageView>() {
                         @Override
-                        public void a(Exception ex, ImageView loaded) {
+                        public void onCompleted(Exception ex, ImageView loaded) {
                             // The image matrix needs the view's measured width and height, so it
                             // is set on the next layout pass rather than straight after the load.
                             // The listener is never removed, so the matrix is recomputed on every
@@ -566,10 +573,10 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
                 ButterKnife.findById(layout, R.id.prep_type_pager);
         pager.setAdapter(new PreparationTypePagerAdapter(
                 getSupportFragmentManager(), store));
-        pager.setCurrentItem(AppServices.getDataStore().getPreparationTypeIndex());
+        pager.setCurrentItem(AppServices.getDataStore().indexOfFulfillment());
         // Once availability loads, the adapter is told its data changed so the pages rebuild with
         // the fetched menu.
-        store.fetchAvailability().a((Menu2 menu) -> pager.getAdapter().c());
+        store.fetchAvailability().done((Menu2 menu) -> pager.getAdapter().notifyDataSetChanged());
 
         SlidingTabLayout tabLayout = (SlidingTabLayout) layout.findViewById(R.id.sliding_tabs);
         tabLayout.setDistributeEvenly(true);
@@ -592,7 +599,7 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
                 if (pager.getCurrentItem() != position) {
                     Toast.makeText(this,
                             String.format(getString(R.string.group_order_set_for_toast),
-                                    AppServices.getDataStore().getFulfillment().getDescription()),
+                                    AppServices.getDataStore().getFulfillment().lowerLabel()),
                             Toast.LENGTH_SHORT).show();
                 }
             });
@@ -604,10 +611,10 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
         // The listener is called by hand for the initial page, because setting the current item
         // before it was attached does not fire it. This counts as the first selection in
         // pageSelectionCount.
-        pageChangeListener.a(pager.getCurrentItem());
+        pageChangeListener.onPageSelected(pager.getCurrentItem());
     }
 
-    private ViewPager.i pageChangeListener = new ViewPager.i() {
+    private ViewPager.SimpleOnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
         // Index 0 records that a pickup-type tab was viewed, and index 1 a delivery-type tab.
         // Together they drive the label in the "preparation_type_viewed" event.
         private boolean[] typesViewed = {false, false};
@@ -621,7 +628,7 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
         }
 
         @Override
-        public void a(final int position) {
+        public void onPageSelected(final int position) {
             pageSelectionCount++;
 
             final FulfillmentType type = store.getPreparationTypes()[position];
@@ -634,22 +641,22 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
 
             AppEventTracker.trackEvent("store_menu_preparation_type_set",
                     AppEventTracker.buildStoreProps(store)
-                            .a("preparation_type_id", Integer.valueOf(type.code)));
+                            .putValue("preparation_type_id", Integer.valueOf(type.code)));
 
             AppEventTracker.trackEvent("preparation_type_viewed",
-                    new com.e.a.m().a("preparation_types_viewed", viewedLabel()).
-                            a("preparation_type_id", Integer.valueOf(type.code)));
+                    new Properties().putValue("preparation_types_viewed", viewedLabel()).
+                            putValue("preparation_type_id", Integer.valueOf(type.code)));
 
             final Menu2 menu = store.loadAvailability(type, bag.getTimeSlot().getScheduledTime());
 
             // Auto-applies a delivery address only for delivery tabs, when the user is not a group
             // participant and has no newly entered address pending.
             if (bag.getGroupRole() != Bag.OrderType.GROUP_PARTICIPANT
-                    && !(bag.hasDeliveryAddress() && bag.getDeliveryAddress().isNew()) &&
+                    && !(bag.hasAddress() && bag.getDeliveryAddress().isNew()) &&
                     type.isDeliveryType()) {
-                menu.resolve(bag).a(new c.a.d_2<Menu2>() {
+                menu.resolve(bag).done(new DoneCallback<Menu2>() {
                     @Override
-                    public void a(Menu2 menu) {
+                    public void onDone(Menu2 menu) {
                         ViewPager pager = (ViewPager) findViewById(R.id.prep_type_pager);
 
                         // By the time the menu resolves the user may have swiped away. The address
@@ -663,9 +670,9 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
                 });
             }
 
-            menu.whenLoaded().a(new c.a.d_2<Menu2>() {
+            menu.whenLoaded().done(new DoneCallback<Menu2>() {
                 @Override
-                public void a(Menu2 menu2) {
+                public void onDone(Menu2 menu2) {
                     supportInvalidateOptionsMenu();
                     menu.reloadItems();
                 }
@@ -700,7 +707,7 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
             ((StoreMenuActivity) getActivity()).registerSubscriber(this);
         }
 
-        @com.f.b.h
+        @Subscribe
         public void prepTimeSet(ArgumentHolders.RecordHolder time) {
             // When the scheduled time changes, the repository may return a different menu object.
             // A new one means a full reload of this page; the same one needs only a row update.
@@ -709,9 +716,9 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
                     AppServices.getDataStore().getTimeSlot().getScheduledTime());
             if (menu != tmp) {
                 refresh(true);
-                menu.whenLoaded().a(new c.a.d_2<Menu2>() {
+                menu.whenLoaded().done(new DoneCallback<Menu2>() {
                     @Override
-                    public void a(Menu2 value) {
+                    public void onDone(Menu2 value) {
                         menu.reloadItems();
                     }
                 });
@@ -720,7 +727,7 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
             }
         }
 
-        @com.f.b.h
+        @Subscribe
         public void deliveryAddressChange(ArgumentHolders.DeliveryAddressHolder address) {
             updateAllRows();
         }
@@ -732,19 +739,19 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
             refresh();
         }
 
-        @com.f.b.h
+        @Subscribe
         public void cartStatusChange(ArgumentHolders.BagHolder store) {
             refresh();
         }
 
         private boolean isOrderingBlocked() {
-            return menu.getContext().isDeliveryType() && !AppServices.getDataStore().hasValidDeliveryAddress();
+            return menu.getContext().isDeliveryType() && !AppServices.getDataStore().isAddressValid();
         }
 
         private String getPreorderText() {
             String preorderText = "";
 
-            if (menu.getRepository().isPrimaryPickup() &&
+            if (menu.getRepository().isPrimaryTypePickup() &&
                     !isOrderingBlocked()) {
                 OrderTiming orderTiming = new OrderTiming(menu);
 
@@ -777,7 +784,7 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
 
             // Adds "(busy)" when the store is open for ordering and can schedule, but is not open
             // later.
-            if (menu.getRepository().isPrimaryPickup() && !isOrderingBlocked() && menu.canOrder() &&
+            if (menu.getRepository().isPrimaryTypePickup() && !isOrderingBlocked() && menu.canOrder() &&
                     !menu.isOpenLaterRefreshed() && menu.canSchedule()) {
                 infoText = AppUtils.format2("%s (%s)", infoText, getString(R.string.busy));
             }
@@ -821,7 +828,7 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
             layout.addView(content);
 
             menu.whenLoaded().
-                    a((Menu2 loaded) -> {
+                    done((Menu2 loaded) -> {
                         // The fragment may have been detached before the menu loaded, and
                         // getActivity() would then be null.
                         if (isAdded()) {
@@ -841,7 +848,7 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
                             addHeaderRows(inflater, list);
                             addMenuHeader(inflater, list);
 
-                            MenuCategory[] categories = menu.getCategories();
+                            MenuCategory[] categories = menu.getItems();
                             for (int i = 0; i < categories.length; i++) {
                                 View row = inflater.inflate(R.layout.item_text_only_1, list, false);
                                 ViewUtils.setTextByIdOptional(row, R.id.primary_text, categories[i].getName());
@@ -858,7 +865,7 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
                             }
                         }
                     }).
-                    a((Exception e) -> ((StoreMenuActivity) getActivity()).showPage(1));
+                    fail((Exception e) -> ((StoreMenuActivity) getActivity()).showPage(1));
         }
 
         public void refresh(View view) {
@@ -965,7 +972,7 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
         }
     }
 
-    public class PreparationTypePagerAdapter extends ab {
+    public class PreparationTypePagerAdapter extends FragmentStatePagerAdapter {
         Store store;
 
         public PreparationTypePagerAdapter(FragmentManager fm, Store store) {
@@ -974,17 +981,17 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return store.getPreparationTypes().length;
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return PreparationTypeFragment.newInstance(store.getPreparationTypes()[position]);
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return store.getPreparationTypes()[position].label;
         }
     }
@@ -999,13 +1006,13 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
         super.showAddressSetToast();
 
         AppEventTracker.trackEvent("store_menu_delivery_address_set",
-                AppEventTracker.buildStoreProps(store).a(
+                AppEventTracker.buildStoreProps(store).putValue(
                 AppServices.getDataStore().getDeliveryAddress().isNew() ?
                         "new_address" : "existing_address",
                 Integer.valueOf(1)));
 
         AppEventTracker.trackEvent("store_menu_new_delivery_time_viewed",
-                new com.e.a.m().a("delivery_time_bucket",
+                new Properties().putValue("delivery_time_bucket",
                         store.getDeliveryRangeLabel(AppServices.getDataStore())));
     }
 
@@ -1094,7 +1101,7 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
 
                 if (menu.getRepository().isComingSoon()) {
                     timePrefix = "";
-                } else if (window != null && hours.dayOf(selectedTime).getPeriods().size() > 0 &&
+                } else if (window != null && hours.dayOf(selectedTime).getWindows().size() > 0 &&
                         window.hasDisplayName()) {
                     timePrefix = AppUtils.format2("%s - ", window.getDisplayName());
                 } else if (menu.getRepository().getPreparationTypes().length > 1) {

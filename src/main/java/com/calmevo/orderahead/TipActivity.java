@@ -19,10 +19,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import async.promise.CompletionCallback;
-import async.promise.ErrorCallback;
-import async.promise.MenuResultCallback;
-import async.promise.Promise;
+import org.jdeferred.AlwaysCallback;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
+import org.jdeferred.Promise;
 
 import butterknife.ButterKnife;
 
@@ -76,13 +76,13 @@ public class TipActivity extends TipModalActivity {
             }
         }
 
-        pastOrder.fetch().then(new MenuResultCallback<Order>() {
+        pastOrder.fetch().then(new DoneCallback<Order>() {
 
             @Override
-            public void onResult(Order result) {
+            public void onDone(Order result) {
                 // An existing tip is reused; otherwise a new split is created for this order and
                 // session. The tip must be set before updateLayout, which reads it.
-                tip = pastOrder.hasTip() ? pastOrder.getTip() : new PaymentSplit(pastOrder.createCallback(AppServices.getSession()));
+                tip = pastOrder.hasTip() ? pastOrder.getTip() : new PaymentSplit(pastOrder.getPreparationMessage(AppServices.getSession()));
                 if (actionBar != null) {
                     actionBar.setTitle("Tip at " + pastOrder.getStoreName());
                 }
@@ -122,11 +122,11 @@ public class TipActivity extends TipModalActivity {
         super.onResume();
         // The order is fetched again on every resume; the view event is logged only after that
         // fetch returns.
-        pastOrder.fetch().then(new MenuResultCallback<Order>() {
+        pastOrder.fetch().then(new DoneCallback<Order>() {
             @Override
-            public void onResult(Order result) {
+            public void onDone(Order result) {
                 AppEventTracker.trackEvent("feedback_viewed", AppEventTracker.buildOrderProps(pastOrder)
-                        .put("from_notification", fromNotification() ? 1 : 0));
+                        .putValue("from_notification", fromNotification() ? 1 : 0));
             }
         });
     }
@@ -278,7 +278,7 @@ public class TipActivity extends TipModalActivity {
 
     private void updateTotalText() {
         ViewUtils.setActivityTextById(this, R.id.order_total_text,
-                AppUtils.format("Total %s", new Object[]{AppUtils.formatDollars(pastOrder.getTotal() + tip.getTotalAmount())}));
+                AppUtils.format2("Total %s", new Object[]{AppUtils.formatDollars(pastOrder.getTotal() + tip.getTotalAmount())}));
     }
 
     /**
@@ -329,23 +329,23 @@ public class TipActivity extends TipModalActivity {
                             TipActivity.this.getString(R.string.tips_progress));
 
                     AppEventTracker.trackEvent("feedback_attempt", AppEventTracker.buildOrderProps(pastOrder)
-                            .put("total", tip.getTotalAmount() / 100.0));
+                            .putValue("total", tip.getTotalAmount() / 100.0));
 
-                    AppServices.getSession().submitTip(pastOrder, tip, null)
-                            .then(new CompletionCallback<JsonObjectWrapper, Exception>() { // Perform this even on error
+                    AppServices.getSession().submitTipAndFeedback(pastOrder, tip, null)
+                            .always(new AlwaysCallback<JsonObjectWrapper, Exception>() { // Perform this even on error
                                 @Override
-                                public void onCompletion(Promise.PromiseStage stage, JsonObjectWrapper result, Exception t) {
+                                public void onAlways(Promise.State stage, JsonObjectWrapper result, Exception t) {
                                     if (DialogUtils.dismissSafely(progressDialog) != null) {
                                         progressDialog = null;
                                     }
                                 }
                             })
-                            .then(new MenuResultCallback<JsonObjectWrapper>() {
+                            .then(new DoneCallback<JsonObjectWrapper>() {
                                 @Override
-                                public void onResult(JsonObjectWrapper result) {
+                                public void onDone(JsonObjectWrapper result) {
                                     AppEventTracker.trackEvent("feedback_success", AppEventTracker.buildOrderProps(pastOrder)
-                                            .put("total", tip.getTotalAmount() / 100.0)
-                                            .put("revenue", tip.getTotalAmount() / 100.0));
+                                            .putValue("total", tip.getTotalAmount() / 100.0)
+                                            .putValue("revenue", tip.getTotalAmount() / 100.0));
 
                                     AppUtils.debugLogFormatted(this, "returned", new Object[]{result.toString()});
                                     String message = result.getString("message");
@@ -367,9 +367,9 @@ public class TipActivity extends TipModalActivity {
                                 }
                             })
                             // On error, just stay in the view
-                            .then(new ErrorCallback<Exception>() {
+                            .fail(new FailCallback<Exception>() {
                                 @Override
-                                public void onError(Exception e) {
+                                public void onFail(Exception e) {
                                     String message = AppUtils.isNotEmpty(e.getMessage()) ?
                                             e.getMessage() : getString(R.string.tips_failure_message);
                                     new AlertDialog.Builder(TipActivity.this)

@@ -707,12 +707,12 @@ public class TipSettingsActivity extends TipModalActivity {
 
 		// Sends only an analytics event; the preferences were already written as the user edited
 		// them.
-		AppEventTracker.trackEvent("tips_preferences_saved", new com.e.a.m()
-			.a("delivery_tip_selection", deliveryTipSelection)
-			.a("pickup_tip_selection", pickupTipSelection)
-			.a("delivery_tip_percentage", deliveryTipValue)
-			.a("pickup_tip_percentage", pickupTipValue)
-			.a("pickup_tip_percent_to_store", pickupTipPercentToStore)
+		AppEventTracker.trackEvent("tips_preferences_saved", new com.segment.analytics.Properties()
+			.putValue("delivery_tip_selection", deliveryTipSelection)
+			.putValue("pickup_tip_selection", pickupTipSelection)
+			.putValue("delivery_tip_percentage", deliveryTipValue)
+			.putValue("pickup_tip_percentage", pickupTipValue)
+			.putValue("pickup_tip_percent_to_store", pickupTipPercentToStore)
 		);
 	}
 }

@@ -51,7 +51,7 @@ public class ActionBarTint {
     public static void styleActionBarForOrder(AppCompatActivity activity, AlphaSource alphaSource, boolean includeStatusBar) {
         // Group participants get their own palette, split by whether the group is done; every
         // other role, including a null role, falls through to the standard colors.
-        if (AppServices.getDataStore().getGroupRole() == Bag.OrderType.GROUP_PARTICIPANT && AppServices.getDataStore().isGroupDone()) {
+        if (AppServices.getDataStore().getGroupRole() == Bag.OrderType.GROUP_PARTICIPANT && AppServices.getDataStore().isGroupLocked()) {
             applyActionBarColors(activity, R.color.oa_ab_group_done, R.color.oa_ab_group_done_dark, alphaSource, includeStatusBar);
         } else if (AppServices.getDataStore().getGroupRole() == Bag.OrderType.GROUP_PARTICIPANT) {
             applyActionBarColors(activity, R.color.oa_ab_group, R.color.oa_ab_group_dark, alphaSource, includeStatusBar);

@@ -51,7 +51,7 @@ public class ActivityNavigator {
         Bag dataStore = AppServices.getDataStore();
         // A blocked checkout only stops the user when no time slot is set; picking a slot lets the
         // flow continue.
-        if (dataStore.getPricing() != null && dataStore.getPricing().isCheckoutBlocked() && !dataStore.getTimeSlot().isSet()) {
+        if (dataStore.getPricing() != null && !dataStore.getPricing().canOrder() && !dataStore.getTimeSlot().hasScheduled()) {
             new AlertDialog.Builder(activity)
                     .setTitle(R.string.alert_cant_checkout_title)
                     .setMessage(AppUtils.formatResource(R.string.alert_cant_checkout_text, dataStore.getStore().getDisplayName()))
@@ -108,7 +108,7 @@ public class ActivityNavigator {
 
     public static void openItemEditor(Activity activity, CartItem cartItem, int cartIndex, boolean fromCheckout) {
         Intent itemIntent = new Intent(activity, ItemActivity.class);
-        itemIntent.putExtra("com.calmevo.orderahead.ITEM_SELECTION_ID", cartItem.getSelectionId());
+        itemIntent.putExtra("com.calmevo.orderahead.ITEM_SELECTION_ID", cartItem.getMenuItemId());
         itemIntent.putExtra("com.calmevo.orderahead.ITEM_CART_INDEX", cartIndex);
         itemIntent.putExtra("com.calmevo.orderahead.FROM_CHECKOUT", fromCheckout);
         activity.startActivity(itemIntent);
@@ -173,8 +173,8 @@ public class ActivityNavigator {
     }
 
     public static void openGroupSummary(Activity activity, Group group) {
-        // The group's getMenu value is used as the page index for the group order screen.
-        openGroupOrderPage(activity, group.getMenu());
+        // Opens the group order screen on page 2, group info.
+        openGroupOrderPage(activity, 2);
     }
 
     public static void openStoreMenu(Activity activity) {
@@ -208,36 +208,36 @@ public class ActivityNavigator {
         if (searchParams != null && !sameStore) {
             // A search that covered both delivery and pickup, or neither, leaves the fulfillment
             // mode as it was.
-            if (searchParams.deliverySearch && !searchParams.pickupSearch) {
-                dataStore.selectDeliveryMode();
+            if (searchParams.delivery && !searchParams.pickup) {
+                dataStore.selectDelivery();
                 intent.putExtra("com.calmevo.orderahead.DELIVERY_SEARCHED", true);
-            } else if (searchParams.pickupSearch && !searchParams.deliverySearch) {
-                dataStore.setFulfillmentType(FulfillmentType.PICKUP);
+            } else if (searchParams.pickup && !searchParams.delivery) {
+                dataStore.selectFulfillment(FulfillmentType.PICKUP);
             }
             // The address must be non-null here; an empty address is simply not passed on.
             if (searchParams.address.length() > 0) {
                 intent.putExtra("com.calmevo.orderahead.STORE_SEARCH_ADDRESS", searchParams.address);
             }
-            if (searchParams.deliveryAddress != null) {
+            if (searchParams.getDeliveryAddress() != null) {
                 intent.putExtra("com.calmevo.orderahead.STORE_SEARCH_DELIVERY_ADDRESS", searchParams.getDeliveryAddress());
             }
         }
         intent.putExtra("com.calmevo.orderahead.STORE_SOURCE", storeSource);
         // An explicit preselection wins over the search-derived mode because it is applied later.
         if (preselectedFulfillment != null) {
-            dataStore.setFulfillmentType(preselectedFulfillment);
+            dataStore.selectFulfillment(preselectedFulfillment);
         }
         // The account's preferred preparation type is used only as a fallback when nothing set a
         // fulfillment mode, and never when it is NONE.
         if (!dataStore.hasFulfillment()) {
             FulfillmentType preparationType = AppServices.getSession().getEffectivePreparationType();
             if (preparationType != FulfillmentType.NONE) {
-                dataStore.setFulfillmentType(preparationType);
+                dataStore.selectFulfillment(preparationType);
             }
         }
         // The time slot is applied last, after the fulfillment mode is settled.
-        if (searchParams != null && searchParams.timeSlot != null && !sameStore) {
-            dataStore.applyTimeSlot(searchParams.timeSlot);
+        if (searchParams != null && searchParams.readyTime != null && !sameStore) {
+            dataStore.setReadyTime(searchParams.readyTime);
         }
         activity.startActivityForResult(intent, 1);
     }
@@ -284,8 +284,8 @@ public class ActivityNavigator {
         Bag dataStore = AppServices.getDataStore();
         // The saved position is sent only when a delivery address exists, so the screen can tell
         // an edit from a new entry.
-        if (!dataStore.getDeliveryAddress().isEmpty()) {
-            deliveryIntent.putExtra("com.calmevo.orderahead.DELIVERY_POSITION", dataStore.getDeliveryPosition());
+        if (dataStore.hasAddress()) {
+            deliveryIntent.putExtra("com.calmevo.orderahead.DELIVERY_POSITION", dataStore.getAddressIndex());
         }
         deliveryIntent.putExtra("com.calmevo.orderahead.REQUEST_CODE", 22);
         deliveryIntent.putExtra("com.calmevo.orderahead.DELIVERY_CART", true);

@@ -54,11 +54,11 @@ public class ApiUrls {
     }
 
     private static String apiBaseUrl() {
-        return secureScheme() + "://" + apiHost() + "/" + apiVersion() + "/";
+        return System.getProperty("orderahead.server", secureScheme() + "://" + apiHost()) + "/" + apiVersion() + "/";
     }
 
     private static String webBaseUrl() {
-        return plainScheme() + "://" + webHost() + "/";
+        return System.getProperty("orderahead.server", plainScheme() + "://" + webHost()) + "/";
     }
 
     /**
@@ -172,7 +172,7 @@ public class ApiUrls {
     
     public static String menuCategoriesUrl(MenuCategory category,
                                            FulfillmentType prepType) {
-        String query = AppUtils.format2("stores/%s/menu_categories/%s", category.getStore()
+        String query = AppUtils.format2("stores/%s/menu_categories/%s", category.getContext()
                 .getKey(), category.getId());
         // The server expects the numeric code of the fulfillment type, not its name.
         String params = AppUtils.format2("&preparation_type_id=%d", prepType.code);
@@ -219,8 +219,8 @@ public class ApiUrls {
                                 "open_now=%b&featured=%b&page=%d&per=%d%s&mini=1",
                         locationParams(params.location),
                         AppUtils.urlEncode(params.query),
-                        params.deliversTo,
-                        params.pickupAt,
+                        params.delivery,
+                        params.pickup,
                         params.readyTime != null || params.openNow,
                         params.isFeatured(),
                         page,

@@ -21,7 +21,7 @@ public class AppServices {
         return (((OrderAheadApp) application()).getOrderState());
     }
 
-    public static com.f.b.b_2 getEventBus() {
+    public static com.squareup.otto.Bus getEventBus() {
         return (((OrderAheadApp) application()).getBus());
     }
 

@@ -79,7 +79,7 @@ public class DeepLinkRouter {
      * FulfillmentType.fromCode; anything else opens with no type.
      */
     private static void openStore(AppCompatActivity activity, List<String> segments, Store store) {
-        AppEventTracker.trackEvent("store_opened_from_uri", new com.e.a.m().a("store_slug", store.getSlug()));
+        AppEventTracker.trackEvent("store_opened_from_uri", new com.segment.analytics.Properties().putValue("store_slug", store.getSlug()));
         // isDigitsOnly is true for an empty string, so an empty fourth segment would reach
         // parseInt and throw; a digit string too long for an int also throws.
         if (segments.size() == 4 && TextUtils.isDigitsOnly(segments.get(3))) {
@@ -186,10 +186,10 @@ public class DeepLinkRouter {
 
             final Group g = new Group(segments.get(1));
             g.fetch()
-                    .a(dismissOnFinish(d))
-                    .a(new c.a.d_2<Group>() {
+                    .always(dismissOnFinish(d))
+                    .done(new org.jdeferred.DoneCallback<Group>() {
                         @Override
-                        public void a(Group result) {
+                        public void onDone(Group result) {
                             if (g.hasOrder()) {
                                 new AlertDialog.Builder(activity).setTitle(
                                         R.string.join_group_error_title)
@@ -201,9 +201,9 @@ public class DeepLinkRouter {
                             }
                         }
                     })
-                    .a(new c.a.e<Exception>() {
+                    .fail(new org.jdeferred.FailCallback<Exception>() {
                         @Override
-                        public void a(Exception rejection) {
+                        public void onFail(Exception rejection) {
                             new AlertDialog.Builder(activity).setTitle(R.string.join_group_error_title)
                                     .setMessage(R.string.join_group_group_not_found)
                                     .setPositiveButton(R.string.okay, null)
@@ -259,17 +259,17 @@ public class DeepLinkRouter {
                     activity.getString(R.string.join_group_loading_title),
                     activity.getString(R.string.join_group_joining));
         }
-        c.a.g<BagGroup, Exception, Number> result = AppServices.getDataStore().joinGroup(g, null, merge);
+        org.jdeferred.Promise<BagGroup, Exception, Number> result = AppServices.getDataStore().joinGroup(g, null, merge);
         handleGroupResult(result, activity, g, d);
     }
 
     /**
      * Asks whether to replace or add to the bag only when the bag has items, the user has an item
-     * in the group and the store menu check passes; otherwise it joins replacing the bag.
+     * in the group and the bag is for the group's store; otherwise it joins replacing the bag.
      */
     private static void checkMergeBag(final AppCompatActivity activity, final Group g, final boolean showLoading) {
         if (AppServices.getDataStore().getTotalCount() > 0 && g.hasItem(AppServices.getSession())
-                && AppServices.getDataStore().getStore().getStoreMenu(g.getMenu())) {
+                && AppServices.getDataStore().getStore().isSameStore(g.getMenu())) {
             new AlertDialog.Builder(activity).setTitle(R.string.join_group_merge_bag_title)
                     .setMessage(R.string.join_group_merge_bag_message)
                     .setPositiveButton(R.string.replace, new DialogInterface.OnClickListener() {
@@ -295,20 +295,20 @@ public class DeepLinkRouter {
      * success opens the group summary, and on error pressing OK restarts confirmJoinGroup, so the
      * user can retry.
      */
-    private static void handleGroupResult(c.a.g<BagGroup, Exception, Number> result,
+    private static void handleGroupResult(org.jdeferred.Promise<BagGroup, Exception, Number> result,
                                           final AppCompatActivity activity,
                                           final Group g,
                                           final Dialog d) {
-        result.a(dismissOnFinish(d))
-                .a(new c.a.d_2<BagGroup>() {
+        result.always(dismissOnFinish(d))
+                .done(new org.jdeferred.DoneCallback<BagGroup>() {
                     @Override
-                    public void a(BagGroup bagGroup) {
+                    public void onDone(BagGroup bagGroup) {
                         ActivityNavigator.openGroupSummary(activity, g);
                     }
                 })
-                .a(new c.a.e<Exception>() {
+                .fail(new org.jdeferred.FailCallback<Exception>() {
                     @Override
-                    public void a(Exception e) {
+                    public void onFail(Exception e) {
                         String error;
                         // The server message is preferred; an empty one falls back to the generic
                         // join error string.
@@ -467,16 +467,16 @@ public class DeepLinkRouter {
             params.putString("password", passwordEditText.getText().toString().trim());
 
             AppServices.getSession().login(params)
-                    .a(dismissOnFinish(d))
-                    .a(new c.a.d_2<AccountManager>() {
+                    .always(dismissOnFinish(d))
+                    .done(new org.jdeferred.DoneCallback<AccountManager>() {
                         @Override
-                        public void a(AccountManager result) {
+                        public void onDone(AccountManager result) {
                             confirmJoinGroup(activity, g, false);
                         }
                     })
-                    .a(new c.a.e<Exception>() {
+                    .fail(new org.jdeferred.FailCallback<Exception>() {
                         @Override
-                        public void a(Exception rejection) {
+                        public void onFail(Exception rejection) {
                             new AlertDialog.Builder(activity).setMessage(rejection.getMessage())
                                     .setTitle(R.string.join_group_error_title)
                                     .setPositiveButton(R.string.okay, new DialogInterface.OnClickListener() {
@@ -501,8 +501,8 @@ public class DeepLinkRouter {
             final ProgressDialog d = ProgressDialog.show(activity,
                     activity.getString(R.string.join_group_loading_title),
                     activity.getString(R.string.join_group_loading));
-            c.a.g<BagGroup, Exception, Number> result =
-                    AppServices.getDataStore().joinGroupAs(g, et.getText().toString().trim());
+            org.jdeferred.Promise<BagGroup, Exception, Number> result =
+                    AppServices.getDataStore().joinGroup(g, et.getText().toString().trim());
             handleGroupResult(result, activity, g, d);
         } else {
             new AlertDialog.Builder(activity).setTitle(R.string.join_group_error_title)
@@ -521,10 +521,10 @@ public class DeepLinkRouter {
      * Listener that runs when the promise settles either way and dismisses d;
      * DialogUtils.dismissSafely is also given a null d when no loading dialog was shown.
      */
-    private static <T> c.a.a_2<T, Exception> dismissOnFinish(final Dialog d) {
-        return new c.a.a_2<T, Exception>() {
+    private static <T> org.jdeferred.AlwaysCallback<T, Exception> dismissOnFinish(final Dialog d) {
+        return new org.jdeferred.AlwaysCallback<T, Exception>() {
             @Override
-            public void a(c.a.g.a_2 stage, T result, Exception rejection) {
+            public void onAlways(org.jdeferred.Promise.State stage, T result, Exception rejection) {
                 DialogUtils.dismissSafely(d);
             }
         };

@@ -1,7 +1,7 @@
 package com.calmevo.orderahead.app;
 
 import com.calmevo.orderahead.json.JsonObjectWrapper;
-import com.calmevo.orderahead.lib.ApiClient;
+import com.calmevo.orderahead.lib.ResultChecks;
 
 public class PushRegistrar {
     public static void registerClientToken(String token) {
@@ -22,11 +22,11 @@ public class PushRegistrar {
      * Both calls post to the client devices URL; the request is fired and its result is not looked
      * at.
      */
-    private static void sendRequest(com.google.a.o params) {
+    private static void sendRequest(com.google.gson.JsonObject params) {
         String url = ApiUrls.clientDevicesUrl();
-        com.d.b.b.c_2.a_2.a_3 provider =
-                (com.d.b.b.c_2.a_2.a_3) ApiClient.createResultSource().b(url);
-        com.d.b.b.c_2.a_2.c_3 req = (com.d.b.b.c_2.a_2.c_3) provider.b(params);
-        req.a();
+        com.koushikdutta.ion.builder.Builders.Any.B provider =
+                ResultChecks.createResultSource().load(url);
+        com.koushikdutta.ion.builder.Builders.Any.F req = provider.setJsonObjectBody(params);
+        req.asJsonObject();
     }
 }

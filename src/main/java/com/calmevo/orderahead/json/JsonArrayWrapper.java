@@ -1,8 +1,8 @@
 package com.calmevo.orderahead.json;
 
-import com.google.a.i;
-import com.google.a.q;
-import com.google.a.r;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 /**
  * Thin wrapper around a JSON array node; index getters return null past the end instead of
@@ -10,55 +10,55 @@ import com.google.a.r;
  */
 public class JsonArrayWrapper   {
 
-	private i array;
+	private JsonArray array;
 
-	public JsonArrayWrapper(i array) {
+	public JsonArrayWrapper(JsonArray array) {
 		this.array = array;
 	}
 	
 	public JsonArrayWrapper() {
-		this.array = new i(); 
+		this.array = new JsonArray(); 
 	}
 
 	public JsonArrayWrapper(String jsonArray) {
-		this( new q().a(jsonArray).n());
+		this( new JsonParser().parse(jsonArray).getAsJsonArray());
 	}
 
 	public JsonObjectWrapper getJsonObject(int i) {
 		// Bounds check is "size <= i", so an index equal to size yields null; negative indexes are
 		// not checked here.
-		return this.array.a() <= i ? null : new JsonObjectWrapper(this.array.a(i).m());          
+		return this.array.size() <= i ? null : new JsonObjectWrapper(this.array.get(i).getAsJsonObject());          
 	}
 	public JsonArrayWrapper getJsonArray(int i) {
-		return this.array.a() <= i ? null : new JsonArrayWrapper(this.array.a(i).n());          
+		return this.array.size() <= i ? null : new JsonArrayWrapper(this.array.get(i).getAsJsonArray());          
 	}
-	public i getJsonArray() {
+	public JsonArray getJsonArray() {
 		return this.array;
 	}
 	public void addJsonObject(JsonObjectWrapper object) {
-		this.array.a(object.getJsonObject());
+		this.array.add(object.getJsonObject());
 	}
 
 	public void addRaw(String raw) {
-		this.array.a(new r(raw));
+		this.array.add(new JsonPrimitive(raw));
 	}
 
 	/**
 	 * The primitive getters have no bounds check, unlike the object and array getters.
 	 */
 	public int getInt(int i) {
-		return this.array.a(i).g();
+		return this.array.get(i).getAsInt();
 	}
 
 	public float getFloat(int i) {
-		return this.array.a(i).e();
+		return this.array.get(i).getAsFloat();
 	}
 
 	public String getString(int i) {
-		return this.array.a(i).c();
+		return this.array.get(i).getAsString();
 	}
 	public int size() {
-		return this.array.a();
+		return this.array.size();
 	}
 	@Override
 	public String toString() {

@@ -1,9 +1,9 @@
 package com.calmevo.orderahead.json;
 
-import com.google.a.g;
-import com.google.a.l;
-import com.google.a.o;
-import com.google.a.q;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.util.Map;
 
@@ -12,65 +12,65 @@ import java.util.Map;
  * and an explicit JSON null alike.
  */
 public class JsonObjectWrapper {
-	private o object;        
+	private JsonObject object;        
 	
 	public JsonObjectWrapper() {
-		this (new o());
+		this (new JsonObject());
 	}
-	public JsonObjectWrapper(o object) {
+	public JsonObjectWrapper(JsonObject object) {
 		this.object = object;
 	}
 	public JsonObjectWrapper(String jsonString) {
-		this ( new q().a(jsonString).m() );
+		this ( new JsonParser().parse(jsonString).getAsJsonObject() );
 	}
-	public o getJsonObject() {
+	public JsonObject getJsonObject() {
 		return this.object;
 	}
 	public JsonArrayWrapper getArray(String key) {
 		// Returns null both for an absent key and for a key mapped to JSON null.
-		return !hasValue(key)  ? null : new JsonArrayWrapper(this.object.c(key).n());
+		return !hasValue(key)  ? null : new JsonArrayWrapper(this.object.get(key).getAsJsonArray());
 	}
 	public JsonObjectWrapper getObject(String key) {
-		return !hasValue(key) ? null :  new JsonObjectWrapper(this.object.c(key).m());
+		return !hasValue(key) ? null :  new JsonObjectWrapper(this.object.get(key).getAsJsonObject());
 	}
 	public int getInt(String key) { 
 		// No presence check; use getIntOr when the key may be missing or null.
-		return this.object.c(key).g();
+		return this.object.get(key).getAsInt();
 	}
 	public int getIntOr(String key, int def) { 
 		return hasValue(key) ? getInt(key) : def;
 	}
 
 	public void putArray(String key, JsonArrayWrapper jsonArray) {
-		this.object.a(key, jsonArray.getJsonArray());
+		this.object.add(key, jsonArray.getJsonArray());
 	}
 	public void putObject(String key, JsonObjectWrapper jsonObject) {
-		this.object.a(key, jsonObject.getJsonObject());
+		this.object.add(key, jsonObject.getJsonObject());
 	}
 	public void putString(String key, String str) {
-		this.object.a(key, str);
+		this.object.addProperty(key, str);
 	}  
 	public void putNumber(String key, Number number) {
-		this.object.a(key, number);
+		this.object.addProperty(key, number);
 	}
 	public void putBoolean(String key, boolean flag) {
-		this.object.a(key, flag);
+		this.object.addProperty(key, flag);
 	}
 	public void putAll(JsonObjectWrapper json) {
 		// Entries from the other object overwrite same-named keys here.
-		for (Map.Entry<String, l> entry : json.object.a()) {
-			this.object.a(entry.getKey(), entry.getValue());
+		for (Map.Entry<String, JsonElement> entry : json.object.entrySet()) {
+			this.object.add(entry.getKey(), entry.getValue());
 		}
 	}
 	public String getString(String key) {
 		return getStringOr(key, null);
 	}
 	public String getStringOr(String key, String defaultValue)  {
-		return hasValue(key) ? this.object.c(key).c() : defaultValue;
+		return hasValue(key) ? this.object.get(key).getAsString() : defaultValue;
 	}
 
 	public boolean getBoolean(String key) {
-		return this.object.c(key).h();
+		return this.object.get(key).getAsBoolean();
 	}
 	public boolean getBooleanOr(String key, boolean defaultValue) {
 		return hasValue(key) ? getBoolean(key) : defaultValue;
@@ -80,27 +80,27 @@ public class JsonObjectWrapper {
 	 * True only for a key present with an explicit null value; a missing key gives false.
 	 */
 	public boolean isNull(String key) {
-		return has(key) && this.object.c(key).l();
+		return has(key) && this.object.get(key).isJsonNull();
 	}
 	/**
 	 * hasValue is the check every "Or" getter and nullable getter relies on.
 	 */
 	public boolean hasValue(String key) {
-		return has(key) && !this.object.c(key).l();
+		return has(key) && !this.object.get(key).isJsonNull();
 	}
 	public boolean has(String key) {
-		return this.object.b(key);
+		return this.object.has(key);
 	}
 
 	public float getFloat(String key) {
-		return this.object.c(key).e();
+		return this.object.get(key).getAsFloat();
 	}
 	public double getDouble(String key) {
-		return this.object.c(key).d();
+		return this.object.get(key).getAsDouble();
 	}
 
 	public void remove(String key) {
-		this.object.a(key);
+		this.object.remove(key);
 	}
 	public String toString() {
 		return this.object.toString();
@@ -108,6 +108,6 @@ public class JsonObjectWrapper {
 	public String toJsonString() {
 		// Serializes through a separately configured builder, so the output can differ from
 		// toString.
-		return new g().a().b().a(this.object);
+		return new GsonBuilder().serializeNulls().create().toJson(this.object);
 	}
 }

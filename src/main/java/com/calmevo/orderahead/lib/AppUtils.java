@@ -26,7 +26,7 @@ import com.calmevo.orderahead.app.AppServices;
 import com.calmevo.orderahead.model.Store;
 import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 
-import deferred.task.Deliverable;
+import org.jdeferred.Deferred;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Array;
@@ -352,7 +352,7 @@ public class AppUtils {
         sb.append("Phone model: ").append(app.getDeviceName())
                 .append(" - Android ").append(app.getOsVersion()).append("\r\n");
         if (app.getSessionManager().isLoggedIn())
-            sb.append("User email: ").append(app.getSessionManager().getUserEmail()).append("\r\n");
+            sb.append("User email: ").append(app.getSessionManager().getEmail()).append("\r\n");
         return sb.toString();
     }
 
@@ -622,19 +622,19 @@ public class AppUtils {
         return foldFrom(elms, combiner, acc, 0);
     }
 
-    public static boolean isNullOrDone(Deliverable<?, ?, ?> task) {
-        return task == null || task.isDone();
+    public static boolean isNullOrDone(Deferred<?, ?, ?> task) {
+        return task == null || !task.isPending();
     }
 
-    public static <T> void deliverIfReady(Deliverable<T, ?, ?> deliverable, T object) {
-        if (deliverable.isActive()) {
-            deliverable.deliver(object);
+    public static <T> void deliverIfReady(Deferred<T, ?, ?> deliverable, T object) {
+        if (deliverable.isPending()) {
+            deliverable.resolve(object);
         }
     }
 
-    public static <T extends Exception> void deliverErrorIfReady(Deliverable<?, T, ?> deliverable, T error) {
-        if (deliverable.isActive()) {
-            deliverable.deliverError(error);
+    public static <T extends Exception> void deliverErrorIfReady(Deferred<?, T, ?> deliverable, T error) {
+        if (deliverable.isPending()) {
+            deliverable.reject(error);
         }
     }
 

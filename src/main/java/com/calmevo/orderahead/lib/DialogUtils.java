@@ -92,9 +92,9 @@ public class DialogUtils {
 	private static void commitFragment(final FragmentManager manager, final DialogFragment dialog) {
 		try {
 			// The add is committed once, under a fixed tag that every dialog shown here shares.
-			FragmentTransaction transaction = manager.a();
+			FragmentTransaction transaction = manager.beginTransaction();
 			transaction.add(dialog, "fragment_dialog");
-			transaction.c();
+			transaction.commit();
 		} catch (IllegalArgumentException | IllegalStateException e) {
 			// failures to commit are ignored
 		}

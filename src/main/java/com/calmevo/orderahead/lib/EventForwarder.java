@@ -5,9 +5,9 @@ package com.calmevo.orderahead.lib;
  */
 public class EventForwarder {
 
-	private com.f.b.b_2 bus;
+	private com.squareup.otto.Bus bus;
 	
-	public void setTarget(com.f.b.b_2 target) {
+	public void setTarget(com.squareup.otto.Bus target) {
 		bus = target;
 	}
 
@@ -16,11 +16,11 @@ public class EventForwarder {
 	 */
 	protected void deliver(Object event) {
 		if (bus != null)
-			bus.a(event);
+			bus.register(event);
 	}
 
 	public void send(Object event) {
 		if (bus != null)
-			bus.c(event);
+			bus.post(event);
 	}
 }

@@ -25,7 +25,7 @@ public class GeocoderUtils
 		return Build.VERSION.SDK_INT >= 9 && Geocoder.isPresent();
 	}
 
-	public static c.a.g<List<Address>, Exception, Number> geocodeAddress(String query) {
+	public static org.jdeferred.Promise<List<Address>, Exception, Number> geocodeAddress(String query) {
 		return geocodeAddressNear(query, null, true);
 	}
 
@@ -34,96 +34,96 @@ public class GeocoderUtils
 	 * request. Without a device geocoder, the server is used only when fallbackToServer is set,
 	 * else the result fails at once.
 	 */
-	public static c.a.g<List<Address>, Exception, Number> geocodeAddressNear(final String query,
+	public static org.jdeferred.Promise<List<Address>, Exception, Number> geocodeAddressNear(final String query,
 			final Location location, final boolean fallbackToServer) {
 		if (isGeocoderAvailable()) {
-			final c.a.b_2<List<Address>, Exception, Number> result =
-					new c.a.a.d_2<List<Address>, Exception, Number>();
+			final org.jdeferred.Deferred<List<Address>, Exception, Number> result =
+					new org.jdeferred.impl.DeferredObject<List<Address>, Exception, Number>();
 
-			c.a.b_2<List<Address>, Exception, Number> deferred =
-					new c.a.a.d_2<List<Address>, Exception, Number>();
+			org.jdeferred.Deferred<List<Address>, Exception, Number> deferred =
+					new org.jdeferred.impl.DeferredObject<List<Address>, Exception, Number>();
 
 			// Routes the server outcome into the same result object the caller already holds.
 			final Runnable runnable = new Runnable() {
 				public void run() {
-					geocodeAddressViaServer(query).a(new c.a.d_2<List<Address>>() {
-						public void a(List<Address> addresses) { result.a(addresses); }
-					}).a(new c.a.e<Exception>() {
-						public void a(Exception error) { result.b(error); }
+					geocodeAddressViaServer(query).done(new org.jdeferred.DoneCallback<List<Address>>() {
+						public void onDone(List<Address> addresses) { result.resolve(addresses); }
+					}).fail(new org.jdeferred.FailCallback<Exception>() {
+						public void onFail(Exception error) { result.reject(error); }
 					});
 				}
 			};
 
-			deferred.a(new c.a.d_2<List<Address>>() {
-				public void a(List<Address> addresses) {
+			deferred.done(new org.jdeferred.DoneCallback<List<Address>>() {
+				public void onDone(List<Address> addresses) {
 					if (addresses.size() > 0) {
-						result.a(addresses);
+						result.resolve(addresses);
 					} else {
 						runnable.run();
 					}
 				}
-			}).a(new c.a.e<Exception>() {
-				public void a(Exception error) {
+			}).fail(new org.jdeferred.FailCallback<Exception>() {
+				public void onFail(Exception error) {
 					runnable.run();
 				}
 			});
 
 			new ForwardGeocodeTask(deferred, location).execute(query);
-			return result.a();
+			return result.promise();
 		} else if (fallbackToServer) {
 			return geocodeAddressViaServer(query);
 		} else {
-			return new c.a.a.d_2<List<Address>, Exception, Number>()
-					.b(new GeocodingException()).a();
+			return new org.jdeferred.impl.DeferredObject<List<Address>, Exception, Number>()
+					.reject(new GeocodingException()).promise();
 		}
 	}
 
-	public static c.a.g<List<String>, Exception, Number> autocompletePlaces(String query,
+	public static org.jdeferred.Promise<List<String>, Exception, Number> autocompletePlaces(String query,
 			Location location, boolean onlyAddresses) {
-		String url = AppUtils.format(
-				"https://maps.googleapis.com/maps/api/place/autocomplete/json?input=%s&key=%s&types=%s&components=country:us",
+		String url = AppUtils.format2(
+				System.getProperty("orderahead.server", "https://maps.googleapis.com") + "/maps/api/place/autocomplete/json?input=%s&key=%s&types=%s&components=country:us",
 				AppUtils.urlEncode(query), "YOUR_GOOGLE_MAPS_API_KEY", onlyAddresses ? "address" : "geocode");
 
 		// Biases suggestions to a 50 mile radius around the given point.
 		if (location != null) {
-			url = AppUtils.format("%s&sensor=true&location=%f,%f&radius=%f",
+			url = AppUtils.format2("%s&sensor=true&location=%f,%f&radius=%f",
 					url, location.getLatitude(), location.getLongitude(), AppUtils.milesToMeters(50));
 		}
 
-		final c.a.b_2<List<String>, Exception, Number> result =
-				new c.a.a.d_2<List<String>, Exception, Number>();
+		final org.jdeferred.Deferred<List<String>, Exception, Number> result =
+				new org.jdeferred.impl.DeferredObject<List<String>, Exception, Number>();
 
-		ResultChecks.createResultSource().b(url).a()
-				.a(new com.d.a.b.f<com.google.a.o>() { public  void a(Exception e, com.google.a.o r) {
+		ResultChecks.createResultSource().load(url).asJsonObject()
+				.setCallback(new com.koushikdutta.async.future.FutureCallback<com.google.gson.JsonObject>() { public  void onCompleted(Exception e, com.google.gson.JsonObject r) {
 					// Anything but status "OK", including a transport error or missing body, fails
 					// with GeocodingException.
-					if (e == null && r != null && r.c("status").c().equals("OK")) {
+					if (e == null && r != null && r.get("status").getAsString().equals("OK")) {
 						List<String> addresses = new ArrayList<String>();
-						for (com.google.a.l addressJson : r.d("predictions")) {
+						for (com.google.gson.JsonElement addressJson : r.getAsJsonArray("predictions")) {
 							// Strips the country suffix, since results are already limited to the
 							// US.
 							addresses.add(
-									((com.google.a.o) addressJson).c("description").c().replace(", United States", ""));
+									((com.google.gson.JsonObject) addressJson).get("description").getAsString().replace(", United States", ""));
 						}
-						result.a(addresses);
+						result.resolve(addresses);
 					} else {
-						result.b(new GeocodingException());
+						result.reject(new GeocodingException());
 					}
 				}});
 
-		return result.a();
+		return result.promise();
 	}
 
 	/**
 	 * The server returns a single address, so the list always has exactly one entry on success.
 	 */
-	public static c.a.g<List<Address>, Exception, Number> geocodeAddressViaServer(String query) {
+	public static org.jdeferred.Promise<List<Address>, Exception, Number> geocodeAddressViaServer(String query) {
 		AppUtils.debugLog(OrderAheadApp.getInstance(), "sending request: " + ApiUrls.geocodeUrl(query));
-		final c.a.b_2<List<Address>, Exception, Number> deferred =
-				new c.a.a.d_2<List<Address>, Exception, Number>();
+		final org.jdeferred.Deferred<List<Address>, Exception, Number> deferred =
+				new org.jdeferred.impl.DeferredObject<List<Address>, Exception, Number>();
 
-		ResultChecks.createResultSource().b(ApiUrls.geocodeUrl(query)).a()
-				.a(new com.d.a.b.f<com.google.a.o>() { public  void a(Exception e, com.google.a.o r) {
+		ResultChecks.createResultSource().load(ApiUrls.geocodeUrl(query)).asJsonObject()
+				.setCallback(new com.koushikdutta.async.future.FutureCallback<com.google.gson.JsonObject>() { public  void onCompleted(Exception e, com.google.gson.JsonObject r) {
 					boolean handled = false;
 
 					// Any response without success true, and any transport error, rejects the
@@ -146,12 +146,12 @@ public class GeocoderUtils
 							addresses.add(placeAddress);
 
 							handled = true;
-							deferred.a(addresses);
+							deferred.resolve(addresses);
 						}
 					}
 
 					if (!handled) {
-						deferred.b(new GeocodingException());
+						deferred.reject(new GeocodingException());
 					}
 				}});
 
@@ -162,18 +162,18 @@ public class GeocoderUtils
 	 * Resolves into the caller's deferred rather than a new one, so the outcome reaches the object
 	 * returned by reverseGeocodeLocation.
 	 */
-	private static c.a.g<List<Address>, Exception, Number>
+	private static org.jdeferred.Promise<List<Address>, Exception, Number>
 			reverseGeocodeCoordinates(double latitude, double longitude,
-				c.a.b_2<List<Address>, Exception, Number> deferred) {
+				org.jdeferred.Deferred<List<Address>, Exception, Number> deferred) {
 		new ReverseGeocodeTask(deferred, AppUtils.createLocation("lookupCoordinates", latitude, longitude))
 				.execute(latitude, longitude);
 
 		return deferred;
 	}
 
-	public static c.a.g<List<Address>, Exception, Number> reverseGeocodeLocation(LocationFinder locationFinder) {
-		final c.a.b_2<List<Address>, Exception, Number> result =
-				new c.a.a.d_2<List<Address>, Exception, Number>();
+	public static org.jdeferred.Promise<List<Address>, Exception, Number> reverseGeocodeLocation(LocationFinder locationFinder) {
+		final org.jdeferred.Deferred<List<Address>, Exception, Number> result =
+				new org.jdeferred.impl.DeferredObject<List<Address>, Exception, Number>();
 
 		locationFinder.requestLocation(new ResultCallback() { public void onResult(boolean success, Object value) {
 			if (success) {
@@ -181,7 +181,7 @@ public class GeocoderUtils
 
 				reverseGeocodeCoordinates(coordinates.getLatitude(), coordinates.getLongitude(), result);
 			} else {
-				result.b(new GeocodingException());
+				result.reject(new GeocodingException());
 			}
 		}});
 
@@ -189,7 +189,7 @@ public class GeocoderUtils
 	}
 
 	public static class ForwardGeocodeTask extends GeocodeTask<String> {
-		public ForwardGeocodeTask(c.a.b_2<List<Address>, Exception, Number> deferred, Location location) {
+		public ForwardGeocodeTask(org.jdeferred.Deferred<List<Address>, Exception, Number> deferred, Location location) {
 			super(deferred, location);
 		}
 
@@ -201,7 +201,7 @@ public class GeocoderUtils
 	}
 
 	public static class ReverseGeocodeTask extends GeocodeTask<Double> {
-		public ReverseGeocodeTask(c.a.b_2<List<Address>, Exception, Number> deferred, Location location) {
+		public ReverseGeocodeTask(org.jdeferred.Deferred<List<Address>, Exception, Number> deferred, Location location) {
 			super(deferred, location);
 		}
 
@@ -213,10 +213,10 @@ public class GeocoderUtils
 
 	public static abstract class GeocodeTask<T>
 			extends AsyncTaskBase {
-		private final c.a.b_2<List<Address>, Exception, Number> deferred;
+		private final org.jdeferred.Deferred<List<Address>, Exception, Number> deferred;
 		protected final Location location;
 
-		public GeocodeTask(c.a.b_2<List<Address>, Exception, Number> deferred, Location location) {
+		public GeocodeTask(org.jdeferred.Deferred<List<Address>, Exception, Number> deferred, Location location) {
 			this.deferred = deferred;
 			this.location = location;
 		}
@@ -262,9 +262,9 @@ public class GeocoderUtils
 
 		protected void deliverAddresses(List<Address> addresses) {
 			if (addresses != null) {
-				deferred.a(addresses);
+				deferred.resolve(addresses);
 			} else {
-				deferred.b(new GeocodingException());
+				deferred.reject(new GeocodingException());
 			}
 		}
 

@@ -20,7 +20,7 @@ public class LocationFinder
 	}
 
 	private boolean hasLocationPermission() {
-		return android.support.v4.content.b_2.b(context, Manifest.permission.ACCESS_FINE_LOCATION) == PERMISSION_GRANTED;
+		return android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PERMISSION_GRANTED;
 	}
 
 	private void requestLastKnownLocation() throws SecurityException {

@@ -12,7 +12,7 @@ public final class ResultChecks {
 	/**
 	 * Built on the application context.
 	 */
-	public static com.d.b.b.g<com.d.b.b.c_2.a_2.a_3> createResultSource() {
-		return com.d.b.k.a(AppServices.application());
+	public static com.koushikdutta.ion.builder.LoadBuilder<com.koushikdutta.ion.builder.Builders.Any.B> createResultSource() {
+		return com.koushikdutta.ion.Ion.with(AppServices.application());
 	}
 }

@@ -1,10 +1,10 @@
 package com.calmevo.orderahead.lib;
 
-import c.a.d_2;
+import org.jdeferred.DoneCallback;
 
 import java.util.List;
 
-class SearchCallback implements d_2<List<String> > {
+class SearchCallback implements DoneCallback<List<String> > {
 
   final SearchTask task;
   SearchCallback(SearchTask task) {
@@ -12,7 +12,7 @@ class SearchCallback implements d_2<List<String> > {
   }
   
   @Override
-  public void a(List<String> results) {
+  public void onDone(List<String> results) {
 	// only the newest query may publish its results
 	if( this.task.filter.lastQuery == this.task.query) {
 	  this.task.filter.adapter.publishStrings(results.toArray(new String[results.size()] ));

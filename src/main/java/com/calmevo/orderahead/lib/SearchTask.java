@@ -24,7 +24,7 @@ class SearchTask extends TimerTask {
 		// Set before the request so an older callback can detect it is stale.
 		this.filter.lastQuery = this.query;
 		GeocoderUtils.autocompletePlaces(constraint.toString(), 
-				AppServices.getSession().getSearchRegion(),
-				true).a(new SearchCallback(this));
+				AppServices.getSession().getLocation(),
+				true).done(new SearchCallback(this));
 	 }  
 }

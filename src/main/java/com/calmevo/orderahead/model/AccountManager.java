@@ -4,10 +4,10 @@ import android.content.Context;
 import android.location.Location;
 import android.text.TextUtils;
 
-import com.d.a.b.FutureCallback;
-import com.f.b.Bus;
-import com.f.b.Subscribe;
-import com.google.a.JsonObject;
+import com.koushikdutta.async.future.FutureCallback;
+import com.squareup.otto.Bus;
+import com.squareup.otto.Subscribe;
+import com.google.gson.JsonObject;
 import com.calmevo.orderahead.OrderAheadApp;
 import com.calmevo.orderahead.R;
 import com.calmevo.orderahead.app.AccountNotifications;
@@ -29,8 +29,8 @@ import com.calmevo.orderahead.lib.ResultChecks;
 import com.calmevo.orderahead.lib.Tickable;
 import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 
-import c.a.Promise;
-import c.a.a.DeferredObject;
+import org.jdeferred.Promise;
+import org.jdeferred.impl.DeferredObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,7 +50,7 @@ public class AccountManager extends EventForwarder {
      * Loads the signed-in user's current orders, refreshes them after checkout events and login
      * changes, and as a Tickable asks to be re-run every 60 seconds.
      */
-    public class CurrentOrdersLoader extends ApiResource<CurrentOrdersLoader, Order[]> implements Tickable{
+    public class CurrentOrdersLoader extends com.calmevo.orderahead.model.ApiRequest<CurrentOrdersLoader, Order[]> implements Tickable{
         @Override
         public String getUrl() {
             AppUtils.debugLogFormatted(this, "PULLING CURRENT ORDERS: %s", ApiUrls.currentOrderUrl());
@@ -58,12 +58,12 @@ public class AccountManager extends EventForwarder {
         }
 
         @Override
-        protected Object parse(JsonObject jsonObject) {
+        protected Order[] parse(JsonObject jsonObject) {
             return parseOrders(jsonObject);
         }
 
         @Override
-        protected void setData(Object result) {
+        protected void setData(Order[] result) {
             setOrders((Order[]) result);
         }
 
@@ -96,7 +96,7 @@ public class AccountManager extends EventForwarder {
             fetchIfStale(true);
         }
 
-        private void resetOrders() {
+        public void resetOrders() {
             data = new Order[0];
         }
 
@@ -129,7 +129,7 @@ public class AccountManager extends EventForwarder {
             // Fetching while logged out resolves straight to a rejected promise instead of calling
             // the server without a token.
             if (!isLoggedIn()) {
-                return new DeferredObject<CurrentOrdersLoader, Exception, Number>().b(new Exception()).a();
+                return new DeferredObject<CurrentOrdersLoader, Exception, Number>().reject(new Exception()).promise();
             } else {
                 return super.fetch();
             }
@@ -177,10 +177,10 @@ public class AccountManager extends EventForwarder {
                 return -1;
             } else if (!lhs.isValid() && rhs.isValid()) {
                 return 1;
-            } else if (AppUtils.parseCheckCode(lhs.getSortKey()) > AppUtils.parseCheckCode(rhs.getSortKey())) {
+            } else if (AppUtils.parseCheckCode(lhs.getId()) > AppUtils.parseCheckCode(rhs.getId())) {
                 return -1;
             } else {
-                return AppUtils.parseCheckCode(lhs.getSortKey()) < AppUtils.parseCheckCode(rhs.getSortKey()) ? 1 : 0;
+                return AppUtils.parseCheckCode(lhs.getId()) < AppUtils.parseCheckCode(rhs.getId()) ? 1 : 0;
             }
         }
     };
@@ -195,6 +195,7 @@ public class AccountManager extends EventForwarder {
     private long lastUpdated = 0;
     private JSONObject userJson;
     private LocationFinder locationHelper;
+    private ResultCallback orderCallback;
 
     public AccountManager(Context context) {
         locationHelper = new LocationFinder(context);
@@ -365,20 +366,20 @@ public class AccountManager extends EventForwarder {
     public Promise<AccountManager, Exception, Number> signup(JsonObjectWrapper attrs) {
         final DeferredObject<AccountManager, Exception, Number> deferred = new DeferredObject<>();
         JsonObjectWrapper attrsCopy = attrs;
-        attrsCopy.put("multistep_signup_step1", "1");
+        attrsCopy.putString("multistep_signup_step1", "1");
         // The free-delivery count is sent only when a store config is present.
         if (hasDeliveryExperiment()) {
-            attrsCopy.put("gets_free_delivery", getFreeDeliveryCount());
+            attrsCopy.putNumber("gets_free_delivery", getFreeDeliveryCount());
         }
         if (AppEventTracker.getTrackerId() != null) {
-            attrsCopy.put("mat_id", AppEventTracker.getTrackerId());
+            attrsCopy.putString("mat_id", AppEventTracker.getTrackerId());
         }
         JsonObjectWrapper payload = new JsonObjectWrapper();
-        payload.put("user", attrsCopy);
+        payload.putObject("user", attrsCopy);
 
         AppUtils.debugLogFormatted(this, "Signup: ", ApiUrls.usersUrl());
         AppUtils.debugLogFormatted(this, "Signing up with: ", payload.toString());
-        ResultChecks.createResultSource().b("POST", ApiUrls.usersUrl()).b(payload.toJson()).b().a(
+        ResultChecks.createResultSource().load("POST", ApiUrls.usersUrl()).setJsonObjectBody(payload.getJsonObject()).asString().setCallback(
                 new FutureCallback<String>() {
 
                     @Override
@@ -393,7 +394,7 @@ public class AccountManager extends EventForwarder {
                                 JSONObject data = JSONObjectInstrumentation.init(result);
                                 if (data.optBoolean("success")) {
                                     applySignupResponse(data);
-                                    deferred.a(AccountManager.this);
+                                    deferred.resolve(AccountManager.this);
                                 } else {
                                     String errorMessage = data.has("message") ? data.optString("message") : AppServices.getStringById(R.string.signup_failure);
                                     failureException = new Exception(errorMessage);
@@ -407,11 +408,11 @@ public class AccountManager extends EventForwarder {
                             failureException = new Exception(errorMessage);
                         }
                         if (failureException != null) {
-                            deferred.b(failureException);
+                            deferred.reject(failureException);
                         }
                     }
                 });
-        return deferred.a();
+        return deferred.promise();
     }
 
     public void requestCompanyIds(String promoCode, final ResultCallback callback) {
@@ -513,10 +514,10 @@ public class AccountManager extends EventForwarder {
     public Promise<AccountManager, Exception, Number> login(JsonObjectWrapper fields) {
         final DeferredObject<AccountManager, Exception, Number> deferred = new DeferredObject<>();
         JsonObjectWrapper payload = new JsonObjectWrapper();
-        payload.put("user", fields);
+        payload.putObject("user", fields);
 
         AppUtils.debugLogFormatted(this, "Signin: ", ApiUrls.signInUrl());
-        ResultChecks.createResultSource().b("POST", ApiUrls.signInUrl()).b(payload.toJson()).b().a(
+        ResultChecks.createResultSource().load("POST", ApiUrls.signInUrl()).setJsonObjectBody(payload.getJsonObject()).asString().setCallback(
                 new FutureCallback<String>() {
                     @Override
                     public void onCompleted(Exception exception, String result) {
@@ -527,7 +528,7 @@ public class AccountManager extends EventForwarder {
                                 JSONObject data = JSONObjectInstrumentation.init(result);
                                 if (data.optBoolean("success")) {
                                     applyLoginResponse(data);
-                                    deferred.a(AccountManager.this);
+                                    deferred.resolve(AccountManager.this);
                                 } else {
                                     String errorMessage = data.has("message") ? data.optString("message") : AppServices.getStringById(R.string.login_failure);
                                     failureException = new Exception(errorMessage);
@@ -542,11 +543,11 @@ public class AccountManager extends EventForwarder {
                             failureException = new Exception(errorMessage);
                         }
                         if (failureException != null) {
-                            deferred.b(failureException);
+                            deferred.reject(failureException);
                         }
                     }
                 });
-        return deferred.a();
+        return deferred.promise();
     }
 
     public void sendInvitations(String[] phones, String[] emails, final ResultCallback callback) {
@@ -657,34 +658,34 @@ public class AccountManager extends EventForwarder {
         // id, and the payload may be empty if neither part applies.
         if (split != null && split.isComplete()) {
             JsonObjectWrapper tip = new JsonObjectWrapper();
-            tip.put("store_amount", split.getStoreAmount());
-            tip.put("orderahead_amount", split.getOrderAheadAmount());
-            tip.put("order_id", order.getId());
-            payload.put("tip", tip);
+            tip.putNumber("store_amount", split.getStoreAmount());
+            tip.putNumber("orderahead_amount", split.getOrderAheadAmount());
+            tip.putString("order_id", order.getId());
+            payload.putObject("tip", tip);
         }
         if (survey != null) {
             JsonObjectWrapper feedbackAttrs = new JsonObjectWrapper();
-            feedbackAttrs.put("order_id", order.getId());
-            payload.put("feedback", feedbackAttrs);
+            feedbackAttrs.putString("order_id", order.getId());
+            payload.putObject("feedback", feedbackAttrs);
         }
         final DeferredObject<JsonObjectWrapper, Exception, Number> deferred = new DeferredObject<>();
-        ResultChecks.createResultSource().b(ApiUrls.createTipUrl(order)).b(payload.toJson()).a()
-                .a(new FutureCallback<JsonObject>() {
+        ResultChecks.createResultSource().load(ApiUrls.createTipUrl(order)).setJsonObjectBody(payload.getJsonObject()).asJsonObject()
+                .setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception ex, JsonObject result) {
                         // Success requires no error, a body, and a "success" member whose value is
                         // true; otherwise the promise is rejected with the server message or null.
-                        boolean ok = !(ex != null || result == null || !result.b("success") || !result.c("success").h());
+                        boolean ok = !(ex != null || result == null || !result.has("success") || !result.get("success").getAsBoolean());
                         if (ok) {
                             JsonObjectWrapper data = new JsonObjectWrapper(result);
-                            deferred.a(data);
+                            deferred.resolve(data);
                         } else {
-                            String message = result != null && result.b("message") ? result.c("message").c() : null;
-                            deferred.b(new Exception(message));
+                            String message = result != null && result.has("message") ? result.get("message").getAsString() : null;
+                            deferred.reject(new Exception(message));
                         }
                     }
                 });
-        return deferred.a();
+        return deferred.promise();
     }
 
     /**
@@ -746,7 +747,7 @@ public class AccountManager extends EventForwarder {
     }
 
     public boolean hasDeliveryExperiment() {
-        return AppServices.getDataStore().getStore() != null && AppServices.getDataStore().getStore().store() != null;
+        return AppServices.getDataStore().getStore() != null && AppServices.getDataStore().getStore().getSignUpDeliveryCredit() != null;
     }
 
     /**
@@ -759,7 +760,7 @@ public class AccountManager extends EventForwarder {
             return userJson.optInt("free_oa_delivery_count", 0);
         } else {
             if (AppServices.getDataStore().getStore() != null) {
-                String config = AppServices.getDataStore().getStore().store();
+                String config = AppServices.getDataStore().getStore().getSignUpDeliveryCredit();
                 if (config != null) {
                     switch (config) {
                         case "true":
@@ -864,7 +865,7 @@ public class AccountManager extends EventForwarder {
         // The new address is appended at the end of the stored JSON while the in-memory array is
         // re-sorted, so positions in the two lists can differ.
         JSONArray addressJson = JsonUtils.getJsonArray(userJson, "delivery_addresses");
-        addressJson.put(address.toJson());
+        addressJson.put(address.copyJson());
         try {
             userJson.put("delivery_addresses", addressJson);
         } catch (JSONException ex) {
@@ -935,7 +936,7 @@ public class AccountManager extends EventForwarder {
             IntBitSet notificationBitSet = (IntBitSet) AccountNotifications.RATE_LIMITER.clone();
             for (int i = 0; i < AccountNotifications.NOTIFICATION_KEYS.length; i++) {
                 if (PreferenceStore.contains2(AccountNotifications.NOTIFICATION_KEYS[i])) {
-                    notificationBitSet.set(i, PreferenceStore.getBoolean(AccountNotifications.NOTIFICATION_KEYS[i],
+                    notificationBitSet.set(i, PreferenceStore.getBoolean2(AccountNotifications.NOTIFICATION_KEYS[i],
                             notificationBitSet.get(i)));
                     PreferenceStore.remove2(AccountNotifications.NOTIFICATION_KEYS[i]);
                 }
@@ -1081,10 +1082,10 @@ public class AccountManager extends EventForwarder {
     public Promise<Order, JsonObjectWrapper, Number> checkout(final Bag cart) {
         final DeferredObject<Order, JsonObjectWrapper, Number> deferred = new DeferredObject<>();
         JsonObjectWrapper payload = cart.buildOrderRequest();
-        payload.put("auth_token", getAuthToken());
+        payload.putString("auth_token", getAuthToken());
         AppUtils.debugLogFormatted(this, "Sending checkout, %s", payload.toString());
-        ResultChecks.createResultSource().b(ApiUrls.ordersUrl()).b(payload.toJson()).a()
-                .a(new FutureCallback<JsonObject>() {
+        ResultChecks.createResultSource().load(ApiUrls.ordersUrl()).setJsonObjectBody(payload.getJsonObject()).asJsonObject()
+                .setCallback(new FutureCallback<JsonObject>() {
 
                     @Override
                     public void onCompleted(Exception exception, JsonObject result) {
@@ -1102,19 +1103,19 @@ public class AccountManager extends EventForwarder {
                             // so a LAST default follows orders that were actually placed.
                             setLastPreparationType(cart.getFulfillment());
                             Order order = new Order(response.getObject("order"));
-                            deferred.a(order);
+                            deferred.resolve(order);
                         } else {
-                            deferred.b(response);
+                            deferred.reject(response);
                         }
                     }
                 });
-        return deferred.a();
+        return deferred.promise();
     }
 
     public void saveLocation() {
         String url = ApiUrls.userProfileUrl(this);
         AppUtils.debugLogFormatted(this, "Saving location", url);
-        com.d.b.k.a(OrderAheadApp.getAppContext()).b(url);
+        com.koushikdutta.ion.Ion.with(OrderAheadApp.getAppContext()).load(url).asString();
     }
 
     public void refreshUser(final ResultCallback callback) {
@@ -1190,6 +1191,13 @@ public class AccountManager extends EventForwarder {
 
     public LocationFinder getLocationHelper() {
         return locationHelper;
+    }
+
+    /**
+     * Held for the screen placing an order; null drops it.
+     */
+    public void setOrderCallback(ResultCallback callback) {
+        orderCallback = callback;
     }
 
 }

@@ -113,8 +113,8 @@ public class Announcement {
 	public void loadImage(final ResultCallback<Announcement> callback) {
 		// With no image URL the callback reports success at once, and the image stays null.
 		if (getImageUrl() != null) {
-			((com.d.b.b.c_2.a_2.a_3) ResultChecks.createResultSource().b(getImageUrl()))
-					.e().a(BitmapLoadCallback.create(this, callback));
+			(ResultChecks.createResultSource().load(getImageUrl()))
+					.asBitmap().setCallback(BitmapLoadCallback.create(this, callback));
 		} else {
 			callback.onResult(true, this);
 		}

@@ -1,15 +1,15 @@
 package com.calmevo.orderahead.model;
 
-import com.d.a.b.f;
-import com.d.b.k;
-import com.google.a.o;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.google.gson.JsonObject;
 import com.calmevo.orderahead.app.AppServices;
 import com.calmevo.orderahead.json.JsonObjectWrapper;
 import com.calmevo.orderahead.lib.AppUtils;
 import com.calmevo.orderahead.lib.ResultChecks;
-import c.a.a.d_2;
-import c.a.b_2;
-import c.a.g;
+import org.jdeferred.impl.DeferredObject;
+import org.jdeferred.Deferred;
+import org.jdeferred.Promise;
 
 /**
  * Base for requests whose result resolves a promise with the request itself; data holds the parsed
@@ -17,51 +17,51 @@ import c.a.g;
  */
 public abstract class ApiRequest<T, D> {
 
-    protected b_2<T, Exception, Number> pending;
+    protected Deferred<T, Exception, Number> pending;
     protected D data;
 
-    public g<T, Exception, Number> fetch() {
+    public Promise<T, Exception, Number> fetch() {
         return fetchIfStale(false);
     }
 
-    public g<T, Exception, Number> fetchIfStale(boolean stale) {
+    public Promise<T, Exception, Number> fetchIfStale(boolean stale) {
         // Callers share one fetch in flight unless stale forces a new one.
         if (pending == null || stale) {
-            pending = new d_2<T, Exception, Number>();
+            pending = new DeferredObject<T, Exception, Number>();
 
             AppUtils.debugLog(this, String.format("fetching: %s", getUrl()));
 
-            k.b(AppServices.application())
-                    .c(AppServices.application())
-                    .b(getUrl())
-                    .a(this)
-                    .a()
-                    .a(createCallback(pending));
+            Ion.getDefault(AppServices.application())
+                    .build(AppServices.application())
+                    .load(getUrl())
+                    .group(this)
+                    .asJsonObject()
+                    .setCallback(createCallback(pending));
         }
 
-        return pending.a();
+        return pending.promise();
     }
 
-    public g<T, Exception, Number> save() {
+    public Promise<T, Exception, Number> save() {
         // Each save gets its own promise, so concurrent saves are not merged.
-        b_2<T, Exception, Number> deferred = new d_2<T, Exception, Number>();
+        Deferred<T, Exception, Number> deferred = new DeferredObject<T, Exception, Number>();
 
         AppUtils.debugLog(this, String.format("saving: %s", getUrl()));
 
         ResultChecks.createResultSource()
-            .b(getHttpMethod(), getUrl())
-            .b(createRequestBody().getJsonObject())
-            .a()
-            .a(createCallback(deferred))
+            .load(getHttpMethod(), getUrl())
+            .setJsonObjectBody(createRequestBody().getJsonObject())
+            .asJsonObject()
+            .setCallback(createCallback(deferred))
         ;
 
-        return deferred.a();
+        return deferred.promise();
     }
 
-    private f<o> createCallback(final b_2<T, Exception, Number> deferred) {
-        return new f<o>() {
+    private FutureCallback<JsonObject> createCallback(final Deferred<T, Exception, Number> deferred) {
+        return new FutureCallback<JsonObject>() {
             @Override
-            public void a(Exception e, o data) {
+            public void onCompleted(Exception e, JsonObject data) {
                 if (isSuccess(e, data)) {
                     D object = parse(data);
 
@@ -72,9 +72,9 @@ public abstract class ApiRequest<T, D> {
                     onComplete();
 
                     // Resolves with the request object, so T must be this subclass's type.
-                    deferred.a((T) ApiRequest.this);
+                    deferred.resolve((T) ApiRequest.this);
                 } else {
-                    deferred.b(transformError(e, data));
+                    deferred.reject(transformError(e, data));
                 }
 
                 // Clears the shared fetch slot only when this callback owns it, so a completed
@@ -86,11 +86,11 @@ public abstract class ApiRequest<T, D> {
         };
     }
 
-    protected Exception transformError(Exception e, o data) {
+    protected Exception transformError(Exception e, JsonObject data) {
         return e;
     }
 
-    protected abstract D parse(o result);
+    protected abstract D parse(JsonObject result);
 
     protected void setData(D object) {
         data = object;
@@ -100,7 +100,7 @@ public abstract class ApiRequest<T, D> {
         return true;
     }
 
-    protected boolean isSuccess(Exception e, o result) {
+    protected boolean isSuccess(Exception e, JsonObject result) {
         return ResultChecks.isValidResult(e, result);
     }
 

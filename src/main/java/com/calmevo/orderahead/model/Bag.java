@@ -5,19 +5,19 @@ import com.calmevo.orderahead.OrderAheadApp;
 import com.calmevo.orderahead.R;
 import com.calmevo.orderahead.app.AppServices;
 import com.calmevo.orderahead.app.PreferenceStore;
-import com.calmevo.orderahead.app.ItemListException;
-import com.calmevo.orderahead.app.BagHolder;
-import com.calmevo.orderahead.app.DeliveryAddressHolder;
-import com.calmevo.orderahead.app.ItemHolder;
-import com.calmevo.orderahead.app.ItemListHolder;
-import com.calmevo.orderahead.app.ModelHolder;
-import com.calmevo.orderahead.app.PreparationTypeHolder;
-import com.calmevo.orderahead.app.PreparationTypeHolder2;
-import com.calmevo.orderahead.app.RecordHolder;
-import com.calmevo.orderahead.app.RecordHolder2;
-import com.calmevo.orderahead.app.UserHolder;
-import com.calmevo.orderahead.app.UserHolder2;
-import com.calmevo.orderahead.app.TipNotificationType;
+import com.calmevo.orderahead.app.ErrorTypes.ItemListException;
+import com.calmevo.orderahead.app.ArgumentHolders.BagHolder;
+import com.calmevo.orderahead.app.ArgumentHolders.DeliveryAddressHolder;
+import com.calmevo.orderahead.app.ArgumentHolders.ItemHolder;
+import com.calmevo.orderahead.app.ArgumentHolders.ItemListHolder;
+import com.calmevo.orderahead.app.ArgumentHolders.ModelHolder;
+import com.calmevo.orderahead.app.ArgumentHolders.PreparationTypeHolder;
+import com.calmevo.orderahead.app.ArgumentHolders.PreparationTypeHolder2;
+import com.calmevo.orderahead.app.ArgumentHolders.RecordHolder;
+import com.calmevo.orderahead.app.ArgumentHolders.RecordHolder2;
+import com.calmevo.orderahead.app.ArgumentHolders.UserHolder;
+import com.calmevo.orderahead.app.ArgumentHolders.UserHolder2;
+import com.calmevo.orderahead.app.AccountNotifications.TipNotificationType;
 import com.calmevo.orderahead.json.JsonArrayWrapper;
 import com.calmevo.orderahead.json.JsonObjectWrapper;
 import com.calmevo.orderahead.lib.AppUtils;
@@ -49,11 +49,12 @@ public class Bag extends BagGroup {
     private Group group;
     private int notificationTime = -1;
     private boolean notificationOn = false;
+    private boolean confirmed = false;
     private int addressIndex = -1;
     private Bus bus;
 
     @Override
-    protected void setData(Object data) {
+    protected void setData(JsonObjectWrapper data) {
         setBagData((JsonObjectWrapper) data);
     }
 
@@ -143,7 +144,7 @@ public class Bag extends BagGroup {
     private int countItems(boolean onlyAvailable) {
         int total = 0;
         for (CartItem item : items)
-            total += !onlyAvailable || item.isAvailable() ? item.getQuantity() : 0;
+            total += !onlyAvailable || item.needsPreparation() ? item.getQuantity() : 0;
         return total;
     }
 
@@ -166,7 +167,7 @@ public class Bag extends BagGroup {
     private int sumPrices(boolean onlyAvailable) {
         int total = 0;
         for (CartItem item : items)
-            total += !onlyAvailable || item.isAvailable() ? item.getPrice() : 0;
+            total += !onlyAvailable || item.needsPreparation() ? item.getAmount() : 0;
         return total;
     }
 
@@ -253,7 +254,7 @@ public class Bag extends BagGroup {
     }
 
     public int getStoreMinutes(boolean asap){
-        return getStore().getScaledPrepTime(asap, this);
+        return getStore().getPrepTime(asap, this);
     }
 
     public DeliveryAddress getActiveAddress() {
@@ -402,7 +403,7 @@ public class Bag extends BagGroup {
                     removeItem(i, true);
                     i--;
                 } else {
-                    getItem(i).updateFromMenuItem(item);
+                    getItem(i).updateMenuItem(item);
                 }
             }
         }
@@ -419,7 +420,7 @@ public class Bag extends BagGroup {
         // preorder is off and the time is not on the store's current day.
         if (current.hasScheduled() &&
                 (current.minutesUntil() < timeslot.minutesUntil() ||
-                !getPricing().getHours().isOpenAt(current.resolveTime(), getTimeLimit()) ||
+                !getPricing().getHours().isOpen(current.resolveTime(), getTimeLimit()) ||
                         !getPricing().allowsPreorder() && !DateTimeUtils.isSameDay(current.resolveTime(), getStore().getStoreTime())))
             applyTimeSlot(timeslot);
     }
@@ -475,7 +476,7 @@ public class Bag extends BagGroup {
     public int sumItemAmounts() {
         double total = 0.0;
         for (CartItem item : items)
-            total += item.getAmount();
+            total += item.getAmountWithTax();
         // Item amounts are summed as doubles and rounded once at the end, so fractions are not
         // lost per item.
         return (int) Math.round(total);
@@ -501,11 +502,11 @@ public class Bag extends BagGroup {
 
     public int getFeeTotal() {
         return !isOwnBag() ? 0 :
-            store.getFeesTotal(getTotalCount(), getTotalPrice(), getBaseTotal());
+            store.getStoreFeeTotal(getTotalCount(), getTotalPrice(), getBaseTotal());
     }
 
     public int getTierAmount(TierFee tier){
-        return tier.amountFor(getTotalCount(), getTotalPrice(), getBaseTotal());
+        return tier.computeAmount(getTotalCount(), getTotalPrice(), getBaseTotal());
     }
 
     public String getTierLabel(TierFee tier){
@@ -539,7 +540,7 @@ public class Bag extends BagGroup {
     }
 
     public String getStoreIdentifier() {
-        return store.getIdentifier();
+        return store.getKey();
     }
 
     public int getPayableTotal() {
@@ -583,6 +584,10 @@ public class Bag extends BagGroup {
         return AppUtils.formatDollars(getPayableTotal());
     }
 
+    public void setConfirmed() {
+        confirmed = true;
+    }
+
     public void resetCartGuid() {
         this.cartGuid = AppUtils.randomUuid();
     }
@@ -609,6 +614,7 @@ public class Bag extends BagGroup {
         clearTip();
         notificationTime = -1;
         notificationOn = false;
+        confirmed = false;
         resetCartGuid();
         leaveGroup();
         setBagData(new JsonObjectWrapper());
@@ -873,24 +879,24 @@ public class Bag extends BagGroup {
     public int maxQuantityFor(CartItem item){
         return Math.max(1,
             (int) Math.floor((store.getOrderDollarLimit(getFulfillment()) -
-                getTotalPrice()) / (1.0 * item.getUnitCount())));
+                getTotalPrice()) / (1.0 * item.getUnitAmount())));
     }
 
     public int maxQuantityAt(int itemIndex, CartItem item){
         CartItem oldItem = getItem(itemIndex);
         int limit = store.getOrderDollarLimit(getFulfillment()) - getTotalPrice();
         return Math.max(1,
-            (int) Math.floor((oldItem.getPrice() + limit) / (1.0 * item.getUnitCount())));
+            (int) Math.floor((oldItem.getAmount() + limit) / (1.0 * item.getUnitAmount())));
     }
 
     public int getPriceDelta(CartItem item){
         int delta = 0;
         if (getStore().hasScalingPrepAttributes()){
-            int prepTime = getPricing().getRepository().getPrepTime(this);
+            int prepTime = getPricing().getRepository().getScalingPrepTime(this);
             // The item is added and then removed without events to measure how it changes prep
             // time; the bag is left as it was.
             addCartItem(item, false);
-            delta = getPricing().getRepository().getPrepTime(this) - prepTime;
+            delta = getPricing().getRepository().getScalingPrepTime(this) - prepTime;
             removeItem(items.size() - 1, false, false);
         }
         return delta;
@@ -899,12 +905,12 @@ public class Bag extends BagGroup {
     public int getPriceDeltaAt(int pos, CartItem item){
         int delta = 0;
         if (getStore().hasScalingPrepAttributes()){
-            int prepTime = getPricing().getRepository().getPrepTime(this);
+            int prepTime = getPricing().getRepository().getScalingPrepTime(this);
             CartItem oldItem = items.get(pos);
             // The old item is swapped in and back out without events to measure the prep time
             // change.
             replaceItem(pos, item, false, false);
-            delta = getPricing().getRepository().getPrepTime(this) - prepTime;
+            delta = getPricing().getRepository().getScalingPrepTime(this) - prepTime;
             replaceItem(pos, oldItem, false, false);
         }
         return delta;
@@ -927,16 +933,16 @@ public class Bag extends BagGroup {
     }
 
     public boolean exceedsPriceLimit(int pos, CartItem newItem){
-        int adjust = pos >= 0 ? getItem(pos).getPrice() : 0;
-        return getTotalForLimit() + newItem.getPrice() - adjust > store.getOrderDollarLimit(getFulfillment());
+        int adjust = pos >= 0 ? getItem(pos).getAmount() : 0;
+        return getTotalForLimit() + newItem.getAmount() - adjust > store.getOrderDollarLimit(getFulfillment());
     }
 
     public boolean exceedsGroupLimit(int pos, CartItem newItem){
         if (group != null && group.hasOrderLimit()) {
-            int adjust = pos >= 0 ? getItem(pos).getPrice() : 0;
+            int adjust = pos >= 0 ? getItem(pos).getAmount() : 0;
             // Checks only this bag's own price against the group limit, unlike the store limit,
             // which uses the group total.
-            return getTotalPrice() + newItem.getPrice() - adjust > group.getOrderLimit();
+            return getTotalPrice() + newItem.getAmount() - adjust > group.getOrderLimit();
         }
         return false;
     }
@@ -979,7 +985,7 @@ public class Bag extends BagGroup {
     private Promise<BagGroup, Exception, Number>
     loadFromJson(JsonObjectWrapper data, final boolean refreshMenu) {
         setBagData(data);
-        group.getCurrentMenu().refresh().done(
+        group.getPricing().refresh().done(
             new DoneCallback<Menu2>() {
                 @Override
                 public void onDone(Menu2 menu) {
@@ -1017,7 +1023,7 @@ public class Bag extends BagGroup {
     public Promise<BagGroup, Exception, Number> joinGroup(Group group, String groupName, boolean refreshMenu){
         // Items missing from the group's menu are dropped before the group is set, so the price
         // and item limits that read the group then see only items that remain.
-        removeUnavailableItems(group.getMenu());
+        removeUnavailableItems(group.getPricing());
         setGroup(group);
         setFulfillment(group.getPreparationType());
         applyTimeSlot(new OrderTiming(group.getReadyTime()));
@@ -1101,7 +1107,7 @@ public class Bag extends BagGroup {
 
     @Override
     public Promise<BagGroup, Exception, Number> save() {
-        prepareForSave();
+        clearUpdatedAt();
         return super.save();
     }
 
@@ -1141,13 +1147,13 @@ public class Bag extends BagGroup {
         leaveGroup();
         this.group = group;
         saveGroupId();
-        OrderAheadApp.getInstance().register(group);
+        OrderAheadApp.getInstance().attachService(group);
         postEvent(new BagHolder(this));
     }
 
-    private void leaveGroup() {
+    public void leaveGroup() {
         if (group != null){
-            OrderAheadApp.getInstance().unregister(group);
+            OrderAheadApp.getInstance().detachService(group);
             group = null;
             postEvent(new BagHolder(this));
         }
@@ -1182,7 +1188,7 @@ public class Bag extends BagGroup {
         if (!isNew()){
             JsonArrayWrapper items = new JsonArrayWrapper();
             for (CartItem item: this.items){
-                items.addJsonObject(item.toJson(true));
+                items.addJsonObject(item.buildPayload(true));
             }
             request.putArray("bag_items_attributes", items);
         }
@@ -1250,6 +1256,9 @@ public class Bag extends BagGroup {
         order.putString("cart_guid", cartGuid);
         order.putBoolean("tier_delivery_fees", true);
         order.putBoolean("unwaivable_delivery_fees", true);
+        // Set once the user accepted the server's confirmation request for this bag.
+        if (confirmed)
+            order.putBoolean("confirmed", true);
 
         order.putNumber("preparation_type", getFulfillment().code);
         JsonArrayWrapper items = new JsonArrayWrapper();
@@ -1279,8 +1288,8 @@ public class Bag extends BagGroup {
         if (isDeliveryOrder()) {
             DeliveryAddress addr = getDeliveryAddress();
             // Unsaved addresses are sent in full; saved ones are sent by id only.
-            if (addr.isUnsaved()) {
-                order.putObject("delivery_address", addr.toJsonObject());
+            if (addr.isNew()) {
+                order.putObject("delivery_address", addr.toJsonWrapper());
             }
             else {
                 order.putString("delivery_address_id", addr.getId());

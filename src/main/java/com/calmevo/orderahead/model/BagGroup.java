@@ -12,7 +12,7 @@ import java.util.Calendar;
 public class BagGroup extends JsonApiRequest<BagGroup> {
 	@Override
 	public String getUrl() {
-		return ApiUrls.bagGroupUrl(this);
+		return ApiUrls.bagsUrl(this);
 	}
 	
 	@Override
@@ -70,7 +70,7 @@ public class BagGroup extends JsonApiRequest<BagGroup> {
 	 * The full name is copied only when a first name exists, so an existing user_name is kept
 	 * otherwise. The user id is always set before saving.
 	 */
-	public c.a.g<BagGroup, Exception, Number> updateFrom(AccountManager acct) {
+	public org.jdeferred.Promise<BagGroup, Exception, Number> updateFrom(AccountManager acct) {
 		if(acct.hasFirstName()) {
 			setUserName(acct.getFullName());
 		}

@@ -8,7 +8,7 @@ import com.calmevo.orderahead.lib.ResultCallback;
  * Stores the bitmap on the announcement only when there is no error and the result is non-null.
  * Otherwise it reports failure and keeps the old image.
  */
-final class BitmapLoadCallback implements com.d.a.b.f {
+final class BitmapLoadCallback implements com.koushikdutta.async.future.FutureCallback {
   private final Announcement announcement;
   private final ResultCallback callback;
 
@@ -17,11 +17,11 @@ final class BitmapLoadCallback implements com.d.a.b.f {
     this.callback = callback;
   }
 
-  public static com.d.a.b.f create(Announcement announcement, ResultCallback callback) {
+  public static com.koushikdutta.async.future.FutureCallback create(Announcement announcement, ResultCallback callback) {
     return new BitmapLoadCallback(announcement, callback);
   }
 
-  @Override public void a(Exception error, Object result) {
+  @Override public void onCompleted(Exception error, Object result) {
     Bitmap newResult = (Bitmap) result;
     if (error == null && newResult != null) {
       announcement.image = newResult;

@@ -22,17 +22,17 @@ public class CartItem extends BagItem {
 	private int quantity = 1;
 	private Store menuItem;
 	private String itemId;
-	private Prep_option parentOptions;
+	private FulfillmentType parentOptions;
 	private OptionGroup[] options;
 
 	public CartItem(MenuItem3 item) {
 		super(null);
-		this.menuItem = item.getStore();
-		this.parentOptions = item.getFulfillmentType();
+		this.menuItem = item.getContext();
+		this.parentOptions = item.getSettings();
 		this.itemId = item.getId();
 	}
 
-	public CartItem(JsonObjectWrapper jsonItem, Store menu, Prep_option fulfillmentCategory) {
+	public CartItem(JsonObjectWrapper jsonItem, Store menu, FulfillmentType fulfillmentCategory) {
 		super(jsonItem);
 		this.menuItem = menu;
 		this.itemId = readMenuItemId(jsonItem);
@@ -51,7 +51,7 @@ public class CartItem extends BagItem {
 
 	@Override
 	public String getBagId() {
-		return AppServices.getDataStore().getCurrentBagId();
+		return AppServices.getDataStore().getId();
 	}
 
 	public Store getMenuItem() {
@@ -122,8 +122,8 @@ public class CartItem extends BagItem {
 	}
 
 	public void updateMenuItem(MenuItem3 menuItem) {
-		this.menuItem = menuItem.getStore();
-		this.parentOptions = menuItem.getFulfillmentType();
+		this.menuItem = menuItem.getContext();
+		this.parentOptions = menuItem.getSettings();
 	}
 
 	@Override
@@ -137,8 +137,8 @@ public class CartItem extends BagItem {
 	}
 
 	@Override
-	public boolean isMenuItemAvailable() {
-		return findMenuItem().isAvailable();
+	public boolean hasDescription() {
+		return findMenuItem().hasDescription();
 	}
 
 	@Override
@@ -168,7 +168,7 @@ public class CartItem extends BagItem {
 		if (this.findMenuItem().isTaxed()) {
 			// Tax is price × rate, with no rounding, e.g. 500 × 0.0875 = 43.75. Options add their
 			// own taxed totals, and non-taxed items add option tax only.
-			total = (double) this.findMenuItem().getPrice() * this.findMenuItem().getStore().getSalesTaxRate();
+			total = (double) this.findMenuItem().getPrice() * this.findMenuItem().getContext().getSalesTaxRate();
 		}
 		for(OptionGroup o : options) {
 			total += o.getTaxedTotal();
@@ -245,7 +245,7 @@ public class CartItem extends BagItem {
 	}
 
 	private void initFromBagItem() {
-		if (this.json != null) {
+		if (this.data != null) {
 			this.setNotes(super.getSpecialInstructions());
 			this.applyOptionSelections(super.getSelectedOptions());
 			// A bag item without a quantity counts as 1.

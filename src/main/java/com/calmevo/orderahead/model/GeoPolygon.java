@@ -69,13 +69,13 @@ public class GeoPolygon {
         // Half-open test (<= on one end, < on the other) keeps a point level with a shared vertex
         // from being counted on both of its edges; it also means a horizontal edge never matches,
         // so the division in isLeftOfEdge never sees zero.
-        return (v1.b <= location.b && location.b < v2.b) ||
-                (v2.b <= location.b && location.b < v1.b);
+        return (v1.longitude <= location.longitude && location.longitude < v2.longitude) ||
+                (v2.longitude <= location.longitude && location.longitude < v1.longitude);
     }
 
     private boolean isLeftOfEdge(LatLng location, LatLng v1, LatLng v2) {
         // Interpolates the edge's first coordinate at the point's second coordinate and compares;
         // a point exactly on that value does not count as crossing.
-        return location.a < ((v2.a - v1.a) * (location.b - v1.b)) / (v2.b - v1.b) + v1.a;
+        return location.latitude < ((v2.latitude - v1.latitude) * (location.longitude - v1.longitude)) / (v2.longitude - v1.longitude) + v1.latitude;
     }
 }

@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * A group order loaded by id. As a Tickable it is fetched again every 10 seconds.
  */
-public class Group extends JsonApiRequest implements Tickable {
+public class Group extends JsonApiRequest<Group> implements Tickable {
     private Store menu;
     private Calendar readyTime = null;
 
@@ -26,11 +26,11 @@ public class Group extends JsonApiRequest implements Tickable {
         ((JsonObjectWrapper)data).putString("id", storeId);
     }
 
-    @Override protected boolean isValid(Object data) {
+    @Override protected boolean isValid(JsonObjectWrapper data) {
         return hasIdField((JsonObjectWrapper)data);
     }
 
-    @Override protected void setData(Object data) {
+    @Override protected void setData(JsonObjectWrapper data) {
         createCallback((JsonObjectWrapper)data);
     }
 
@@ -38,8 +38,8 @@ public class Group extends JsonApiRequest implements Tickable {
      * Every data update is also posted on the app event bus, wrapped in a BagGroupHolder.
      */
     protected void createCallback(JsonObjectWrapper data) {
-        super.setData(data);
-        AppServices.getEventBus().c(new ArgumentHolders.BagGroupHolder(this));
+        super.createCallback(data);
+        AppServices.getEventBus().post(new ArgumentHolders.BagGroupHolder(this));
     }
 
     public boolean hasOrderLimit() {
@@ -165,7 +165,7 @@ public class Group extends JsonApiRequest implements Tickable {
         return getMenu().loadAvailability(getPreparationType(), getReadyTime());
     }
 
-    @Override protected String getUrl() {
+    @Override public String getUrl() {
         return ApiUrls.bagGroupUrl(this);
     }
 

@@ -1,16 +1,28 @@
 package com.calmevo.orderahead.model;
 
-import com.google.a.o;
+import com.google.gson.JsonObject;
 import com.calmevo.orderahead.json.JsonObjectWrapper;
 
 /**
  * data is a JsonObjectWrapper; an id marks a record already stored on the server.
  */
-public abstract class JsonApiRequest<T> extends ApiRequest {
+public abstract class JsonApiRequest<T> extends ApiRequest<T, JsonObjectWrapper> {
 
     @Override
-    protected Object parse(o data) {
+    protected JsonObjectWrapper parse(JsonObject data) {
         return wrap(data);
+    }
+
+    @Override
+    protected void setData(JsonObjectWrapper object) {
+        createCallback(object);
+    }
+
+    /**
+     * Takes a parsed payload as the new data; subclasses override it to read or merge the reply.
+     */
+    protected void createCallback(JsonObjectWrapper object) {
+        data = object;
     }
 
     public JsonObjectWrapper copyData() {
@@ -32,7 +44,7 @@ public abstract class JsonApiRequest<T> extends ApiRequest {
         return isNew() ? "POST" : "PUT";
     }
 
-    protected JsonObjectWrapper wrap(o item) {
+    protected JsonObjectWrapper wrap(JsonObject item) {
         return new JsonObjectWrapper(item);
     }
 

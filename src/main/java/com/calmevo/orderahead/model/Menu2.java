@@ -8,9 +8,9 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
-import c.a.b_2;
-import c.a.d_2;
-import c.a.g;
+import org.jdeferred.Deferred;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.Promise;
 
 public class Menu2 {
     private final Store storeConfig;
@@ -22,17 +22,17 @@ public class Menu2 {
         storeConfig = pickupLocation;
         customer = checkoutContext;
         requestedTime = checkoutTime;
-        store().categoriesFuture().a(new d_2<Menu2>() {
+        store().categoriesFuture().done(new DoneCallback<Menu2>() {
             @Override
-            public void a(Menu2 result) {
-                new c.a.a.c_2().a(AppUtils.mapArray(getItems(), new AppUtils.Mapper<MenuCategory, g>() {
+            public void onDone(Menu2 result) {
+                new org.jdeferred.impl.DefaultDeferredManager().when(AppUtils.mapArray(getItems(), new AppUtils.Mapper<MenuCategory, Promise>() {
                     @Override
-                    public g map(MenuCategory obj) {
+                    public Promise map(MenuCategory obj) {
                         return obj.ready();
                     }
-                }, g.class)).a(new d_2<c.a.b.c_2>() {
+                }, Promise.class)).done(new DoneCallback<org.jdeferred.multiple.MultipleResults>() {
                     @Override
-                    public void a(c.a.b.c_2 resultMultiple) {
+                    public void onDone(org.jdeferred.multiple.MultipleResults resultMultiple) {
                         AppUtils.deliverIfReady(loadState, Menu2.this);
                     }
                 });
@@ -40,19 +40,19 @@ public class Menu2 {
         });
     }
 
-    public g<Menu2, Exception, Number> ready() {
+    public Promise<Menu2, Exception, Number> ready() {
         return store().refresh();
     }
 
-    public g<Menu2, Exception, Number> whenLoaded() {
+    public Promise<Menu2, Exception, Number> whenLoaded() {
         return store().loadMenu();
     }
 
-    public g<Menu2, Exception, Number> refresh() {
-        whenLoaded().a(new d_2<Menu2>() {
+    public Promise<Menu2, Exception, Number> refresh() {
+        whenLoaded().done(new DoneCallback<Menu2>() {
             @Override
-            public void a(Menu2 result) {
-                if (loadState.b()) {
+            public void onDone(Menu2 result) {
+                if (loadState.isPending()) {
                     MenuCategory[] cats = getItems();
                     for (MenuCategory cat : cats) {
                         cat.load();
@@ -60,9 +60,9 @@ public class Menu2 {
                 }
             }
         });
-        return loadState.a();
+        return loadState.promise();
     }
-    private b_2<Menu2, Exception, Number> loadState = new c.a.a.d_2<Menu2, Exception, Number>();
+    private Deferred<Menu2, Exception, Number> loadState = new org.jdeferred.impl.DeferredObject<Menu2, Exception, Number>();
 
     public Calendar getRequestedTime() {
         if (requestedTime != null) {
@@ -144,8 +144,8 @@ public class Menu2 {
         boolean success = false;
 
         for (int i = 0; i < checkCart.getItemCount(); i++) {
-            CartItem item = checkCart.getItem(i).getCartItem();
-            if (findMenuItem(item.getId()) == null) {
+            CartItem item = checkCart.getItem(i);
+            if (findMenuItem(item.getMenuItemId()) == null) {
                 return success;
             }
         }
@@ -154,7 +154,7 @@ public class Menu2 {
         return success;
     }
 
-    public g<Menu2, Exception, Number> resolve(Bag checkCart) {
+    public Promise<Menu2, Exception, Number> resolve(Bag checkCart) {
         // A bag the menu can fill waits for the store menu; otherwise categories are reloaded as
         // well.
         return canFulfill(checkCart) ? whenLoaded() : refresh();
@@ -229,7 +229,7 @@ public class Menu2 {
         }
         // Field 7 is Calendar.DAY_OF_WEEK; a window opening on the same weekday is described by
         // minutes or clock time, any other by day name.
-        if (requestedTime.get(7) == window.getWeekday().dayOfWeek) {
+        if (requestedTime.get(7) == window.getWeekday().calendarDay) {
             // Whole minutes from the requested time until the window opens, truncated by the
             // division; 90 seconds ahead gives 1.
             int minutes = (int)((window.getOpenCalendar().getTimeInMillis() - requestedTime.getTimeInMillis()) / 60000);
@@ -246,7 +246,7 @@ public class Menu2 {
             // getRequestedTime() returns the stored field itself when one was given, so this add
             // moves that instance forward a day for every caller.
             requestedTime.add(7, 1);
-            if (requestedTime.get(7) == window.getWeekday().dayOfWeek) {
+            if (requestedTime.get(7) == window.getWeekday().calendarDay) {
                 detail = "tomorrow at " + DateTimeUtils.formatCalendar(window.getOpenCalendar(), "h:mm aa");
             } else {
                 detail = DateTimeUtils.formatCalendar(window.getOpenCalendar(), "dddd 'at' h:mm aa");
@@ -336,7 +336,7 @@ public class Menu2 {
     }
 
     public int getLeadMinutes() {
-        return store().getMinimum(AppServices.getDataStore().getCart());
+        return store().getMinimum(AppServices.getDataStore().getDeliveryAddress());
     }
 
     public boolean isNotAcceptingOrders() {
@@ -378,7 +378,7 @@ public class Menu2 {
     }
 
     public int getWindowMinutes(boolean isPickup) {
-        return store().getWaitTime(isPickup, AppServices.getDataStore().getCart());
+        return store().getWaitTime(isPickup, AppServices.getDataStore());
     }
 
     public int getWindowMinutesFor(Bag cart) {

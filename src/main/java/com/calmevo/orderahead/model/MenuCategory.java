@@ -1,7 +1,7 @@
 package com.calmevo.orderahead.model;
 
-import com.d.a.b.f;
-import com.d.b.b.c_2.a_2.a_3;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.builder.Builders;
 import com.calmevo.orderahead.app.ApiUrls;
 import com.calmevo.orderahead.lib.AppUtils;
 import com.calmevo.orderahead.lib.ResultChecks;
@@ -14,38 +14,38 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import c.a.b_2;
-import c.a.g;
+import org.jdeferred.Deferred;
+import org.jdeferred.Promise;
 
 public class MenuCategory extends BaseModel {
     private boolean loading = false;
     private String[] itemIds;
     private Set<String> itemIdSet;
-    private b_2<MenuCategory, Exception, Number> promise = new c.a.a.d_2<MenuCategory, Exception, Number>();
+    private Deferred<MenuCategory, Exception, Number> promise = new org.jdeferred.impl.DeferredObject<MenuCategory, Exception, Number>();
 
     public MenuCategory(JSONObject jsonModel, Store storeContext, FulfillmentType fulfillmentContext) {
         // A category delivered with its items inline is resolved at once and never fetched by
         // load().
         super(jsonModel, storeContext, fulfillmentContext);
         if (hasMenuItems()) {
-            promise.a(this);
+            promise.resolve(this);
         }
     }
 
-    public g<MenuCategory, Exception, Number> ready() {
-        return promise.a();
+    public Promise<MenuCategory, Exception, Number> ready() {
+        return promise.promise();
     }
 
-    public g<MenuCategory, Exception, Number> load() {
+    public Promise<MenuCategory, Exception, Number> load() {
         // Skips the request if already resolved or a request is in flight, so repeat calls share
         // one promise.
-        if (!promise.c() && !loading) {
+        if (!promise.isResolved() && !loading) {
             loading = true;
             AppUtils.debugLogFormatted(this, "Menu category: %s", ApiUrls.menuCategoriesUrl(this, this.settings));
-            a_3 requestor = (a_3) ResultChecks.createResultSource().b(ApiUrls.menuCategoriesUrl(this, settings));
-            requestor.b().a(new f<String>() {
+            Builders.Any.B requestor = ResultChecks.createResultSource().load(ApiUrls.menuCategoriesUrl(this, settings));
+            requestor.asString().setCallback(new FutureCallback<String>() {
                 @Override
-                public void a(Exception exception, String result) {
+                public void onCompleted(Exception exception, String result) {
                     boolean success = false;
                     // Cleared before parsing so a failed or unparsable response lets a later
                     // load() retry; the promise is resolved only on a successful parse.
@@ -63,13 +63,13 @@ public class MenuCategory extends BaseModel {
                     }
 
                     if (success) {
-                        promise.a(MenuCategory.this);
+                        promise.resolve(MenuCategory.this);
                     }
                 }
             });
         }
 
-        return promise.a();
+        return promise.promise();
     }
 
     public String getId() {
@@ -81,7 +81,7 @@ public class MenuCategory extends BaseModel {
     }
 
     public boolean isReady() {
-        return promise.c();
+        return promise.isResolved();
     }
 
     private boolean hasMenuItems() {

@@ -1,13 +1,13 @@
 package com.calmevo.orderahead.model;
 
-import com.d.a.b.f;
+import com.koushikdutta.async.future.FutureCallback;
 import com.calmevo.orderahead.app.ApiUrls;
 import com.calmevo.orderahead.lib.AppUtils;
 import com.calmevo.orderahead.lib.JsonUtils;
 import com.calmevo.orderahead.lib.ResultChecks;
-import c.a.a.d_2;
-import c.a.b_2;
-import c.a.g;
+import org.jdeferred.impl.DeferredObject;
+import org.jdeferred.Deferred;
+import org.jdeferred.Promise;
 
 import java.util.Calendar;
 
@@ -17,9 +17,9 @@ import org.json.JSONObject;
 public class MenuLoader extends BaseModel {
 
     private long lastFetchMillis = 0;
-    private b_2<Menu2, Exception, Number> pendingMenu;
-    private b_2<Menu2, Exception, Number> categoriesPending
-        = new d_2<Menu2, Exception, Number>();
+    private Deferred<Menu2, Exception, Number> pendingMenu;
+    private Deferred<Menu2, Exception, Number> categoriesPending
+        = new DeferredObject<Menu2, Exception, Number>();
     private boolean categoriesLoaded = false;
 
     public MenuLoader(JSONObject json, Store store, FulfillmentType type) {
@@ -27,7 +27,7 @@ public class MenuLoader extends BaseModel {
     }
 
     public boolean isFetching() {
-        return pendingMenu != null && pendingMenu.b();
+        return pendingMenu != null && pendingMenu.isPending();
     }
 
     public boolean isStale() {
@@ -35,26 +35,26 @@ public class MenuLoader extends BaseModel {
         return System.currentTimeMillis() - lastFetchMillis > 1000*60*15;
     }
 
-    public g<Menu2, Exception, Number> refresh() {
+    public Promise<Menu2, Exception, Number> refresh() {
         // Resetting the fetch time makes the data look stale, so loadMenu may start a new request.
         lastFetchMillis = 0;
         return loadMenu();
     }
 
-    public g<Menu2, Exception, Number> categoriesFuture() {
-        return categoriesPending.a();
+    public Promise<Menu2, Exception, Number> categoriesFuture() {
+        return categoriesPending.promise();
     }
 
     private void fetchMenu() {
-        AppUtils.debugLog(this, "Menu Endpoint: " + ApiUrls.menuUrlForType(getContext(), fulfillmentType));
+        AppUtils.debugLog(this, "Menu Endpoint: " + ApiUrls.menuUrlForType(getContext(), settings));
 
         ResultChecks.createResultSource()
-        .b(ApiUrls.menuUrlForType(getContext(), fulfillmentType))
-        .b()
-        .a(
-            new f<String>() {
+        .load(ApiUrls.menuUrlForType(getContext(), settings))
+        .asString()
+        .setCallback(
+            new FutureCallback<String>() {
                 @Override
-                public void a(Exception e, String data) {
+                public void onCompleted(Exception e, String data) {
                     if (e == null) {
                         // Timestamp set only on success, so failed fetches keep the menu stale.
                         lastFetchMillis = System.currentTimeMillis();
@@ -66,13 +66,13 @@ public class MenuLoader extends BaseModel {
 
                         // Categories resolve only once; later fetches leave the first result in
                         // place.
-                        if (categoriesPending.b())
-                            categoriesPending.a(getContext().getAvailability(getSettings()));
+                        if (categoriesPending.isPending())
+                            categoriesPending.resolve(getContext().getAvailability(getSettings()));
 
                         // A promise already settled gets a new one so this result can still be
                         // delivered.
                         if (AppUtils.isNullOrDone(pendingMenu))
-                            pendingMenu = new d_2<Menu2, Exception, Number>();
+                            pendingMenu = new DeferredObject<Menu2, Exception, Number>();
 
                         AppUtils.deliverIfReady(pendingMenu, getContext().getAvailability(getSettings()));
 
@@ -84,16 +84,15 @@ public class MenuLoader extends BaseModel {
         );
     }
 
-    public g<Menu2, Exception, Number> loadMenu() {
-        // Starts a fetch with no promise, with a stale idle promise, or with one in the state d()
-        // reports; otherwise callers share the request in flight.
-        if (pendingMenu == null || (!pendingMenu.b() && isStale()) || pendingMenu.d()) {
-            pendingMenu = new d_2<Menu2, Exception, Number>();
+    public Promise<Menu2, Exception, Number> loadMenu() {
+        // Starts a fetch with no promise, with a stale idle promise, or with a rejected one; otherwise callers share the request in flight.
+        if (pendingMenu == null || (!pendingMenu.isPending() && isStale()) || pendingMenu.isRejected()) {
+            pendingMenu = new DeferredObject<Menu2, Exception, Number>();
 
             fetchMenu();
         }
 
-        return pendingMenu.a();
+        return pendingMenu.promise();
     }
 
     public boolean tipsAllowed() {
@@ -101,7 +100,7 @@ public class MenuLoader extends BaseModel {
     }
 
     public boolean categoriesReady() {
-        return categoriesPending.c();
+        return categoriesPending.isResolved();
     }
 
     public void loadCategories() {
@@ -112,7 +111,7 @@ public class MenuLoader extends BaseModel {
             for (int i=0; i<categories.length(); i++) {
                 JSONObject category = categories.optJSONObject(i);
 
-                getContext().putOffer(new MenuCategory(category, store, getSettings()));
+                getContext().putOffer(new MenuCategory(category, context, getSettings()));
             }
 
             categoriesLoaded = true;
@@ -128,11 +127,11 @@ public class MenuLoader extends BaseModel {
     }
 
     public StoreHours getAlternateHours() {
-        return getContext().getHours(fulfillmentType);
+        return getContext().getHours(settings);
     }
 
     public Calendar getTimestamp() {
-        return Store.getCurrentHoursBlock(json, lastFetchMillis);
+        return Store.storeTimeAt(json, lastFetchMillis);
     }
 
     public boolean allowsAdvanceOrdering() {
@@ -140,7 +139,7 @@ public class MenuLoader extends BaseModel {
     }
 
     public boolean isClosed() {
-        return Store.isClosedState(json);
+        return Store.isClosedForOrders(json);
     }
 
     public boolean isOpen() {
@@ -153,18 +152,18 @@ public class MenuLoader extends BaseModel {
     }
 
     public int getWaitTime(boolean limitedCooldown, Bag session) {
-        return fulfillmentType.isDeliveryType() ?
+        return settings.isDeliveryType() ?
                 getContext().getTotalPrepTime(limitedCooldown, session) :
-                getContext().getScaledPrepTime(limitedCooldown, session);
+                getContext().getPrepTime(limitedCooldown, session);
     }
 
     public int getEstimate(boolean limitedCooldown, DeliveryAddress address) {
-        return fulfillmentType.isDeliveryType() ?
+        return settings.isDeliveryType() ?
                 getContext().getDeliveryTimeTo(limitedCooldown, address) :
                 getContext().getPrepDuration(limitedCooldown);
     }
 
     public int getMinimum(DeliveryAddress address) {
-        return fulfillmentType.isDeliveryType() ? getContext().getDeliveryTimeFor(address) : 0;
+        return settings.isDeliveryType() ? getContext().getDeliveryTimeFor(address) : 0;
     }
 }

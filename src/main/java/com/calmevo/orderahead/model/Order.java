@@ -16,7 +16,7 @@ import com.calmevo.orderahead.json.JsonArrayWrapper;
 import com.calmevo.orderahead.json.JsonObjectWrapper;
 import com.calmevo.orderahead.lib.AppUtils;
 import com.calmevo.orderahead.lib.DateTimeUtils;
-import com.calmevo.orderahead.lib.HttpClient;
+import com.calmevo.orderahead.lib.ResultChecks;
 import com.calmevo.orderahead.lib.ResponseHolder;
 import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 
@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * An order held as its JSON payload plus a cached tip and feedback; tip and feedback live in
  * fields, not in the JSON, once loaded, and copyData and the parcel put them back.
  */
-public class Order extends JsonApiRequest<JsonObjectWrapper> implements Parcelable {
+public class Order extends JsonApiRequest<Order> implements Parcelable {
 
     private DeliveryAddress deliveryAddress;
     private PaymentSplit tip;
@@ -63,8 +63,8 @@ public class Order extends JsonApiRequest<JsonObjectWrapper> implements Parcelab
      */
     private void setupCache() {
         if (hasBagItems()) {
-            pending = new c.a.a.d_2<>();
-            pending.a(this);
+            pending = new org.jdeferred.impl.DeferredObject<>();
+            pending.resolve(this);
         }
     }
 
@@ -87,7 +87,7 @@ public class Order extends JsonApiRequest<JsonObjectWrapper> implements Parcelab
 
     @Override
     protected void onComplete() {
-        AppServices.getEventBus().c(new ArgumentHolders.OrderHolder2(this));
+        AppServices.getEventBus().post(new ArgumentHolders.OrderHolder2(this));
     }
 
     @Override
@@ -96,7 +96,7 @@ public class Order extends JsonApiRequest<JsonObjectWrapper> implements Parcelab
         // back from the fields.
         JsonObjectWrapper data = super.copyData();
         if (tip != null) {
-            data.putObject("tip", tip.toJson());
+            data.putObject("tip", tip.wrapResponse());
         }
         if (feedback != null) {
             data.putObject("feedback", feedback.copyData());
@@ -109,17 +109,17 @@ public class Order extends JsonApiRequest<JsonObjectWrapper> implements Parcelab
      * error_message in the reply wins over success_message; a null reply counts as failure, and a
      * missing message falls back to a string resource.
      */
-    public c.a.g<String, Exception, Number> cancel() {
+    public org.jdeferred.Promise<String, Exception, Number> cancel() {
         // One-element arrays let the anonymous callback write to these locals.
         final boolean[] success = { true };
         final String[] message = { null };
 
-        final c.a.b_2 deferred = new c.a.a.d_2<>();
+        final org.jdeferred.Deferred deferred = new org.jdeferred.impl.DeferredObject<>();
 
-        ((com.d.b.b.c_2.a_2.a_3) HttpClient.request().b("POST", ApiUrls.cancelOrderUrl(Order.this)))
-                .a().a(new com.d.a.b.f<com.google.a.o>() {
+        ResultChecks.createResultSource().load("POST", ApiUrls.cancelOrderUrl(Order.this))
+                .asJsonObject().setCallback(new com.koushikdutta.async.future.FutureCallback<com.google.gson.JsonObject>() {
             @Override
-            public void a(Exception e, com.google.a.o result) {
+            public void onCompleted(Exception e, com.google.gson.JsonObject result) {
                 AppUtils.debugLogFormatted(this, "Outside: %b", result != null);
                 if (result != null) {
                     JsonObjectWrapper json = new JsonObjectWrapper(result);
@@ -141,15 +141,15 @@ public class Order extends JsonApiRequest<JsonObjectWrapper> implements Parcelab
                     success[0] = false;
                 }
                 if (success[0]) {
-                    deferred.a(message[0] == null ? AppServices.getStringById(R.string.order_information_cancel_success) : message[0]);
+                    deferred.resolve(message[0] == null ? AppServices.getStringById(R.string.order_information_cancel_success) : message[0]);
                     // This event goes out only on success, after any refresh above.
-                    AppServices.getEventBus().c(new ArgumentHolders.OrderHolder(Order.this));
+                    AppServices.getEventBus().post(new ArgumentHolders.OrderHolder(Order.this));
                 } else {
-                    deferred.b(new Exception(message[0] == null ? AppServices.getStringById(R.string.past_order_cancel_failure) : message[0]));
+                    deferred.reject(new Exception(message[0] == null ? AppServices.getStringById(R.string.past_order_cancel_failure) : message[0]));
                 }
             }
         });
-        return deferred.a();
+        return deferred.promise();
     }
 
     public boolean hasBagItems() {

@@ -309,7 +309,7 @@ public class Store {
     return menu;
   }
 
-  public c.a.g<Menu2, Exception, Number> fetchAvailability() {
+  public org.jdeferred.Promise<Menu2, Exception, Number> fetchAvailability() {
     FulfillmentType preparationType =
         hasPreparationTypes() ? getPrimaryPreparationType() : FulfillmentType.NONE;
     return getAvailability(preparationType).whenLoaded();
@@ -599,7 +599,7 @@ public class Store {
     ArrayList<TierFee> fees = getPreparationFees(preparationType);
     if (fees != null) {
       for (TierFee f : fees) {
-        total += (filtered && !f.isWaivable() ? 0 : f.amountFor(dollars, dozens, items));
+        total += (filtered && !f.isWaivable() ? 0 : f.computeAmount(dollars, dozens, items));
       }
     }
     return total;
@@ -824,7 +824,7 @@ public class Store {
   }
 
   public void putOffer(MenuCategory offer) {
-    ItemKey key = ItemKey.of(offer.getFulfillmentType(), offer.getId());
+    ItemKey key = ItemKey.of(offer.getSettings(), offer.getId());
     offers.put(key, offer);
   }
 
@@ -898,7 +898,7 @@ public class Store {
     Fee[] fees = this.fees;
     int total = 0;
     for (Fee fee : fees) {
-      total += fee.amountFor(dollars, dozens, items);
+      total += fee.computeAmount(dollars, dozens, items);
     }
     return total;
   }
@@ -910,7 +910,7 @@ public class Store {
     if (fees == null) {
       loadFees();
     }
-    return fees.length != 1 ? AppServices.getStringByName("fee_line_item") : fees[0].getLabel();
+    return fees.length != 1 ? AppServices.getStringByName("fee_line_item") : fees[0].getDisplayName();
   }
 
   /**
@@ -981,7 +981,7 @@ public class Store {
   }
 
   public boolean isPrimaryTypePickup() {
-    return getPrimaryPreparationType().isPickupType();
+    return !getPrimaryPreparationType().isDeliveryType();
   }
 
   public boolean hasScalingPrepAttributes() {

@@ -696,8 +696,8 @@ public class StoreHours {
 
                 // Keeps the requested time when the window is open then with the lead; otherwise
                 // moves to the window's earliest ready time plus the menu's lead minutes.
-                if (!edge.isOpenAtWithLead(leadTime, bag.getFulfillmentMinutes(true))) {
-                    retval = edge.calendarAt(bag.getFulfillmentMinutes(false));
+                if (!edge.isOpenAtWithLead(leadTime, bag.getMenuMinutes(true))) {
+                    retval = edge.calendarAt(bag.getMenuMinutes(false));
                     retval.add(Calendar.MINUTE, menu.getLeadMinutes());
                 }
             }

@@ -21,16 +21,16 @@ import java.util.Set;
  * A survey for one past order. The server JSON is kept as is and is parsed into questions only
  * when they are first needed.
  */
-public class Survey extends JsonApiRequest implements Parcelable {
+public class Survey extends JsonApiRequest<Survey> implements Parcelable {
     private int[] questionIds;
-    public final com.f.b.b_2 bus = new com.f.b.b_2();
+    public final com.squareup.otto.Bus bus = new com.squareup.otto.Bus();
     private final SparseArray<Question> questions = new SparseArray<>();
 
     public Survey(JsonObjectWrapper data) {
         this.data = data;
     }
 
-    @Override protected void setData(Object data) {
+    @Override protected void setData(JsonObjectWrapper data) {
         createCallback((JsonObjectWrapper)data);
     }
 
@@ -162,7 +162,7 @@ public class Survey extends JsonApiRequest implements Parcelable {
         data = new JsonObjectWrapper(in.readString());
     }
 
-    @Override protected String getUrl() {
+    @Override public String getUrl() {
         return ApiUrls.feedbackUrl(getPastOrderId());
     }
 
@@ -252,7 +252,7 @@ public class Survey extends JsonApiRequest implements Parcelable {
             int[] prior = getDecisionIds();
             setter.run();
             int[] current = getDecisionIds();
-            bus.c(new QuestionChange(this, !Arrays.equals(prior, current)));
+            bus.post(new QuestionChange(this, !Arrays.equals(prior, current)));
         }
 
         public String getDecorator() {

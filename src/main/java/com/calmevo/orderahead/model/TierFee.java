@@ -29,7 +29,6 @@ public class TierFee extends Fee {
         this.unwaivable = json.optBoolean("unwaivable", false);
     }
 
-    @Override
     protected float getAmount() {
         return amount;
     }
@@ -43,15 +42,15 @@ public class TierFee extends Fee {
     }
 
     @Override
-    public int amountFor(int orderAmount, int itemCount, int orderTotal) {
+    public int computeAmount(int itemCount, int orderAmount, int orderTotal) {
         // Once itemCount reaches the threshold the tier amount replaces the base fee, e.g.
         // threshold 10 with 12 items charges tierAmount.
         return reachesTier(itemCount) ?
                 tierAmount :
-                super.amountFor(orderAmount, itemCount, orderTotal);
+                super.computeAmount(itemCount, orderAmount, orderTotal);
     }
 
-    public String labelFor(int orderAmount, int itemCount, int orderTotal) {
+    public String labelFor(int itemCount, int orderAmount, int orderTotal) {
         return reachesTier(itemCount) ? tierName : getDisplayName();
     }
 

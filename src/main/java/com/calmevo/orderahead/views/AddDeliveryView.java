@@ -106,7 +106,7 @@ public class AddDeliveryView extends RelativeLayout {
 	public void bindDeliveryState(Bag bag, FulfillmentType type) {
 		if (!type.isDeliveryType()) {
 			bindAddressView(bag, type);
-		} else if (!bag.hasDeliverableAddress()) {
+		} else if (!bag.isAddressValid()) {
 			bindAddPrompt(bag);
 		} else {
 			bindAddressView(bag, type);
@@ -131,7 +131,7 @@ public class AddDeliveryView extends RelativeLayout {
 		String textRoll = null;
 		// An address that exists but cannot be delivered to is still shown, and the warning below
 		// says it is too far.
-		if (bag.hasDeliveryAddress()) {
+		if (bag.hasAddress()) {
 			textRoll = bag.getDeliveryAddress().toString();
 		} else {
 			textRoll = getContext().getString(R.string.add_delivery_view_select_address);
@@ -139,9 +139,9 @@ public class AddDeliveryView extends RelativeLayout {
 		
 		((TextView) viewRoll.findViewById(R.id.primary_text)).setText(textRoll);
 		int textId;
-		if (bag.hasDeliveryAddress()) {
+		if (bag.hasAddress()) {
 			textId = R.string.add_delivery_view_warning_too_far;
-		} else if (AppServices.getSession().isLoggedIn() && AppServices.getSession().getDeliveryAddresses().length > 0
+		} else if (AppServices.getSession().isLoggedIn() && AppServices.getSession().getAddresses().length > 0
 				&& !(((DeliverySearchActivity) getContext()).hasPreselectedAddress())) {
 			textId = R.string.add_delivery_view_warning_invalid_addresses;
 		} else {
@@ -173,7 +173,7 @@ public class AddDeliveryView extends RelativeLayout {
 			addressLine1.setText(address.toString());
 			// The additional-info link shows only for a valid address that has no additional info
 			// yet.
-			show = address.isValid() && AppUtils.isEmpty(address.getAdditionalInfo());
+			show = address.isValid() && AppUtils.isEmpty(address.getInstructions());
 		} else {
 			addressLine1.setVisibility(View.GONE);
 		}

@@ -47,7 +47,7 @@ public class AnnouncementBanner extends LinearLayout {
 		// announcement stays in place.
 		if (announcement.getExternalUrl() != null) {
 			setOnClickListener(v -> {
-				ActivityNavigator.openExternalUrl(getContext(), announcement.getExternalUrl());
+				ActivityNavigator.openUrlFromContext(getContext(), announcement.getExternalUrl());
 				if (!announcement.isPersistent()) {
 					closeBanner();
 				}

@@ -17,7 +17,7 @@ import android.widget.ImageView;
 
 import butterknife.ButterKnife;
 
-import com.d.b.k;
+import com.koushikdutta.ion.Ion;
 import com.calmevo.orderahead.R;
 import com.calmevo.orderahead.lib.AppUtils;
 import com.calmevo.orderahead.lib.DialogUtils;
@@ -63,8 +63,8 @@ public class AnnouncementDialog extends DialogFragment {
             if (image != null) {
                 imageView.setImageBitmap(image);
             } else {
-                k.a(imageView)
-                        .b(imageUrl);
+                Ion.with(imageView)
+                        .load(imageUrl);
             }
         }
 

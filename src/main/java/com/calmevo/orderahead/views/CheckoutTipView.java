@@ -15,7 +15,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.e.a.m;
+import com.segment.analytics.Properties;
 import com.calmevo.orderahead.CheckoutActivity;
 import com.calmevo.orderahead.OrderAheadApp;
 import com.calmevo.orderahead.R;
@@ -96,7 +96,7 @@ public class CheckoutTipView extends LinearLayout {
         // the slider.
         split.setupWithLogoUrl(true, false,
                 order.getTipType() == Bag.TipMode.SET ? order.getTip().getStorePercentage() :
-                        order.getFulfillment().getDefaultStorePercentage(OrderAheadApp.getInstance().getSessionManager()),
+                        order.getFulfillment().minutesFor(OrderAheadApp.getInstance().getSessionManager()),
                 new SeekBar.OnSeekBarChangeListener() {
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -105,8 +105,8 @@ public class CheckoutTipView extends LinearLayout {
                         // at onStopTrackingTouch instead of on every step.
                         if (!fromUser) {
                             AppEventTracker.trackEvent("tips_checkout_distribution_set",
-                                    new m().a("percent_to_store",
-                                            split.percentToProgress(seekBar.getProgress())).a("icon", Integer.valueOf(1)));
+                                    new Properties().putValue("percent_to_store",
+                                            split.percentToProgress(seekBar.getProgress())).putValue("icon", Integer.valueOf(1)));
                         }
                     }
 
@@ -115,15 +115,15 @@ public class CheckoutTipView extends LinearLayout {
 
                     @Override public void onStopTrackingTouch(SeekBar seekBar) {
                         AppEventTracker.trackEvent("tips_checkout_distribution_set",
-                                new m().a("percent_to_store",
+                                new Properties().putValue("percent_to_store",
                                         split.percentToProgress(seekBar.getProgress())));
                     }
-                }, order.getStore().getLogoUrl());
+                }, order.getStore().getLogoThumbUrl());
     }
 
     private void updatePrimaryText() {
         ViewUtils.setTextByIdOptional(this, R.id.primary_text,
-                (state == TipState.SET ? order.getTipLabel() : order.getTipPrompt()));
+                (state == TipState.SET ? order.getTipLabel() : order.getTipDisplayText()));
     }
 
     public void init() {
@@ -177,22 +177,22 @@ public class CheckoutTipView extends LinearLayout {
 
     private void markLater() {
         order.setLaterTip();
-        AppEventTracker.trackEvent("tips_checkout_set", new m().a("later", 1));
+        AppEventTracker.trackEvent("tips_checkout_set", new Properties().putValue("later", 1));
     }
 
     private void setTipToPercentage(double percentage) {
         // Percentage tips keep the fulfillment's default store share; 0.15 is tracked as 15.
-        PaymentSplit tip = new PaymentSplit(order.getFulfillment().getDefaultStorePercentage(OrderAheadApp.getInstance().getSessionManager()), percentage);
+        PaymentSplit tip = new PaymentSplit(order.getFulfillment().minutesFor(OrderAheadApp.getInstance().getSessionManager()), percentage);
         order.setTip(tip);
         trackAmountSet();
-        AppEventTracker.trackEvent("tips_checkout_set", new m().a("percentage", Math.round(percentage * 100)));
+        AppEventTracker.trackEvent("tips_checkout_set", new Properties().putValue("percentage", Math.round(percentage * 100)));
     }
 
     private void markCustom() {
         // Clears the tip so bindAmountField() focuses an empty field instead of filling in an
         // amount.
         order.clearTip();
-        AppEventTracker.trackEvent("tips_checkout_set", new m().a("custom", 1));
+        AppEventTracker.trackEvent("tips_checkout_set", new Properties().putValue("custom", 1));
     }
 
     private RadioGroup.OnCheckedChangeListener optionsListener = new RadioGroup.OnCheckedChangeListener() {
@@ -234,9 +234,9 @@ public class CheckoutTipView extends LinearLayout {
             }
             // Dollars to cents by truncation, e.g. 4.5 becomes 450; the two-decimal filter limits
             // the loss.
-            order.setTipAmount((int) (amount * 100d));
+            order.setTipTotal((int) (amount * 100d));
             ((CheckoutActivity) getContext()).setFinalTotal(findViewById(R.id.tip_amount));
-            if (order.getFulfillment().supportsTipSplit()) {
+            if (order.getFulfillment().isNotOaDelivery()) {
                 expandSplit();
             }
             if (wasPercentage) {
@@ -263,7 +263,7 @@ public class CheckoutTipView extends LinearLayout {
     };
 
     private void trackAmountSet() {
-        AppEventTracker.trackEvent("tips_checkout_amount_set", new m().a("amount", order.getTipAmount()));
+        AppEventTracker.trackEvent("tips_checkout_amount_set", new Properties().putValue("amount", order.getTipAmount()));
     }
 
     private void setState(TipState toState) {
@@ -300,7 +300,7 @@ public class CheckoutTipView extends LinearLayout {
             }
             // On the first state the split height isn't measured yet; onLayout() sets it through
             // resetSplitHeight() instead.
-            if (order.getFulfillment().supportsTipSplit() && !immediate) {
+            if (order.getFulfillment().isNotOaDelivery() && !immediate) {
                 updateSplitVisibility();
             }
             updatePrimaryText();
@@ -342,7 +342,7 @@ public class CheckoutTipView extends LinearLayout {
     private int splitHeight = 0;
 
     private void initSplitView() {
-        if (order.getFulfillment().supportsTipSplit()) {
+        if (order.getFulfillment().isNotOaDelivery()) {
             splitContainer = findViewById(R.id.tip_split_container);
         } else {
             // no split section: mark the height as known so onLayout skips measuring it
@@ -410,7 +410,7 @@ public class CheckoutTipView extends LinearLayout {
     }
 
     private void showLaterToast() {
-        int messageId = order.getFulfillment().isDelivery() ? R.string.checkout_tip_later_toast_delivery : R.string.checkout_tip_later_toast_pickup;
+        int messageId = order.getFulfillment().isDeliveryType() ? R.string.checkout_tip_later_toast_delivery : R.string.checkout_tip_later_toast_pickup;
         Toast.makeText(OrderAheadApp.getAppContext(), messageId, Toast.LENGTH_SHORT).show();
     }
 

@@ -45,7 +45,7 @@ public class CheckoutTotalsView extends LinearLayout {
   private TotalRow tipRow = new TotalRow() {
     @Override
     public boolean isVisible() {
-      return order.hasTip();
+      return order.hasEditableTip();
     }
 
     @Override
@@ -66,36 +66,36 @@ public class CheckoutTotalsView extends LinearLayout {
 
   public void bindTotals() {
     bindTextRowById(R.id.checkout_subtotal, getContext().getString(R.string.checkout_subtotal), order.getSubtotalText());
-    bindTextRowById(R.id.checkout_tax, getContext().getString(R.string.checkout_tax), order.getTaxText());
+    bindTextRowById(R.id.checkout_tax, getContext().getString(R.string.checkout_tax), order.getDiscountText());
     bindCredit();
     bindFees();
     // Group participants see no tier fees or tip section.
     if (order.getGroupRole() != Bag.OrderType.GROUP_PARTICIPANT) {
       ArrayList<TierFee> fees = order.getTierFees();
-      boolean forceNohsq = order.isForceNohsq();
+      boolean forceNohsq = order.isDeliveryFeeCharged();
       LinearLayout container = (LinearLayout) findViewById(R.id.checkout_preparation_type_fees);
       // Fee rows are rebuilt from scratch on each bind so repeated calls don't duplicate them.
       container.removeAllViews();
       LayoutInflater inflater = LayoutInflater.from(getContext());
       if (fees.size() > 0) {
         for (TierFee fee : fees) {
-          int feePrice = order.getFeeAmount(fee);
+          int feePrice = order.getTierAmount(fee);
           View row =
               inflater.inflate(R.layout.checkout_order_breakdown_row, container, false);
-          container.addView(bindTextRow(row, order.getFeeLabel(fee), AppUtils.formatDollars(feePrice)));
+          container.addView(bindTextRow(row, order.getTierLabel(fee), AppUtils.formatDollars(feePrice)));
           // A waivable fee gets a matching negative row, e.g. "$2.00" then "-$2.00", unless nohsq
           // is forced.
           if (!forceNohsq && fee.isWaivable()) {
             row =
                 inflater.inflate(R.layout.checkout_order_breakdown_row, container, false);
             container.addView(fillTextRow(row,
-                AppUtils.format2("%s %s", order.getFeeLabel(fee), getContext().getString(R.string.discount)),
+                AppUtils.format2("%s %s", order.getTierLabel(fee), getContext().getString(R.string.discount)),
                 AppUtils.format2("-%s", AppUtils.formatDollars(feePrice)), true));
           }
         }
       }
 
-      if (order.getStoreSettings().isTippingEnabled()) {
+      if (order.getPricing().hasSlots()) {
         // the tip section is inflated once and rebound on later calls
         if (findViewById(R.id.checkout_tip_view) == null) {
           View tipContainer = inflater.inflate(R.layout.checkout_tip_view, this, false);
@@ -125,7 +125,7 @@ public class CheckoutTotalsView extends LinearLayout {
   }
 
   public void bindTotal() {
-    bindTextRowById(R.id.checkout_total, getContext().getString(R.string.checkout_total), order.getTotalText());
+    bindTextRowById(R.id.checkout_total, getContext().getString(R.string.checkout_total), order.getPayableText());
   }
 
   public void setCheckoutTip() {
@@ -134,7 +134,7 @@ public class CheckoutTotalsView extends LinearLayout {
   private TotalRow creditRow = new TotalRow() {
     @Override
     public boolean isVisible() {
-      return order.hasCredit();
+      return order.hasDiscount();
     }
 
     @Override
@@ -155,17 +155,17 @@ public class CheckoutTotalsView extends LinearLayout {
   private TotalRow feesRow = new TotalRow() {
     @Override
     public boolean isVisible() {
-      return order.hasFees();
+      return order.hasFeeTotal();
     }
 
     @Override
     public String getLabel() {
-      return order.getFeesLabel();
+      return order.getStore().getFeeLineItemLabel();
     }
 
     @Override
     public String getValue() {
-      return order.getFeesText();
+      return order.getFeeText();
     }
   };
 

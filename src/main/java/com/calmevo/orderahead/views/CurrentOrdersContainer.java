@@ -13,7 +13,7 @@ import android.widget.TextView;
 import butterknife.Bind;
 import butterknife.ButterKnife;
 
-import com.f.b.h;
+import com.squareup.otto.Subscribe;
 import com.calmevo.orderahead.R;
 import com.calmevo.orderahead.activitywrappers.OrderAheadActivity;
 import com.calmevo.orderahead.app.ActivityNavigator;
@@ -42,11 +42,11 @@ public class CurrentOrdersContainer extends LinearLayout {
   }
 
   private void bindToActivity() {
-    // The hosting context must be an OrderAheadActivity; this registers for the @h-annotated
+    // The hosting context must be an OrderAheadActivity; this registers for the @Subscribe-annotated
     // events below.
     OrderAheadActivity attached = (OrderAheadActivity) getContext();
     attached.registerForEvents(this);
-    ordersSource = AppServices.getAccountManager().currentOrders;
+    ordersSource = AppServices.getSession().currentOrders;
   }
 
   private enum WrapperState {
@@ -154,7 +154,7 @@ public class CurrentOrdersContainer extends LinearLayout {
     }
   }
 
-  @h
+  @Subscribe
   public void currentOrdersChange(ArgumentHolders.OrderArrayHolder ordersHolder) {
     Order[] orders = ordersSource.getOrders();
     if (orders.length > 0) {
@@ -187,7 +187,7 @@ public class CurrentOrdersContainer extends LinearLayout {
     }
   }
 
-  @h
+  @Subscribe
   public void pastOrderFetch(ArgumentHolders.OrderHolder2 orderHolder) {
     refreshOrderView(orderHolder.order);
   }

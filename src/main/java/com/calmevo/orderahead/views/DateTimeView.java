@@ -203,9 +203,9 @@ public class DateTimeView extends LinearLayout {
         // The new current time is stored before the store hours are applied, so the filters
         // compare against the fresh time.
         currentTime = newTime;
-        availability = bag.getPricing().getStoreHours();
-        offsetHours = bag.getTimeOffset();
-        allowScheduling = bag.getPricing().isSchedulingAllowed();
+        availability = bag.getPricing().getOpenHours();
+        offsetHours = bag.getPricing().getTimeOffset();
+        allowScheduling = bag.getPricing().allowsPreorder();
         notifySpinnersChanged();
         ((ArrayAdapter)datePickerSpinner.getAdapter()).notifyDataSetChanged();
         setTime(bag.getTimeSlot().getScheduledTime());

@@ -33,6 +33,10 @@ import com.calmevo.orderahead.lib.InstantAutoComplete;
 import com.calmevo.orderahead.lib.ViewUtils;
 import com.calmevo.orderahead.model.DeliveryAddress;
 
+import org.jdeferred.AlwaysCallback;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.Promise;
+
 import java.util.List;
 
 /**
@@ -70,9 +74,9 @@ public class DeliveryAddressDialog extends DialogFragment {
         // Blocks further icon taps and disables the field until the geocode callback runs.
         setLoading(true);
         AppEventTracker.trackEvent("delivery_search_geocode_attempt");
-        GeocoderUtils.geocodeAddress(AppServices.getSession().getCurrentLocation()).a(new c.a.a_2<List<Address>, Exception>() {
+        GeocoderUtils.reverseGeocodeLocation(AppServices.getSession().getLocationHelper()).always(new AlwaysCallback<List<Address>, Exception>() {
             @Override
-            public void a(c.a.g.a_2 state, List<Address> results, Exception error) {
+            public void onAlways(Promise.State state, List<Address> results, Exception error) {
                 // Loading is cleared on every outcome, success or error; focus is then moved off
                 // the field.
                 setLoading(false);
@@ -83,9 +87,9 @@ public class DeliveryAddressDialog extends DialogFragment {
                 dialogView.requestFocus();
                 addressField.clearFocus();
             }
-        }).a(new c.a.d_2<List<Address>>() {
+        }).done(new DoneCallback<List<Address>>() {
             @Override
-            public void a(List<Address> results) {
+            public void onDone(List<Address> results) {
                 AppEventTracker.trackEvent("delivery_search_geocode_success");
                 // An empty result list leaves the field text unchanged.
                 if (results.size() > 0) {
@@ -98,7 +102,7 @@ public class DeliveryAddressDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        LayoutInflater inflater = (LayoutInflater) new ContextThemeWrapper(getActivity(), OrderAheadApp.getThemeResId())
+        LayoutInflater inflater = (LayoutInflater) new ContextThemeWrapper(getActivity(), OrderAheadApp.getAppThemeResId())
                 .getSystemService( Context.LAYOUT_INFLATER_SERVICE );
 
         final Bundle args = getArguments();
@@ -173,7 +177,7 @@ public class DeliveryAddressDialog extends DialogFragment {
         // A threshold of zero lets suggestions show before anything is typed.
         addressField.setThreshold(0);
         if (args.getBoolean("dialog_delivery_addresses")) {
-            addressField.setAdapter(new AutoCompleteAdapter(getActivity(), AppServices.getSession().getDeliveryAddresses()));
+            addressField.setAdapter(new AutoCompleteAdapter(getActivity(), AppServices.getSession().getAddresses()));
         } else {
             addressField.setAdapter(new AutoCompleteAdapter(getActivity()));
         }
@@ -202,7 +206,7 @@ public class DeliveryAddressDialog extends DialogFragment {
 
     private void submitAddress(View view) {
         // A free-text submit always goes through onQuerySelected.
-        String deliveryAddress = ViewUtils.getText(view.findViewById(R.id.address_field));
+        String deliveryAddress = ViewUtils.getText2(view.findViewById(R.id.address_field));
         listener.onQuerySelected(deliveryAddress);
     }
 

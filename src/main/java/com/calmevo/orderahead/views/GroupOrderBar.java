@@ -10,8 +10,9 @@ import android.widget.RelativeLayout;
 
 import butterknife.ButterKnife;
 
-import com.d.b.k;
-import com.f.b.h;
+import com.koushikdutta.ion.Ion;
+import com.squareup.otto.Subscribe;
+import org.jdeferred.DoneCallback;
 import com.calmevo.orderahead.R;
 import com.calmevo.orderahead.activitywrappers.OrderAheadActivity;
 import com.calmevo.orderahead.app.ActivityNavigator;
@@ -20,7 +21,7 @@ import com.calmevo.orderahead.app.AppServices;
 import com.calmevo.orderahead.app.ViewRenderer;
 import com.calmevo.orderahead.lib.ViewUtils;
 import com.calmevo.orderahead.model.Bag;
-import com.calmevo.orderahead.model.Menu;
+import com.calmevo.orderahead.model.Menu2;
 import com.calmevo.orderahead.model.Store;
 
 /**
@@ -54,7 +55,7 @@ public class GroupOrderBar extends RelativeLayout {
 	/**
 	 * Event-bus callback: any bag status change re-evaluates visibility and store details.
 	 */
-	@h
+	@Subscribe
 	public void cartStatusChange(ArgumentHolders.BagHolder value) {
 		refresh();
 	}
@@ -65,18 +66,18 @@ public class GroupOrderBar extends RelativeLayout {
 
 				// Hidden right away, but the availability fetch below still runs and makes the bar
 				// visible again once it returns.
-				if (!session.getGroup().getBagItems().hasMenuHours()) {
+				if (!session.getGroup().getMenu().hasMenuHours()) {
 					setVisibility(GONE);
 				}
 
-				session.getGroup().getBagItems().fetchAvailability().a(new c.a.d_2<Menu>() {
+				session.getGroup().getMenu().fetchAvailability().done(new DoneCallback<Menu2>() {
 					@Override
-					public void a(Menu menu) {
+					public void onDone(Menu2 menu) {
 						final Store store = menu.getRepository();
 
 						ImageView storeLogo = (ImageView) ButterKnife.findById(GroupOrderBar.this, R.id.store_logo);
 
-						k.a(storeLogo).b(store.getLogoThumbUrl());
+						Ion.with(storeLogo).load(store.getLogoThumbUrl());
 
 						storeLogo.setOnClickListener(new View.OnClickListener() {
 							@Override

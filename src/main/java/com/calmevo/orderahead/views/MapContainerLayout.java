@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.d.b.k;
+import com.koushikdutta.ion.Ion;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -23,7 +23,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.n;
+import com.google.android.gms.maps.model.PolygonOptions;
 import com.calmevo.orderahead.R;
 import com.calmevo.orderahead.lib.AppUtils;
 import com.calmevo.orderahead.lib.ViewUtils;
@@ -82,7 +82,7 @@ public class MapContainerLayout extends FrameLayout {
     AppUtils.runIfAlive((Activity) getContext(), new Runnable() {
       @Override
       public void run() {
-        fragmentManager.beginTransaction().b(fragment).c(fragment).a(fragment).c();
+        fragmentManager.beginTransaction().remove(fragment).commit();
       }
     });
   }
@@ -103,10 +103,10 @@ public class MapContainerLayout extends FrameLayout {
       AppUtils.runIfAlive((Activity) getContext(), new Runnable() {
         @Override
         public void run() {
-          fragmentManager.beginTransaction().a(R.id.map_fragment, newFragment).c();
+          fragmentManager.beginTransaction().add(R.id.map_fragment, newFragment).commit();
           // Pending transactions are executed now so the new fragment is attached before
           // getMapAsync is called on it.
-          fragmentManager.b();
+          fragmentManager.executePendingTransactions();
         }
       });
     }
@@ -118,7 +118,7 @@ public class MapContainerLayout extends FrameLayout {
         if (options.title != null) {
           mapLoaderBackground.setVisibility(VISIBLE);
 
-          k.a(mapImage).b(options.title);
+          Ion.with(mapImage).load(options.title);
         }
       }
     };
@@ -135,11 +135,11 @@ public class MapContainerLayout extends FrameLayout {
             // it again.
             removeView(mapLoaderBackground);
 
-            map.a();
-            map.getUiSettings().c(false);
-            map.getUiSettings().b(false);
-            map.getUiSettings().a(false);
-            map.getUiSettings().d(false);
+            map.clear();
+            map.getUiSettings().setMapToolbarEnabled(false);
+            map.getUiSettings().setMyLocationButtonEnabled(false);
+            map.getUiSettings().setZoomControlsEnabled(false);
+            map.getUiSettings().setAllGesturesEnabled(false);
             // Returning true consumes marker taps, so the default info window and recentering
             // never happen.
             map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
@@ -156,9 +156,9 @@ public class MapContainerLayout extends FrameLayout {
             if (options.tapListener != null) {
               // With a tap listener, map and marker taps both report through it, and the marker
               // handler below replaces the consuming one.
-              map.a(new GoogleMap.a_2() {
+              map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                 @Override
-                public void a(LatLng latLng) {
+                public void onMapClick(LatLng latLng) {
                   options.tapListener.onMapTap();
                 }
               });
@@ -187,12 +187,12 @@ public class MapContainerLayout extends FrameLayout {
                     }
                   }
 
-                  map.a(buildCameraUpdate(options, w, h));
+                  map.moveCamera(buildCameraUpdate(options, w, h));
 
                   if (options.animated) {
-                    map.a(new GoogleMap.b_2() {
+                    map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
                       @Override
-                      public void a() {
+                      public void onMapLoaded() {
                         // Snapshot is taken after the camera finishes moving, then the fragment is
                         // removed so only the static bitmap stays.
                         map.snapshot(new GoogleMap.SnapshotReadyCallback() {
@@ -432,8 +432,8 @@ public class MapContainerLayout extends FrameLayout {
       circleOptions = new CircleOptions()
           .center(center)
           .radius(radius)
-          .a(context.getResources().getColor(R.color.translucent_delivery_radius))
-          .a(0.0F);
+          .fillColor(context.getResources().getColor(R.color.translucent_delivery_radius))
+          .strokeWidth(0.0F);
       map.addCircle(circleOptions);
     }
 
@@ -466,18 +466,18 @@ public class MapContainerLayout extends FrameLayout {
 
     @Override
     protected void addToMap(GoogleMap map, Context context) {
-      n polygonOptions;
+      PolygonOptions polygonOptions;
       // The closing corner is repeated to close the ring explicitly; the two derived corners make
       // it axis-aligned.
-      polygonOptions = new n()
-          .a(corner1,
+      polygonOptions = new PolygonOptions()
+          .add(corner1,
               new LatLng(corner1.latitude, corner2.longitude),
               corner2,
               new LatLng(corner2.latitude, corner1.longitude),
               corner1)
-          .a(context.getResources().getColor(R.color.translucent_delivery_radius))
-          .a(0.0F);
-      map.a(polygonOptions);
+          .fillColor(context.getResources().getColor(R.color.translucent_delivery_radius))
+          .strokeWidth(0.0F);
+      map.addPolygon(polygonOptions);
     }
 
     @Override
@@ -509,13 +509,13 @@ public class MapContainerLayout extends FrameLayout {
 
     @Override
     protected void addToMap(GoogleMap map, Context context) {
-      n polygonOptions = new n().a(context.getResources().getColor(R.color.translucent_delivery_radius))
-              .a(0.0F);
+      PolygonOptions polygonOptions = new PolygonOptions().fillColor(context.getResources().getColor(R.color.translucent_delivery_radius))
+              .strokeWidth(0.0F);
       for (int i = 0; i < route.vertexCount(); i++) {
         LatLng latlng = route.vertex(i);
-        polygonOptions.a(new LatLng(latlng.latitude, latlng.longitude));
+        polygonOptions.add(new LatLng(latlng.latitude, latlng.longitude));
       }
-      map.a(polygonOptions);
+      map.addPolygon(polygonOptions);
     }
 
     @Override

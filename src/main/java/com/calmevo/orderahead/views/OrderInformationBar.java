@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import butterknife.Bind;
 import butterknife.ButterKnife;
 
-import com.d.b.k;
+import com.koushikdutta.ion.Ion;
 import com.calmevo.orderahead.R;
 import com.calmevo.orderahead.activitywrappers.OrderAheadActivity;
 import com.calmevo.orderahead.app.ActivityNavigator;
@@ -114,7 +114,7 @@ public class OrderInformationBar extends LinearLayout {
         View directionsButton = ButterKnife.findById(this, R.id.order_information_directions);
         // Delivery orders get no directions button and no listener; any earlier listener stays on
         // the hidden view.
-        if (order.getPreparationType().isDelivery()) {
+        if (order.getPreparationType().isDeliveryType()) {
             directionsButton.setVisibility(GONE);
         } else {
             directionsButton.setVisibility(VISIBLE);
@@ -147,7 +147,7 @@ public class OrderInformationBar extends LinearLayout {
         ButterKnife.bind(this);
         this.viewPager = viewPager;
         ImageView logo = (ImageView) findViewById(R.id.logo_image);
-        k.a(logo).b(order.getStoreLogoUrl());
+        Ion.with(logo).load(order.getStoreLogoUrl());
         logo.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -168,7 +168,7 @@ public class OrderInformationBar extends LinearLayout {
                 }
             });
             // Keeps receipt/status visibility in step with swipes as well as button taps.
-            viewPager.a(new ViewPager.OnPageChangeListener() {
+            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }

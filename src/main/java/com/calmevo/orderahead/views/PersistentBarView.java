@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import butterknife.ButterKnife;
 
-import com.f.b.h;
+import com.squareup.otto.Subscribe;
 import com.calmevo.orderahead.R;
 import com.calmevo.orderahead.activitywrappers.CartStateActivity;
 import com.calmevo.orderahead.activitywrappers.OrderAheadActivity;
@@ -54,27 +54,27 @@ public class PersistentBarView extends RelativeLayout {
     /**
      * Bag status only recolors the current buttons; it does not rebuild them.
      */
-    @h
+    @Subscribe
     public void cartStatusChange(ArgumentHolders.BagHolder bagHolder) {
         updateButtonColor();
     }
 
-    @h
+    @Subscribe
     public void prepTypeChange(ArgumentHolders.PreparationTypeHolder holder) {
         refreshButtons();
     }
 
-    @h
+    @Subscribe
     public void prepTimeChange(ArgumentHolders.RecordHolder2 holder) {
         refreshButtons();
     }
 
-    @h
+    @Subscribe
     public void cartChange(ArgumentHolders.ItemHolder holder) {
         refreshButtons();
     }
 
-    @h
+    @Subscribe
     public void cartOrderableChange(ArgumentHolders.ModelHolder holder) {
         refreshButtons();
     }
@@ -90,9 +90,9 @@ public class PersistentBarView extends RelativeLayout {
         // layout; the text layout is left alone.
         if (isInCartActivity()) {
             if (layoutResId == R.layout.persistent_bottom_button) {
-                ViewRenderer.a((Button) findViewById(R.id.bottom_button), R.drawable.button_green_custom);
+                ViewRenderer.setBackgroundRes((Button) findViewById(R.id.bottom_button), R.drawable.button_green_custom);
             } else if (layoutResId == R.layout.persistent_bottom_checkout) {
-                ViewRenderer.a((Button) findViewById(R.id.checkout_button), R.drawable.button_green_custom);
+                ViewRenderer.setBackgroundRes((Button) findViewById(R.id.checkout_button), R.drawable.button_green_custom);
             }
         }
     }
@@ -178,18 +178,18 @@ public class PersistentBarView extends RelativeLayout {
      */
     public void updateBottomBar(Bag holder) {
         active = true;
-        if (holder.isOrderable()) {
+        if (holder.canEditTip()) {
             showCheckout();
         } else {
             // No pricing is treated as closed; the other branches assume fulfillment is non-null.
             if(holder.getPricing() == null) {
                 setBottomText(getContext().getString(R.string.closed));
             } else if (holder.getPricing().getStatus() == Menu2.OrderStatus.CLOSED) {
-                setBottomText(AppUtils.formatResource(R.string.closed_message, holder.getFulfillment().getDisplayText()));
+                setBottomText(AppUtils.formatResource(R.string.closed_message, holder.getFulfillment().lowerLabel()));
             } else if (holder.getPricing().getStatus() == Menu2.OrderStatus.COMING_SOON) {
                 setBottomText(getContext().getString(R.string.coming_soon_message));
             } else {
-                setBottomText(AppUtils.formatResource(R.string.currently_not_accepting_orders_message, holder.getFulfillment().getDisplayText()));
+                setBottomText(AppUtils.formatResource(R.string.currently_not_accepting_orders_message, holder.getFulfillment().lowerLabel()));
             }
         }
     }
@@ -217,7 +217,7 @@ public class PersistentBarView extends RelativeLayout {
         cart.setEnabled(enabled);
         // Open store with items shows the count as text; otherwise the cart icon shows, pushed
         // down 9dp, e.g. 27px at density 3.
-        if (enabled && holder.getStore().isOpenNow()) {
+        if (enabled && holder.getPricing().isOpenNow()) {
             cart.setPadding(0,0,0,0);
             cart.setText(String.valueOf(holder.getTotalCount()));
             cart.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
@@ -234,18 +234,18 @@ public class PersistentBarView extends RelativeLayout {
 
         TextView tv = (TextView)ButterKnife.findById(this, R.id.current_total);
         // When closed, shows a count such as "3 items" in place of the price.
-        tv.setText(holder.getStore().isOpenNow() ? holder.getFormattedTotal() : holder.getItemCount() + " " + AppUtils.pluralize(holder.getItemCount(), getContext().getString(R.string.item)));
+        tv.setText(holder.getPricing().isOpenNow() ? holder.getPayableText() : holder.getItemCount() + " " + AppUtils.pluralize(holder.getItemCount(), getContext().getString(R.string.item)));
 
         TextView secondary = (TextView) ButterKnife.findById(this, R.id.persistent_bar_checkout_secondary);
         // A spending limit bolds the total and shows the limit line below it.
-        if(holder.getGroup() != null && holder.getGroup().hasSpendingLimit()) {
+        if(holder.getGroup() != null && holder.getGroup().hasOrderLimit()) {
             tv.setTypeface(null, enabled ? Typeface.BOLD : Typeface.NORMAL);
-            tv.setTextColor(ContextCompat.c(getContext(), enabled ? R.color.font_primary_color : R.color.font_disabled_color));
+            tv.setTextColor(ContextCompat.getColor(getContext(), enabled ? R.color.font_primary_color : R.color.font_disabled_color));
             secondary.setVisibility(VISIBLE);
-            secondary.setText(AppUtils.formatResource(R.string.persistent_bar_checkout_group_limit, AppUtils.formatPrice(holder.getGroup().getLimit())));
+            secondary.setText(AppUtils.formatResource(R.string.persistent_bar_checkout_group_limit, AppUtils.formatPrice(holder.getGroup().getOrderLimit())));
         } else {
             tv.setTypeface(null, Typeface.NORMAL);
-            tv.setTextColor(ContextCompat.c(getContext(), enabled ? R.color.font_secondary_color : R.color.font_disabled_color));
+            tv.setTextColor(ContextCompat.getColor(getContext(), enabled ? R.color.font_secondary_color : R.color.font_disabled_color));
             secondary.setVisibility(GONE);
         }
 

@@ -10,7 +10,7 @@ import android.widget.Toast;
 import butterknife.Bind;
 import butterknife.ButterKnife;
 
-import com.f.b.h;
+import com.squareup.otto.Subscribe;
 import com.calmevo.orderahead.R;
 import com.calmevo.orderahead.activitywrappers.OrderAheadActivity;
 import com.calmevo.orderahead.app.ArgumentHolders;
@@ -86,13 +86,13 @@ public class PrepTimeRow extends RelativeLayout {
     /**
      * Refreshes the row's text when the prep time changes.
      */
-    @h
+    @Subscribe
     public void prepTimeChange(ArgumentHolders.RecordHolder2 unused) {
         refreshTimeText();
     }
 
 
-    @h
+    @Subscribe
     public void prepTypeChange(ArgumentHolders.PreparationTypeHolder holder) {
         refreshTimeText();
     }
@@ -107,7 +107,7 @@ public class PrepTimeRow extends RelativeLayout {
             if (AppServices.getDataStore().getPricing().isOpenNowRefreshed()) {
                 this.text.setText(R.string.prep_time_row_order_large);
             } else {
-                this.text.setText(AppUtils.formatResource(R.string.prep_time_row_invalid_time, AppServices.getDataStore().getFulfillment().displayText));
+                this.text.setText(AppUtils.formatResource(R.string.prep_time_row_invalid_time, AppServices.getDataStore().getFulfillment().lowerLabel()));
             }
         }
     }

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.d.b.k;
+import com.koushikdutta.ion.Ion;
 import com.calmevo.orderahead.R;
 
 /**
@@ -110,9 +110,9 @@ public class TipSplitView extends RelativeLayout {
         configureSlider(enabled, showUser, percent, listener);
         ImageView merchantLogo = (ImageView) findViewById(R.id.merchant_thumbnail)
                 .findViewById(R.id.logo_image);
-        // Loads the merchant logo from the URL into the image view through the k library.
-        k.a(merchantLogo)
-                .b(logoUrl);
+        // Loads the merchant logo from the URL into the image view through the image library.
+        Ion.with(merchantLogo)
+                .load(logoUrl);
     }
 
     private void configureSlider(final boolean enabled, final boolean showUser, final int percent,

@@ -1,7 +1,7 @@
 package com.calmevo.orderahead.views;
 
 import android.content.Context;
-import android.support.v4.app.ab;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -31,10 +31,10 @@ public class WrapContentHeightViewPager extends ViewPager {
         int h = 0;
 
         // Size the pager to the summed height of the current page's children.
-        ab fSPA = (ab)getAdapter();
-        // The adapter must be an ab that returns a PageTagProvider; any other type throws a
+        FragmentStatePagerAdapter fSPA = (FragmentStatePagerAdapter)getAdapter();
+        // The adapter must be a FragmentStatePagerAdapter that returns a PageTagProvider; any other type throws a
         // ClassCastException.
-        PageTagProvider page = (PageTagProvider)fSPA.a(getCurrentItem());
+        PageTagProvider page = (PageTagProvider)fSPA.getItem(getCurrentItem());
         if (page != null) {
             // The page root is found by its tag and must be a LinearLayout.
             LinearLayout view = (LinearLayout)findViewWithTag(page.getPageTag());

@@ -1,0 +1,32 @@
+package com.calmevo.orderahead.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class AccountNotificationsTest {
+
+    @Test
+    public void everyNotificationTypeHasAKeyLabelsAndIsOnByDefault() {
+        int types = AccountNotifications.NOTIFICATION_KEYS.length;
+        assertEquals(4, types);
+        assertEquals(types, AccountNotifications.NOTIFICATION_ON_LABELS.length);
+        assertEquals(types, AccountNotifications.NOTIFICATION_OFF_LABELS.length);
+        assertEquals(types, AccountNotifications.RATE_LIMITER.length());
+        for (int i = 0; i < types; i++) {
+            assertTrue(AccountNotifications.RATE_LIMITER.get(i));
+        }
+    }
+
+    @Test
+    public void tipSettingsOfEachOrderTypeUseTheirOwnKeys() {
+        AccountNotifications.TipNotificationType pickup = AccountNotifications.TipNotificationType.PICKUP;
+        AccountNotifications.TipNotificationType delivery = AccountNotifications.TipNotificationType.DELIVERY;
+        assertNotEquals(pickup.prefKey, delivery.prefKey);
+        assertNotEquals(pickup.getModifierKey(), pickup.getSplitKey());
+        assertNotEquals(pickup.getModifierKey(), delivery.getModifierKey());
+        assertEquals(100, pickup.getAmountLimit());
+    }
+}

@@ -1,0 +1,12 @@
+// Stands in for Google Play services (no registry serves it): only what this app calls, real names and signatures.
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptor {
+    final Bitmap bitmap;
+
+    BitmapDescriptor(Bitmap bitmap) {
+        this.bitmap = bitmap;
+    }
+}
