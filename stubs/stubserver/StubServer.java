@@ -136,6 +136,9 @@ public class StubServer {
             e.printStackTrace();
             r = fail(500);
         }
+        if (Boolean.getBoolean("stubserver.log")) {
+            System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + r.status + " " + r.body.length);
+        }
         ex.getResponseHeaders().set("Content-Type", r.type);
         ex.getResponseHeaders().set("Cache-Control", "no-store");
         ex.sendResponseHeaders(r.status, r.body.length == 0 ? -1 : r.body.length);
