@@ -9,7 +9,7 @@ import com.calmevo.orderahead.model.Menu2;
  * Keeps the inflater and target layout from creation time, so the loaded menu is inflated into
  * that layout.
  */
-final class LayoutSuccessCallback implements c.a.d_2 {
+final class LayoutSuccessCallback implements org.jdeferred.DoneCallback {
   private final LayoutInflater inflater;
   private final StoreMenuActivity.PreparationTypeFragment adapter;
   private final LinearLayout layout;
@@ -20,14 +20,14 @@ final class LayoutSuccessCallback implements c.a.d_2 {
     this.inflater = inflater;
   }
 
-  public static c.a.d_2 create(StoreMenuActivity.PreparationTypeFragment adapter, LinearLayout layout, LayoutInflater inflater) {
+  public static org.jdeferred.DoneCallback create(StoreMenuActivity.PreparationTypeFragment adapter, LinearLayout layout, LayoutInflater inflater) {
     return new LayoutSuccessCallback(adapter, layout, inflater);
   }
 
   /**
    * The menu arrives untyped and is cast to Menu2 before being handed on.
    */
-  @Override public void a(Object menu) {
+  @Override public void onDone(Object menu) {
     StoreMenuActivity.PreparationTypeFragment.onMenuLoaded(adapter, layout, inflater, (Menu2) menu);
   }
 }

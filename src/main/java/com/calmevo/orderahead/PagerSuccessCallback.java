@@ -6,18 +6,18 @@ import com.calmevo.orderahead.views.WrapContentHeightViewPager;
 /**
  * Binds a loaded menu to one specific pager; the result must be a Menu2 or the cast throws.
  */
-final class PagerSuccessCallback implements c.a.d_2 {
+final class PagerSuccessCallback implements org.jdeferred.DoneCallback {
   private final WrapContentHeightViewPager pager;
 
   private PagerSuccessCallback(WrapContentHeightViewPager pager) {
     this.pager = pager;
   }
 
-  public static c.a.d_2 create(WrapContentHeightViewPager pager) {
+  public static org.jdeferred.DoneCallback create(WrapContentHeightViewPager pager) {
     return new PagerSuccessCallback(pager);
   }
 
-  @Override public void a(Object res) {
+  @Override public void onDone(Object res) {
     StoreMenuActivity.updatePagerMenu(pager, (Menu2) res);
   }
 }

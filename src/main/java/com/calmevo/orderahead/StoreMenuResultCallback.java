@@ -1,6 +1,6 @@
 package com.calmevo.orderahead;
 
-import c.a.d_2;
+import org.jdeferred.DoneCallback;
 
 import com.calmevo.orderahead.model.Menu2;
 
@@ -8,7 +8,7 @@ import com.calmevo.orderahead.model.Menu2;
  * Gives the menu result, cast to Menu2, with the showCustom flag to
  * StoreMenuActivity.lambda$loadMenu$8.
  */
-final class StoreMenuResultCallback implements d_2 {
+final class StoreMenuResultCallback implements DoneCallback {
 	private final StoreMenuActivity activity;
 	private final boolean showCustom;
 
@@ -17,12 +17,12 @@ final class StoreMenuResultCallback implements d_2 {
 		this.showCustom = showCustom;
 	}
 
-	public static d_2 create(StoreMenuActivity activity, boolean showCustom) {
+	public static DoneCallback create(StoreMenuActivity activity, boolean showCustom) {
 		return new StoreMenuResultCallback(activity, showCustom);
 	}
 
 	@Override
-	public void a(Object menu) {
+	public void onDone(Object menu) {
 		this.activity.lambda$loadMenu$8(this.showCustom, (Menu2) menu);
 	}
 }

@@ -6,7 +6,7 @@ import com.calmevo.orderahead.model.Menu2;
  * Carries the start time captured when the request began, so the activity can measure elapsed time
  * when the result arrives.
  */
-final class TimedResultCallback implements c.a.a_2 {
+final class TimedResultCallback implements org.jdeferred.AlwaysCallback {
   private final StoreMenuActivity activity;
   private final long startTime;
 
@@ -15,7 +15,7 @@ final class TimedResultCallback implements c.a.a_2 {
     this.startTime = startTime;
   }
 
-  public static c.a.a_2 create(StoreMenuActivity activity, long startTime) {
+  public static org.jdeferred.AlwaysCallback create(StoreMenuActivity activity, long startTime) {
     return new TimedResultCallback(activity, startTime);
   }
 
@@ -23,7 +23,7 @@ final class TimedResultCallback implements c.a.a_2 {
    * Both results are cast without checks, so the source must deliver a Menu2 and an Exception or
    * null.
    */
-  @Override public void a(c.a.g.a_2 state, Object result, Object result1) {
+  @Override public void onAlways(org.jdeferred.Promise.State state, Object result, Object result1) {
     StoreMenuActivity.onTimedResult(activity, startTime, state, (Menu2) result,
         (Exception) result1);
   }
