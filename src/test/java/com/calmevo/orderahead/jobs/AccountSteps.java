@@ -1,0 +1,95 @@
+package com.calmevo.orderahead.jobs;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.calmevo.orderahead.TestHost;
+import com.calmevo.orderahead.app.AppServices;
+import com.calmevo.orderahead.json.JsonObjectWrapper;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Steps of the account jobs: sign in against the replacement server, follow screens, answer dialogs. */
+final class AccountSteps {
+    private AccountSteps() {
+    }
+
+    /** Starts the server from the seed and signs in with the app's session, as the sign-in screen does. */
+    static void signIn(String email, String password) throws Exception {
+        TestHost.startServer();
+        logIn(email, password);
+    }
+
+    static void logIn(String email, String password) throws Exception {
+        JsonObjectWrapper fields = new JsonObjectWrapper();
+        fields.putString("email", email);
+        fields.putString("password", password);
+        AppServices.getSession().login(fields);
+        TestHost.waitFor("sign-in", () -> AppServices.getSession().isLoggedIn());
+    }
+
+    /** Starts the activity the given screen last started, as the system would. */
+    static <T extends Activity> T follow(Activity from) throws Exception {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null) {
+            throw new AssertionError(from.getClass().getSimpleName() + " started nothing:\n" + TestHost.screenText(from));
+        }
+        return TestHost.launch(next);
+    }
+
+    /** Taps the row of the list that shows the given text. */
+    static void clickRow(AdapterView<?> list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (texts(row).contains(text)) {
+                int position = list.getFirstVisiblePosition() + i;
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                TestHost.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view instanceof TextView) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out.toString();
+    }
+
+    /** The dialog shown last, once it is showing. */
+    static AlertDialog dialog() throws Exception {
+        TestHost.waitFor("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static String dialogText(AlertDialog dialog) {
+        return texts(dialog.getWindow().getDecorView());
+    }
+
+    static void type(AlertDialog dialog, int id, String text) {
+        ((EditText) dialog.findViewById(id)).setText(text);
+    }
+
+    /** Presses a button of the dialog (BUTTON_POSITIVE, BUTTON_NEGATIVE) and lets the screen react. */
+    static void press(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        TestHost.idle();
+    }
+}
