@@ -13,6 +13,8 @@ import com.calmevo.orderahead.TestHost;
 import com.calmevo.orderahead.app.AppServices;
 import com.calmevo.orderahead.json.JsonObjectWrapper;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -43,6 +45,25 @@ final class AccountSteps {
             throw new AssertionError(from.getClass().getSimpleName() + " started nothing:\n" + TestHost.screenText(from));
         }
         return TestHost.launch(next);
+    }
+
+    /** Starts the activity the given screen last started and keeps its lifecycle at hand. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> ActivityController<T> open(Activity from) throws Exception {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null) {
+            throw new AssertionError(from.getClass().getSimpleName() + " started nothing:\n" + TestHost.screenText(from));
+        }
+        ActivityController<T> controller = Robolectric.buildActivity((Class<T>) Class.forName(next.getComponent().getClassName()), next).setup();
+        TestHost.idle();
+        return controller;
+    }
+
+    /** The user comes back to the screen once the screen it started has closed with its result. */
+    static void back(ActivityController<?> to, Activity from) throws Exception {
+        TestHost.waitFor(from.getClass().getSimpleName() + " to close", from::isFinishing);
+        to.pause().resume();
+        TestHost.idle();
     }
 
     /** Taps the row of the list that shows the given text. */
