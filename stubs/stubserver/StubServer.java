@@ -523,7 +523,7 @@ public class StubServer {
         JsonArray list = r.user.getAsJsonArray("addresses");
         if (r.seg(3) == null && "GET".equals(r.method)) {
             JsonObject o = new JsonObject();
-            o.add("delivery_addresses", savedAddresses(r.user));
+            o.add("delivery_addresses", list);
             return json(o);
         }
         JsonObject addr = null;

@@ -141,7 +141,8 @@ public class AccountActivity extends OrderAheadActivity {
                 getString(R.string.account_cards_header),
                 new SettingItem[]{
                         new SettingItem(getString(R.string.account_name), null, cardsClickListener),
-                        new SettingItem(getString(R.string.oa_credit), null, creditClickListener)
+                        new SettingItem(getString(R.string.oa_credit), null, creditClickListener),
+                        new SettingItem(getString(R.string.add_delivery_address), null, deliveryClickListener)
                 });
         // Row order matters: NotificationSectionAdapter maps position 0 to a plain row and
         // positions 1, 2 and 3 to notification types 0, 2 and 3.

@@ -167,15 +167,15 @@ public class AccountManager extends EventForwarder {
     public CurrentOrdersLoader currentOrders = new CurrentOrdersLoader();
 
     /**
-     * Orders valid addresses before invalid ones, then by the parsed sort key in descending order;
+     * Orders saved addresses before recent ones, then by the parsed sort key in descending order;
      * ties compare as equal so Arrays.sort keeps their relative order.
      */
     private static final Comparator<DeliveryAddress> addressComparator = new Comparator<DeliveryAddress>() {
         @Override
         public int compare(DeliveryAddress lhs, DeliveryAddress rhs) {
-            if (lhs.isValid() && !rhs.isValid()) {
+            if (lhs.isSaved() && !rhs.isSaved()) {
                 return -1;
-            } else if (!lhs.isValid() && rhs.isValid()) {
+            } else if (!lhs.isSaved() && rhs.isSaved()) {
                 return 1;
             } else if (AppUtils.parseCheckCode(lhs.getId()) > AppUtils.parseCheckCode(rhs.getId())) {
                 return -1;

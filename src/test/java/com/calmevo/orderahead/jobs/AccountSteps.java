@@ -38,6 +38,16 @@ final class AccountSteps {
         TestHost.waitFor("sign-in", () -> AppServices.getSession().isLoggedIn());
     }
 
+    /** Starts the server from a copy of the seed that the edit changed. */
+    static void startServer(java.util.function.Consumer<com.google.gson.JsonObject> edit) throws Exception {
+        java.io.File seedFile = new java.io.File("stubs/stubserver/seed.json"), copy = new java.io.File("target/seed-" + System.nanoTime() + ".json");
+        com.google.gson.JsonObject seed = com.google.gson.JsonParser.parseString(new String(java.nio.file.Files.readAllBytes(seedFile.toPath()),
+                java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
+        edit.accept(seed);
+        java.nio.file.Files.write(copy.toPath(), seed.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        TestHost.startServer(copy);
+    }
+
     /** Starts the activity the given screen last started, as the system would. */
     static <T extends Activity> T follow(Activity from) throws Exception {
         Intent next = shadowOf(from).getNextStartedActivity();
@@ -62,7 +72,13 @@ final class AccountSteps {
     /** The user comes back to the screen once the screen it started has closed with its result. */
     static void back(ActivityController<?> to, Activity from) throws Exception {
         TestHost.waitFor(from.getClass().getSimpleName() + " to close", from::isFinishing);
-        to.pause().resume();
+        to.pause();
+        try {
+            shadowOf(to.get()).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        } catch (RuntimeException startedWithoutResult) {
+            // startActivity: no result goes back
+        }
+        to.resume();
         TestHost.idle();
     }
 

@@ -11,8 +11,6 @@ import com.calmevo.orderahead.ProfileActivity;
 import com.calmevo.orderahead.R;
 import com.calmevo.orderahead.TestHost;
 import com.calmevo.orderahead.app.AppServices;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,9 +20,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -93,12 +88,7 @@ public class EditProfileTest {
     @Test
     public void firstTimeAccountIsSetUpFirst() throws Exception {
         // A seed whose second user has no name yet and no card.
-        JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(new File("stubs/stubserver/seed.json").toPath()),
-                StandardCharsets.UTF_8)).getAsJsonObject();
-        seed.getAsJsonArray("users").get(1).getAsJsonObject().addProperty("first_name", "");
-        File file = new File("target/seed-first-time.json");
-        Files.write(file.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
-        TestHost.startServer(file);
+        AccountSteps.startServer(seed -> seed.getAsJsonArray("users").get(1).getAsJsonObject().addProperty("first_name", ""));
         AccountSteps.logIn("jamie@example.com", "secret34");
 
         ActivityController<AccountActivity> controller = Robolectric.buildActivity(AccountActivity.class,
