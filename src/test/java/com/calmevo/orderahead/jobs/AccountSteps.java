@@ -2,34 +2,38 @@ package com.calmevo.orderahead.jobs;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.EditText;
-import android.widget.TextView;
+import android.content.*;
+import android.view.*;
+import android.widget.*;
 
-import com.calmevo.orderahead.TestHost;
+import com.calmevo.orderahead.*;
 import com.calmevo.orderahead.app.AppServices;
 import com.calmevo.orderahead.json.JsonObjectWrapper;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
-import org.robolectric.Robolectric;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.Consumer;
+
 import static org.robolectric.Shadows.shadowOf;
 
-/** Steps of the account jobs: sign in against the replacement server, follow screens, answer dialogs. */
+/** Steps of the account jobs: server and sign-in, screens started as the system would, rows and dialogs. */
 final class AccountSteps {
     private AccountSteps() {
     }
 
-    /** Starts the server from the seed and signs in with the app's session, as the sign-in screen does. */
     static void signIn(String email, String password) throws Exception {
         TestHost.startServer();
         logIn(email, password);
     }
 
+    /** Signs in with the app's session, as the sign-in screen does. */
     static void logIn(String email, String password) throws Exception {
         JsonObjectWrapper fields = new JsonObjectWrapper();
         fields.putString("email", email);
@@ -39,37 +43,53 @@ final class AccountSteps {
     }
 
     /** Starts the server from a copy of the seed that the edit changed. */
-    static void startServer(java.util.function.Consumer<com.google.gson.JsonObject> edit) throws Exception {
-        java.io.File seedFile = new java.io.File("stubs/stubserver/seed.json"), copy = new java.io.File("target/seed-" + System.nanoTime() + ".json");
-        com.google.gson.JsonObject seed = com.google.gson.JsonParser.parseString(new String(java.nio.file.Files.readAllBytes(seedFile.toPath()),
-                java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
+    static void startServer(Consumer<JsonObject> edit) throws Exception {
+        JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(new File("stubs/stubserver/seed.json").toPath()),
+                StandardCharsets.UTF_8)).getAsJsonObject();
         edit.accept(seed);
-        java.nio.file.Files.write(copy.toPath(), seed.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        File copy = new File("target/seed-" + System.nanoTime() + ".json");
+        Files.write(copy.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
         TestHost.startServer(copy);
     }
 
-    /** Starts the activity the given screen last started, as the system would. */
-    static <T extends Activity> T follow(Activity from) throws Exception {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        if (next == null) {
-            throw new AssertionError(from.getClass().getSimpleName() + " started nothing:\n" + TestHost.screenText(from));
+    /** What the replacement server holds under the field (devices, invitations), as text. */
+    static String serverState(String field) throws Exception {
+        java.lang.reflect.Field f = stubserver.StubServer.class.getDeclaredField(field);
+        f.setAccessible(true);
+        synchronized (stubserver.StubServer.class) {
+            return String.valueOf(f.get(null));
         }
-        return TestHost.launch(next);
     }
 
-    /** Starts the activity the given screen last started and keeps its lifecycle at hand. */
+    /** Enters a card on the add-card screen and adds it. */
+    static void fillCard(Activity add) {
+        int[] ids = {R.id.add_card_number, R.id.add_card_expiration_month, R.id.add_card_expiration_year, R.id.add_card_cvc, R.id.add_card_zipcode};
+        String[] values = {"5555 5555 5555 4444", "08", "2031", "123", "94110"};
+        for (int i = 0; i < ids.length; i++) {
+            type(add, ids[i], values[i]);
+        }
+        add.findViewById(R.id.add_card_button).performClick();
+    }
+
+    static <T extends Activity> T launch(Class<T> type) throws Exception {
+        return TestHost.launch(new Intent(TestHost.context(), type));
+    }
+
+    /** Starts what the screen last started; the controller drives its lifecycle. */
     @SuppressWarnings("unchecked")
     static <T extends Activity> ActivityController<T> open(Activity from) throws Exception {
         Intent next = shadowOf(from).getNextStartedActivity();
-        if (next == null) {
-            throw new AssertionError(from.getClass().getSimpleName() + " started nothing:\n" + TestHost.screenText(from));
-        }
-        ActivityController<T> controller = Robolectric.buildActivity((Class<T>) Class.forName(next.getComponent().getClassName()), next).setup();
+        org.junit.Assert.assertNotNull(from + " started nothing", next);
+        ActivityController<T> c = Robolectric.buildActivity((Class<T>) Class.forName(next.getComponent().getClassName()), next).setup();
         TestHost.idle();
-        return controller;
+        return c;
     }
 
-    /** The user comes back to the screen once the screen it started has closed with its result. */
+    static <T extends Activity> T follow(Activity from) throws Exception {
+        return AccountSteps.<T>open(from).get();
+    }
+
+    /** Back to the screen once the one it started has closed, with its result. */
     static void back(ActivityController<?> to, Activity from) throws Exception {
         TestHost.waitFor(from.getClass().getSimpleName() + " to close", from::isFinishing);
         to.pause();
@@ -82,13 +102,12 @@ final class AccountSteps {
         TestHost.idle();
     }
 
-    /** Taps the row of the list that shows the given text. */
+    /** Taps the list row that shows the text. */
     static void clickRow(AdapterView<?> list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (texts(row).contains(text)) {
+            if (texts(list.getChildAt(i)).contains(text)) {
                 int position = list.getFirstVisiblePosition() + i;
-                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
                 TestHost.idle();
                 return;
             }
@@ -96,37 +115,44 @@ final class AccountSteps {
         throw new AssertionError("no row shows " + text);
     }
 
+    /** Clicks the view that shows the text, such as a button without an id. */
+    static void clickText(Activity activity, String text) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        TestHost.idle();
+    }
+
     static String texts(View view) {
-        StringBuilder out = new StringBuilder();
-        if (view instanceof TextView) {
-            out.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.append(texts(((ViewGroup) view).getChildAt(i)));
-            }
+        StringBuilder out = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "\n" : "");
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            out.append(texts(((ViewGroup) view).getChildAt(i)));
         }
         return out.toString();
     }
 
-    /** The dialog shown last, once it is showing. */
+    static String text(Activity activity) {
+        return TestHost.screenText(activity);
+    }
+
+    static void type(Object screen, int id, String text) {
+        ((EditText) (screen instanceof Activity ? ((Activity) screen).findViewById(id) : ((AlertDialog) screen).findViewById(id))).setText(text);
+    }
+
+    /** The dialog shown last, once it shows. */
     static AlertDialog dialog() throws Exception {
         TestHost.waitFor("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    static String dialogText(AlertDialog dialog) {
-        return texts(dialog.getWindow().getDecorView());
+    static String dialogText() throws Exception {
+        return texts(dialog().getWindow().getDecorView());
     }
 
-    static void type(AlertDialog dialog, int id, String text) {
-        ((EditText) dialog.findViewById(id)).setText(text);
-    }
-
-    /** Presses a button of the dialog (BUTTON_POSITIVE, BUTTON_NEGATIVE) and lets the screen react. */
-    static void press(AlertDialog dialog, int which) {
-        dialog.getButton(which).performClick();
+    /** Presses a button (DialogInterface.BUTTON_POSITIVE, ...) of the dialog shown last. */
+    static void press(int which) throws Exception {
+        dialog().getButton(which).performClick();
         TestHost.idle();
     }
 }

@@ -1,28 +1,20 @@
 package com.calmevo.orderahead.jobs;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.widget.EditText;
-import android.widget.ListView;
+import android.widget.*;
 
-import com.calmevo.orderahead.AccountActivity;
-import com.calmevo.orderahead.AddCardActivity;
-import com.calmevo.orderahead.CardActivity;
-import com.calmevo.orderahead.CardListActivity;
-import com.calmevo.orderahead.R;
-import com.calmevo.orderahead.TestHost;
+import com.calmevo.orderahead.*;
 import com.calmevo.orderahead.app.AppServices;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static android.content.DialogInterface.BUTTON_NEGATIVE;
+import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static com.calmevo.orderahead.jobs.AccountSteps.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J17: the account's cards: list, add, Personal/Business, default, remove after confirmation. */
@@ -31,71 +23,53 @@ import static org.robolectric.Shadows.shadowOf;
 public class ManageCardsTest {
     private ActivityController<CardListActivity> list;
 
-    private String listed() {
-        return TestHost.screenText(list.get());
-    }
-
     private ListView rows() {
         return (ListView) list.get().findViewById(R.id.shared_view_list);
     }
 
-    @Test
-    public void cardsAreAddedEditedMadeDefaultAndRemoved() throws Exception {
-        AccountSteps.signIn("alex@example.com", "secret12");
-        AccountActivity account = TestHost.launch(new Intent(TestHost.context(), AccountActivity.class));
-        AccountSteps.clickRow((ListView) account.findViewById(R.id.account_settings_list), "Visa ending in 4242");
-        list = AccountSteps.open(account);
-        TestHost.waitFor("the cards", () -> listed().contains("Visa ending in 4242"));
-
-        // Add a second card.
-        shadowOf(list.get()).clickMenuItem(R.id.menu_add_card);
-        ActivityController<AddCardActivity> add = AccountSteps.open(list.get());
-        int[] ids = {R.id.add_card_number, R.id.add_card_expiration_month, R.id.add_card_expiration_year, R.id.add_card_cvc, R.id.add_card_zipcode};
-        String[] values = {"5555 5555 5555 4444", "08", "2031", "123", "94110"};
-        for (int i = 0; i < ids.length; i++) {
-            ((EditText) add.get().findViewById(ids[i])).setText(values[i]);
-        }
-        add.get().findViewById(R.id.add_card_button).performClick();
-        AccountSteps.back(list, add.get());
-        System.out.println("=== cards ===\n" + listed());
-        assertTrue(listed(), listed().contains("Visa ending in 4242") && listed().contains("MasterCard ending in 4444"));
-
-        // Open the Visa card, make it Business and save.
-        AccountSteps.clickRow(rows(), "Visa ending in 4242");
-        ActivityController<CardActivity> card = AccountSteps.open(list.get());
-        card.get().findViewById(R.id.card_business).performClick();
-        ((android.widget.Button) findByText(card.get(), "Save")).performClick();
-        AccountSteps.back(list, card.get());
-        System.out.println("=== cards ===\n" + listed());
-        assertTrue(listed(), listed().contains("Business"));
-
-        // Long press makes the Visa card the default: it comes first.
-        rows().getOnItemLongClickListener().onItemLongClick(rows(), rows().getChildAt(1), 1, 0);
-        TestHost.waitFor("the new default", () -> listed().startsWith("Visa ending in 4242\nDefault card"));
-        assertEquals("4242", AppServices.getSession().getCurrentCard().getLast4());
-
-        // Mistake: Remove asks to confirm, and Cancel changes nothing.
-        AccountSteps.clickRow(rows(), "MasterCard ending in 4444");
-        card = AccountSteps.open(list.get());
-        shadowOf(card.get()).clickMenuItem(R.id.remove);
-        AlertDialog confirm = AccountSteps.dialog();
-        assertTrue(AccountSteps.dialogText(confirm), AccountSteps.dialogText(confirm).contains("ending 4444"));
-        AccountSteps.press(confirm, DialogInterface.BUTTON_NEGATIVE);
-        assertTrue(!card.get().isFinishing());
-        AppServices.getSession().fetchCards((ok, cards) -> { });
-        TestHost.waitFor("the cards again", () -> AppServices.getSession().getCards().length == 2);
-
-        // Remove, confirmed.
-        shadowOf(card.get()).clickMenuItem(R.id.remove);
-        AccountSteps.press(AccountSteps.dialog(), DialogInterface.BUTTON_POSITIVE);
-        AccountSteps.back(list, card.get());
-        assertTrue(listed(), !listed().contains("4444") && listed().contains("Visa ending in 4242"));
-        assertEquals(1, AppServices.getSession().getCards().length);
+    private CardActivity openCard(String label) throws Exception {
+        clickRow(rows(), label);
+        return follow(list.get());
     }
 
-    static android.view.View findByText(android.app.Activity a, String text) {
-        java.util.ArrayList<android.view.View> out = new java.util.ArrayList<>();
-        a.getWindow().getDecorView().findViewsWithText(out, text, android.view.View.FIND_VIEWS_WITH_TEXT);
-        return out.get(0);
+    @Test
+    public void cardsAreAddedEditedMadeDefaultAndRemoved() throws Exception {
+        signIn("alex@example.com", "secret12");
+        AccountActivity account = launch(AccountActivity.class);
+        clickRow((ListView) account.findViewById(R.id.account_settings_list), "Visa ending in 4242");
+        list = open(account);
+        TestHost.waitFor("the cards", () -> text(list.get()).contains("Visa ending in 4242"));
+
+        shadowOf(list.get()).clickMenuItem(R.id.menu_add_card);
+        AddCardActivity add = follow(list.get());
+        fillCard(add);
+        back(list, add);
+        // A new card starts active, so the server makes it the default: it comes first.
+        assertTrue(text(list.get()), text(list.get()).startsWith("MasterCard ending in 4444\nDefault card\nVisa ending in 4242\nPersonal"));
+
+        CardActivity visa = openCard("Visa ending in 4242");
+        visa.findViewById(R.id.card_business).performClick();
+        clickText(visa, "Save");
+        back(list, visa);
+        assertTrue(text(list.get()), text(list.get()).contains("Visa ending in 4242\nBusiness"));
+
+        // Long press makes the Visa card the default.
+        rows().getOnItemLongClickListener().onItemLongClick(rows(), rows().getChildAt(1), 1, 0);
+        TestHost.waitFor("the new default", () -> text(list.get()).startsWith("Visa ending in 4242\nDefault card"));
+
+        // Mistake: Remove asks to confirm, and Cancel changes nothing.
+        CardActivity master = openCard("MasterCard ending in 4444");
+        shadowOf(master).clickMenuItem(R.id.remove);
+        assertTrue(dialogText(), dialogText().contains("ending 4444"));
+        press(BUTTON_NEGATIVE);
+        assertFalse(master.isFinishing());
+        AppServices.getSession().fetchCards((ok, cards) -> { });
+        TestHost.waitFor("the server's cards", () -> AppServices.getSession().getCards().length == 2);
+
+        shadowOf(master).clickMenuItem(R.id.remove);
+        press(BUTTON_POSITIVE);
+        back(list, master);
+        assertTrue(text(list.get()), !text(list.get()).contains("4444") && text(list.get()).contains("Visa ending in 4242"));
+        assertEquals(1, AppServices.getSession().getCards().length);
     }
 }
