@@ -53,7 +53,7 @@ public class ManageAddressesTest {
         clickRow((ListView) account.findViewById(R.id.account_settings_list), "Home");
         list = open(account);
         TestHost.waitFor("the addresses", () -> listed().contains("Recent addresses"));
-        assertTrue(listed(), listed().matches("(?s)Saved addresses\nHome\n120 Maple St.*Recent addresses\n300 Pine St.*"));
+        assertTrue(listed(), listed().matches("(?s)Saved addresses\nHome\n120 Maple St[^\n]*\nRecent addresses\n300 Pine St.*"));
 
         // Add: a suggestion is picked, geocoded, named and saved.
         DeliveryAddressActivity add = openRow(null);
