@@ -136,10 +136,10 @@ public class OrderAheadApp extends MultiDexApplication implements Application.Ac
         // Acts only when this bag is in a group and the event carries the very same Group
         // instance, compared by reference rather than equals.
         if(orderState.isGroupMember() && orderState.getGroup() == bagGroup){
-            // The owner, or a member who still has an item in the group, stays in. Anyone else has
-            // been removed, and the else branch's dialog leaves the group rather than resetting
-            // the store.
-            if(orderState.getGroupRole() == Bag.OrderType.GROUP_ORGANIZER || bagGroup.hasItem(sessionManager)){
+            // The owner, or a member whose bag is still in the group (or not saved yet), stays in.
+            // Anyone else has been removed, and the else branch's dialog leaves the group rather
+            // than resetting the store.
+            if(orderState.getGroupRole() == Bag.OrderType.GROUP_ORGANIZER || orderState.isNew() || bagGroup.hasBagFor(orderState.getId())){
                 if(bagGroup.hasOrder()){
                     detachService(bagGroup);
                     String message;

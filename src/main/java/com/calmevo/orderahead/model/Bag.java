@@ -1021,9 +1021,9 @@ public class Bag extends BagGroup {
     }
 
     public Promise<BagGroup, Exception, Number> joinGroup(Group group, String groupName, boolean refreshMenu){
-        // Items missing from the group's menu are dropped before the group is set, so the price
-        // and item limits that read the group then see only items that remain.
-        removeUnavailableItems(group.getPricing());
+        // The group's store becomes the bag's store before the group is set; a bag from another
+        // store is cleared, so the price and item limits that read the group see only its items.
+        setStore(group.getMenu());
         setGroup(group);
         setFulfillment(group.getPreparationType());
         applyTimeSlot(new OrderTiming(group.getReadyTime()));
