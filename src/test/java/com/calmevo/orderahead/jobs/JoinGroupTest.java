@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.calmevo.orderahead.GroupOrderActivity;
@@ -13,8 +14,11 @@ import com.calmevo.orderahead.R;
 import com.calmevo.orderahead.StoreListActivity;
 import com.calmevo.orderahead.TestHost;
 import com.calmevo.orderahead.app.AppServices;
+import com.calmevo.orderahead.model.Bag;
 import com.calmevo.orderahead.model.BagGroup;
 import com.calmevo.orderahead.model.Group;
+
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,10 +28,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J24: the link group/{id} fetches the group and a guest joins it under a name. */
+/**
+ * J24: the link group/{id} fetches the group; a guest joins under a name (after a blank one), or
+ * signs in; a signed-in user confirms; a bag already there is replaced or added.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class JoinGroupTest {
     /** The newest shown alert other than previous (progress dialogs and announcements aside). */
@@ -53,21 +61,19 @@ public class JoinGroupTest {
     @Test
     public void guestJoinsByLinkAfterABlankName() throws Exception {
         TestHost.startServer();
-        Intent link = TestHost.launcherIntent().setAction(Intent.ACTION_VIEW)
-                .setData(Uri.parse("http://www.mealpickup.example/group/5001"));
-        StoreListActivity home = TestHost.launch(link);
+        StoreListActivity home = openLink();
 
         AlertDialog name = waitForDialog("the name dialog", null);
         assertTrue(message(name), message(name).contains("Sam"));
-        name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(name, DialogInterface.BUTTON_POSITIVE);
         AlertDialog error = waitForDialog("the no-name error", name);
         assertEquals(home.getString(R.string.join_group_error_no_name), message(error));
-        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(error, DialogInterface.BUTTON_POSITIVE);
         AlertDialog again = waitForDialog("the name dialog again", error);
         assertTrue(message(again), message(again).contains("Sam"));
 
         ((EditText) again.findViewById(R.id.text_edit1)).setText("Robin");
-        again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(again, DialogInterface.BUTTON_POSITIVE);
         TestHost.waitFor("the group screen", () -> {
             Intent next = shadowOf(home).peekNextStartedActivity();
             return next != null && GroupOrderActivity.class.getName().equals(next.getComponent().getClassName());
@@ -78,5 +84,63 @@ public class JoinGroupTest {
         onServer.fetch();
         TestHost.waitFor("Robin's bag in the group", () -> onServer.getBags() != null && onServer.getBags().size() == 2
                 && "Robin".equals(BagGroup.readUserName(onServer.getBags().getJsonObject(1))));
+    }
+
+    static StoreListActivity openLink() throws Exception {
+        return TestHost.launch(TestHost.launcherIntent().setAction(Intent.ACTION_VIEW)
+                .setData(Uri.parse("http://www.mealpickup.example/group/5001")));
+    }
+
+    static void click(AlertDialog d, int which) {
+        d.getButton(which).performClick();
+        TestHost.idle();
+    }
+
+    @Test
+    public void signInConfirmAndReplaceOrAdd() throws Exception {
+        TestHost.startServer();
+        Bag bag = AppServices.getDataStore();
+        StoreListActivity home = openLink();
+        AlertDialog name = waitForDialog("the name dialog", null);
+        name.findViewById(R.id.sign_in_link).performClick();
+        AlertDialog signIn = waitForDialog("the sign-in dialog", name);
+        ((EditText) signIn.findViewById(R.id.alert_sign_in_email)).setText("alex@example.com");
+        ((EditText) signIn.findViewById(R.id.alert_sign_in_password)).setText("secret12");
+        click(signIn, DialogInterface.BUTTON_POSITIVE);
+        TestHost.waitFor("alex in the group", () -> bag.isGroupMember() && !bag.isNew());
+        assertEquals("1", bag.getUserId());
+        assertNull("a fresh sign-in joins without asking", latestAlert(signIn));
+        shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS);
+        TestHost.waitFor("the group's next poll", () -> bag.getGroup().hasBagFor(bag.getId()));
+        bag.closeBag(false);
+        TestHost.waitFor("left", () -> !bag.isGroupMember());
+
+        home = openLink();
+        AlertDialog confirm = waitForDialog("the join question", signIn);
+        assertEquals("Join Sam's group order at Maple Street Bakery?", message(confirm));
+        click(confirm, DialogInterface.BUTTON_POSITIVE);
+        TestHost.waitFor("alex in the group again", () -> bag.isGroupMember() && !bag.isNew());
+        boolean[] menu = {false};
+        bag.getPricing().refresh().done(m -> menu[0] = true);
+        TestHost.waitFor("the group's menu", () -> menu[0]);
+        addItem(home, "11");
+        TestHost.waitFor("a croissant in alex's group bag", () -> bag.getTotalCount() == 1 && BagGroup.findBagItems(bag.copyData()).size() == 1);
+        bag.leaveGroup(); // as on another phone: alex's bag stays in the group, the bag here is apart
+        addItem(home, "12");
+        assertEquals(2, bag.getTotalCount());
+
+        home = openLink();
+        AlertDialog merge = waitForDialog("replace or add", confirm);
+        assertEquals(home.getString(R.string.join_group_merge_bag_message), message(merge));
+        click(merge, DialogInterface.BUTTON_NEGATIVE);
+        TestHost.waitFor("the merged bag", () -> bag.isGroupMember() && bag.getTotalCount() == 3);
+        TestHost.waitFor("the merged bag saved", () -> BagGroup.findBagItems(bag.copyData()).size() == 3);
+    }
+
+    static void addItem(android.app.Activity from, String id) throws Exception {
+        android.app.Activity item = TestHost.launch(new Intent(from, com.calmevo.orderahead.ItemActivity.class)
+                .putExtra("com.calmevo.orderahead.ITEM_SELECTION_ID", id));
+        item.findViewById(R.id.bottom_button).performClick();
+        TestHost.idle();
     }
 }
