@@ -927,7 +927,7 @@ public class CheckoutActivity extends CartDisplayActivity {
     }
 
     private void addGroupNotifyRow(LayoutInflater inflater, ListView listView) {
-        this.addIconRow(inflater, listView, Integer.valueOf(R.id.notification_row), Integer.valueOf(R.drawable.ic_checkout_reminder), "Get notified on checkout", new View.OnClickListener() {
+        this.addIconRow(inflater, listView, (Integer) null, Integer.valueOf(R.drawable.ic_checkout_reminder), "Get notified on checkout", new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 CheckoutActivity.this.startActivity(new Intent(CheckoutActivity.this, GroupSignupActivity.class));

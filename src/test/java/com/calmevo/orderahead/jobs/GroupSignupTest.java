@@ -1,8 +1,11 @@
 package com.calmevo.orderahead.jobs;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.calmevo.orderahead.CheckoutActivity;
 import com.calmevo.orderahead.GroupSignupActivity;
@@ -40,7 +43,9 @@ public class GroupSignupTest {
         ActivityNavigator.startCheckoutDefault(home);
         CheckoutActivity checkout = TestHost.launch(GroupOrderTest.started(home, CheckoutActivity.class));
         TestHost.waitFor("the checkout rows", () -> checkout.findViewById(R.id.notification_row) != null);
-        checkout.findViewById(R.id.notification_row).performClick();
+        View notify = find(checkout.findViewById(R.id.shared_view_group), "Get notified on checkout");
+        while (!notify.hasOnClickListeners()) notify = (View) notify.getParent();
+        notify.performClick();
         GroupSignupActivity signup = TestHost.launch(GroupOrderTest.started(checkout, GroupSignupActivity.class));
         Button button = (Button) signup.findViewById(R.id.signup_button);
         assertEquals("Robin", ((EditText) signup.findViewById(R.id.signup_first_name)).getText().toString());
@@ -58,5 +63,14 @@ public class GroupSignupTest {
         assertTrue(AppServices.getSession().isLoggedIn());
         assertEquals(AppServices.getSession().getUserId(), bag.getUserId());
         assertEquals(signup.getString(R.string.signup_toast_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 }
