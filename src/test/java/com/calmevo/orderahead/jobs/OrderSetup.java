@@ -1,0 +1,74 @@
+package com.calmevo.orderahead.jobs;
+
+import com.calmevo.orderahead.TestHost;
+import com.calmevo.orderahead.app.AppServices;
+import com.calmevo.orderahead.json.JsonObjectWrapper;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+
+import stubserver.StubServer;
+
+/** Setup shared by the order jobs' tests: sign in through the app, place orders through the server's API. */
+final class OrderSetup {
+    private OrderSetup() {
+    }
+
+    /** Signs alex in through the app's AccountManager. */
+    static void signIn() throws Exception {
+        JsonObjectWrapper fields = new JsonObjectWrapper();
+        fields.putString("email", "alex@example.com");
+        fields.putString("password", "secret12");
+        boolean[] done = new boolean[1];
+        AppServices.getSession().login(fields).done(m -> done[0] = true);
+        TestHost.waitFor("sign-in", () -> done[0]);
+    }
+
+    /** Places a pickup order at the bakery ready in the given minutes; items are "itemId:quantity". Returns the order JSON. */
+    static JsonObject placePickup(int minutes, String... items) throws Exception {
+        StringBuilder lines = new StringBuilder();
+        for (String item : items) {
+            String[] p = item.split(":");
+            lines.append(lines.length() > 0 ? "," : "").append("{\"menu_item_id\":\"").append(p[0])
+                    .append("\",\"quantity\":").append(p[1]).append(",\"selected_menu_item_options\":\"{}\"}");
+        }
+        String body = "{\"order\":{\"store_id\":101,\"preparation_type\":0,\"is_asap\":true,\"selected_wait_time\":" + minutes
+                + ",\"cart_guid\":\"" + System.nanoTime() + "\",\"bag_items_attributes\":[" + lines + "]}}";
+        JsonObject out = call("POST", "users/orders.json", body);
+        if (!out.get("success").getAsBoolean()) throw new AssertionError(out.toString());
+        return out.getAsJsonObject("order");
+    }
+
+    /** The order as the server now holds it. */
+    static JsonObject serverOrder(String id) throws Exception {
+        return call("GET", "users/orders/current/" + id, null).getAsJsonObject("order");
+    }
+
+    static JsonObject call(String method, String path, String body) throws Exception {
+        URL url = new URL("http://127.0.0.1:" + StubServer.port() + "/v1.0.10/" + path + "?auth_token="
+                + AppServices.getSession().getAuthToken());
+        HttpURLConnection c = (HttpURLConnection) url.openConnection();
+        c.setRequestMethod(method);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream o = c.getOutputStream()) {
+                o.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
+            return JsonParser.parseString(s.useDelimiter("\\A").next()).getAsJsonObject();
+        }
+    }
+
+    /** Moves the server's clock forward. */
+    static void advanceServerClock(int minutes) {
+        StubServer.clockOffsetMs += minutes * 60000L;
+    }
+}
