@@ -1,5 +1,11 @@
 package com.calmevo.orderahead.jobs;
 
+import android.os.Looper;
+import android.widget.LinearLayout;
+
+import com.calmevo.orderahead.OrderInformationActivity;
+import com.calmevo.orderahead.R;
+import com.calmevo.orderahead.StoreListActivity;
 import com.calmevo.orderahead.TestHost;
 import com.calmevo.orderahead.app.AppServices;
 import com.calmevo.orderahead.json.JsonObjectWrapper;
@@ -11,9 +17,12 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Scanner;
 
 import stubserver.StubServer;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** Setup shared by the order jobs' tests: sign in through the app, place orders through the server's API. */
 final class OrderSetup {
@@ -65,6 +74,18 @@ final class OrderSetup {
         try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
             return JsonParser.parseString(s.useDelimiter("\\A").next()).getAsJsonObject();
         }
+    }
+
+    /** From the launcher, the first order of the home screen's current-orders strip opened as the user taps it. */
+    static OrderInformationActivity openFromHomeStrip() throws Exception {
+        StoreListActivity home = TestHost.launch(TestHost.launcherIntent());
+        LinearLayout strip = (LinearLayout) home.findViewById(R.id.current_orders_container);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        TestHost.waitFor("the current orders", () -> strip.getChildCount() > 0);
+        strip.getChildAt(0).performClick();
+        OrderInformationActivity status = TestHost.launch(shadowOf(home).getNextStartedActivity());
+        TestHost.waitFor("the status rows", () -> TestHost.screenText(status).contains("Order placed"));
+        return status;
     }
 
     /** Moves the server's clock forward. */
