@@ -41,14 +41,20 @@ final class OrderSetup {
 
     /** Places a pickup order at the bakery ready in the given minutes; items are "itemId:quantity". Returns the order JSON. */
     static JsonObject placePickup(int minutes, String... items) throws Exception {
+        return place(101, minutes, 0, items);
+    }
+
+    /** Places a pickup order at a store with a tip given at checkout (cents, 0 for none). */
+    static JsonObject place(int store, int minutes, int tip, String... items) throws Exception {
         StringBuilder lines = new StringBuilder();
         for (String item : items) {
             String[] p = item.split(":");
             lines.append(lines.length() > 0 ? "," : "").append("{\"menu_item_id\":\"").append(p[0])
                     .append("\",\"quantity\":").append(p[1]).append(",\"selected_menu_item_options\":\"{}\"}");
         }
-        String body = "{\"order\":{\"store_id\":101,\"preparation_type\":0,\"is_asap\":true,\"selected_wait_time\":" + minutes
-                + ",\"cart_guid\":\"" + System.nanoTime() + "\",\"bag_items_attributes\":[" + lines + "]}}";
+        String body = "{\"order\":{\"store_id\":" + store + ",\"preparation_type\":0,\"is_asap\":true,\"selected_wait_time\":" + minutes
+                + ",\"cart_guid\":\"" + System.nanoTime() + "\",\"tip\":{\"store_amount\":" + tip + ",\"orderahead_amount\":0}"
+                + ",\"bag_items_attributes\":[" + lines + "]}}";
         JsonObject out = call("POST", "users/orders.json", body);
         if (!out.get("success").getAsBoolean()) throw new AssertionError(out.toString());
         return out.getAsJsonObject("order");
