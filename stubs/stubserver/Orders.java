@@ -375,7 +375,7 @@ class Orders {
         boolean reorderable = s != null && !bool(s, "not_accepting_orders", false);
         for (JsonElement e : arr(o, "bag_items")) reorderable &= s != null && Shop.sells(s, type, str(e.getAsJsonObject(), "menu_item_id"));
         out.addProperty("reorderable?", reorderable);
-        out.addProperty("reorderable_text", reorderable ? "" : "Some items are no longer available.");
+        out.addProperty("reorderable_text", reorderable ? "Order again" : "Some items are no longer available.");
         if (shallow) {
             out.remove("bag_items"); out.remove("statuses"); out.remove("runner"); out.remove("feedback");
         }

@@ -1,0 +1,79 @@
+package com.calmevo.orderahead.jobs;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.Button;
+
+import com.calmevo.orderahead.CheckoutActivity;
+import com.calmevo.orderahead.OrderInformationActivity;
+import com.calmevo.orderahead.R;
+import com.calmevo.orderahead.TestHost;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Method;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J14: order again from a receipt fills the bag from the past order and goes through checkout; a changed price shows the notice and goes on. */
+@RunWith(RobolectricTestRunner.class)
+public class ReorderTest {
+    /** Receipt → order again → checkout → order placed. */
+    static void reorder(OrderInformationActivity info) throws Exception {
+        info.findViewById(R.id.order_information_receipt).performClick();
+        ViewPager pager = (ViewPager) info.findViewById(R.id.view_pager);
+        TestHost.waitFor("the receipt page", () -> pager.findViewWithTag("order-adapter-view-1") != null);
+        Button again = (Button) pager.findViewWithTag("order-adapter-view-1").findViewById(R.id.bottom_button);
+        assertEquals("Order again", again.getText().toString());
+        again.performClick();
+        Intent open = shadowOf(info).getNextStartedActivity();
+        assertEquals(CheckoutActivity.class.getName(), open.getComponent().getClassName());
+        CheckoutActivity checkout = TestHost.launch(open);
+        TestHost.waitFor("the checkout button", () -> {
+            View b = checkout.findViewById(R.id.bottom_button);
+            return b != null && b.isEnabled() && ((Button) b).getText().toString().startsWith("Place Pickup order");
+        });
+        checkout.findViewById(R.id.bottom_button).performClick();
+        TestHost.waitFor("the order placed", () -> checkout.isFinishing());
+        assertEquals(OrderInformationActivity.class.getName(), shadowOf(checkout).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    static JsonArray serverOrders() throws Exception {
+        return OrderSetup.call("GET", "users/orders", null).getAsJsonArray("data");
+    }
+
+    @Test
+    public void orderAgainThenWithAChangedPrice() throws Exception {
+        TestHost.startServer();
+        OrderSetup.signIn();
+        OrderSetup.placePickup(30, "11:2", "14:1");
+
+        reorder(OrderSetup.openFromHomeStrip());
+        assertNull(ShadowToast.getTextOfLatestToast());
+        JsonArray orders = serverOrders();
+        assertEquals(2, orders.size());
+        assertEquals("2x Butter Croissant, 1x Orange Juice", orders.get(0).getAsJsonObject().get("bag_items_text").getAsString());
+        assertEquals(1100, orders.get(0).getAsJsonObject().get("amount").getAsInt());
+
+        Method store = Class.forName("stubserver.Shop").getDeclaredMethod("store", String.class);
+        store.setAccessible(true);
+        for (JsonElement item : ((JsonObject) store.invoke(null, "101")).getAsJsonArray("items")) {
+            if (item.getAsJsonObject().get("id").getAsInt() == 11) item.getAsJsonObject().addProperty("price", 400);
+        }
+        ShadowToast.reset();
+        reorder(OrderSetup.openFromHomeStrip());
+        assertEquals(TestHost.context().getString(R.string.checkout_past_order_price_change), ShadowToast.getTextOfLatestToast());
+        orders = serverOrders();
+        assertEquals(3, orders.size());
+        assertEquals(1200, orders.get(0).getAsJsonObject().get("amount").getAsInt());
+    }
+}
