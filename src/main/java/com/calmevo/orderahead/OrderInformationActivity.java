@@ -298,6 +298,11 @@ public class OrderInformationActivity extends OrderAheadActivity {
         @Override public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
+
+        // notifyDataSetChanged rebuilds the receipt page, so a tip or feedback that came back shows.
+        @Override public int getItemPosition(Object object) {
+            return pageTag(1).equals(((View) object).getTag()) ? POSITION_NONE : POSITION_UNCHANGED;
+        }
     }
 
     private String pageTag(int index) { return "order-adapter-view-" + index; }

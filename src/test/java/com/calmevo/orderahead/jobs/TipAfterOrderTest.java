@@ -1,0 +1,75 @@
+package com.calmevo.orderahead.jobs;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.SeekBar;
+
+import com.calmevo.orderahead.OrderInformationActivity;
+import com.calmevo.orderahead.R;
+import com.calmevo.orderahead.TestHost;
+import com.calmevo.orderahead.TipActivity;
+import com.calmevo.orderahead.model.Order;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J15: a tip after the order, by percentage or custom amount, split with the store, kept by the server and shown on the order. */
+@RunWith(RobolectricTestRunner.class)
+public class TipAfterOrderTest {
+    @Test
+    public void percentagesCustomAmountSplitAndSubmit() throws Exception {
+        TestHost.startServer();
+        OrderSetup.signIn();
+        JsonObject placed = OrderSetup.placePickup(30, "11:2", "14:1");
+        int total = placed.get("total").getAsInt();
+        OrderInformationActivity status = OrderSetup.openFromHomeStrip();
+
+        assertTrue(shadowOf(status).clickMenuItem(R.id.tip));
+        Intent open = shadowOf(status).getNextStartedActivity();
+        TipActivity tip = TestHost.launch(open);
+        TestHost.waitFor("the tip form", () -> tip.findViewById(R.id.tip_percentage) != null);
+        EditText amount = (EditText) tip.findViewById(R.id.tip_amount);
+        int[] ids = {R.id.tip_ten_percent, R.id.tip_fifteen_percent, R.id.tip_twenty_percent, R.id.tip_twenty_five_percent};
+        double[] shares = {.10, .15, .20, .25};
+        for (int i = 0; i < ids.length; i++) {
+            tip.findViewById(ids[i]).performClick();
+            assertEquals(String.format(java.util.Locale.US, "%.2f", (int) (total * shares[i]) / 100.0), amount.getText().toString());
+        }
+
+        tip.findViewById(R.id.tip_custom).performClick();
+        amount.setText(".");
+        assertFalse(tip.findViewById(R.id.bottom_button).isEnabled());
+        amount.setText("2.40");
+        assertTrue(tip.findViewById(R.id.bottom_button).isEnabled());
+        assertTrue(TestHost.screenText(tip).contains("Total $" + String.format(java.util.Locale.US, "%.2f", (total + 240) / 100.0)));
+        ((SeekBar) tip.findViewById(R.id.tip_split)).setProgress(15);
+
+        tip.findViewById(R.id.bottom_button).performClick();
+        TestHost.waitFor("the tip sent", tip::isFinishing);
+        assertEquals("Thanks for the tip!", ShadowToast.getTextOfLatestToast());
+        assertEquals(15, shadowOf(tip).getResultCode());
+        JsonObject kept = OrderSetup.serverOrder(placed.get("id").getAsString()).getAsJsonObject("tip");
+        assertEquals(180, kept.get("store_amount").getAsInt());
+        assertEquals(60, kept.get("orderahead_amount").getAsInt());
+
+        shadowOf(status).receiveResult(open, 15, shadowOf(tip).getResultIntent());
+        TrackOrderTest.pass(1);
+        android.view.View receipt = status.findViewById(R.id.view_pager).findViewWithTag("order-adapter-view-1");
+        String rows = PastOrdersTest.rows((android.widget.ListView) receipt.findViewById(R.id.past_order_receipt));
+        assertTrue(rows, rows.contains("|Tip\n$2.40\n|"));
+        ShadowToast.reset();
+        assertTrue(shadowOf(status).clickMenuItem(R.id.tip));
+        assertEquals(status.getString(R.string.order_information_tip_already_given), ShadowToast.getTextOfLatestToast());
+        status.onBackPressed();
+        Order shown = shadowOf(status).getResultIntent().getParcelableExtra("com.calmevo.orderahead.PASTORDER_SELECTION");
+        assertEquals(240, shown.getTip().getTotalAmount());
+    }
+}
