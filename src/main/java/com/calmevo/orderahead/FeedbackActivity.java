@@ -409,7 +409,7 @@ public class FeedbackActivity extends OrderAheadActivity {
             if(questionIds == null) {
                 FeedbackActivity activity = FeedbackActivity.this;
                 Survey feedback = activity.feedback;
-                questionIds = feedback.getQuestionIds();
+                questionIds = feedback.reachableQuestionIds();
             }
 
             return questionIds;

@@ -1,0 +1,80 @@
+package com.calmevo.orderahead.jobs;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.calmevo.orderahead.FeedbackActivity;
+import com.calmevo.orderahead.OrderInformationActivity;
+import com.calmevo.orderahead.R;
+import com.calmevo.orderahead.TestHost;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J16: the order's survey answered (choice, options, text) and submitted; the server keeps the answers. */
+@RunWith(RobolectricTestRunner.class)
+public class FeedbackTest {
+    /** Taps the answer with this text, as shown in the question list (asking list adapters for rows not laid out). */
+    static boolean tap(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isClickable()) {
+            view.performClick();
+            return true;
+        }
+        if (view instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                View row = list.getAdapter().getView(i, null, list);
+                if (row instanceof TextView && text.equals(((TextView) row).getText().toString())) {
+                    row.performClick();
+                    return true;
+                }
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (tap(((ViewGroup) view).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void surveyAnsweredAndKept() throws Exception {
+        TestHost.startServer();
+        OrderSetup.signIn();
+        JsonObject placed = OrderSetup.placePickup(30, "11:1", "12:1");
+        OrderInformationActivity status = OrderSetup.openFromHomeStrip();
+
+        assertTrue(shadowOf(status).clickMenuItem(R.id.feedback));
+        FeedbackActivity feedback = TestHost.launch(shadowOf(status).getNextStartedActivity());
+        TestHost.waitFor("the survey", () -> TestHost.screenText(feedback).contains("How was your order?"));
+        RecyclerView questions = (RecyclerView) feedback.findViewById(R.id.feedback_questions);
+        View submit = feedback.findViewById(R.id.bottom_button);
+        assertFalse(submit.isEnabled());
+
+        assertTrue(tap(questions, "Not good"));
+        TestHost.waitFor("the follow-up questions", () -> questions.getAdapter().getItemCount() == 3
+                && TestHost.screenText(feedback).contains("What could be better?"));
+        assertTrue(submit.isEnabled());
+        assertTrue(tap(questions, "Speed"));
+        assertTrue(tap(questions, "Packaging"));
+        questions.scrollToPosition(2);
+        TestHost.waitFor("the text question", () -> TestHost.screenText(feedback).contains("Tell us more"));
+        ((EditText) feedback.findViewById(R.id.question_text_answer)).setText("Cold by the time I got it");
+
+        submit.performClick();
+        TestHost.waitFor("the answers sent", feedback::isFinishing);
+        assertEquals(15, shadowOf(feedback).getResultCode());
+        assertEquals("[{\"question_id\":1,\"response\":[\"Not good\"]},{\"question_id\":2,\"response\":[\"Speed\",\"Packaging\"]},"
+                        + "{\"question_id\":3,\"response\":[\"Cold by the time I got it\"]}]",
+                OrderSetup.serverOrder(placed.get("id").getAsString()).getAsJsonObject("feedback").get("responses").toString());
+    }
+}
