@@ -1,20 +1,14 @@
 package com.calmevo.orderahead.jobs;
 
 import android.content.DialogInterface;
-
-import com.calmevo.orderahead.OrderInformationActivity;
-import com.calmevo.orderahead.R;
-import com.calmevo.orderahead.TestHost;
+import com.calmevo.orderahead.*;
 import com.google.gson.JsonObject;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J11: cancel from the status screen's menu, confirmed; cancelling again shows the already-cancelled notice. */
@@ -23,9 +17,9 @@ public class CancelOrderTest {
     @Test
     public void cancelConfirmedThenAgain() throws Exception {
         TestHost.startServer();
-        OrderSetup.signIn();
-        JsonObject order = OrderSetup.placePickup(60, "11:1", "14:2");
-        OrderInformationActivity status = OrderSetup.openFromHomeStrip();
+        OrderFlows.signIn();
+        JsonObject order = OrderFlows.placePickup(60, "11:1", "14:2");
+        OrderInformationActivity status = OrderFlows.openFromHomeStrip();
 
         assertTrue(shadowOf(status).clickMenuItem(R.id.cancel_order));
         android.app.AlertDialog confirm = (android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -33,7 +27,7 @@ public class CancelOrderTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestHost.waitFor("the cancel reply", () -> "Your order was canceled.".equals(ShadowToast.getTextOfLatestToast()));
         TestHost.waitFor("the cancelled status", () -> TestHost.screenText(status).contains("Your order was canceled."));
-        assertTrue(OrderSetup.serverOrder(order.get("id").getAsString()).has("cancelled_at"));
+        assertTrue(OrderFlows.serverOrder(order.get("id").getAsString()).has("cancelled_at"));
 
         ShadowToast.reset();
         assertTrue(shadowOf(status).clickMenuItem(R.id.cancel_order));

@@ -1,47 +1,28 @@
 package com.calmevo.orderahead.jobs;
 
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.EditText;
-import android.widget.TextView;
-
-import com.calmevo.orderahead.FeedbackActivity;
-import com.calmevo.orderahead.OrderInformationActivity;
-import com.calmevo.orderahead.R;
-import com.calmevo.orderahead.TestHost;
+import android.view.*;
+import android.widget.*;
+import com.calmevo.orderahead.*;
 import com.google.gson.JsonObject;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J16: the order's survey answered (choice, options, text) and submitted; the server keeps the answers. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
-    /** Taps the answer with this text, as shown in the question list (asking list adapters for rows not laid out). */
+    /** Taps the answer with this text in the question list, asking the answer grids for their buttons. */
     static boolean tap(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isClickable()) {
-            view.performClick();
-            return true;
+        for (int i = 0; view instanceof AdapterView && i < ((AdapterView<?>) view).getAdapter().getCount(); i++) {
+            View button = ((AdapterView<?>) view).getAdapter().getView(i, null, (ViewGroup) view);
+            if (text.equals(((TextView) button).getText().toString())) return button.performClick() || true;
         }
-        if (view instanceof AdapterView) {
-            AdapterView<?> list = (AdapterView<?>) view;
-            for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                View row = list.getAdapter().getView(i, null, list);
-                if (row instanceof TextView && text.equals(((TextView) row).getText().toString())) {
-                    row.performClick();
-                    return true;
-                }
-            }
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (tap(((ViewGroup) view).getChildAt(i), text)) return true;
+        for (int i = 0; !(view instanceof AdapterView) && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (tap(((ViewGroup) view).getChildAt(i), text)) return true;
         }
         return false;
     }
@@ -49,9 +30,9 @@ public class FeedbackTest {
     @Test
     public void surveyAnsweredAndKept() throws Exception {
         TestHost.startServer();
-        OrderSetup.signIn();
-        JsonObject placed = OrderSetup.placePickup(30, "11:1", "12:1");
-        OrderInformationActivity status = OrderSetup.openFromHomeStrip();
+        OrderFlows.signIn();
+        JsonObject placed = OrderFlows.placePickup(30, "11:1", "12:1");
+        OrderInformationActivity status = OrderFlows.openFromHomeStrip();
 
         assertTrue(shadowOf(status).clickMenuItem(R.id.feedback));
         FeedbackActivity feedback = TestHost.launch(shadowOf(status).getNextStartedActivity());
@@ -75,6 +56,6 @@ public class FeedbackTest {
         assertEquals(15, shadowOf(feedback).getResultCode());
         assertEquals("[{\"question_id\":1,\"response\":[\"Not good\"]},{\"question_id\":2,\"response\":[\"Speed\",\"Packaging\"]},"
                         + "{\"question_id\":3,\"response\":[\"Cold by the time I got it\"]}]",
-                OrderSetup.serverOrder(placed.get("id").getAsString()).getAsJsonObject("feedback").get("responses").toString());
+                OrderFlows.serverOrder(placed.get("id").getAsString()).getAsJsonObject("feedback").get("responses").toString());
     }
 }

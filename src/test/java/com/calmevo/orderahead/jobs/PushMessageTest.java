@@ -1,29 +1,16 @@
 package com.calmevo.orderahead.jobs;
 
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
-import android.content.Intent;
-
-import com.calmevo.orderahead.FeedbackActivity;
-import com.calmevo.orderahead.OAGcmListenerService;
-import com.calmevo.orderahead.R;
-import com.calmevo.orderahead.TestHost;
-import com.calmevo.orderahead.TipActivity;
+import android.app.*;
+import android.content.*;
+import com.calmevo.orderahead.*;
 import com.calmevo.orderahead.lib.AppUtils;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowNotificationManager;
-
-import java.util.List;
-
 import stubserver.StubServer;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J31: a push message with action tip or feedback and an order id posts a notification that opens that screen. */
@@ -33,9 +20,7 @@ public class PushMessageTest {
     static void receive(String action, String orderId) {
         Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE");
         message.setClass(TestHost.context(), OAGcmListenerService.class);
-        message.putExtra("from", "1234");
         message.putExtra("title", "Your order is ready");
-        message.putExtra("body", "Tell us how it went");
         message.putExtra("action", action);
         if (orderId != null) message.putExtra("order_id", orderId);
         message.putExtra("image", "http://127.0.0.1:" + StubServer.port() + "/images/logo_bakery.png");
@@ -50,17 +35,15 @@ public class PushMessageTest {
     }
 
     static Intent opens(Notification n) {
-        List<Intent> intents = shadowOf(n.contentIntent).getSavedIntents().length > 0
-                ? java.util.Arrays.asList(shadowOf(n.contentIntent).getSavedIntents()) : java.util.Collections.singletonList(shadowOf(n.contentIntent).getSavedIntent());
-        return intents.get(intents.size() - 1);
+        return shadowOf(n.contentIntent).getSavedIntent();
     }
 
     @Test
     public void tipAndFeedbackMessagesPostNotifications() throws Exception {
         TestHost.startServer();
-        OrderSetup.signIn();
-        String first = OrderSetup.placePickup(30, "11:1").get("id").getAsString();
-        String second = OrderSetup.placePickup(30, "14:1").get("id").getAsString();
+        OrderFlows.signIn();
+        String first = OrderFlows.placePickup(30, "11:1").get("id").getAsString();
+        String second = OrderFlows.placePickup(30, "14:1").get("id").getAsString();
         ShadowNotificationManager manager = shadowOf((NotificationManager) TestHost.context().getSystemService(Context.NOTIFICATION_SERVICE));
 
         receive("tip", null);

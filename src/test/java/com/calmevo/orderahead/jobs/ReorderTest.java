@@ -4,24 +4,15 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
-
-import com.calmevo.orderahead.CheckoutActivity;
-import com.calmevo.orderahead.OrderInformationActivity;
-import com.calmevo.orderahead.R;
-import com.calmevo.orderahead.TestHost;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-
+import com.calmevo.orderahead.*;
+import com.google.gson.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-
 import java.lang.reflect.Method;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J14: order again from a receipt fills the bag from the past order and goes through checkout; a changed price shows the notice and goes on. */
@@ -48,16 +39,16 @@ public class ReorderTest {
     }
 
     static JsonArray serverOrders() throws Exception {
-        return OrderSetup.call("GET", "users/orders", null).getAsJsonArray("data");
+        return OrderFlows.call("GET", "users/orders", null).getAsJsonArray("data");
     }
 
     @Test
     public void orderAgainThenWithAChangedPrice() throws Exception {
         TestHost.startServer();
-        OrderSetup.signIn();
-        OrderSetup.placePickup(30, "11:2", "14:1");
+        OrderFlows.signIn();
+        OrderFlows.placePickup(30, "11:2", "14:1");
 
-        reorder(OrderSetup.openFromHomeStrip());
+        reorder(OrderFlows.openFromHomeStrip());
         assertNull(ShadowToast.getTextOfLatestToast());
         JsonArray orders = serverOrders();
         assertEquals(2, orders.size());
@@ -70,7 +61,7 @@ public class ReorderTest {
             if (item.getAsJsonObject().get("id").getAsInt() == 11) item.getAsJsonObject().addProperty("price", 400);
         }
         ShadowToast.reset();
-        reorder(OrderSetup.openFromHomeStrip());
+        reorder(OrderFlows.openFromHomeStrip());
         assertEquals(TestHost.context().getString(R.string.checkout_past_order_price_change), ShadowToast.getTextOfLatestToast());
         orders = serverOrders();
         assertEquals(3, orders.size());

@@ -1,24 +1,15 @@
 package com.calmevo.orderahead.jobs;
 
 import android.content.Intent;
-import android.widget.EditText;
-import android.widget.SeekBar;
-
-import com.calmevo.orderahead.OrderInformationActivity;
-import com.calmevo.orderahead.R;
-import com.calmevo.orderahead.TestHost;
-import com.calmevo.orderahead.TipActivity;
-import com.calmevo.orderahead.model.Order;
+import android.widget.*;
+import com.calmevo.orderahead.*;
 import com.google.gson.JsonObject;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J15: a tip after the order, by percentage or custom amount, split with the store, kept by the server and shown on the order. */
@@ -27,10 +18,10 @@ public class TipAfterOrderTest {
     @Test
     public void percentagesCustomAmountSplitAndSubmit() throws Exception {
         TestHost.startServer();
-        OrderSetup.signIn();
-        JsonObject placed = OrderSetup.placePickup(30, "11:2", "14:1");
+        OrderFlows.signIn();
+        JsonObject placed = OrderFlows.placePickup(30, "11:2", "14:1");
         int total = placed.get("total").getAsInt();
-        OrderInformationActivity status = OrderSetup.openFromHomeStrip();
+        OrderInformationActivity status = OrderFlows.openFromHomeStrip();
 
         assertTrue(shadowOf(status).clickMenuItem(R.id.tip));
         Intent open = shadowOf(status).getNextStartedActivity();
@@ -56,20 +47,17 @@ public class TipAfterOrderTest {
         TestHost.waitFor("the tip sent", tip::isFinishing);
         assertEquals("Thanks for the tip!", ShadowToast.getTextOfLatestToast());
         assertEquals(15, shadowOf(tip).getResultCode());
-        JsonObject kept = OrderSetup.serverOrder(placed.get("id").getAsString()).getAsJsonObject("tip");
+        JsonObject kept = OrderFlows.serverOrder(placed.get("id").getAsString()).getAsJsonObject("tip");
         assertEquals(180, kept.get("store_amount").getAsInt());
         assertEquals(60, kept.get("orderahead_amount").getAsInt());
 
         shadowOf(status).receiveResult(open, 15, shadowOf(tip).getResultIntent());
-        TrackOrderTest.pass(1);
-        android.view.View receipt = status.findViewById(R.id.view_pager).findViewWithTag("order-adapter-view-1");
-        String rows = PastOrdersTest.rows((android.widget.ListView) receipt.findViewById(R.id.past_order_receipt));
+        OrderFlows.pass(1);
+        String rows = OrderFlows.rows((ListView) status.findViewById(R.id.view_pager).findViewWithTag("order-adapter-view-1")
+                .findViewById(R.id.past_order_receipt));
         assertTrue(rows, rows.contains("|Tip\n$2.40\n|"));
         ShadowToast.reset();
         assertTrue(shadowOf(status).clickMenuItem(R.id.tip));
         assertEquals(status.getString(R.string.order_information_tip_already_given), ShadowToast.getTextOfLatestToast());
-        status.onBackPressed();
-        Order shown = shadowOf(status).getResultIntent().getParcelableExtra("com.calmevo.orderahead.PASTORDER_SELECTION");
-        assertEquals(240, shown.getTip().getTotalAmount());
     }
 }

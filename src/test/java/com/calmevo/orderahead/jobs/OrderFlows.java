@@ -1,32 +1,24 @@
 package com.calmevo.orderahead.jobs;
 
 import android.os.Looper;
-import android.widget.LinearLayout;
-
-import com.calmevo.orderahead.OrderInformationActivity;
-import com.calmevo.orderahead.R;
-import com.calmevo.orderahead.StoreListActivity;
-import com.calmevo.orderahead.TestHost;
+import android.view.*;
+import android.widget.*;
+import com.calmevo.orderahead.*;
 import com.calmevo.orderahead.app.AppServices;
 import com.calmevo.orderahead.json.JsonObjectWrapper;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
-import java.io.InputStream;
+import com.google.gson.*;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Scanner;
-
 import stubserver.StubServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /** Setup shared by the order jobs' tests: sign in through the app, place orders through the server's API. */
-final class OrderSetup {
-    private OrderSetup() {
+final class OrderFlows {
+    private OrderFlows() {
     }
 
     /** Signs alex in through the app's AccountManager. */
@@ -39,12 +31,12 @@ final class OrderSetup {
         TestHost.waitFor("sign-in", () -> done[0]);
     }
 
-    /** Places a pickup order at the bakery ready in the given minutes; items are "itemId:quantity". Returns the order JSON. */
+    /** A pickup order at the bakery, ready in the given minutes; items are "itemId:quantity". */
     static JsonObject placePickup(int minutes, String... items) throws Exception {
         return place(101, minutes, 0, items);
     }
 
-    /** Places a pickup order at a store with a tip given at checkout (cents, 0 for none). */
+    /** A pickup order at a store with a tip given at checkout (cents). */
     static JsonObject place(int store, int minutes, int tip, String... items) throws Exception {
         StringBuilder lines = new StringBuilder();
         for (String item : items) {
@@ -52,10 +44,9 @@ final class OrderSetup {
             lines.append(lines.length() > 0 ? "," : "").append("{\"menu_item_id\":\"").append(p[0])
                     .append("\",\"quantity\":").append(p[1]).append(",\"selected_menu_item_options\":\"{}\"}");
         }
-        String body = "{\"order\":{\"store_id\":" + store + ",\"preparation_type\":0,\"is_asap\":true,\"selected_wait_time\":" + minutes
-                + ",\"cart_guid\":\"" + System.nanoTime() + "\",\"tip\":{\"store_amount\":" + tip + ",\"orderahead_amount\":0}"
-                + ",\"bag_items_attributes\":[" + lines + "]}}";
-        JsonObject out = call("POST", "users/orders.json", body);
+        JsonObject out = call("POST", "users/orders.json", "{\"order\":{\"store_id\":" + store
+                + ",\"preparation_type\":0,\"is_asap\":true,\"selected_wait_time\":" + minutes + ",\"cart_guid\":\"" + System.nanoTime()
+                + "\",\"tip\":{\"store_amount\":" + tip + ",\"orderahead_amount\":0},\"bag_items_attributes\":[" + lines + "]}}");
         if (!out.get("success").getAsBoolean()) throw new AssertionError(out.toString());
         return out.getAsJsonObject("order");
     }
@@ -66,9 +57,8 @@ final class OrderSetup {
     }
 
     static JsonObject call(String method, String path, String body) throws Exception {
-        URL url = new URL("http://127.0.0.1:" + StubServer.port() + "/v1.0.10/" + path + "?auth_token="
-                + AppServices.getSession().getAuthToken());
-        HttpURLConnection c = (HttpURLConnection) url.openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + StubServer.port() + "/v1.0.10/" + path
+                + "?auth_token=" + AppServices.getSession().getAuthToken()).openConnection();
         c.setRequestMethod(method);
         if (body != null) {
             c.setDoOutput(true);
@@ -77,16 +67,16 @@ final class OrderSetup {
                 o.write(body.getBytes(StandardCharsets.UTF_8));
             }
         }
-        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
+        try (Scanner s = new Scanner(c.getInputStream(), "UTF-8")) {
             return JsonParser.parseString(s.useDelimiter("\\A").next()).getAsJsonObject();
         }
     }
 
-    /** From the launcher, the first order of the home screen's current-orders strip opened as the user taps it. */
+    /** From the launcher, the first order of the home screen's current-orders strip, tapped. */
     static OrderInformationActivity openFromHomeStrip() throws Exception {
         StoreListActivity home = TestHost.launch(TestHost.launcherIntent());
         LinearLayout strip = (LinearLayout) home.findViewById(R.id.current_orders_container);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        pass(60);
         TestHost.waitFor("the current orders", () -> strip.getChildCount() > 0);
         strip.getChildAt(0).performClick();
         OrderInformationActivity status = TestHost.launch(shadowOf(home).getNextStartedActivity());
@@ -97,5 +87,33 @@ final class OrderSetup {
     /** Moves the server's clock forward. */
     static void advanceServerClock(int minutes) {
         StubServer.clockOffsetMs += minutes * 60000L;
+    }
+
+    /** Lets the main looper's clock run on. */
+    static void pass(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /** All texts under a view, laid out or not. */
+    static String text(View v) {
+        StringBuilder out = new StringBuilder();
+        if (v instanceof TextView) out.append(((TextView) v).getText()).append('\n');
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) out.append(text(((ViewGroup) v).getChildAt(i)));
+        return out.toString();
+    }
+
+    /** The position of the first row of the list whose texts contain the part. */
+    static int indexOf(ListView list, String part) {
+        int i = 0;
+        while (!text(list.getAdapter().getView(i, null, list)).contains(part)) i++;
+        return i;
+    }
+
+    /** The texts of all rows the list's adapter gives, asked for each as scrolling would. */
+    static String rows(ListView list) {
+        StringBuilder out = new StringBuilder();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) out.append(text(adapter.getView(i, null, list))).append("|");
+        return out.toString();
     }
 }
