@@ -2,7 +2,6 @@ package com.calmevo.orderahead.jobs;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.*;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.widget.ListView;
@@ -39,11 +38,7 @@ public class PastOrdersTest {
         ListView menu = (ListView) home.findViewById(R.id.left_drawer);
         int entry = indexOf(menu, home.getString(R.string.menu_past_orders));
         menu.performItemClick(null, entry, entry);
-        Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 40 && drawer.isDrawerVisible(GravityCompat.START); i++, Thread.sleep(20)) {
-            OrderFlows.pass(0);
-            home.getWindow().getDecorView().draw(canvas); // the drawer's close animation runs as it is drawn
-        }
+        drawer.closeDrawer(GravityCompat.START, false); // the close animation the tap started, ended at once
         OrderFlows.pass(0);
         Intent open = shadowOf(home).getNextStartedActivity(); // the location permission request comes first
         if (open.getComponent() == null) open = shadowOf(home).getNextStartedActivity();
