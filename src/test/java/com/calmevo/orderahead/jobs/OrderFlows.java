@@ -36,7 +36,7 @@ final class OrderFlows {
         return place(101, minutes, 0, items);
     }
 
-    /** A pickup order at a store with a tip given at checkout (cents). */
+    /** The same at a store with a tip given at checkout (cents). */
     static JsonObject place(int store, int minutes, int tip, String... items) throws Exception {
         StringBuilder lines = new StringBuilder();
         for (String item : items) {
@@ -84,12 +84,10 @@ final class OrderFlows {
         return status;
     }
 
-    /** Moves the server's clock forward. */
     static void advanceServerClock(int minutes) {
         StubServer.clockOffsetMs += minutes * 60000L;
     }
 
-    /** Lets the main looper's clock run on. */
     static void pass(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }

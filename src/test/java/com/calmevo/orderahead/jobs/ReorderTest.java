@@ -2,7 +2,6 @@ package com.calmevo.orderahead.jobs;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.widget.Button;
 import com.calmevo.orderahead.*;
 import com.google.gson.*;
@@ -29,17 +28,16 @@ public class ReorderTest {
         Intent open = shadowOf(info).getNextStartedActivity();
         assertEquals(CheckoutActivity.class.getName(), open.getComponent().getClassName());
         CheckoutActivity checkout = TestHost.launch(open);
-        TestHost.waitFor("the checkout button", () -> {
-            View b = checkout.findViewById(R.id.bottom_button);
-            return b != null && b.isEnabled() && ((Button) b).getText().toString().startsWith("Place Pickup order");
-        });
+        TestHost.waitFor("the checkout button", () -> TestHost.screenText(checkout).contains("Place Pickup order"));
         checkout.findViewById(R.id.bottom_button).performClick();
         TestHost.waitFor("the order placed", () -> checkout.isFinishing());
         assertEquals(OrderInformationActivity.class.getName(), shadowOf(checkout).getNextStartedActivity().getComponent().getClassName());
     }
 
-    static JsonArray serverOrders() throws Exception {
-        return OrderFlows.call("GET", "users/orders", null).getAsJsonArray("data");
+    static JsonObject lastOrder(int count) throws Exception {
+        JsonArray orders = OrderFlows.call("GET", "users/orders", null).getAsJsonArray("data");
+        assertEquals(count, orders.size());
+        return orders.get(0).getAsJsonObject();
     }
 
     @Test
@@ -50,10 +48,8 @@ public class ReorderTest {
 
         reorder(OrderFlows.openFromHomeStrip());
         assertNull(ShadowToast.getTextOfLatestToast());
-        JsonArray orders = serverOrders();
-        assertEquals(2, orders.size());
-        assertEquals("2x Butter Croissant, 1x Orange Juice", orders.get(0).getAsJsonObject().get("bag_items_text").getAsString());
-        assertEquals(1100, orders.get(0).getAsJsonObject().get("amount").getAsInt());
+        assertEquals("2x Butter Croissant, 1x Orange Juice", lastOrder(2).get("bag_items_text").getAsString());
+        assertEquals(1100, lastOrder(2).get("amount").getAsInt());
 
         Method store = Class.forName("stubserver.Shop").getDeclaredMethod("store", String.class);
         store.setAccessible(true);
@@ -63,8 +59,6 @@ public class ReorderTest {
         ShadowToast.reset();
         reorder(OrderFlows.openFromHomeStrip());
         assertEquals(TestHost.context().getString(R.string.checkout_past_order_price_change), ShadowToast.getTextOfLatestToast());
-        orders = serverOrders();
-        assertEquals(3, orders.size());
-        assertEquals(1200, orders.get(0).getAsJsonObject().get("amount").getAsInt());
+        assertEquals(1200, lastOrder(3).get("amount").getAsInt());
     }
 }
