@@ -1,7 +1,14 @@
 package com.calmevo.orderahead;
 
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.SearchRecentSuggestionsProvider;
+import android.content.pm.ProviderInfo;
+import android.database.DatabaseErrorHandler;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+
+import java.io.File;
 
 /**
  * Keeps the recently searched delivery addresses of the store search.
@@ -14,6 +21,26 @@ public class StoreAddressSearchProvider extends SearchRecentSuggestionsProvider 
 	 */
 	public StoreAddressSearchProvider() {
 		setupSuggestions(getAuthority(), DATABASE_MODE_QUERIES);
+	}
+
+	/**
+	 * Every recent-suggestions provider of an app opens the same database file, so the addresses
+	 * are kept in a file of their own; otherwise they would be offered as store queries too.
+	 */
+	@Override
+	public void attachInfo(Context context, ProviderInfo info) {
+		super.attachInfo(new ContextWrapper(context) {
+			@Override
+			public File getDatabasePath(String name) {
+				return super.getDatabasePath("address_" + name);
+			}
+
+			@Override
+			public SQLiteDatabase openOrCreateDatabase(String name, int mode,
+					SQLiteDatabase.CursorFactory factory, DatabaseErrorHandler errorHandler) {
+				return super.openOrCreateDatabase("address_" + name, mode, factory, errorHandler);
+			}
+		}, info);
 	}
 
 	/**
