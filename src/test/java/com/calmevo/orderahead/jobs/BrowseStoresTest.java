@@ -66,9 +66,12 @@ public class BrowseStoresTest {
     }
 
     static String rowText(ListView list, int position) {
-        android.view.View row = list.getAdapter().getView(position, null, list);
+        return viewText(list.getAdapter().getView(position, null, list));
+    }
+
+    static String viewText(android.view.View view) {
         StringBuilder out = new StringBuilder();
-        collect(row, out);
+        collect(view, out);
         return out.toString();
     }
 
