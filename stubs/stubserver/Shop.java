@@ -274,7 +274,8 @@ class Shop {
         JsonObject week = new JsonObject();
         JsonArray menus = new JsonArray(), menuHours = new JsonArray(), cats = new JsonArray();
         Set<String> catIds = new LinkedHashSet<>();
-        for (int t : types) {
+        // Hours and menus of every type: the app splits them by type and keeps the first it reads.
+        for (int t : types(s)) {
             week.add(String.valueOf(t), weekWindows(s, t, null));
             for (JsonElement e : arr(s, "menus")) {
                 JsonObject m = e.getAsJsonObject();
@@ -285,7 +286,7 @@ class Shop {
                 menu.add("menu_category_ids", m.get("category_ids"));
                 menus.add(menu);
                 menuHours.addAll(weekWindows(s, t, str(m, "id")));
-                for (JsonElement c : arr(m, "category_ids")) catIds.add(c.getAsString());
+                if (types.contains(t)) for (JsonElement c : arr(m, "category_ids")) catIds.add(c.getAsString());
             }
         }
         for (String cid : catIds) {
