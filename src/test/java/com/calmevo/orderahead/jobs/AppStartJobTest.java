@@ -1,0 +1,94 @@
+package com.calmevo.orderahead.jobs;
+
+import android.os.Looper;
+
+import com.calmevo.orderahead.OrderAheadApp;
+import com.calmevo.orderahead.StoreListActivity;
+import com.calmevo.orderahead.TestHost;
+import com.calmevo.orderahead.app.AppServices;
+import com.calmevo.orderahead.app.ArgumentHolders;
+import com.calmevo.orderahead.json.JsonObjectWrapper;
+import com.squareup.otto.Subscribe;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import static com.calmevo.orderahead.jobs.BrowseStoresTest.rowFor;
+import static com.calmevo.orderahead.jobs.BrowseStoresTest.storeList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J34: the process starts with session, bag and bus, and polls current orders only while a screen shows. */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartJobTest {
+
+    public static class OrderCounter {
+        final AtomicInteger polls = new AtomicInteger();
+
+        @Subscribe
+        public void currentOrders(ArgumentHolders.OrderArrayHolder holder) {
+            polls.incrementAndGet();
+        }
+    }
+
+    static void minutePasses() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            TestHost.idle();
+        }
+    }
+
+    @Test
+    public void startsTheSessionAndPollsCurrentOrdersWhileAScreenShows() throws Exception {
+        TestHost.startServer();
+        OrderAheadApp app = (OrderAheadApp) TestHost.context();
+        assertNotNull(AppServices.getSession());
+        assertNotNull(AppServices.getDataStore());
+        assertTrue(AppServices.getEventBus() == app.getBus());
+        assertFalse(app.isActivityVisible());
+
+        OrderCounter counter = new OrderCounter();
+        app.getBus().register(counter);
+        JsonObjectWrapper fields = new JsonObjectWrapper();
+        fields.putString("email", "alex@example.com");
+        fields.putString("password", "secret12");
+        boolean[] done = {false};
+        AppServices.getSession().login(fields).always((s, r, e) -> done[0] = true);
+        TestHost.waitFor("signing in", () -> done[0]);
+        assertTrue(AppServices.getSession().isLoggedIn());
+
+        // signing in clears the current orders, then reloads them
+        TestHost.waitFor("the sign-in's reload", () -> counter.polls.get() == 2);
+
+        // nothing shown: a minute passes without a poll
+        minutePasses();
+        assertEquals(2, counter.polls.get());
+
+        ActivityController<StoreListActivity> home = Robolectric.buildActivity(StoreListActivity.class,
+                TestHost.launcherIntent()).setup();
+        TestHost.waitFor("the home list", () -> rowFor(storeList(home.get()), "Maple Street Bakery") >= 0);
+        assertTrue(app.isActivityVisible());
+        int before = counter.polls.get();
+        minutePasses();
+        TestHost.waitFor("a poll of the current orders", () -> counter.polls.get() > before);
+
+        home.pause().stop();
+        int stopped = counter.polls.get();
+        minutePasses();
+        assertEquals(stopped, counter.polls.get());
+
+        home.start().resume();
+        minutePasses();
+        TestHost.waitFor("polling again", () -> counter.polls.get() > stopped);
+    }
+}
