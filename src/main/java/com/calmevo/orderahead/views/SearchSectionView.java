@@ -1,5 +1,6 @@
 package com.calmevo.orderahead.views;
 
+import android.app.SearchManager;
 import android.content.Context;
 import android.text.InputType;
 import android.util.AttributeSet;
@@ -7,12 +8,15 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
 import com.calmevo.orderahead.R;
 import com.calmevo.orderahead.StoreListActivity;
+import com.calmevo.orderahead.StoreSearchProvider;
 import com.calmevo.orderahead.activitywrappers.OrderAheadActivity;
 import com.calmevo.orderahead.app.ArgumentHolders;
 import com.calmevo.orderahead.lib.DateTimeUtils;
@@ -43,12 +47,25 @@ public class SearchSectionView extends LinearLayout {
         super(context, attrs);
         setOrientation(VERTICAL);
 
-        queryField = new EditText(context);
+        AutoCompleteTextView query = new AutoCompleteTextView(context);
+        queryField = query;
         queryField.setSingleLine(true);
         queryField.setInputType(InputType.TYPE_CLASS_TEXT);
         queryField.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         queryField.setHint(R.string.store_list_search_hint);
         addView(queryField, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+
+        // Earlier queries, kept by StoreSearchProvider, are offered while typing
+        SimpleCursorAdapter suggestions = new SimpleCursorAdapter(context,
+                android.R.layout.simple_dropdown_item_1line, null,
+                new String[] {SearchManager.SUGGEST_COLUMN_TEXT_1}, new int[] {android.R.id.text1}, 0);
+        suggestions.setFilterQueryProvider(constraint -> context.getContentResolver().query(
+                StoreSearchProvider.getSuggestionsUri(), null, null,
+                new String[] {constraint == null ? "" : constraint.toString()}, null));
+        suggestions.setCursorToStringConverter(cursor -> cursor.getString(
+                cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_QUERY)));
+        query.setAdapter(suggestions);
+        query.setThreshold(1);
 
         addressField = createRow(context);
         timeField = createRow(context);

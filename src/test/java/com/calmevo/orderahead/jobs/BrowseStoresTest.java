@@ -111,8 +111,7 @@ public class BrowseStoresTest {
         // delivery only: the pickup-only juice bar goes
         Spinner spinner = (Spinner) home.findViewById(R.id.spinner);
         spinner.setSelection(2);
-        TestHost.waitFor("the delivery list", () -> true
-                && rowFor(storeList(home), "Lotus Noodle House") >= 0);
+        TestHost.waitFor("the delivery list", () -> rowFor(storeList(home), "Lotus Noodle House") >= 0);
         assertEquals(-1, rowFor(storeList(home), "Harbor Juice Bar"));
 
         // back to all, then refresh from the menu

@@ -64,5 +64,13 @@ public class RecentSearchesTest {
                 + "/" + SearchManager.SUGGEST_URI_PATH_QUERY);
         assertEquals("[noodle, bakery]", offered(StoreSearchProvider.getSuggestionsUri()).toString());
         assertEquals("[250 Pine St, Harbor City, CA, 120 Maple St, Harbor City, CA]", offered(addresses).toString());
+
+        // the search form offers the earlier queries while typing
+        typeQuery(home, "");
+        android.widget.AutoCompleteTextView field = (android.widget.AutoCompleteTextView) form(home).getChildAt(0);
+        ((android.widget.Filterable) field.getAdapter()).getFilter().filter("noo");
+        TestHost.waitFor("the suggestions", () -> field.getAdapter().getCount() == 1);
+        assertEquals("noodle", ((android.widget.CursorAdapter) field.getAdapter())
+                .convertToString((Cursor) field.getAdapter().getItem(0)).toString());
     }
 }
