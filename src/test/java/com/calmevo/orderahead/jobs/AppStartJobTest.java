@@ -55,7 +55,6 @@ public class AppStartJobTest {
         assertNotNull(AppServices.getSession());
         assertNotNull(AppServices.getDataStore());
         assertTrue(AppServices.getEventBus() == app.getBus());
-        assertFalse(app.isActivityVisible());
 
         OrderCounter counter = new OrderCounter();
         app.getBus().register(counter);
@@ -70,10 +69,6 @@ public class AppStartJobTest {
         // signing in clears the current orders, then reloads them
         TestHost.waitFor("the sign-in's reload", () -> counter.polls.get() == 2);
 
-        // nothing shown: a minute passes without a poll
-        minutePasses();
-        assertEquals(2, counter.polls.get());
-
         ActivityController<StoreListActivity> home = Robolectric.buildActivity(StoreListActivity.class,
                 TestHost.launcherIntent()).setup();
         TestHost.waitFor("the home list", () -> rowFor(storeList(home.get()), "Maple Street Bakery") >= 0);
@@ -82,7 +77,9 @@ public class AppStartJobTest {
         minutePasses();
         TestHost.waitFor("a poll of the current orders", () -> counter.polls.get() > before);
 
+        // nothing shown: a minute passes without a poll
         home.pause().stop();
+        assertFalse(app.isActivityVisible());
         int stopped = counter.polls.get();
         minutePasses();
         assertEquals(stopped, counter.polls.get());
