@@ -19,12 +19,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import static com.calmevo.orderahead.jobs.BrowseStoresTest.rowFor;
-import static com.calmevo.orderahead.jobs.BrowseStoresTest.storeList;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static com.calmevo.orderahead.jobs.Jobs.rowFor;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J34: the process starts with session, bag and bus, and polls current orders only while a screen shows. */
@@ -71,7 +67,7 @@ public class AppStartJobTest {
 
         ActivityController<StoreListActivity> home = Robolectric.buildActivity(StoreListActivity.class,
                 TestHost.launcherIntent()).setup();
-        TestHost.waitFor("the home list", () -> rowFor(storeList(home.get()), "Maple Street Bakery") >= 0);
+        TestHost.waitFor("the home list", () -> rowFor(home.get(), "Maple Street Bakery") >= 0);
         assertTrue(app.isActivityVisible());
         int before = counter.polls.get();
         minutePasses();

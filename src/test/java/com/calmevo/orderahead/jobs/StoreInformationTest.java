@@ -8,32 +8,25 @@ import com.calmevo.orderahead.StoreInformationActivity;
 import com.calmevo.orderahead.StoreMenuActivity;
 import com.calmevo.orderahead.TestHost;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static com.calmevo.orderahead.jobs.Jobs.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J30: a store's information screen, opened from its menu. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreInformationTest {
 
-    @Before
-    public void setUp() throws Exception {
-        TestHost.startServer();
-    }
-
     @Test
     public void showsHoursWaitLimitsAddressZoneAndPhonePerType() throws Exception {
-        StoreMenuActivity menu = StoreMenuTest.openMenu("Maple Street Bakery");
+        TestHost.startServer();
+        StoreMenuActivity menu = openMenu("Maple Street Bakery");
         shadowOf(menu).clickMenuItem(R.id.store_info);
-        Intent intent = shadowOf(menu).getNextStartedActivity();
-        assertEquals(StoreInformationActivity.class.getName(), intent.getComponent().getClassName());
-        StoreInformationActivity info = TestHost.launch(intent);
+        StoreInformationActivity info = TestHost.launch(nextStarted(menu));
         TestHost.waitFor("the store's information", () -> TestHost.screenText(info).contains("Open 24 Hours"));
         // a tall window, so that every row of the list is laid out
         View root = info.getWindow().getDecorView();
@@ -45,21 +38,19 @@ public class StoreInformationTest {
                 + "100 Maple St\nHarbor City, CA 94102\nMap\n(555) 555-0101\nCall\n"));
         assertTrue(screen, screen.contains("Delivery information\nCall\nToday\nOpen 24 Hours\nDelivered in 35 mins\n"
                 + "$10 order minimum\n$100 order maximum\nWithin 3 miles\n"));
-        // the phone row's Call dials the store
-        View row = StoreMenuTest.findText(root, "(555) 555-0101");
+
+        View row = findText(root, "(555) 555-0101");
         while (row.findViewById(R.id.inline_button) == null) {
             row = (View) row.getParent();
         }
         row.findViewById(R.id.inline_button).performClick();
-        Intent dial = shadowOf(info).getNextStartedActivity();
+        Intent dial = nextStarted(info);
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:5555550101", dial.getDataString());
     }
 
     @Test
-    public void closesWithNoStoreInTheBag() throws Exception {
-        StoreInformationActivity info = Robolectric.buildActivity(StoreInformationActivity.class,
-                new Intent(TestHost.context(), StoreInformationActivity.class)).create().get();
-        assertTrue(info.isFinishing());
+    public void closesWithNoStoreInTheBag() {
+        assertTrue(Robolectric.buildActivity(StoreInformationActivity.class).create().get().isFinishing());
     }
 }
