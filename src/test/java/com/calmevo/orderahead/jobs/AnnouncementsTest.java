@@ -1,23 +1,15 @@
 package com.calmevo.orderahead.jobs;
 
-import android.os.Looper;
-import android.view.View;
-
-import com.calmevo.orderahead.R;
-import com.calmevo.orderahead.StoreListActivity;
-import com.calmevo.orderahead.StoreMenuActivity;
-import com.calmevo.orderahead.TestHost;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-
-import java.io.File;
-import java.nio.file.Files;
-import java.time.Duration;
-
+import android.os.*;
+import android.view.*;
+import com.calmevo.orderahead.*;
+import com.google.gson.*;
+import org.junit.*;
+import org.junit.runner.*;
+import org.robolectric.*;
+import java.io.*;
+import java.nio.file.*;
+import java.time.*;
 import static com.calmevo.orderahead.jobs.Jobs.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,54 +18,54 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AnnouncementsTest {
 
-    static String dialogText(StoreListActivity home) {
-        return viewText(dialog(home).getDialog().getWindow().getDecorView());
-    }
+	static String dialogText(StoreListActivity home) {
+		return viewText(dialog(home).getDialog().getWindow().getDecorView());
+	}
 
-    @Test
-    public void bannerAndDialogOnHomeThenOnTheStoreMenu() throws Exception {
-        TestHost.startServer();
-        placeDevice(37.7793, -122.4193);
-        StoreListActivity home = openHome();
-        TestHost.waitFor("the dialog", () -> dialog(home) != null && dialog(home).getDialog() != null);
-        assertTrue(TestHost.screenText(home).contains("Your first delivery from Maple Street Bakery is on us.\nX\n"));
-        assertTrue(dialogText(home), dialogText(home).contains("New: group orders\nShare a link and order together."));
-        // the dialog's announcement is persistent: its button leaves it open
-        dialog(home).getDialog().findViewById(R.id.announcement_action).performClick();
-        TestHost.idle();
-        assertTrue(dialog(home).getDialog().isShowing());
-        dialog(home).getDialog().onBackPressed();
+	@Test
+	public void bannerAndDialogOnHomeThenOnTheStoreMenu() throws Exception {
+		TestHost.startServer();
+		placeDevice(37.7793, -122.4193);
+		StoreListActivity home = openHome();
+		TestHost.waitFor("the dialog", () -> dialog(home) != null && dialog(home).getDialog() != null);
+		assertTrue(TestHost.screenText(home).contains("Your first delivery from Maple Street Bakery is on us.\nX\n"));
+		assertTrue(dialogText(home), dialogText(home).contains("New: group orders\nShare a link and order together."));
+		// the dialog's announcement is persistent: its button leaves it open
+		dialog(home).getDialog().findViewById(R.id.announcement_action).performClick();
+		TestHost.idle();
+		assertTrue(dialog(home).getDialog().isShowing());
+		dialog(home).getDialog().onBackPressed();
 
-        View banner = (View) home.findViewById(R.id.announcement_banner_text).getParent();
-        home.findViewById(R.id.announcement_banner_close).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        assertEquals(View.INVISIBLE, banner.getVisibility());
-        // once per screen: a refresh does not bring it back
-        shadowOf(home).clickMenuItem(R.id.refresh);
-        TestHost.waitFor("the list", () -> rowFor(home, "Maple Street Bakery") >= 0);
-        assertEquals(View.INVISIBLE, banner.getVisibility());
+		View banner = (View) home.findViewById(R.id.announcement_banner_text).getParent();
+		home.findViewById(R.id.announcement_banner_close).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		assertEquals(View.INVISIBLE, banner.getVisibility());
+		// once per screen: a refresh does not bring it back
+		shadowOf(home).clickMenuItem(R.id.refresh);
+		TestHost.waitFor("the list", () -> rowFor(home, "Maple Street Bakery") >= 0);
+		assertEquals(View.INVISIBLE, banner.getVisibility());
 
-        // the store's menu: the persistent dialog again, the banner already seen not
-        tapStore(home, "Maple Street Bakery");
-        StoreMenuActivity menu = TestHost.launch(nextStarted(home));
-        TestHost.waitFor("the menu's dialog", () -> dialog(menu) != null && dialog(menu).getDialog() != null);
-        assertTrue(viewText(dialog(menu).getDialog().getWindow().getDecorView()).contains("New: group orders"));
-        assertFalse(TestHost.screenText(menu).contains("Your first delivery"));
-    }
+		// the store's menu: the persistent dialog again, the banner already seen not
+		tapStore(home, "Maple Street Bakery");
+		StoreMenuActivity menu = TestHost.launch(nextStarted(home));
+		TestHost.waitFor("the menu's dialog", () -> dialog(menu) != null && dialog(menu).getDialog() != null);
+		assertTrue(viewText(dialog(menu).getDialog().getWindow().getDecorView()).contains("New: group orders"));
+		assertFalse(TestHost.screenText(menu).contains("Your first delivery"));
+	}
 
-    @Test
-    public void aPersistentBannerHasNoCloseControl() throws Exception {
-        File file = new File("stubs/stubserver/seed.json");
-        JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(file.toPath()), "UTF-8")).getAsJsonObject();
-        seed.getAsJsonArray("announcements").get(0).getAsJsonObject().addProperty("persistent", true);
-        seed.getAsJsonArray("announcements").remove(1);
-        file = File.createTempFile("seed", ".json");
-        Files.write(file.toPath(), seed.toString().getBytes("UTF-8"));
-        TestHost.startServer(file);
-        placeDevice(37.7793, -122.4193);
-        StoreListActivity home = openHome();
-        TestHost.waitFor("the banner", () -> TestHost.screenText(home).contains("Your first delivery"));
-        assertEquals(View.GONE, home.findViewById(R.id.announcement_banner_close_container).getVisibility());
-        assertNull(dialog(home));
-    }
+	@Test
+	public void aPersistentBannerHasNoCloseControl() throws Exception {
+		File file = new File("stubs/stubserver/seed.json");
+		JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(file.toPath()), "UTF-8")).getAsJsonObject();
+		seed.getAsJsonArray("announcements").get(0).getAsJsonObject().addProperty("persistent", true);
+		seed.getAsJsonArray("announcements").remove(1);
+		file = File.createTempFile("seed", ".json");
+		Files.write(file.toPath(), seed.toString().getBytes("UTF-8"));
+		TestHost.startServer(file);
+		placeDevice(37.7793, -122.4193);
+		StoreListActivity home = openHome();
+		TestHost.waitFor("the banner", () -> TestHost.screenText(home).contains("Your first delivery"));
+		assertEquals(View.GONE, home.findViewById(R.id.announcement_banner_close_container).getVisibility());
+		assertNull(dialog(home));
+	}
 }

@@ -1,18 +1,11 @@
 package com.calmevo.orderahead.jobs;
 
-import android.content.Intent;
-import android.view.View;
-
-import com.calmevo.orderahead.R;
-import com.calmevo.orderahead.StoreInformationActivity;
-import com.calmevo.orderahead.StoreMenuActivity;
-import com.calmevo.orderahead.TestHost;
-
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-
+import android.content.*;
+import android.view.*;
+import com.calmevo.orderahead.*;
+import org.junit.*;
+import org.junit.runner.*;
+import org.robolectric.*;
 import static com.calmevo.orderahead.jobs.Jobs.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,36 +14,36 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class StoreInformationTest {
 
-    @Test
-    public void showsHoursWaitLimitsAddressZoneAndPhonePerType() throws Exception {
-        TestHost.startServer();
-        StoreMenuActivity menu = openMenu("Maple Street Bakery");
-        shadowOf(menu).clickMenuItem(R.id.store_info);
-        StoreInformationActivity info = TestHost.launch(nextStarted(menu));
-        TestHost.waitFor("the store's information", () -> TestHost.screenText(info).contains("Open 24 Hours"));
-        // a tall window, so that every row of the list is laid out
-        View root = info.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 5000);
-        String screen = TestHost.screenText(info);
-        assertTrue(screen, screen.contains("Pickup information\nCall\nToday\nOpen 24 Hours\nPrepared in 10 mins\n$200 order maximum\n"
-                + "100 Maple St\nHarbor City, CA 94102\nMap\n(555) 555-0101\nCall\n"));
-        assertTrue(screen, screen.contains("Delivery information\nCall\nToday\nOpen 24 Hours\nDelivered in 35 mins\n"
-                + "$10 order minimum\n$100 order maximum\nWithin 3 miles\n"));
+	@Test
+	public void showsHoursWaitLimitsAddressZoneAndPhonePerType() throws Exception {
+		TestHost.startServer();
+		StoreMenuActivity menu = openMenu("Maple Street Bakery");
+		shadowOf(menu).clickMenuItem(R.id.store_info);
+		StoreInformationActivity info = TestHost.launch(nextStarted(menu));
+		TestHost.waitFor("the store's information", () -> TestHost.screenText(info).contains("Open 24 Hours"));
+		// a tall window, so that every row of the list is laid out
+		View root = info.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 5000);
+		String screen = TestHost.screenText(info);
+		assertTrue(screen, screen.contains("Pickup information\nCall\nToday\nOpen 24 Hours\nPrepared in 10 mins\n$200 order maximum\n"
+				+ "100 Maple St\nHarbor City, CA 94102\nMap\n(555) 555-0101\nCall\n"));
+		assertTrue(screen, screen.contains("Delivery information\nCall\nToday\nOpen 24 Hours\nDelivered in 35 mins\n"
+				+ "$10 order minimum\n$100 order maximum\nWithin 3 miles\n"));
 
-        View row = findText(root, "(555) 555-0101");
-        while (row.findViewById(R.id.inline_button) == null) {
-            row = (View) row.getParent();
-        }
-        row.findViewById(R.id.inline_button).performClick();
-        Intent dial = nextStarted(info);
-        assertEquals(Intent.ACTION_DIAL, dial.getAction());
-        assertEquals("tel:5555550101", dial.getDataString());
-    }
+		View row = findText(root, "(555) 555-0101");
+		while (row.findViewById(R.id.inline_button) == null) {
+			row = (View) row.getParent();
+		}
+		row.findViewById(R.id.inline_button).performClick();
+		Intent dial = nextStarted(info);
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:5555550101", dial.getDataString());
+	}
 
-    @Test
-    public void closesWithNoStoreInTheBag() {
-        assertTrue(Robolectric.buildActivity(StoreInformationActivity.class).create().get().isFinishing());
-    }
+	@Test
+	public void closesWithNoStoreInTheBag() {
+		assertTrue(Robolectric.buildActivity(StoreInformationActivity.class).create().get().isFinishing());
+	}
 }

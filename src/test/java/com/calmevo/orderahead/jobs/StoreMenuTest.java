@@ -1,22 +1,14 @@
 package com.calmevo.orderahead.jobs;
 
-import android.content.Intent;
-import android.support.v4.view.ViewPager;
-import android.view.View;
-import android.view.ViewGroup;
-
-import com.calmevo.orderahead.MenuCategoryActivity;
-import com.calmevo.orderahead.R;
-import com.calmevo.orderahead.StoreMenuActivity;
-import com.calmevo.orderahead.TestHost;
-import com.calmevo.orderahead.app.AppServices;
-
-import org.junit.Before;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
-
+import android.content.*;
+import android.support.v4.view.*;
+import android.view.*;
+import com.calmevo.orderahead.*;
+import com.calmevo.orderahead.app.*;
+import org.junit.*;
+import org.junit.runner.*;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 import static com.calmevo.orderahead.jobs.Jobs.*;
 import static org.junit.Assert.*;
 
@@ -24,44 +16,44 @@ import static org.junit.Assert.*;
 @RunWith(RobolectricTestRunner.class)
 public class StoreMenuTest {
 
-    @Before
-    public void setUp() throws Exception {
-        TestHost.startServer();
-    }
+	@Before
+	public void setUp() throws Exception {
+		TestHost.startServer();
+	}
 
-    static View tab(StoreMenuActivity menu, int index) {
-        return ((ViewGroup) ((ViewGroup) menu.findViewById(R.id.sliding_tabs)).getChildAt(0)).getChildAt(index);
-    }
+	static View tab(StoreMenuActivity menu, int index) {
+		return ((ViewGroup) ((ViewGroup) menu.findViewById(R.id.sliding_tabs)).getChildAt(0)).getChildAt(index);
+	}
 
-    @Test
-    public void menuWithTabsCategoriesItemsHeaderAndBagBar() throws Exception {
-        StoreMenuActivity menu = openMenu("Maple Street Bakery");
-        String screen = TestHost.screenText(menu);
-        assertTrue(screen, screen.contains("Pickup - Open ") && screen.contains("Maple Street Bakery\n100 Maple St\nPickup\nDelivery\n"));
-        assertTrue(screen, screen.contains("Menu\nBreakfast\nDrinks\n") && screen.contains("Checkout"));
-        assertEquals("PICKUP", AppServices.getDataStore().getFulfillment().name());
+	@Test
+	public void menuWithTabsCategoriesItemsHeaderAndBagBar() throws Exception {
+		StoreMenuActivity menu = openMenu("Maple Street Bakery");
+		String screen = TestHost.screenText(menu);
+		assertTrue(screen, screen.contains("Pickup - Open ") && screen.contains("Maple Street Bakery\n100 Maple St\nPickup\nDelivery\n"));
+		assertTrue(screen, screen.contains("Menu\nBreakfast\nDrinks\n") && screen.contains("Checkout"));
+		assertEquals("PICKUP", AppServices.getDataStore().getFulfillment().name());
 
-        // a category opens its page with the items from the server
-        ((View) findText(menu.getWindow().getDecorView(), "Drinks").getParent()).performClick();
-        Intent intent = nextStarted(menu);
-        assertEquals(MenuCategoryActivity.class.getName(), intent.getComponent().getClassName());
-        MenuCategoryActivity page = TestHost.launch(intent);
-        TestHost.waitFor("the category's items", () -> TestHost.screenText(page).contains("Orange Juice\n$4.00"));
+		// a category opens its page with the items from the server
+		((View) findText(menu.getWindow().getDecorView(), "Drinks").getParent()).performClick();
+		Intent intent = nextStarted(menu);
+		assertEquals(MenuCategoryActivity.class.getName(), intent.getComponent().getClassName());
+		MenuCategoryActivity page = TestHost.launch(intent);
+		TestHost.waitFor("the category's items", () -> TestHost.screenText(page).contains("Orange Juice\n$4.00"));
 
-        // the other tab switches the bag to delivery
-        tab(menu, 1).performClick();
-        TestHost.idle();
-        assertEquals(1, ((ViewPager) menu.findViewById(R.id.prep_type_pager)).getCurrentItem());
-        assertTrue(AppServices.getDataStore().getFulfillment().isDeliveryType());
-    }
+		// the other tab switches the bag to delivery
+		tab(menu, 1).performClick();
+		TestHost.idle();
+		assertEquals(1, ((ViewPager) menu.findViewById(R.id.prep_type_pager)).getCurrentItem());
+		assertTrue(AppServices.getDataStore().getFulfillment().isDeliveryType());
+	}
 
-    @Test
-    public void groupParticipantStaysOnTheGroupsTab() throws Exception {
-        joinGroup();
-        StoreMenuActivity menu = openMenu("Maple Street Bakery");
-        tab(menu, 1).performClick();
-        TestHost.idle();
-        assertEquals(0, ((ViewPager) menu.findViewById(R.id.prep_type_pager)).getCurrentItem());
-        assertEquals("This group order is set for pickup.", ShadowToast.getTextOfLatestToast());
-    }
+	@Test
+	public void groupParticipantStaysOnTheGroupsTab() throws Exception {
+		joinGroup();
+		StoreMenuActivity menu = openMenu("Maple Street Bakery");
+		tab(menu, 1).performClick();
+		TestHost.idle();
+		assertEquals(0, ((ViewPager) menu.findViewById(R.id.prep_type_pager)).getCurrentItem());
+		assertEquals("This group order is set for pickup.", ShadowToast.getTextOfLatestToast());
+	}
 }
