@@ -27,9 +27,9 @@ public class StoreInformationTest {
 				View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 480, 5000);
 		String screen = TestHost.screenText(info);
-		assertTrue(screen, screen.contains("Pickup information\nCall\nToday\nOpen 24 Hours\nPrepared in 10 mins\n$200 order maximum\n"
+		assertTrue(screen, screen.contains("Pickup information\nToday\nOpen 24 Hours\nPrepared in 10 mins\n$200 order maximum\n"
 				+ "100 Maple St\nHarbor City, CA 94102\nMap\n(555) 555-0101\nCall\n"));
-		assertTrue(screen, screen.contains("Delivery information\nCall\nToday\nOpen 24 Hours\nDelivered in 35 mins\n"
+		assertTrue(screen, screen.contains("Delivery information\nToday\nOpen 24 Hours\nDelivered in 35 mins\n"
 				+ "$10 order minimum\n$100 order maximum\nWithin 3 miles\n"));
 
 		View row = findText(root, "(555) 555-0101");
