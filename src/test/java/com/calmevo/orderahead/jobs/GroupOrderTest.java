@@ -136,6 +136,7 @@ public class GroupOrderTest {
         assertFalse(bag.isGroupMember());
 
         join("Robin");
+        TestHost.waitFor("Robin's bag back in the group", () -> serverBag("Robin") != null);
         serverRecord("groups", "5001").add("order", new JsonObject());
         shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS);
         AlertDialog placed = JoinGroupTest.waitForDialog("the placed dialog", removed);

@@ -76,6 +76,10 @@ public class JoinGroupTest {
         click(again, DialogInterface.BUTTON_POSITIVE);
         TestHost.waitFor("the group screen", () -> {
             Intent next = shadowOf(home).peekNextStartedActivity();
+            if (next != null && next.getComponent() == null) { // the location permission request
+                shadowOf(home).getNextStartedActivity();
+                return false;
+            }
             return next != null && GroupOrderActivity.class.getName().equals(next.getComponent().getClassName());
         });
         assertNotNull(AppServices.getDataStore().getGroup());

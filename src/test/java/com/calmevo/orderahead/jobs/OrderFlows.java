@@ -111,6 +111,7 @@ final class OrderFlows {
     static String rows(ListView list) {
         StringBuilder out = new StringBuilder();
         ListAdapter adapter = list.getAdapter();
+        if (adapter == null) return "";
         for (int i = 0; i < adapter.getCount(); i++) out.append(text(adapter.getView(i, null, list))).append("|");
         return out.toString();
     }

@@ -45,8 +45,9 @@ public class PastOrdersTest {
         assertEquals(PastOrdersActivity.class.getName(), open.getComponent().getClassName());
 
         PastOrdersActivity past = TestHost.launch(open);
+        TestHost.waitFor("all pages", () -> past.findViewById(R.id.shared_view_list) != null
+                && prices(rows((ListView) past.findViewById(R.id.shared_view_list))) == 12);
         ListView list = (ListView) past.findViewById(R.id.shared_view_list);
-        TestHost.waitFor("all pages", () -> list.getAdapter() != null && prices(rows(list)) == 12);
         String all = rows(list);
         assertTrue(all, all.startsWith("December 2026\n|Ridge Pizza"));
         assertEquals(all, 1, all.split("December 2026").length - 1);
@@ -69,8 +70,9 @@ public class PastOrdersTest {
         TestHost.waitFor("the menu", () -> TestHost.screenText(storeMenu).contains("Breakfast"));
         assertTrue(shadowOf(storeMenu).clickMenuItem(R.id.store_past_orders));
         PastOrdersActivity one = TestHost.launch(shadowOf(storeMenu).getNextStartedActivity());
+        TestHost.waitFor("the store's orders", () -> one.findViewById(R.id.shared_view_list) != null
+                && prices(rows((ListView) one.findViewById(R.id.shared_view_list))) == 11);
         ListView mine = (ListView) one.findViewById(R.id.shared_view_list);
-        TestHost.waitFor("the store's orders", () -> mine.getAdapter() != null && prices(rows(mine)) == 11);
         assertFalse(rows(mine), rows(mine).contains("Margherita"));
     }
 
