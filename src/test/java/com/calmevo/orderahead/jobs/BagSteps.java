@@ -1,0 +1,169 @@
+package com.calmevo.orderahead.jobs;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calmevo.orderahead.R;
+import com.calmevo.orderahead.TestHost;
+
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Steps a user takes on the way to the bag: the screens are started by the app's own intents. */
+final class BagSteps {
+    private BagSteps() {
+    }
+
+    /** A copy of the seed with the given change, for inputs the seed lacks. */
+    static java.io.File seedWith(java.util.function.Consumer<com.google.gson.JsonObject> change) throws Exception {
+        com.google.gson.JsonObject seed = com.google.gson.JsonParser.parseString(new String(java.nio.file.Files.readAllBytes(
+                java.nio.file.Paths.get("stubs/stubserver/seed.json")), "UTF-8")).getAsJsonObject();
+        change.accept(seed);
+        java.io.File file = java.io.File.createTempFile("seed", ".json");
+        file.deleteOnExit();
+        java.nio.file.Files.write(file.toPath(), seed.toString().getBytes("UTF-8"));
+        return file;
+    }
+
+    /** The store of the seed with the given id. */
+    static com.google.gson.JsonObject store(com.google.gson.JsonObject seed, int id) {
+        for (com.google.gson.JsonElement e : seed.getAsJsonArray("stores")) {
+            if (e.getAsJsonObject().get("id").getAsInt() == id) {
+                return e.getAsJsonObject();
+            }
+        }
+        throw new AssertionError("no store " + id);
+    }
+
+    /** Home screen, then the store row with that name, then its menu once loaded. */
+    static Activity openStore(String storeName) throws Exception {
+        Activity home = TestHost.launch(TestHost.launcherIntent());
+        ListView list = (ListView) home.findViewById(R.id.shared_view_list);
+        TestHost.waitFor("the store list", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0
+                && TestHost.screenText(home).contains(storeName));
+        clickRow(list, storeName);
+        Activity menu = follow(home);
+        TestHost.waitFor("the menu", () -> find(menu, "Breakfast|Noodles|Juices|Pizza") != null);
+        return menu;
+    }
+
+    /** Menu → category → item: returns the item screen. */
+    static Activity openItem(Activity menu, String category, String item) throws Exception {
+        click(find(menu, category));
+        Activity categoryScreen = follow(menu);
+        TestHost.waitFor("the items of " + category, () -> find(categoryScreen, item) != null);
+        click(find(categoryScreen, item));
+        return follow(categoryScreen);
+    }
+
+    /** The bag screen from the cart button of the screen's bottom bar. */
+    static Activity openBag(Activity screen) throws Exception {
+        click(screen.findViewById(R.id.cart_button));
+        return follow(screen);
+    }
+
+    static String textOf(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Starts the activity the given screen last started, as the system would. */
+    static <T extends Activity> T follow(Activity from) throws Exception {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null) {
+            throw new AssertionError(from.getClass().getSimpleName() + " started nothing:\n" + TestHost.screenText(from));
+        }
+        return TestHost.launch(next);
+    }
+
+    static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        TestHost.waitFor(what, condition);
+    }
+
+    /** The shown text view whose text matches the pattern exactly. */
+    static View find(Activity activity, String regex) {
+        return find(activity.getWindow().getDecorView(), regex);
+    }
+
+    static View find(View view, String regex) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().trim().matches(regex)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), regex);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view: a list row through its list, else the nearest clickable view. */
+    static void click(View view) {
+        if (view == null) {
+            throw new AssertionError("nothing to tap");
+        }
+        View child = view;
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.hasOnClickListeners()) {
+                v.performClick();
+                TestHost.idle();
+                return;
+            }
+            if (v instanceof AdapterView && child != v) {
+                AdapterView<?> list = (AdapterView<?>) v;
+                int position = list.getPositionForView(child);
+                list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                TestHost.idle();
+                return;
+            }
+            child = v;
+        }
+        throw new AssertionError("not tappable: " + ((TextView) view).getText());
+    }
+
+    /** The text of the dialog shown last, or "" when none is showing. */
+    static String dialogText() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return "";
+        }
+        StringBuilder out = new StringBuilder();
+        collect(dialog.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    /** Taps the button of the dialog shown last that reads the given text. */
+    static void dialogButton(String text) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        click(find(dialog.getWindow().getDecorView(), text));
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    static void clickRow(ListView list, String text) {
+        click(find(list, text));
+    }
+}
