@@ -73,12 +73,25 @@ final class BagSteps {
     }
 
     /** Starts the activity the given screen last started, as the system would. */
+    @SuppressWarnings("unchecked")
     static <T extends Activity> T follow(Activity from) throws Exception {
         Intent next = shadowOf(from).getNextStartedActivity();
         if (next == null) {
             throw new AssertionError(from.getClass().getSimpleName() + " started nothing:\n" + TestHost.screenText(from));
         }
-        return TestHost.launch(next);
+        Class<T> type = (Class<T>) Class.forName(next.getComponent().getClassName());
+        org.robolectric.android.controller.ActivityController<T> controller = org.robolectric.Robolectric.buildActivity(type, next).setup();
+        CONTROLLERS.put(controller.get(), controller);
+        TestHost.idle();
+        return controller.get();
+    }
+
+    private static final java.util.Map<Activity, org.robolectric.android.controller.ActivityController<?>> CONTROLLERS = new java.util.WeakHashMap<>();
+
+    /** Comes back to a screen started through follow(): it pauses and resumes, as when the screen above it closes. */
+    static void returnTo(Activity activity) {
+        CONTROLLERS.get(activity).pause().resume();
+        TestHost.idle();
     }
 
     static void waitFor(String what, Callable<Boolean> condition) throws Exception {
