@@ -43,7 +43,7 @@ final class BagSteps {
 
     /** Home screen, then the store row with that name, then its menu once loaded. */
     static Activity openStore(String storeName) throws Exception {
-        Activity home = TestHost.launch(TestHost.launcherIntent());
+        Activity home = home();
         ListView list = (ListView) home.findViewById(R.id.shared_view_list);
         TestHost.waitFor("the store list", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0
                 && TestHost.screenText(home).contains(storeName));
@@ -51,6 +51,14 @@ final class BagSteps {
         Activity menu = follow(home);
         TestHost.waitFor("the menu", () -> find(menu, "Breakfast|Noodles|Juices|Pizza") != null);
         return menu;
+    }
+
+    /** The launcher screen once it lists stores. */
+    static Activity home() throws Exception {
+        Activity home = start(TestHost.launcherIntent());
+        ListView list = (ListView) home.findViewById(R.id.shared_view_list);
+        TestHost.waitFor("the store list", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        return home;
     }
 
     /** Menu → category → item: returns the item screen. */
@@ -76,9 +84,18 @@ final class BagSteps {
     @SuppressWarnings("unchecked")
     static <T extends Activity> T follow(Activity from) throws Exception {
         Intent next = shadowOf(from).getNextStartedActivity();
+        while (next != null && next.getComponent() == null) {
+            next = shadowOf(from).getNextStartedActivity(); // e.g. the permission request
+        }
         if (next == null) {
             throw new AssertionError(from.getClass().getSimpleName() + " started nothing:\n" + TestHost.screenText(from));
         }
+        return start(next);
+    }
+
+    /** Starts the screen the intent names and keeps its controller for returnTo(). */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T start(Intent next) throws Exception {
         Class<T> type = (Class<T>) Class.forName(next.getComponent().getClassName());
         org.robolectric.android.controller.ActivityController<T> controller = org.robolectric.Robolectric.buildActivity(type, next).setup();
         CONTROLLERS.put(controller.get(), controller);
@@ -87,6 +104,47 @@ final class BagSteps {
     }
 
     private static final java.util.Map<Activity, org.robolectric.android.controller.ActivityController<?>> CONTROLLERS = new java.util.WeakHashMap<>();
+
+    /**
+     * The finished screen hands its result to the screen that started it (through follow()),
+     * which then resumes.
+     */
+    static void deliverResult(Activity finished, Activity caller) {
+        if (!finished.isFinishing()) {
+            throw new AssertionError(finished.getClass().getSimpleName() + " is still open:\n" + TestHost.screenText(finished));
+        }
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        if (CONTROLLERS.containsKey(caller)) {
+            returnTo(caller);
+        }
+        TestHost.idle();
+    }
+
+    /** Opens the home screen's drawer entry with that title and runs its action as the drawer closes. */
+    static void drawerEntry(Activity home, String title) throws Exception {
+        android.support.v4.widget.DrawerLayout drawer = find(home.getWindow().getDecorView(), android.support.v4.widget.DrawerLayout.class);
+        drawer.openDrawer(android.view.Gravity.LEFT, false);
+        TestHost.idle();
+        clickRow((ListView) home.findViewById(R.id.left_drawer), title);
+        drawer.closeDrawer(android.view.Gravity.LEFT, false); // the close animation settles
+        TestHost.idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    static <V extends View> V find(View view, Class<V> type) {
+        if (type.isInstance(view)) {
+            return (V) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                V found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
 
     /** Comes back to a screen started through follow(): it pauses and resumes, as when the screen above it closes. */
     static void returnTo(Activity activity) {
@@ -156,10 +214,25 @@ final class BagSteps {
         return out.toString();
     }
 
+    /** Waits until the screen closes or shows a dialog other than a progress one. */
+    static void waitForAnswer(Activity screen) throws Exception {
+        TestHost.waitFor("an answer on " + screen.getClass().getSimpleName(), () -> {
+            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            return screen.isFinishing() || dialog != null && dialog.isShowing() && !(dialog instanceof android.app.ProgressDialog);
+        });
+    }
+
     /** Taps the button of the dialog shown last that reads the given text. */
     static void dialogButton(String text) {
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        click(find(dialog.getWindow().getDecorView(), text));
+        for (int id : new int[] {android.R.id.button1, android.R.id.button2, android.R.id.button3}) {
+            android.widget.Button button = (android.widget.Button) dialog.findViewById(id);
+            if (button != null && button.getVisibility() == View.VISIBLE && button.getText().toString().matches(text)) {
+                click(button);
+                return;
+            }
+        }
+        throw new AssertionError("no button " + text + " in\n" + dialogText());
     }
 
     private static void collect(View view, StringBuilder out) {
