@@ -49,7 +49,14 @@ public class DeliveryAddressTest {
         BagSteps.dialogButton("Try again");
         TestHost.waitFor("the address dialog again", () -> BagSteps.dialogText().contains("Where should we deliver?"));
 
-        searchAddress(menu, "120 Maple St, Harbor City, CA 94102");
+        // the places autocomplete offers the street as it is typed
+        AutoCompleteTextView field = (AutoCompleteTextView) ShadowDialog.getLatestDialog().findViewById(R.id.address_field);
+        field.requestFocus();
+        field.setText("120 Maple");
+        TestHost.waitFor("suggestions", () -> field.getAdapter().getCount() > 0);
+        String suggestion = String.valueOf(field.getAdapter().getItem(0));
+        assertTrue(suggestion, suggestion.startsWith("120 Maple St"));
+        searchAddress(menu, suggestion);
         TestHost.waitFor("the address", bag::isAddressValid);
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Delivering to 120 Maple St"));
         assertEquals("Harbor City", bag.getDeliveryAddress().getCity());
