@@ -70,4 +70,45 @@ public class CheckoutTest {
         assertEquals(1217, order.getUserTotal());
         assertEquals(717, order.getChargeTotal());
     }
+
+    /** Signs in from the home drawer, then opens the store. */
+    static Activity signedInMenu(String email, String password, String store) throws Exception {
+        Activity home = BagSteps.home();
+        BagSteps.drawerEntry(home, "Log in");
+        Activity login = BagSteps.follow(home);
+        signIn(login, email, password);
+        BagSteps.deliverResult(login, home);
+        BagSteps.clickRow((android.widget.ListView) home.findViewById(R.id.shared_view_list), store);
+        Activity menu = BagSteps.follow(home);
+        BagSteps.waitFor("the menu", () -> BagSteps.find(menu, "Breakfast") != null);
+        return menu;
+    }
+
+    @Test
+    public void opensOnlyTheFirstUnmetStep() throws Exception {
+        TestHost.startServer();
+        Activity menu = signedInMenu("jamie@example.com", "secret34", "Maple Street Bakery");
+        Activity croissant = BagSteps.openItem(menu, "Breakfast", "Butter Croissant");
+        BagSteps.click(croissant.findViewById(R.id.bottom_button));
+        BagSteps.click(menu.findViewById(R.id.checkout_button));
+        // signed in with a name but no card: the card screen, not the checkout
+        Activity next = BagSteps.follow(menu);
+        assertTrue(next.getClass().getName(), next instanceof com.calmevo.orderahead.AddCardActivity);
+    }
+
+    @Test
+    public void belowTheMinimumTheOrderButtonIsDisabled() throws Exception {
+        // a $10.00 pickup minimum (the seed has minimums for delivery only)
+        TestHost.startServer(BagSteps.seedWith(seed -> BagSteps.store(seed, 101).getAsJsonArray("store_order_limits")
+                .add(com.google.gson.JsonParser.parseString("{\"preparation_type_id\": 0, \"order_dollar_minimum\": 1000, \"order_dollar_limit\": 10000, \"order_item_limit\": 30}"))));
+        Activity menu = signedInMenu("alex@example.com", "secret12", "Maple Street Bakery");
+        Activity croissant = BagSteps.openItem(menu, "Breakfast", "Butter Croissant");
+        BagSteps.click(croissant.findViewById(R.id.bottom_button));
+        BagSteps.click(menu.findViewById(R.id.checkout_button));
+        Activity checkout = BagSteps.follow(menu);
+        assertTrue(checkout instanceof CheckoutActivity);
+        BagSteps.waitFor("the button", () -> BagSteps.find(checkout, ".*minimum") != null);
+        assertEquals("$10.00 pickup minimum", BagSteps.textOf(checkout, R.id.bottom_button));
+        assertTrue(!checkout.findViewById(R.id.bottom_button).isEnabled());
+    }
 }
