@@ -25,6 +25,11 @@ public class Menu2 {
         store().categoriesFuture().done(new DoneCallback<Menu2>() {
             @Override
             public void onDone(Menu2 result) {
+                // A time with no categories has nothing to wait for (when() refuses no promises).
+                if (getItems().length == 0) {
+                    AppUtils.deliverIfReady(loadState, Menu2.this);
+                    return;
+                }
                 new org.jdeferred.impl.DefaultDeferredManager().when(AppUtils.mapArray(getItems(), new AppUtils.Mapper<MenuCategory, Promise>() {
                     @Override
                     public Promise map(MenuCategory obj) {
