@@ -92,6 +92,7 @@ class Shop {
         JsonArray out = new JsonArray();
         for (int[] w : dayWindows(s, type, zoned(now()))) {
             JsonObject o = new JsonObject();
+            o.addProperty("day_name_short", zoned(now()).getDayOfWeek().getDisplayName(java.time.format.TextStyle.SHORT, Locale.US));
             o.addProperty("time_open", w[0]);
             o.addProperty("time_close", w[1]);
             out.add(o);
