@@ -43,16 +43,14 @@ public class ReadyTimeTest {
 
     @Test
     public void scheduledTimeShowsOnMenuAndCheckout() throws Exception {
-        // the bakery's pickup counter closes for two hours, five hours from now
+        // the bakery's pickup counter opens only today (and on the day of the chosen time)
         Calendar now = Calendar.getInstance();
-        int gap = (now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE) + 300) % 1440 / 5 * 5;
-        final int gapStart = gap > 1300 ? 60 : gap;
+        Calendar later = minutesFromNow(60);
+        String days = new SimpleDateFormat("EEE", Locale.US).format(now.getTime()) + new SimpleDateFormat("EEE", Locale.US).format(later.getTime());
         TestHost.startServer(BagSteps.seedWith(seed -> BagSteps.store(seed, 101).getAsJsonObject("hours").add("0",
-                com.google.gson.JsonParser.parseString("[{\"days\": \"all\", \"open\": 0, \"close\": " + gapStart
-                        + "}, {\"days\": \"all\", \"open\": " + (gapStart + 120) + ", \"close\": 1440}]"))));
+                com.google.gson.JsonParser.parseString("[{\"days\": \"" + days + "\", \"open\": 0, \"close\": 1440}]"))));
         Activity menu = CheckoutTest.signedInMenu("alex@example.com", "secret12", "Maple Street Bakery");
 
-        Calendar later = minutesFromNow(120);
         pick(menu, BagSteps.find(menu, "Ready in .*"), later);
         String shown = new SimpleDateFormat("h:mm a", Locale.US).format(later.getTime());
         BagSteps.waitFor("the time row", () -> BagSteps.find(menu, "Today at " + shown) != null);
@@ -67,7 +65,15 @@ public class ReadyTimeTest {
         android.view.View timeRow = BagSteps.find(checkout, ".*" + shown + ".*");
         assertTrue(TestHost.screenText(checkout), timeRow != null);
 
-        // Not yet working, so not asserted: picking a time in the closed gap here should show
-        // "The store is not open at that time." and keep the old time; no notice appeared.
+        // the mistake: a time on the next day, when the counter is closed
+        Calendar closed = (Calendar) later.clone();
+        closed.add(Calendar.DATE, 1);
+        closed.set(Calendar.HOUR_OF_DAY, 12);
+        closed.set(Calendar.MINUTE, 0);
+        pick(checkout, timeRow, closed);
+        BagSteps.waitFor("the notice", () -> BagSteps.dialogText().contains("The store is not open at that time."));
+        BagSteps.dialogButton("OK");
+        assertEquals(shown, new SimpleDateFormat("h:mm a", Locale.US).format(AppServices.getDataStore().getTimeSlot().getScheduledTime().getTime()));
+        assertTrue(BagSteps.find(checkout, ".*" + shown + ".*") != null);
     }
 }
