@@ -1,39 +1,57 @@
 package com.calmevo.orderahead.jobs;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calmevo.orderahead.R;
 import com.calmevo.orderahead.TestHost;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Steps a user takes on the way to the bag: the screens are started by the app's own intents. */
+/** What a user does on the way to the bag and checkout, through the screens the app starts. */
 final class BagSteps {
+    private static final Map<Activity, ActivityController<?>> CONTROLLERS = new WeakHashMap<>();
+
     private BagSteps() {
     }
 
     /** A copy of the seed with the given change, for inputs the seed lacks. */
-    static java.io.File seedWith(java.util.function.Consumer<com.google.gson.JsonObject> change) throws Exception {
-        com.google.gson.JsonObject seed = com.google.gson.JsonParser.parseString(new String(java.nio.file.Files.readAllBytes(
-                java.nio.file.Paths.get("stubs/stubserver/seed.json")), "UTF-8")).getAsJsonObject();
+    static File seedWith(Consumer<JsonObject> change) throws Exception {
+        JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/stubserver/seed.json")), "UTF-8")).getAsJsonObject();
         change.accept(seed);
-        java.io.File file = java.io.File.createTempFile("seed", ".json");
+        File file = File.createTempFile("seed", ".json");
         file.deleteOnExit();
-        java.nio.file.Files.write(file.toPath(), seed.toString().getBytes("UTF-8"));
+        Files.write(file.toPath(), seed.toString().getBytes("UTF-8"));
         return file;
     }
 
-    /** The store of the seed with the given id. */
-    static com.google.gson.JsonObject store(com.google.gson.JsonObject seed, int id) {
-        for (com.google.gson.JsonElement e : seed.getAsJsonArray("stores")) {
+    static JsonObject store(JsonObject seed, int id) {
+        for (JsonElement e : seed.getAsJsonArray("stores")) {
             if (e.getAsJsonObject().get("id").getAsInt() == id) {
                 return e.getAsJsonObject();
             }
@@ -41,47 +59,49 @@ final class BagSteps {
         throw new AssertionError("no store " + id);
     }
 
-    /** Home screen, then the store row with that name, then its menu once loaded. */
-    static Activity openStore(String storeName) throws Exception {
-        Activity home = home();
-        ListView list = (ListView) home.findViewById(R.id.shared_view_list);
-        TestHost.waitFor("the store list", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0
-                && TestHost.screenText(home).contains(storeName));
-        clickRow(list, storeName);
-        Activity menu = follow(home);
-        TestHost.waitFor("the menu", () -> find(menu, "Breakfast|Noodles|Juices|Pizza") != null);
-        return menu;
-    }
-
     /** The launcher screen once it lists stores. */
     static Activity home() throws Exception {
         Activity home = start(TestHost.launcherIntent());
         ListView list = (ListView) home.findViewById(R.id.shared_view_list);
-        TestHost.waitFor("the store list", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        waitFor("the store list", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         return home;
     }
 
-    /** Menu → category → item: returns the item screen. */
+    /** Home, then the store row, then its menu once loaded. */
+    static Activity openStore(String storeName) throws Exception {
+        Activity home = home();
+        waitFor(storeName, () -> find(home, storeName) != null);
+        click(find(home, storeName));
+        Activity menu = follow(home);
+        waitFor("the menu", () -> find(menu, "Breakfast") != null);
+        return menu;
+    }
+
+    /** Menu, category, item: the item screen. */
     static Activity openItem(Activity menu, String category, String item) throws Exception {
         click(find(menu, category));
         Activity categoryScreen = follow(menu);
-        TestHost.waitFor("the items of " + category + " on\n" + TestHost.screenText(categoryScreen), () -> find(categoryScreen, item) != null);
+        waitFor("the items of " + category, () -> find(categoryScreen, item) != null);
         click(find(categoryScreen, item));
         return follow(categoryScreen);
     }
 
-    /** The bag screen from the cart button of the screen's bottom bar. */
     static Activity openBag(Activity screen) throws Exception {
         click(screen.findViewById(R.id.cart_button));
         return follow(screen);
     }
 
-    static String textOf(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+    /** The drawer entry's action runs once the drawer has closed. */
+    static void drawerEntry(Activity home, String title) {
+        DrawerLayout drawer = find(home.getWindow().getDecorView(), DrawerLayout.class);
+        drawer.openDrawer(Gravity.LEFT, false);
+        TestHost.idle();
+        click(find(home.findViewById(R.id.left_drawer), title));
+        drawer.closeDrawer(Gravity.LEFT, false);
+        TestHost.idle();
     }
 
-    /** Starts the activity the given screen last started, as the system would. */
-    @SuppressWarnings("unchecked")
+    /** Starts the screen the given one started last, as the system would. */
     static <T extends Activity> T follow(Activity from) throws Exception {
         Intent next = shadowOf(from).getNextStartedActivity();
         while (next != null && next.getComponent() == null) {
@@ -93,70 +113,47 @@ final class BagSteps {
         return start(next);
     }
 
-    /** Starts the screen the intent names and keeps its controller for returnTo(). */
     @SuppressWarnings("unchecked")
-    static <T extends Activity> T start(Intent next) throws Exception {
-        Class<T> type = (Class<T>) Class.forName(next.getComponent().getClassName());
-        org.robolectric.android.controller.ActivityController<T> controller = org.robolectric.Robolectric.buildActivity(type, next).setup();
+    static <T extends Activity> T start(Intent intent) throws Exception {
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         CONTROLLERS.put(controller.get(), controller);
         TestHost.idle();
         return controller.get();
     }
 
-    private static final java.util.Map<Activity, org.robolectric.android.controller.ActivityController<?>> CONTROLLERS = new java.util.WeakHashMap<>();
+    /** Back on a screen: it pauses and resumes as when the one above it closes. */
+    static void returnTo(Activity activity) {
+        CONTROLLERS.get(activity).pause().resume();
+        TestHost.idle();
+    }
 
-    /**
-     * The finished screen hands its result to the screen that started it (through follow()),
-     * which then resumes.
-     */
+    /** The closed screen's result goes to the screen that started it, which resumes. */
     static void deliverResult(Activity finished, Activity caller) {
         if (!finished.isFinishing()) {
             throw new AssertionError(finished.getClass().getSimpleName() + " is still open:\n" + TestHost.screenText(finished));
         }
         shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-        if (CONTROLLERS.containsKey(caller)) {
-            returnTo(caller);
-        }
-        TestHost.idle();
-    }
-
-    /** Opens the home screen's drawer entry with that title and runs its action as the drawer closes. */
-    static void drawerEntry(Activity home, String title) throws Exception {
-        android.support.v4.widget.DrawerLayout drawer = find(home.getWindow().getDecorView(), android.support.v4.widget.DrawerLayout.class);
-        drawer.openDrawer(android.view.Gravity.LEFT, false);
-        TestHost.idle();
-        clickRow((ListView) home.findViewById(R.id.left_drawer), title);
-        drawer.closeDrawer(android.view.Gravity.LEFT, false); // the close animation settles
-        TestHost.idle();
-    }
-
-    @SuppressWarnings("unchecked")
-    static <V extends View> V find(View view, Class<V> type) {
-        if (type.isInstance(view)) {
-            return (V) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                V found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Comes back to a screen started through follow(): it pauses and resumes, as when the screen above it closes. */
-    static void returnTo(Activity activity) {
-        CONTROLLERS.get(activity).pause().resume();
-        TestHost.idle();
+        returnTo(caller);
     }
 
     static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         TestHost.waitFor(what, condition);
     }
 
-    /** The shown text view whose text matches the pattern exactly. */
+    /** Until the screen closes or shows a dialog other than a progress one. */
+    static void waitForAnswer(Activity screen) throws Exception {
+        waitFor("an answer", () -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return screen.isFinishing() || dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog);
+        });
+    }
+
+    static String textOf(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The first shown text view whose whole text matches. */
     static View find(Activity activity, String regex) {
         return find(activity.getWindow().getDecorView(), regex);
     }
@@ -168,24 +165,33 @@ final class BagSteps {
         if (view instanceof TextView && ((TextView) view).getText().toString().trim().matches(regex)) {
             return view;
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), regex);
-                if (found != null) {
-                    return found;
-                }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), regex);
+            if (found != null) {
+                return found;
             }
         }
         return null;
     }
 
-    /** Taps the view: a list row through its list, else the nearest clickable view. */
-    static void click(View view) {
-        if (view == null) {
-            throw new AssertionError("nothing to tap");
+    @SuppressWarnings("unchecked")
+    static <V extends View> V find(View view, Class<V> type) {
+        if (type.isInstance(view)) {
+            return (V) view;
         }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            V found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view: a list row through its list, else the nearest view that takes clicks. */
+    static void click(View view) {
         View child = view;
-        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+        for (View v = view; v != null; child = v, v = v.getParent() instanceof View ? (View) v.getParent() : null) {
             if (v.hasOnClickListeners()) {
                 v.performClick();
                 TestHost.idle();
@@ -198,14 +204,13 @@ final class BagSteps {
                 TestHost.idle();
                 return;
             }
-            child = v;
         }
-        throw new AssertionError("not tappable: " + ((TextView) view).getText());
+        throw new AssertionError("nothing to tap: " + view);
     }
 
-    /** The text of the dialog shown last, or "" when none is showing. */
+    /** The texts of the dialog shown last, or "" when it is closed. */
     static String dialogText() {
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog == null || !dialog.isShowing()) {
             return "";
         }
@@ -214,42 +219,25 @@ final class BagSteps {
         return out.toString();
     }
 
-    /** Waits until the screen closes or shows a dialog other than a progress one. */
-    static void waitForAnswer(Activity screen) throws Exception {
-        TestHost.waitFor("an answer on " + screen.getClass().getSimpleName(), () -> {
-            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-            return screen.isFinishing() || dialog != null && dialog.isShowing() && !(dialog instanceof android.app.ProgressDialog);
-        });
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() == View.VISIBLE && view instanceof TextView) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        for (int i = 0; view.getVisibility() == View.VISIBLE && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collect(((ViewGroup) view).getChildAt(i), out);
+        }
     }
 
-    /** Taps the button of the dialog shown last that reads the given text. */
-    static void dialogButton(String text) {
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    /** Taps the button of the dialog shown last whose label matches. */
+    static void dialogButton(String label) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
         for (int id : new int[] {android.R.id.button1, android.R.id.button2, android.R.id.button3}) {
-            android.widget.Button button = (android.widget.Button) dialog.findViewById(id);
-            if (button != null && button.getVisibility() == View.VISIBLE && button.getText().toString().matches(text)) {
+            Button button = (Button) dialog.findViewById(id);
+            if (button != null && button.getVisibility() == View.VISIBLE && button.getText().toString().matches(label)) {
                 click(button);
                 return;
             }
         }
-        throw new AssertionError("no button " + text + " in\n" + dialogText());
-    }
-
-    private static void collect(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
-    }
-
-    static void clickRow(ListView list, String text) {
-        click(find(list, text));
+        throw new AssertionError("no button " + label + " in\n" + dialogText());
     }
 }

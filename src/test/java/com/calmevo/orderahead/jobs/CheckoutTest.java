@@ -78,7 +78,7 @@ public class CheckoutTest {
         Activity login = BagSteps.follow(home);
         signIn(login, email, password);
         BagSteps.deliverResult(login, home);
-        BagSteps.clickRow((android.widget.ListView) home.findViewById(R.id.shared_view_list), store);
+        BagSteps.click(BagSteps.find(home, store));
         Activity menu = BagSteps.follow(home);
         BagSteps.waitFor("the menu", () -> BagSteps.find(menu, "Breakfast") != null);
         return menu;
