@@ -271,7 +271,9 @@ class Shop {
         JsonObject o = new JsonObject();
         for (Map.Entry<String, JsonElement> e : s.entrySet()) if (!PRIVATE.contains(e.getKey())) o.add(e.getKey(), e.getValue());
         absolute(r, o, "image_thumb_url", "logo_thumb_url");
-        List<Integer> types = filter != null ? Collections.singletonList(filter) : types(s);
+        // Hours and menus of every type, whatever the filter: the app keeps a type's hours and
+        // menus from the first store JSON it reads them in, which may be another type's menu.
+        List<Integer> types = types(s);
         JsonObject week = new JsonObject();
         JsonArray menus = new JsonArray(), menuHours = new JsonArray(), cats = new JsonArray();
         Set<String> catIds = new LinkedHashSet<>();
@@ -306,7 +308,7 @@ class Shop {
         o.add("all_menus", menus);
         o.add("all_menu_hours", menuHours);
         o.add("all_menu_categories", cats);
-        o.add("store_hours", todayHours(s, types.isEmpty() ? 0 : types.get(0)));
+        o.add("store_hours", todayHours(s, filter != null ? filter : types.isEmpty() ? 0 : types.get(0)));
         o.addProperty("store_time", iso(now()));
         o.addProperty("busy_now?", busy(s));
         o.addProperty("orderable", !bool(s, "not_accepting_orders", false));

@@ -81,7 +81,7 @@ final class BagSteps {
     static Activity openItem(Activity menu, String category, String item) throws Exception {
         click(find(menu, category));
         Activity categoryScreen = follow(menu);
-        waitFor("the items of " + category, () -> find(categoryScreen, item) != null);
+        waitFor("the items of " + category + " on\n" + TestHost.screenText(categoryScreen), () -> find(categoryScreen, item) != null);
         click(find(categoryScreen, item));
         return follow(categoryScreen);
     }

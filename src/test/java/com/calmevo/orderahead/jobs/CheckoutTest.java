@@ -98,17 +98,19 @@ public class CheckoutTest {
 
     @Test
     public void belowTheMinimumTheOrderButtonIsDisabled() throws Exception {
-        // a $10.00 pickup minimum (the seed has minimums for delivery only)
-        TestHost.startServer(BagSteps.seedWith(seed -> BagSteps.store(seed, 101).getAsJsonArray("store_order_limits")
-                .add(com.google.gson.JsonParser.parseString("{\"preparation_type_id\": 0, \"order_dollar_minimum\": 1000, \"order_dollar_limit\": 10000, \"order_item_limit\": 30}"))));
+        TestHost.startServer();
         Activity menu = signedInMenu("alex@example.com", "secret12", "Maple Street Bakery");
+        BagSteps.click(BagSteps.find(menu, "Delivery"));
+        // the saved address is in the zone and is used
+        BagSteps.waitFor("the saved address", () -> AppServices.getDataStore().isAddressValid());
         Activity croissant = BagSteps.openItem(menu, "Breakfast", "Butter Croissant");
         BagSteps.click(croissant.findViewById(R.id.bottom_button));
         BagSteps.click(menu.findViewById(R.id.checkout_button));
         Activity checkout = BagSteps.follow(menu);
         assertTrue(checkout instanceof CheckoutActivity);
         BagSteps.waitFor("the button", () -> BagSteps.find(checkout, ".*minimum") != null);
-        assertEquals("$10.00 pickup minimum", BagSteps.textOf(checkout, R.id.bottom_button));
+        assertTrue(TestHost.screenText(checkout).contains("120 Maple St"));
+        assertEquals("$10.00 delivery minimum", BagSteps.textOf(checkout, R.id.bottom_button));
         assertTrue(!checkout.findViewById(R.id.bottom_button).isEnabled());
     }
 }
