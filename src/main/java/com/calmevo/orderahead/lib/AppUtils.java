@@ -366,7 +366,7 @@ public class AppUtils {
                                                 int zoom)
     {
         StringBuilder url = new StringBuilder();
-        url.append("http://maps.googleapis.com/maps/api/staticmap");
+        url.append(System.getProperty("orderahead.server", "http://maps.googleapis.com") + "/maps/api/staticmap");
         url.append("?center=").append(latitude).append(",").append(longitude);
         url.append("&zoom=").append(zoom);
         url.append("&size=").append(width).append("x").append(height);
@@ -384,7 +384,7 @@ public class AppUtils {
                                                 int width, int height)
     {
         StringBuilder url = new StringBuilder();
-        url.append("http://maps.googleapis.com/maps/api/staticmap");
+        url.append(System.getProperty("orderahead.server", "http://maps.googleapis.com") + "/maps/api/staticmap");
         url.append("?size=").append(width).append("x").append(height);
 
         // First marker

@@ -113,7 +113,8 @@ public class JoinGroupTest {
         click(signIn, DialogInterface.BUTTON_POSITIVE);
         TestHost.waitFor("alex in the group", () -> bag.isGroupMember() && !bag.isNew());
         assertEquals("1", bag.getUserId());
-        assertNull("a fresh sign-in joins without asking", latestAlert(signIn));
+        AlertDialog asked = latestAlert(signIn); // a group poll that crossed the save may show its own dialog
+        assertTrue("a fresh sign-in joins without asking", asked == null || !message(asked).contains("Join"));
         shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS);
         TestHost.waitFor("the group's next poll", () -> bag.getGroup().hasBagFor(bag.getId()));
         bag.closeBag(false);
