@@ -12,6 +12,7 @@ import android.view.View;
 import com.calmevo.orderahead.CheckoutActivity;
 import com.calmevo.orderahead.GroupOrderActivity;
 import com.calmevo.orderahead.ItemActivity;
+import com.calmevo.orderahead.OrderAheadApp;
 import com.calmevo.orderahead.R;
 import com.calmevo.orderahead.StoreListActivity;
 import com.calmevo.orderahead.TestHost;
@@ -52,8 +53,10 @@ public class GroupOrderTest {
     }
 
     static Bag join(String name) throws Exception {
+        // The group ticks (its first poll at once) before the bag joins, so no poll crosses the
+        // bag's save: one that does may tell of a removal (the race the README leaves in the app).
         Group group = new Group("5001");
-        group.fetch();
+        OrderAheadApp.getInstance().attachService(group);
         TestHost.waitFor("the group", () -> group.getBags() != null);
         Bag bag = AppServices.getDataStore();
         bag.joinGroup(group, name);

@@ -6,7 +6,6 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.EditText;
 
 import com.calmevo.orderahead.GroupOrderActivity;
@@ -18,7 +17,9 @@ import com.calmevo.orderahead.model.Bag;
 import com.calmevo.orderahead.model.BagGroup;
 import com.calmevo.orderahead.model.Group;
 
-import java.util.concurrent.TimeUnit;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,9 +41,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class JoinGroupTest {
     /** The newest shown alert other than previous (progress dialogs and announcements aside). */
     static AlertDialog latestAlert(AlertDialog previous) {
+        return latestAlert(Collections.singletonList((Dialog) previous));
+    }
+
+    /** The newest shown alert that is none of before. */
+    static AlertDialog latestAlert(List<Dialog> before) {
         AlertDialog found = null;
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d instanceof AlertDialog && !(d instanceof ProgressDialog) && d != previous && d.isShowing()) {
+            if (d instanceof AlertDialog && !(d instanceof ProgressDialog) && !before.contains(d) && d.isShowing()) {
                 found = (AlertDialog) d;
             }
         }
@@ -52,6 +58,16 @@ public class JoinGroupTest {
     static AlertDialog waitForDialog(String what, AlertDialog previous) throws Exception {
         TestHost.waitFor(what, () -> latestAlert(previous) != null);
         return latestAlert(previous);
+    }
+
+    static AlertDialog waitForDialogAfter(String what, List<Dialog> before) throws Exception {
+        TestHost.waitFor(what, () -> latestAlert(before) != null);
+        return latestAlert(before);
+    }
+
+    /** The dialogs shown so far: a group poll that crossed a join's save may have shown one. */
+    static List<Dialog> shownDialogs() {
+        return new ArrayList<>(ShadowDialog.getShownDialogs());
     }
 
     static String message(AlertDialog d) {
@@ -115,13 +131,15 @@ public class JoinGroupTest {
         assertEquals("1", bag.getUserId());
         AlertDialog asked = latestAlert(signIn); // a group poll that crossed the save may show its own dialog
         assertTrue("a fresh sign-in joins without asking", asked == null || !message(asked).contains("Join"));
-        shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS);
-        TestHost.waitFor("the group's next poll", () -> bag.getGroup().hasBagFor(bag.getId()));
+        Group group = bag.getGroup();
+        group.fetchIfStale(true);
+        TestHost.waitFor("the group with alex's bag", () -> group.hasBagFor(bag.getId()));
         bag.closeBag(false);
         TestHost.waitFor("left", () -> !bag.isGroupMember());
 
+        List<Dialog> before = shownDialogs();
         home = openLink();
-        AlertDialog confirm = waitForDialog("the join question", signIn);
+        AlertDialog confirm = waitForDialogAfter("the join question", before);
         assertEquals("Join Sam's group order at Maple Street Bakery?", message(confirm));
         click(confirm, DialogInterface.BUTTON_POSITIVE);
         TestHost.waitFor("alex in the group again", () -> bag.isGroupMember() && !bag.isNew());
@@ -134,8 +152,9 @@ public class JoinGroupTest {
         addItem(home, "12");
         assertEquals(2, bag.getTotalCount());
 
+        before = shownDialogs();
         home = openLink();
-        AlertDialog merge = waitForDialog("replace or add", confirm);
+        AlertDialog merge = waitForDialogAfter("replace or add", before);
         assertEquals(home.getString(R.string.join_group_merge_bag_message), message(merge));
         click(merge, DialogInterface.BUTTON_NEGATIVE);
         TestHost.waitFor("the merged bag", () -> bag.isGroupMember() && bag.getTotalCount() == 3);
