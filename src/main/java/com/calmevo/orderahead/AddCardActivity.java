@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.ActionBar;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -60,11 +59,7 @@ public class AddCardActivity extends OrderAheadActivity {
         session = AppServices.getSession();
         setContentView(R.layout.activity_add_card);
 
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.setDisplayShowHomeEnabled(false);
-        }
+        setupActionBar();
 
         // The brand icon follows the number as it is typed.
         ((EditText) findViewById(R.id.add_card_number)).addTextChangedListener(new TextWatcher() {

@@ -71,11 +71,7 @@ public class AuthenticationActivity extends OrderAheadActivity {
         session = AppServices.getSession();
         setContentView(R.layout.activity_authentication);
 
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.setDisplayShowHomeEnabled(false);
-        }
+        setupActionBar();
 
         findViewById(R.id.authentication_header).setVisibility(
                 getIntent().getBooleanExtra("com.calmevo.orderahead.AUTHENTICATION_SHOW_HEADER", false) ? View.VISIBLE : View.GONE);

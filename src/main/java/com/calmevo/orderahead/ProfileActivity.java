@@ -3,7 +3,6 @@ package com.calmevo.orderahead;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -52,11 +51,7 @@ public class ProfileActivity extends OrderAheadActivity {
         session = AppServices.getSession();
         setContentView(R.layout.activity_profile);
 
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.setDisplayShowHomeEnabled(false);
-        }
+        setupActionBar();
 
         // Whatever the account already holds is filled in.
         ViewUtils.setActivityTextById(this, R.id.profile_first_name, session.getFirstName());
