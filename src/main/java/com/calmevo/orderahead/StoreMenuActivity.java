@@ -741,7 +741,7 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
 
         @Subscribe
         public void cartStatusChange(ArgumentHolders.BagHolder store) {
-            refresh();
+            if (ActionBarTint.hasStore()) refresh();
         }
 
         private boolean isOrderingBlocked() {

@@ -83,6 +83,7 @@ public class AccountManager extends EventForwarder {
         @Subscribe
         public void checkedOut(ArgumentHolders.OrderHolder3 event) {
             fetch();
+            refreshUser(null);
         }
 
         /**

@@ -106,9 +106,22 @@ public class Bag extends BagGroup {
         restoreFromOrder(order);
     }
 
-    private void restoreFromProduct(Order product) {
-        setFulfillment(product.getPreparationType());
+    private void restoreFromProduct(final Order product) {
+        setFulfillment(product.getPreparationType()).done(
+            new DoneCallback<Menu2>() {
+                @Override
+                public void onDone(Menu2 menu) {
+                    // The fulfillment's menu applies the default tip when it comes in; the past
+                    // order's tip, already shown, goes back over it.
+                    restoreTip(product);
+                }
+            }
+        );
         bagId = product.getId();
+        restoreTip(product);
+    }
+
+    private void restoreTip(Order product) {
         PaymentSplit tip = product.getTip();
         if (tip != null){
             setTip(new PaymentSplit(tip.getStorePercentage(),

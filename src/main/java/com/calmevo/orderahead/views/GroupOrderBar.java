@@ -91,9 +91,9 @@ public class GroupOrderBar extends RelativeLayout {
 						OnClickListener editListener = new OnClickListener() {
 							@Override
 							public void onClick(View view) {
-								// Editing clears the editable flag before opening the store; the
+								// Editing makes the bag editable again before opening the store; the
 								// logo click opens the store without touching it.
-								session.setEditable(false);
+								session.setEditable(true);
 
 								ActivityNavigator.openStore(((Activity) getContext()), store);
 							}

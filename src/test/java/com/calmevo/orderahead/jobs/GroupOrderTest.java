@@ -15,6 +15,7 @@ import com.calmevo.orderahead.ItemActivity;
 import com.calmevo.orderahead.OrderAheadApp;
 import com.calmevo.orderahead.R;
 import com.calmevo.orderahead.StoreListActivity;
+import com.calmevo.orderahead.StoreMenuActivity;
 import com.calmevo.orderahead.TestHost;
 import com.calmevo.orderahead.app.ActivityNavigator;
 import com.calmevo.orderahead.app.AppServices;
@@ -40,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J25: a guest in group 5001 sees the tabs, copies an item of the group, is done, leaves; then,
- * joined again, is told of being removed and of the order being placed.
+ * joined again with the menu open, is told of being removed and of the order being placed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupOrderTest {
@@ -110,6 +111,10 @@ public class GroupOrderTest {
         TestHost.waitFor("two croissants in the bag", () -> bag.getTotalCount() == 2);
         assertTrue("I'm done with items", done.isEnabled());
 
+        // "Edit order" on the home screen's group bar leaves the bag open, so "I'm done" sends it
+        View edit = home.findViewById(R.id.edit_order_button);
+        TestHost.waitFor("the group bar", edit::hasOnClickListeners);
+        edit.performClick();
         done.performClick();
         TestHost.launch(started(screen, CheckoutActivity.class));
         TestHost.waitFor("the bag marked done", () -> !bag.isEditable());
@@ -140,6 +145,9 @@ public class GroupOrderTest {
 
         join("Robin");
         TestHost.waitFor("Robin's bag back in the group", () -> serverBag("Robin") != null);
+        ActivityNavigator.openStore(home, bag.getStore());
+        StoreMenuActivity menu = TestHost.launch(started(home, StoreMenuActivity.class));
+        TestHost.waitFor("the menu", () -> TestHost.screenText(menu).contains("Breakfast"));
         serverRecord("groups", "5001").add("order", new JsonObject());
         shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS);
         AlertDialog placed = JoinGroupTest.waitForDialog("the placed dialog", removed);
@@ -148,5 +156,6 @@ public class GroupOrderTest {
         TestHost.idle();
         assertFalse(bag.isGroupMember());
         assertNull(bag.getStore());
+        assertTrue("the open menu closes", menu.isFinishing());
     }
 }
