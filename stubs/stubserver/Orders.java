@@ -274,7 +274,6 @@ class Orders {
         o.add("bag_items", items);
         o.addProperty("bag_items_text", text.toString());
         JsonObject survey = seed.getAsJsonObject("survey"), fb = new JsonObject();
-        fb.addProperty("id", nextId++);
         fb.add("survey_id", survey.get("id"));
         fb.add("survey", survey);
         fb.add("responses", new JsonArray());
@@ -351,7 +350,7 @@ class Orders {
                     statuses.add(t);
                     current = statuses.size() - 1;
                 }
-                if (o.getAsJsonObject("feedback").has("id")) {
+                if (!o.getAsJsonObject("feedback").has("id")) {
                     JsonObject f = status("feedback", "How was it?", "Tell us about your order.", ready, null);
                     f.addProperty("action", "feedback");
                     f.addProperty("action_text", "Give feedback");
@@ -514,7 +513,7 @@ class Orders {
             responses.add(resp);
         }
         fb.add("responses", responses);
-        fb.remove("id");
+        if (!fb.has("id")) fb.addProperty("id", nextId++);
         return json(fb);
     }
 

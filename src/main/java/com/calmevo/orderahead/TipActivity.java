@@ -314,8 +314,8 @@ public class TipActivity extends TipModalActivity {
             amount = 0.0;
             valid = true;
         }
-        // Dollars become cents by multiplying by 100 and truncating, for example 12.34 gives 1234.
-        tip.setTotal((int) (100 * amount));
+        // Dollars become cents rounded to the nearest cent, for example 4.35 gives 435.
+        tip.setTotal((int) Math.round(100 * amount));
         ((PersistentBarView) findViewById(R.id.persistent_bar)).showActionButton(null, null, valid);
     }
 

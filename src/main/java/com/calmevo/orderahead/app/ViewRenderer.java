@@ -96,15 +96,16 @@ public class ViewRenderer {
     }
 
     /**
-     * Receipt row from a bag item's JSON.
+     * Receipt row from a bag item's JSON; the amount is one unit's, so the row shows it times the
+     * quantity the units were grouped into.
      */
     public static void bindBagItem(BagItemHolder holder, JsonObjectWrapper item, boolean showPrice,
                                    boolean showOptions, boolean showInstructions) {
+        int quantity = BagItem.quantityPresent(item) ? BagItem.readQuantity(item) : 1;
         bindItemRow(holder.view, holder.showQuantity && BagItem.quantityPresent(item),
-                BagItem.readMenuItemName(item),
-                BagItem.quantityPresent(item) ? BagItem.readQuantity(item) : 1,
+                BagItem.readMenuItemName(item), quantity,
                 BagItem.readOptionNames(item), BagItem.readSpecialInstructions(item),
-                BagItem.readAmount(item), showPrice, showOptions, showInstructions);
+                BagItem.readAmount(item) * quantity, showPrice, showOptions, showInstructions);
     }
 
     private static void bindItemRow(View row, boolean showQuantity, String name, int quantity,

@@ -232,9 +232,8 @@ public class CheckoutTipView extends LinearLayout {
             } catch (NumberFormatException e) {
                 amount = 0;
             }
-            // Dollars to cents by truncation, e.g. 4.5 becomes 450; the two-decimal filter limits
-            // the loss.
-            order.setTipTotal((int) (amount * 100d));
+            // Dollars to cents rounded to the nearest cent, e.g. 4.35 becomes 435.
+            order.setTipTotal((int) Math.round(amount * 100d));
             ((CheckoutActivity) getContext()).setFinalTotal(findViewById(R.id.tip_amount));
             if (order.getFulfillment().isNotOaDelivery()) {
                 expandSplit();

@@ -56,6 +56,11 @@ public class CheckoutTest {
         assertTrue(screen, screen.contains("Subtotal\n$11.00 subtotal\nTax\n$0.95\nCredit\n-$5.00\nService fee\n$0.22\n"));
         assertTrue(screen, screen.contains("Pickup\n") && screen.contains("Visa ending in 4242"));
         assertEquals("Place Pickup order: $7.17 total", BagSteps.textOf(checkout, R.id.bottom_button));
+        // a custom tip of $4.35
+        BagSteps.find(checkout, "Now").performClick();
+        BagSteps.click(checkout.findViewById(R.id.tip_custom));
+        ((EditText) checkout.findViewById(R.id.tip_amount)).setText("4.35");
+        assertEquals("Place Pickup order: $11.52 total", BagSteps.textOf(checkout, R.id.bottom_button));
 
         BagSteps.click(checkout.findViewById(R.id.bottom_button));
         BagSteps.waitFor("the order", checkout::isFinishing);
@@ -65,10 +70,10 @@ public class CheckoutTest {
         assertTrue(status instanceof OrderInformationActivity);
         String success = BagSteps.dialogText();
         assertTrue(success, success.contains("Pick up at the counter by the door."));
-        // the server priced it the same: $12.17 of which $5.00 credit and $7.17 on the card
+        // the server priced it the same: $16.52 of which $5.00 credit and $11.52 on the card
         Order order = (Order) status.getIntent().getParcelableExtra("com.calmevo.orderahead.PASTORDER_SELECTION");
-        assertEquals(1217, order.getUserTotal());
-        assertEquals(717, order.getChargeTotal());
+        assertEquals(1652, order.getUserTotal());
+        assertEquals(1152, order.getChargeTotal());
     }
 
     /** Signs in from the home drawer, then opens the store. */

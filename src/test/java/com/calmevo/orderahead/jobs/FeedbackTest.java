@@ -40,6 +40,8 @@ public class FeedbackTest {
         RecyclerView questions = (RecyclerView) feedback.findViewById(R.id.feedback_questions);
         View submit = feedback.findViewById(R.id.bottom_button);
         assertFalse(submit.isEnabled());
+        // the plain choice question shows no bar: the seek bar is the star row's swipe layer only
+        assertNull(((SeekBar) feedback.findViewById(R.id.question_multiple_choice_choices_star_seekbar)).getThumb());
 
         assertTrue(tap(questions, "Not good"));
         TestHost.waitFor("the follow-up questions", () -> questions.getAdapter().getItemCount() == 3

@@ -58,7 +58,7 @@ public class PastOrdersTest {
         Activity receipt = TestHost.launch(shadowOf(past).getNextStartedActivity());
         TestHost.waitFor("the receipt", () -> TestHost.screenText(receipt).contains("Subtotal"));
         String text = rows((ListView) receipt.findViewById(R.id.past_order_receipt));
-        for (String part : new String[]{"2 × Butter Croissant", "Orange Juice", "Subtotal\n$11.00", "Tax\n$0.62", "Service fee\n$0.22", "Tip\n$1.50", "Credit\n- $5.00"}) {
+        for (String part : new String[]{"2 × Butter Croissant\n\n$7.00", "Orange Juice", "Subtotal\n$11.00", "Tax\n$0.62", "Service fee\n$0.22", "Tip\n$1.50", "Credit\n- $5.00"}) {
             assertTrue(part + " in\n" + text, text.contains(part));
         }
 

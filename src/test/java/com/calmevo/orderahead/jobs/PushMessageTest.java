@@ -13,7 +13,7 @@ import stubserver.StubServer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J31: a push message with action tip or feedback and an order id posts a notification that opens that screen. */
+/** J31: a push message with action tip or feedback and an order id posts a notification that opens that screen; feedback follows a tip. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageTest {
     /** Delivers a message as the push stand-in does: a started-service intent to the listener. */
@@ -56,6 +56,11 @@ public class PushMessageTest {
         assertEquals(1, open.getIntExtra("com.calmevo.orderahead.TIPS_FEEDBACK_SOURCE", -1));
         TipActivity tipScreen = TestHost.launch(open);
         TestHost.waitFor("the tip form", () -> tipScreen.findViewById(R.id.tip_percentage) != null);
+        tipScreen.findViewById(R.id.tip_ten_percent).performClick();
+        tipScreen.findViewById(R.id.bottom_button).performClick();
+        TestHost.waitFor("the tip sent", tipScreen::isFinishing);
+        // the order's feedback is not given yet, so it follows the tip
+        assertEquals(FeedbackActivity.class.getName(), shadowOf(tipScreen).getNextStartedActivity().getComponent().getClassName());
 
         receive("feedback", second);
         Intent feedback = opens(posted(manager, second));

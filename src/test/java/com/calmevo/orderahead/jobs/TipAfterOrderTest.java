@@ -38,9 +38,9 @@ public class TipAfterOrderTest {
         tip.findViewById(R.id.tip_custom).performClick();
         amount.setText(".");
         assertFalse(tip.findViewById(R.id.bottom_button).isEnabled());
-        amount.setText("2.40");
+        amount.setText("4.35");
         assertTrue(tip.findViewById(R.id.bottom_button).isEnabled());
-        assertTrue(TestHost.screenText(tip).contains("Total $" + String.format(java.util.Locale.US, "%.2f", (total + 240) / 100.0)));
+        assertTrue(TestHost.screenText(tip).contains("Total $" + String.format(java.util.Locale.US, "%.2f", (total + 435) / 100.0)));
         ((SeekBar) tip.findViewById(R.id.tip_split)).setProgress(15);
 
         tip.findViewById(R.id.bottom_button).performClick();
@@ -48,14 +48,14 @@ public class TipAfterOrderTest {
         assertEquals("Thanks for the tip!", ShadowToast.getTextOfLatestToast());
         assertEquals(15, shadowOf(tip).getResultCode());
         JsonObject kept = OrderFlows.serverOrder(placed.get("id").getAsString()).getAsJsonObject("tip");
-        assertEquals(180, kept.get("store_amount").getAsInt());
-        assertEquals(60, kept.get("orderahead_amount").getAsInt());
+        assertEquals(326, kept.get("store_amount").getAsInt());
+        assertEquals(109, kept.get("orderahead_amount").getAsInt());
 
         shadowOf(status).receiveResult(open, 15, shadowOf(tip).getResultIntent());
         OrderFlows.pass(1);
         String rows = OrderFlows.rows((ListView) status.findViewById(R.id.view_pager).findViewWithTag("order-adapter-view-1")
                 .findViewById(R.id.past_order_receipt));
-        assertTrue(rows, rows.contains("|Tip\n$2.40\n|"));
+        assertTrue(rows, rows.contains("|Tip\n$4.35\n|"));
         ShadowToast.reset();
         assertTrue(shadowOf(status).clickMenuItem(R.id.tip));
         assertEquals(status.getString(R.string.order_information_tip_already_given), ShadowToast.getTextOfLatestToast());

@@ -53,6 +53,8 @@ public class TipSettingsTest {
         tap(R.id.tip_custom);
         assertEquals(View.VISIBLE, page.findViewById(R.id.tip_amount_container).getVisibility());
         EditText amount = (EditText) page.findViewById(R.id.tip_amount);
+        // a whole percentage: the field takes no decimals, which would be cut when stored
+        assertEquals(0, amount.getInputType() & android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
         amount.setText("18");
         ((SeekBar) page.findViewById(R.id.tip_split)).setProgress(8);
         assertEquals("18 40", prefs.readAltPreference(PICKUP) + " " + prefs.readOtherPreference(PICKUP));
