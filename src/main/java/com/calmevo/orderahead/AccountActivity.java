@@ -222,8 +222,10 @@ public class AccountActivity extends OrderAheadActivity {
                 // On failure the payload is read as a JSON object with the message at
                 // response.error.message; a null payload falls back to a generic error string.
                 final JSONObject resp = (JSONObject) payload;
-                showError((resp != null)
-                        ? resp.optJSONObject("response").optJSONObject("error").optString("message")
+                final JSONObject response = (resp != null) ? resp.optJSONObject("response") : null;
+                final JSONObject error = (response != null) ? response.optJSONObject("error") : null;
+                showError((error != null)
+                        ? error.optString("message")
                         : getString(R.string.account_error));
             }
         }
