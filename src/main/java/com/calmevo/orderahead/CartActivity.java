@@ -42,10 +42,11 @@ public class CartActivity extends CartDisplayActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// onResume does not return after finish, so the event below is still tracked as the screen
+		// onResume returns after finish, so the event below is not tracked as the screen
 		// closes.
 		if (!cart.getPricing().isAvailable()) {
 			finish();
+			return;
 		}
 		AppEventTracker.trackEvent("cart_success", AppEventTracker.buildStoreProps(cart.getStore()));
 	}
