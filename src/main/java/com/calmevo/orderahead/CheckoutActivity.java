@@ -635,6 +635,11 @@ public class CheckoutActivity extends CartDisplayActivity {
                         }
                     }, delay);
                 }
+            }).fail(new FailCallback<Exception>() {
+                @Override
+                public void onFail(Exception error) {
+                    CheckoutActivity.this.refresh((View) null);
+                }
             });
         } else {
             change.applyOrderChange();
@@ -700,7 +705,7 @@ public class CheckoutActivity extends CartDisplayActivity {
         }
 
         final boolean progressShown = showProgress;
-        // Only the done path is handled; a failed resolve leaves any progress dialog open.
+        // A failed resolve closes any progress dialog and cancels the change.
         changedOrder.resolve(this.cart).done(new DoneCallback<Menu2>() {
             @Override
             public void onDone(Menu2 pricing) {
@@ -709,6 +714,18 @@ public class CheckoutActivity extends CartDisplayActivity {
                 }
 
                 CheckoutActivity.this.handleChangeResult(change, progressShown);
+            }
+        }).fail(new FailCallback<Exception>() {
+            @Override
+            public void onFail(Exception error) {
+                if(progressShown) {
+                    CheckoutActivity.this.dismissProgress();
+                }
+
+                DialogInterface.OnClickListener cancelListener = change.getCancelListener();
+                if(cancelListener != null) {
+                    cancelListener.onClick((DialogInterface) null, 0);
+                }
             }
         });
     }
