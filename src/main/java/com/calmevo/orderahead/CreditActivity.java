@@ -400,7 +400,7 @@ public class CreditActivity extends OrderAheadActivity
      */
     private void applyPromo(final String promo)
     {
-        AppEventTracker.trackEvent("add_promo_viewed", new Properties().putValue("promo", promo));
+        AppEventTracker.trackEvent("add_promo_attempt", new Properties().putValue("promo", promo));
         progressDialog = ProgressDialog.show(this,
             getString(R.string.credit_promo_progress_title), getString(R.string.credit_promo_progress));
         // The result object is cast to String in both branches: as the toast text on success and
@@ -412,7 +412,7 @@ public class CreditActivity extends OrderAheadActivity
             {
                 if (success)
                 {
-                    AppEventTracker.trackEvent("add_promo_viewed", new Properties().putValue("promo", promo));
+                    AppEventTracker.trackEvent("add_promo_success", new Properties().putValue("promo", promo));
                     onPromoApplied((String)result);
                 }
                 else
