@@ -231,6 +231,12 @@ public class DeliveryAddressActivity extends OrderAheadActivity {
 							showGeocodeFailure();
 						}
 					}
+				})
+				.fail(new FailCallback<Exception>() {
+					@Override
+					public void onFail(Exception reason) {
+						showGeocodeFailure();
+					}
 				});
 	}
 
