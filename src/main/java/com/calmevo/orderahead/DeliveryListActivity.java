@@ -218,18 +218,21 @@ public class DeliveryListActivity extends ListStateActivity
 	};
 
 	/**
-	 * Only rebuilds when the list is showing (state 2); in other states the next load builds it
+	 * Rebuilds when the list is showing (state 2) and still has addresses, and reloads when it has
+	 * none left or the empty message is showing (state 3); in other states the next load builds it
 	 * instead.
 	 */
 	private void refreshAdapter()
 	{
-		if(getViewState() == 2)
+		if(getViewState() == 2 && !addressBook.hasNoAddresses())
 		{
 			ListView view = (ListView) findViewById(R.id.shared_view_list);
 			applyListPadding(view, hasAddressSections());
 			view.setAdapter(buildAdapter());
 			view.invalidateViews();
 		}
+		else if(getViewState() == 2 || getViewState() == 3)
+			refresh(null);
 	}
 
 	private boolean hasAddressSections()
