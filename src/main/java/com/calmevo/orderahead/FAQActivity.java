@@ -97,7 +97,9 @@ public class FAQActivity extends ListStateActivity
 		{
 			JsonObjectWrapper question = questions.getJsonObject(i);
 			final JsonObjectWrapper category = mapping.get(question.getInt("faq_category_id"));
-			// A question whose category id is not listed gets null here and throws.
+			// A question whose category id is not listed is skipped.
+			if(category == null)
+				continue;
 			category.getArray("questions").addJsonObject(question);
 		}
 
@@ -121,8 +123,9 @@ public class FAQActivity extends ListStateActivity
 				return rhs.getInt("priority") - lhs.getInt("priority");
 			}
 		});
-		// Marks the final category; throws if the response had no categories.
-		sorted[sorted.length - 1].putBoolean("last", true);
+		// Marks the final category, if the response had any.
+		if(sorted.length > 0)
+			sorted[sorted.length - 1].putBoolean("last", true);
 
 		// Deliver it to the list
 		FaqCategoryAdapter[] adapters = new FaqCategoryAdapter[sorted.length];
