@@ -53,6 +53,10 @@ public class FeedbackActivity extends OrderAheadActivity {
      * Null until fetchDetails resolves, so any code that runs earlier must not use it.
      */
     private Survey feedback;
+    /**
+     * Set in onDestroy so a fetch completing afterwards leaves this activity alone.
+     */
+    private boolean destroyed;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState){
@@ -83,6 +87,7 @@ public class FeedbackActivity extends OrderAheadActivity {
                 .done(new DoneCallback<Order>() {
                     @Override
                     public void onDone(final Order pastOrder) {
+                        if(destroyed) return;
                         // The callback parameter shadows the field, so the field is named through
                         // FeedbackActivity.this; the survey comes from the order held by the
                         // activity.
@@ -122,6 +127,16 @@ public class FeedbackActivity extends OrderAheadActivity {
 
                         PersistentBarView persistentBar = ButterKnife.findById(FeedbackActivity.this, R.id.persistent_bar);
                         persistentBar.showActionButton(getString(R.string.submit), submitListener, false);
+                    }
+                })
+                .fail(new FailCallback<Exception>() {
+                    @Override
+                    public void onFail(Exception error) {
+                        if(destroyed) return;
+                        Toast
+                                .makeText(FeedbackActivity.this.getApplication(), getString(R.string.order_load_failure), Toast.LENGTH_SHORT)
+                                .show();
+                        finish();
                     }
                 });
     }
@@ -194,6 +209,7 @@ public class FeedbackActivity extends OrderAheadActivity {
 
         // The guard covers activities that finished, or were destroyed, before the fetch completed
         // and so never registered.
+        destroyed = true;
         if(feedback != null) feedback.bus.unregister(this);
     }
 
