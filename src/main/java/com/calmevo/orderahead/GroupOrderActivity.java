@@ -169,7 +169,7 @@ public class GroupOrderActivity extends CartStateActivity {
         ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
         // Only the cart page is rebuilt here. The persistent bar is refreshed even when that page
         // is not instantiated.
-        View tabView = viewPager.findViewWithTag("group-activity-fragment-0");
+        View tabView = viewPager == null ? null : viewPager.findViewWithTag("group-activity-fragment-0");
 
         if (tabView != null) {
             RecyclerStateContainer container = (RecyclerStateContainer) tabView;
