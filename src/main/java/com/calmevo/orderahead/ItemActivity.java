@@ -137,12 +137,14 @@ public class ItemActivity extends CartStateActivity {
 				holder.checked.setOnCheckedChangeListener(ItemActivity.this.optionCheckListener);
 			}
 
-			// Must be set before setChecked below, because setChecked can fire the check listener,
-			// which reads this position.
+			// Must be set before the check listener is reattached below, because the listener reads
+			// this position.
 			optionTag.position = position;
 			MenuItem2 option = (MenuItem2)this.getItem(position);
 			holder.name.setText(option.getName());
+			holder.checked.setOnCheckedChangeListener(null);
 			holder.checked.setChecked(option.isSelected());
+			holder.checked.setOnCheckedChangeListener(ItemActivity.this.optionCheckListener);
 
 			// An option's own price takes precedence. Otherwise an unselected option shows the
 			// group's per-additional price, but only once the group is already satisfied, so any
