@@ -249,14 +249,25 @@ public class MenuCategoryActivity extends CartStateActivity {
 
                 if (child == tabLayout) {
 
-                    container.addView(
-                            LayoutInflater.from(this).inflate(
-                                    R.layout.shared_divider,
-                                    container,
-                                    false
-                            ),
-                            index+1
-                    );
+                    // A divider added by an earlier rebuild is kept rather than added again.
+                    View next = container.getChildAt(index + 1);
+
+                    if (null == next || !"tab_divider".equals(next.getTag())) {
+
+                        View divider = LayoutInflater.from(this).inflate(
+                                R.layout.shared_divider,
+                                container,
+                                false
+                        );
+
+                        divider.setTag("tab_divider");
+
+                        container.addView(
+                                divider,
+                                index+1
+                        );
+
+                    }
 
                 }
 
