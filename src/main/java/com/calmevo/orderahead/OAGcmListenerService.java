@@ -88,7 +88,7 @@ public class OAGcmListenerService extends GcmListenerService {
 
                         stackBuilder.addNextIntent(it);
                         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(
-                                0,
+                                AppUtils.parseCheckCode(order.getId()),
                                 PendingIntent.FLAG_UPDATE_CURRENT
                         );
                         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
@@ -130,6 +130,8 @@ public class OAGcmListenerService extends GcmListenerService {
 
                 @Override
                 public void onAlways(org.jdeferred.Promise.State stage, Order p1, Exception p2) {
+                    if(stage != org.jdeferred.Promise.State.REJECTED)
+                        return;
 
                     // After a failed fetch the order is opened directly, but only once the app
                     // reports stopped and a notification state is still stored.
