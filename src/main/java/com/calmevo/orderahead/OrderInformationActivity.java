@@ -138,6 +138,7 @@ public class OrderInformationActivity extends OrderAheadActivity {
 
         if (getIntent().getBooleanExtra("com.calmevo.orderahead.FROM_REMINDER_NOTIFICATION", false)) {
             AppEventTracker.trackEvent("reminder_viewed", new Properties().putValue("past_order", pastOrder.getId()));
+            getIntent().removeExtra("com.calmevo.orderahead.FROM_REMINDER_NOTIFICATION");
         }
 
         refreshTimer.runNow();
@@ -154,7 +155,7 @@ public class OrderInformationActivity extends OrderAheadActivity {
      */
     @Override public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (successDialog != null) {
+        if (successDialog != null && !(successDialog instanceof ProgressDialog)) {
             if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 successDialog.findViewById(R.id.alert_order_success_wrapper_bottom).setVisibility(View.GONE);
             } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
