@@ -199,7 +199,7 @@ public class PastOrdersActivity extends ListStateActivity {
             // passed to the details screen.
             JSONObject order = loader.getItem2(position);
 
-            if(order != null){
+            if(order != null && order.optInt("type", 0) == 0){
                 ActivityNavigator.openPastOrderDetails(PastOrdersActivity.this, new Order(new JsonObjectWrapper(order.toString())));
             }
         }
