@@ -388,15 +388,14 @@ public class StoreInformationActivity extends ListStateActivity {
 					// day appear as continuation rows.
 					label = (i == 0) ? label : null;
 					// Highlighting compares schedule objects by reference: the dated schedule in
-					// this branch and the weekday schedule in the closed branch, both against
-					// today's schedule.
+					// both branches against today's schedule.
 					container.addView(createHourRow(label, windows.get(i).getLabel(), (calendarSchedule == todayLabel)));
 					if (!lastDay || i != windows.size() - 1) {
 						container.addView(LayoutInflater.from(this).inflate(R.layout.custom_spacer, container, false));
 					}
 				}
 			} else {
-				container.addView(createHourRow(label, getString(R.string.closed), (schedule == todayLabel)));
+				container.addView(createHourRow(label, getString(R.string.closed), (calendarSchedule == todayLabel)));
 				if (!lastDay) {
 					container.addView(LayoutInflater.from(this).inflate(R.layout.custom_spacer, container, false));
 				}
