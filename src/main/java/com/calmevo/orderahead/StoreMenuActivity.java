@@ -516,6 +516,7 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
                                     // runs with the exception as well, so a failed load reaches
                                     // this line too.
                                     Drawable drawable = featuredImage.getDrawable();
+                                    if (drawable == null) return;
                                     Matrix matrix = new Matrix();
 
                                     // Fits the drawable's height to the view width divided by
@@ -865,7 +866,11 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
                             }
                         }
                     }).
-                    fail((Exception e) -> ((StoreMenuActivity) getActivity()).showPage(1));
+                    fail((Exception e) -> {
+                        if (isAdded()) {
+                            ((StoreMenuActivity) getActivity()).showPage(1);
+                        }
+                    });
         }
 
         public void refresh(View view) {
@@ -886,8 +891,11 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
                 layout = (LinearLayout) ((ViewGroup) getView()).getChildAt(0);
             }
 
-            // The page shows the loading state and rebuilds when a rebuild is forced, when there
-            // is no view yet, or when the menu is orderable but not open. Otherwise only the
+            // Without a view there is nothing to refresh; onCreateView builds the page later.
+            if (layout == null) return;
+
+            // The page shows the loading state and rebuilds when a rebuild is forced, or when the
+            // menu is orderable but not open. Otherwise only the
             // visibility of the existing rows is refreshed.
             if (invalidate || layout == null || menu != null &&
                     menu.isOrderable() && !menu.isOpen()) {
