@@ -445,6 +445,10 @@ public class TipSettingsActivity extends TipModalActivity {
 					// get the option index 0 to 2.
 					int clickedPosition = i - headerCount;
 
+					if (clickedPosition < 0 || clickedPosition > 2) {
+						return;
+					}
+
 					prefs.writePreference(orderType, clickedPosition);
 
 					// Adding footers wraps the adapter in a HeaderViewListAdapter, so the real
