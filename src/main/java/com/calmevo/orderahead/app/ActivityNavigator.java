@@ -303,10 +303,10 @@ public class ActivityNavigator {
         // are present.
         uriBuilder.append("?");
         if (subject != null) {
-            uriBuilder.append("subject=").append(AppUtils.escapeColons(subject)).append(body != null ? "&" : "");
+            uriBuilder.append("subject=").append(Uri.encode(subject)).append(body != null ? "&" : "");
         }
         if (body != null) {
-            uriBuilder.append("body=" + AppUtils.escapeColons(body));
+            uriBuilder.append("body=" + Uri.encode(body));
         }
         intent.setData(Uri.parse(uriBuilder.toString()));
         activity.startActivity(intent);

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.widget.*;
 
 import com.calmevo.orderahead.*;
+import com.calmevo.orderahead.app.AppServices;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,7 +94,8 @@ public class CreditAndReferralsTest {
         assertTrue(text(credit.get()).contains("$10.00"));
 
         clickRow(rows(), "Invite by email");
-        assertTrue(String.valueOf(shadowOf(credit.get()).getNextStartedActivity().getDataString()).contains("/r/alex"));
+        String mail = shadowOf(credit.get()).getNextStartedActivity().getDataString(); // the link whole, its "?" and "=" encoded
+        assertTrue(mail, mail.contains("body=" + Uri.encode(AppServices.getSession().getReferralLink(15))));
         clickRow(rows(), "Invite by text message");
         assertTrue(shadowOf(credit.get()).getNextStartedActivity().getStringExtra("sms_body").contains("/r/alex?m=14"));
 

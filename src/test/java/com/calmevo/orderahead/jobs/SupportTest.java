@@ -1,6 +1,7 @@
 package com.calmevo.orderahead.jobs;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.widget.ListView;
@@ -47,7 +48,7 @@ public class SupportTest {
             } else {
                 String where = started.getData() != null ? started.getData().toString() : started.getComponent().getShortClassName();
                 assertTrue(i + ": " + where, where.contains(expected[i]));
-                if (where.startsWith("mailto:")) assertTrue(where, where.contains("App version") && where.contains("Phone model"));
+                if (where.startsWith("mailto:")) assertTrue(where, Uri.decode(where).contains("App version") && Uri.decode(where).contains("Phone model"));
             }
         }
         TextView footer = (TextView) list.getAdapter().getView(list.getCount() - 1, null, list).findViewById(R.id.primary_text);
