@@ -24,7 +24,7 @@ import java.util.Calendar;
 
 /**
  * Builds every server, web, mail and phone address the app uses. API calls go over https to a
- * versioned path, while the web pages use plain http on the www host.
+ * versioned path, while the web pages are served from the www host.
  */
 public class ApiUrls {
 
@@ -58,7 +58,7 @@ public class ApiUrls {
     }
 
     private static String webBaseUrl() {
-        return System.getProperty("orderahead.server", plainScheme() + "://" + webHost()) + "/";
+        return System.getProperty("orderahead.server", secureScheme() + "://" + webHost()) + "/";
     }
 
     /**
