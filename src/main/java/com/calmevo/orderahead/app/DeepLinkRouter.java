@@ -417,9 +417,8 @@ public class DeepLinkRouter {
         }
 
         if (password != null) {
-            // The password goes into the view's tag, not its text, so the field still reads empty
-            // and signInAndJoin never reads it back.
-            passwordEditText.setTag(password);
+            // The password goes back into the field's text, so signInAndJoin reads it again.
+            passwordEditText.setText(password);
         }
     }
 
