@@ -24,7 +24,8 @@ public class DeviceId {
 			// The secure settings id is skipped when the SDK level is exactly 8; a random UUID is
 			// the last resort, so the id is not stable unless written to the file.
 			if (Build.VERSION.SDK_INT != 8) {
-				str = android.provider.Settings.Secure.ANDROID_ID;
+				str = android.provider.Settings.Secure.getString(OrderAheadApp.getAppContext().getContentResolver(),
+						android.provider.Settings.Secure.ANDROID_ID);
 			}
 			if (str == null) {
 				str = AppUtils.randomUuid();
@@ -70,12 +71,15 @@ public class DeviceId {
 		String id = null;
 		if (installation.exists()) {
 			RandomAccessFile f = new RandomAccessFile(installation, "r");
-			// An empty file counts as absent and leads to a rewrite.
-			if (f.length() != 0) {
-				byte[] bytes = new byte[(int) f.length()];
-				f.readFully(bytes);
+			try {
+				// An empty file counts as absent and leads to a rewrite.
+				if (f.length() != 0) {
+					byte[] bytes = new byte[(int) f.length()];
+					f.readFully(bytes);
+					id = new String(bytes);
+				}
+			} finally {
 				f.close();
-				id = new String(bytes);
 			}
 		}
 		return id;
@@ -83,8 +87,11 @@ public class DeviceId {
 
 	private static void writeIdFile(File installation) throws IOException {
 		FileOutputStream out = new FileOutputStream(installation);
-		out.write(deviceId.getBytes());
-		out.close();
+		try {
+			out.write(deviceId.getBytes());
+		} finally {
+			out.close();
+		}
 	}
 	
 }
