@@ -52,9 +52,8 @@ public class PreferenceStore {
     }
 
     public static String getStringKeyed(String key, String scope) {
-        // Reads key + scope with no ":" between them, so it does not find values written by
-        // putScopedString.
-        return getString3(key + scope);
+        // Reads key + ":" + scope, the same key that putScopedString writes.
+        return getString3(key + ":" + scope);
     }
 
     public static String getString3(String cookie) {
