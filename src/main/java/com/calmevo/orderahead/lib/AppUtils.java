@@ -200,10 +200,10 @@ public class AppUtils {
         return formatIsoDate(iso8601, "MMMM yyyy");
     }
 
-    // Upper-cases each letter that directly follows whitespace.
+    // Upper-cases a leading letter and each letter that directly follows whitespace.
     public static String capitalizeWords(String words) {
         char[] chars = words.toCharArray();
-        boolean afterSpace = false;
+        boolean afterSpace = true;
         for (int i = 0; i < chars.length; i++) {
             if (Character.isWhitespace(chars[i])) {
                 afterSpace = true;
