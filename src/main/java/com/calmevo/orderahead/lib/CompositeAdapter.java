@@ -93,11 +93,11 @@ public class CompositeAdapter extends BaseAdapter {
 	}
 
 	public boolean areAllItemsEnabled() {
-		return true;
+		return false;
 	}
 
 	/**
-	 * Headers are never clickable even though areAllItemsEnabled returns true.
+	 * Headers are never clickable, so areAllItemsEnabled returns false.
 	 */
 	public boolean isEnabled(int position) {
 		AdapterPosition itemPosition = getAdapterPosition(position);
