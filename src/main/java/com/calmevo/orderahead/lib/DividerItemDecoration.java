@@ -73,10 +73,10 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
             if (orientation == LinearLayoutManager.VERTICAL) {
                 // Offset by the margin so the divider sits in the space reserved by
                 // getItemOffsets.
-                top = child.getTop() - params.topMargin;
+                top = child.getTop() - params.topMargin - size;
                 bottom = top + size;
             } else { //horizontal
-                left = child.getLeft() - params.leftMargin;
+                left = child.getLeft() - params.leftMargin - size;
                 right = left + size;
             }
             drawable.setBounds(left, top, right, bottom);
