@@ -51,9 +51,12 @@ public class HttpUtils {
 			while ((line = reader.readLine()) != null) {
 				builder.append(line);
 			}
+			reader.close();
 		} catch (IOException | IllegalArgumentException e) {
 			// On an I/O failure the text read so far is returned, which may be empty.
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return builder.toString();
 	}
