@@ -53,7 +53,7 @@ public class LocationFinder
 
 		// Replaces the cache when there is none, when the new fix is less than 100 m worse than
 		// the old one, or when the old one is over 30 s old.
-		if (cache.location == null || cache.location.getAccuracy() - 100 < location.getAccuracy()
+		if (cache.location == null || location.getAccuracy() < cache.location.getAccuracy() + 100
 				|| time - cache.timestamp > 30000) {
 			cache.store(location, time);
 		}
