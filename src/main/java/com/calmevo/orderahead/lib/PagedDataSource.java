@@ -97,6 +97,7 @@ public class PagedDataSource {
 				public void onFailure(ApiRequest request) {
 					// Failures report onReset and do not increment pagesLoaded, so the same page
 					// is requested again next time.
+					pendingRequest = null;
 					listener.onReset();
 				}
 			};
