@@ -79,7 +79,7 @@ public class ViewUtils {
 
     public static void setTextByIdOptional(View view, int id, String text) {
         TextView textView = (TextView) view.findViewById(id);
-        setTextIfPresent(textView, text, false);
+        setTextIfPresent(textView, text, true);
     }
 
     public static void setActivityTextById(Activity activity, int id, String text) {
@@ -89,9 +89,9 @@ public class ViewUtils {
 
     public static void setTextColorById(View parent, int id, int colorId) {
         TextView textView = (TextView) parent.findViewById(id);
-        // The third argument is passed straight to setTextColor as a color value, not resolved as
-        // a resource id.
-        textView.setTextColor(colorId);
+        // The third argument is a color resource id, resolved to a color value before
+        // setTextColor.
+        textView.setTextColor(ContextCompat.getColor(parent.getContext(), colorId));
     }
 
     public static void setImageResById(View parent, int id, int drawableId) {
