@@ -219,6 +219,7 @@ public class AccountManager extends EventForwarder {
     public void logout() {
         send(new ArgumentHolders.UserHolder(this));
         userJson = null;
+        hasCompanyIds = false;
         cards = null;
         addresses = null;
         saveUser();
@@ -236,8 +237,8 @@ public class AccountManager extends EventForwarder {
     }
 
     /**
-     * Only ever sets the flag to true; an empty or missing list later does not clear it, and it
-     * stays set after logout.
+     * Only ever sets the flag to true; an empty or missing list later does not clear it, and only
+     * logout clears it.
      */
     private void updateCompanyFlag() {
         // Requires a logged-in user since userJson is dereferenced without a null check.
@@ -726,9 +727,9 @@ public class AccountManager extends EventForwarder {
         if (hasNoCard()) {
             return null;
         }
-        // Without a fetched list, falls back to a one-element array built from the saved card;
-        // this stays cached until cards are fetched again or the user logs out.
-        if (cards == null) {
+        // Without a fetched list, or with an empty one, falls back to a one-element array built from
+        // the saved card; this stays cached until cards are fetched again or the user logs out.
+        if (cards == null || cards.length == 0) {
             cards = new PaymentCard[]{new PaymentCard(userJson.optJSONObject("card"))};
         }
         return cards[0];
@@ -889,16 +890,17 @@ public class AccountManager extends EventForwarder {
         // copied.
         System.arraycopy(addresses, index + 1, newAddrs, index, addresses.length - index - 1);
         addresses = newAddrs;
-        // Re-sorting keeps the in-memory array ordered, but the stored JSON below keeps its own
-        // order, so the same index may refer to different entries in the two lists once sorting
-        // has moved anything.
+        // Re-sorting keeps the in-memory array ordered; the stored JSON below is rebuilt from it so
+        // both lists hold the same entries.
         sortAddresses();
 
-        JSONArray addressJson = JsonUtils.getJsonArray(userJson, "delivery_addresses");
+        JSONArray addressJson = new JSONArray();
+        for (DeliveryAddress remaining : addresses) {
+            addressJson.put(remaining.copyJson());
+        }
         try {
-            // Removes by the same index from the stored JSON list, which is in server order rather
-            // than sorted order.
-            userJson.put("delivery_addresses", AppUtils.removeAt(index, addressJson));
+            // Stores the remaining addresses in sorted order.
+            userJson.put("delivery_addresses", addressJson);
         } catch (JSONException ex) {
         }
         saveUser();
