@@ -27,6 +27,7 @@ import com.squareup.otto.Bus;
 import com.squareup.otto.Subscribe;
 import org.jdeferred.AlwaysCallback;
 import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
 import org.jdeferred.Promise;
 import org.jdeferred.impl.DeferredObject;
 
@@ -397,6 +398,13 @@ public class Bag extends BagGroup {
                         deferred.resolve(Bag.this);
                     else
                         deferred.reject(new ItemListException(removed));
+                }
+            }
+        ).fail(
+            new FailCallback<Exception>() {
+                @Override
+                public void onFail(Exception error) {
+                    deferred.reject(new ItemListException(null));
                 }
             }
         );
@@ -908,9 +916,10 @@ public class Bag extends BagGroup {
             int prepTime = getPricing().getRepository().getScalingPrepTime(this);
             // The item is added and then removed without events to measure how it changes prep
             // time; the bag is left as it was.
-            addCartItem(item, false);
-            delta = getPricing().getRepository().getScalingPrepTime(this) - prepTime;
-            removeItem(items.size() - 1, false, false);
+            if (addCartItem(item, false)) {
+                delta = getPricing().getRepository().getScalingPrepTime(this) - prepTime;
+                removeItem(items.size() - 1, false, false);
+            }
         }
         return delta;
     }
@@ -1041,7 +1050,7 @@ public class Bag extends BagGroup {
         setFulfillment(group.getPreparationType());
         applyTimeSlot(new OrderTiming(group.getReadyTime()));
         Promise<BagGroup, Exception, Number> promise;
-        AppUtils.debugLogFormatted(this, "LASTBAGID: %d", getSavedBagId());
+        AppUtils.debugLogFormatted(this, "LASTBAGID: %s", getSavedBagId());
         if (group.hasItem(session)) {
             promise = loadFromJson(group.findBagForItem(session), refreshMenu);
         } else if (!"-1".equals(getSavedBagId()) && group.hasBagFor(getSavedBagId())) {
