@@ -236,6 +236,7 @@ public class CartItem extends BagItem {
 
 	@Override
 	public String getSelectedOptionsJson() {
+		this.ensureAllOptions();
 		JSONObject result = new JSONObject();
 		OptionGroup[] groups = this.options;
 		for(OptionGroup o1 : groups) {
