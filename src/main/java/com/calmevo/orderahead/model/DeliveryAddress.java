@@ -394,11 +394,11 @@ public class DeliveryAddress implements Parcelable {
 			addressJson.putString("instructions", this.getInstructions());
 		}
 		// Coordinates of exactly 0.0 are treated as unknown and left out. A missing value reads as
-		// NaN, which is not 0.0, so it would be sent.
-		if (this.getLatitude() != 0.0D) {
+		// NaN and is left out too.
+		if (this.getLatitude() != 0.0D && !Double.isNaN(this.getLatitude())) {
 			addressJson.putNumber("latitude", this.getLatitude());
 		}
-		if (this.getLongitude() != 0.0D) {
+		if (this.getLongitude() != 0.0D && !Double.isNaN(this.getLongitude())) {
 			addressJson.putNumber("longitude", this.getLongitude());
 		}
 		if (AppUtils.isNotEmpty(this.getName())) {
