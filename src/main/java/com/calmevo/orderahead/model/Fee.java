@@ -17,7 +17,7 @@ public class Fee {
 		this.typeModifier = res.optInt("type_modifier");
 		this.amount = res.optInt("amount");
 		this.displayName = res.optString("display_name");
-		this.percentage = Float.parseFloat(res.optString("percentage"));
+		this.percentage = (float) res.optDouble("percentage", 0);
 	}
 
 	protected float getPercentage() {
