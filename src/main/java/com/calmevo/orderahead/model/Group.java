@@ -38,6 +38,7 @@ public class Group extends JsonApiRequest<Group> implements Tickable {
      * Every data update is also posted on the app event bus, wrapped in a BagGroupHolder.
      */
     protected void createCallback(JsonObjectWrapper data) {
+        readyTime = null;
         super.createCallback(data);
         AppServices.getEventBus().post(new ArgumentHolders.BagGroupHolder(this));
     }
@@ -134,7 +135,7 @@ public class Group extends JsonApiRequest<Group> implements Tickable {
     }
 
     public Calendar getReadyTime() {
-        // Parsed once and then cached. A later data update does not clear the cache.
+        // Parsed once and then cached. A later data update clears the cache.
         if (readyTime == null && ((JsonObjectWrapper)data).hasValue("ready_time")) {
             readyTime = DateTimeUtils.parseDateTime(((JsonObjectWrapper)data).getString("ready_time"),
                     "yyyy-MM-dd'T'HH:mm:ssZZZZZ");
