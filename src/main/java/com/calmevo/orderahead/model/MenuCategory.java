@@ -56,9 +56,8 @@ public class MenuCategory extends BaseModel {
                             success = true;
                         }
                         catch (JSONException exception2) {
-                            // Unparsable text leaves an empty object, so the getters return their
-                            // defaults until a reload.
-                            json = new JSONObject();
+                            // Unparsable text leaves the existing data in place, so the getters
+                            // and a later reload keep working.
                         }
                     }
 
@@ -133,7 +132,7 @@ public class MenuCategory extends BaseModel {
     public boolean containsItem(String theId) {
         // Items must be moved out of the JSON before itemIdSet exists; prepare() creates it.
         prepare();
-        return itemIdSet.contains(theId);
+        return itemIdSet != null && itemIdSet.contains(theId);
     }
 
     private void migrateMenuItems() {
