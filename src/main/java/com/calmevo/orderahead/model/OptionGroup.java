@@ -296,9 +296,11 @@ public class OptionGroup extends BaseModel {
 
         // Every option is built first, since the loop reads each slot.
         ensureAllOptions();
+        selectedOptions.clear();
         for (MenuItem2 option : options) {
             if (mapped.get(option.getId(), false)) {
                 option.setSelected(true);
+                addOption(option);
             } else {
                 option.setSelected(false);
             }
