@@ -68,6 +68,9 @@ public class PaymentSplit extends ResponseHolder implements Parcelable {
   public PaymentSplit(Parcel in) {
     source = new JsonObjectWrapper(in.readString());
     resolveMode();
+    if(mode == SplitMode.NEW_AMOUNT && source.has("multiplier") && !source.has("total")) {
+      mode = SplitMode.NEW_PERCENTAGE;
+    }
   }
   
   private void resolveMode() {
