@@ -1137,13 +1137,13 @@ public class Store {
   }
 
   /**
-   * Uses the live customer location when the store has coordinates; otherwise it uses the server
-   * "distance". The result is rounded to one decimal and never shown below 0.1.
+   * Uses the live customer location when it is known and the store has coordinates; otherwise it
+   * uses the server "distance". The result is rounded to one decimal and never shown below 0.1.
    */
   public static double getDistanceToCustomer(JSONObject storeObj, AccountManager accountManager) {
     double distance;
-    if (storeObj.has("latitude") && storeObj.has("longitude")) {
-      Location customerLoc = accountManager.getLocation();
+    Location customerLoc = accountManager.getLocation();
+    if (customerLoc != null && storeObj.has("latitude") && storeObj.has("longitude")) {
       distance = AppUtils.metersToMiles(
           AppUtils.distanceMeters(customerLoc.getLatitude(), customerLoc.getLongitude(),
               readLatitude(storeObj), readLongitude(storeObj)));
@@ -1206,6 +1206,9 @@ public class Store {
   public static boolean hasPreparationType(JSONObject storeObj, boolean delivery) {
     boolean hasType = false;
     JSONArray preparationTypeIds = storeObj.optJSONArray("supported_preparation_types");
+    if (preparationTypeIds == null) {
+      return !delivery;
+    }
     for (int i = 0; i < preparationTypeIds.length(); i++) {
       FulfillmentType preparationType = FulfillmentType.fromCode(preparationTypeIds.optInt(i));
       boolean isDeliveryType =
