@@ -93,9 +93,11 @@ public class StoreHours {
     public HoursWindow mergedWindow(Calendar calendar, int minutesToCheck) {
         List<HoursWindow> edges = windowsAt(calendar, minutesToCheck);
         // The regular window is appended last so the merge starts from the first override window;
-        // with no overrides and no regular window the list holds one null and mergeWindows gets a
-        // null element.
-        edges.add(windowOrDefault(calendar, minutesToCheck, false));
+        // with no overrides and no regular window the list stays empty and the result is null.
+        HoursWindow regularWindow = windowOrDefault(calendar, minutesToCheck, false);
+        if (regularWindow != null) {
+            edges.add(regularWindow);
+        }
         return HoursWindow.mergeWindows(edges);
     }
 
@@ -455,7 +457,9 @@ public class StoreHours {
             HoursWindow newWindow = null;
             if (hasWindows()) {
                 List<HoursWindow> daysAndNext = checkNext ? getWindowsWithCarry() : getWindows();
-                newWindow = daysAndNext.get(daysAndNext.size() - 1);
+                if (!daysAndNext.isEmpty()) {
+                    newWindow = daysAndNext.get(daysAndNext.size() - 1);
+                }
             }
             return newWindow;
         }
@@ -606,8 +610,11 @@ public class StoreHours {
                 }
             }
 
-            // Only weekly days are sorted and merged; dated days keep their input order.
+            // Weekly and dated days are sorted; only weekly days are merged.
             for (DaySchedule day : this.days) {
+               day.sortWindows();
+            }
+            for (DaySchedule day : dateDays.values()) {
                day.sortWindows();
             }
 
