@@ -73,18 +73,22 @@ public class Survey extends JsonApiRequest<Survey> implements Parcelable {
 
     /**
      * Breadth-first walk from the starting ids through the decision trees of the current answers.
-     * An id reached twice is listed twice. Every id reached needs a question, because the
+     * An id reached twice is listed once, where it is first reached. Every id reached needs a question, because the
      * getQuestion result is used without a null check. Example: starts [1, 2], and question 1 has
      * an answer mapped to [5]; the result is [1, 2, 5].
      */
     public int[] reachableQuestionIds() {
         List<Integer> ids = new ArrayList<>();
         Queue<Integer> queue = new LinkedList<>();
+        Set<Integer> seen = new HashSet<>();
         for (int id: getQuestionIds()) {
             queue.add(id);
         }
         while (queue.size() > 0) {
             Integer current = queue.remove();
+            if (!seen.add(current)) {
+                continue;
+            }
             ids.add(current);
             for (int id: getQuestion(current).getDecisionIds()) {
                 queue.add(id);
