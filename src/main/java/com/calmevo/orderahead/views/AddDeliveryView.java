@@ -142,7 +142,8 @@ public class AddDeliveryView extends RelativeLayout {
 		if (bag.hasAddress()) {
 			textId = R.string.add_delivery_view_warning_too_far;
 		} else if (AppServices.getSession().isLoggedIn() && AppServices.getSession().getAddresses().length > 0
-				&& !(((DeliverySearchActivity) getContext()).hasPreselectedAddress())) {
+				&& !(getContext() instanceof DeliverySearchActivity
+						&& ((DeliverySearchActivity) getContext()).hasPreselectedAddress())) {
 			textId = R.string.add_delivery_view_warning_invalid_addresses;
 		} else {
 			textId = R.string.add_delivery_view_warning_no_address;
