@@ -43,8 +43,7 @@ public class AnnouncementBanner extends LinearLayout {
 		findViewById(R.id.announcement_banner_close_container).setVisibility(
 				(announcement.isPersistent() ? GONE : VISIBLE));
 		
-		// With no external URL, no click listener is set here. Any listener from an earlier
-		// announcement stays in place.
+		// With no external URL, any click listener from an earlier announcement is removed.
 		if (announcement.getExternalUrl() != null) {
 			setOnClickListener(v -> {
 				ActivityNavigator.openUrlFromContext(getContext(), announcement.getExternalUrl());
@@ -52,6 +51,8 @@ public class AnnouncementBanner extends LinearLayout {
 					closeBanner();
 				}
 			});
+		} else {
+			setOnClickListener(null);
 		}
 	}
 	
