@@ -108,7 +108,7 @@ public abstract class DelineatedEditText extends EditText {
             int adjustedPosition = position + offset;
             // Stops once a separator would fall after the end of the text, so no separator is left
             // dangling at the end.
-            if (adjustedPosition - start > buffer.length()) break;
+            if (adjustedPosition - start >= buffer.length()) break;
             if (start <= adjustedPosition) {
                 buffer.insert(adjustedPosition - start, getDelineatorText());
             }
