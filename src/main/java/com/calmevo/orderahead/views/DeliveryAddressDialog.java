@@ -63,9 +63,8 @@ public class DeliveryAddressDialog extends DialogFragment {
         args.putString("dialog_accept", accept);
         args.putString("dialog_cancel", cancel);
         args.putString("dialog_init", init);
-        // Always stores false, so showDeliveryAddressAutocomplete has no effect and the adapter
-        // without saved addresses is used.
-        args.putBoolean("dialog_delivery_addresses", false);
+        // Stores whether the adapter with saved addresses is used.
+        args.putBoolean("dialog_delivery_addresses", showDeliveryAddressAutocomplete);
         dialog.setArguments(args);
         return dialog;
     }
@@ -155,7 +154,7 @@ public class DeliveryAddressDialog extends DialogFragment {
                 Drawable d = addressField.getCompoundDrawables()[2];
                 // The hit zone is the icon width plus twice the drawable padding, measured back
                 // from the field's right edge.
-                if (event.getRawX() >= addressField.getRight() - d.getBounds().width() - (2 * getResources().getDimension(R.dimen.oa_edittext_drawable_padding))) {
+                if (event.getX() >= addressField.getWidth() - d.getBounds().width() - (2 * getResources().getDimension(R.dimen.oa_edittext_drawable_padding))) {
                     result = true;
                     // While loading, an ACTION_UP falls to the final branch and only resets the
                     // icon.
