@@ -177,7 +177,7 @@ public class MapContainerLayout extends FrameLayout {
               public void onSizeChanged2(final int w, final int h, int oldw, int oldh) {
                 // A zero-sized view cannot frame the camera, so it waits for a later onSizeChanged
                 // with real dimensions.
-                if (w > 0 || h > 0) {
+                if (w > 0 && h > 0) {
                   // When animated, the listener is cleared on its first real size so the camera is
                   // framed only once; otherwise it re-frames on every resize.
                   if (options.animated) {
