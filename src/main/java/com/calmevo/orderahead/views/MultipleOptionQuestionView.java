@@ -75,8 +75,9 @@ public class MultipleOptionQuestionView extends QuestionView {
 
       button.setText(getOption(position));
 
-      // The checked state is set before the listener is replaced, so a recycled view's old
-      // listener may write that state to its previous position.
+      // The old listener is cleared before the checked state is set, so a recycled view's old
+      // listener does not write that state to its previous position.
+      button.setOnCheckedChangeListener(null);
       button.setChecked(getQuestion().isChecked(position));
 
       button.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
