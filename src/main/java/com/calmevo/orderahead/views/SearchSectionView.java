@@ -82,7 +82,9 @@ public class SearchSectionView extends LinearLayout {
         queryField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                getActivity().submitSearch();
+                if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                    getActivity().submitSearch();
+                }
                 return true;
             }
         });
