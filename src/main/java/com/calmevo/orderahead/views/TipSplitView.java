@@ -142,8 +142,8 @@ public class TipSplitView extends RelativeLayout {
 
                 @Override
                 public void onStartTrackingTouch(SeekBar seekBar) {
-                    // The caller's onStopTrackingTouch is also notified when tracking starts.
-                    listener.onStopTrackingTouch(seekBar);
+                    // The caller's onStartTrackingTouch is notified when tracking starts.
+                    listener.onStartTrackingTouch(seekBar);
                     showOverlays();
                 }
 
