@@ -32,6 +32,9 @@ public class WrapContentHeightViewPager extends ViewPager {
 
         // Size the pager to the summed height of the current page's children.
         FragmentStatePagerAdapter fSPA = (FragmentStatePagerAdapter)getAdapter();
+        if (fSPA == null) {
+            return;
+        }
         // The adapter must be a FragmentStatePagerAdapter that returns a PageTagProvider; any other type throws a
         // ClassCastException.
         PageTagProvider page = (PageTagProvider)fSPA.getItem(getCurrentItem());
