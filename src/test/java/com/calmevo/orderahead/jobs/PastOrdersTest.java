@@ -6,6 +6,8 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.widget.ListView;
 import com.calmevo.orderahead.*;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -49,9 +51,13 @@ public class PastOrdersTest {
                 && prices(rows((ListView) past.findViewById(R.id.shared_view_list))) == 12);
         ListView list = (ListView) past.findViewById(R.id.shared_view_list);
         String all = rows(list);
-        assertTrue(all, all.startsWith("December 2026\n|Ridge Pizza"));
-        assertEquals(all, 1, all.split("December 2026").length - 1);
-        assertTrue(all, all.contains("|November 2026\n|Maple Street Bakery\n11/8/26\n$8.34 for 2x Butter Croissant, 1x Orange Juice\n|"));
+        Calendar then = Calendar.getInstance();
+        String month = new SimpleDateFormat("MMMM yyyy").format(then.getTime());
+        then.add(Calendar.DAY_OF_YEAR, -40);
+        assertTrue(all, all.startsWith(month + "\n|Ridge Pizza"));
+        assertEquals(all, 1, all.split(month).length - 1);
+        assertTrue(all, all.contains("|" + new SimpleDateFormat("MMMM yyyy").format(then.getTime()) + "\n|Maple Street Bakery\n"
+                + new SimpleDateFormat("M/d/yy").format(then.getTime()) + "\n$8.34 for 2x Butter Croissant, 1x Orange Juice\n|"));
 
         int last = indexOf(list, "Orange Juice");
         list.performItemClick(null, last, list.getAdapter().getItemId(last));
