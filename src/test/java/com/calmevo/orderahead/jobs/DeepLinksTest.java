@@ -72,7 +72,7 @@ public class DeepLinksTest {
 	@Test
 	public void searchLinkSetsTheSearch() throws Exception {
 		StoreListActivity home = open(WEB + "search?q=noodle&loc=120+Maple+St%2C+Harbor+City%2C+CA"
-				+ "&pickup_at=true&ready_time=2030-01-02T12%3A00%3A00-08%3A00");
+				+ "&pickup_at=true&ready_time=2030-01-02T12%3A00%3A00-0800");
 		TestHost.waitFor("the search results", () -> rowFor(home, "Lotus Noodle House") >= 0);
 		assertEquals(-1, rowFor(home, "Maple Street Bakery"));
 		String screen = TestHost.screenText(home);
