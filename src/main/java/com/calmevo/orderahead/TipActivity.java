@@ -503,6 +503,7 @@ public class TipActivity extends TipModalActivity {
             amountText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                    if (event != null && event.getAction() != KeyEvent.ACTION_DOWN) return true;
                     Runnable action = new Runnable() {
                         @Override
                         public void run() {

@@ -186,6 +186,7 @@ public class TipSettingsActivity extends TipModalActivity {
 					amountField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 						@Override
 						public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+							if (keyEvent != null && keyEvent.getAction() != KeyEvent.ACTION_DOWN) return true;
 							AppUtils.debugLog(this, "testing: " + shouldShowZeroTipModal());
 
 							runAfterTipCheck(new Runnable() {

@@ -248,6 +248,7 @@ public class CheckoutTipView extends LinearLayout {
         // Always consumes the action; the field is reformatted only once the activity's zero-tip
         // check runs the callback.
         @Override public boolean onEditorAction(final TextView textView, int i, KeyEvent keyEvent) {
+            if (keyEvent != null && keyEvent.getAction() != KeyEvent.ACTION_DOWN) return true;
             Runnable submitAmount = new Runnable() {
                 @Override public void run() {
                     textView.setText(AppUtils.formatCents(order.getTipAmount()));
