@@ -120,7 +120,7 @@ class Orders {
         for (JsonElement e : arr(s, "fees")) {
             JsonObject f = e.getAsJsonObject();
             feeTotal += feeAmount(integer(f, "fee_type", 0), integer(f, "type_modifier", 0), integer(f, "amount", 0),
-                    Float.parseFloat(str(f, "percentage")), count, subtotal, base);
+                    (float) dbl(f, "percentage", 0), count, subtotal, base);
             JsonObject shown = new JsonObject();
             shown.add("display_name", f.get("display_name"));
             fees.add(shown);

@@ -162,6 +162,7 @@ public class MenuCategory extends BaseModel {
 
     public MenuItem3[] getItems() {
         prepare();
+        if (itemIds == null) return new MenuItem3[0];
         return AppUtils.mapArray(itemIds, new AppUtils.Mapper<String, MenuItem3>() {
             @Override
             public MenuItem3 map(String obj) {
