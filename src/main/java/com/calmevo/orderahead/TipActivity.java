@@ -97,6 +97,12 @@ public class TipActivity extends TipModalActivity {
 
                 onContentReady();
             }
+        }).fail(new FailCallback<Exception>() {
+            @Override
+            public void onFail(Exception error) {
+                Toast.makeText(getApplication(), getString(R.string.order_load_failure), Toast.LENGTH_SHORT).show();
+                finish();
+            }
         });
     }
 
