@@ -4,6 +4,8 @@ import android.widget.*;
 
 import com.calmevo.orderahead.*;
 import com.calmevo.orderahead.app.AppServices;
+import com.calmevo.orderahead.model.AccountManager;
+import com.calmevo.orderahead.model.DeliveryAddress;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -95,7 +97,37 @@ public class ManageAddressesTest {
         press(BUTTON_POSITIVE);
         back(list, remove);
         assertTrue(listed(), !listed().contains("Office") && listed().contains("Home"));
+        StringBuilder stored = new StringBuilder(); // what the next start reads before it fetches
+        for (DeliveryAddress kept : new AccountManager(TestHost.context()).getAddresses()) stored.append(kept.getDisplayName()).append('|');
+        assertTrue(stored.toString(), stored.toString().startsWith("Home|") && !stored.toString().contains("Office"));
         AppServices.getSession().fetchAddresses((ok, addresses) -> { });
         TestHost.waitFor("the server's addresses", () -> AppServices.getSession().getAddresses().length == 2);
+    }
+
+    @Test
+    public void theLastAddressRemovedLeavesTheEmptyListThatTakesANewOne() throws Exception {
+        startServer(seed -> { });
+        logIn("alex@example.com", "secret12");
+        AccountActivity account = launch(AccountActivity.class);
+        clickRow((ListView) account.findViewById(R.id.account_settings_list), "Home");
+        list = open(account);
+        TestHost.waitFor("the address", () -> listed().contains("Home"));
+        DeliveryAddressActivity remove = openRow("Home");
+        shadowOf(remove).clickMenuItem(R.id.remove);
+        press(BUTTON_POSITIVE);
+        back(list, remove);
+        TestHost.waitFor("the empty list", () -> listed().contains("No addresses"));
+
+        DeliveryAddressActivity add = openRow(null);
+        AutoCompleteTextView street = (AutoCompleteTextView) add.findViewById(R.id.address_main);
+        street.setText("45 Oak");
+        TestHost.waitFor("suggestions", () -> street.getAdapter().getCount() > 0);
+        ListView suggestions = new ListView(add);
+        suggestions.setAdapter(street.getAdapter());
+        street.getOnItemClickListener().onItemClick(suggestions, null, 0, 0);
+        TestHost.waitFor("the geocoded address", () -> text(add).contains("94103"));
+        add.findViewById(R.id.save_address_button).performClick();
+        back(list, add);
+        TestHost.waitFor("the new address", () -> listed().contains("45 Oak Ave"));
     }
 }
