@@ -4,6 +4,7 @@ import android.app.*;
 import android.content.*;
 import com.calmevo.orderahead.*;
 import com.calmevo.orderahead.lib.AppUtils;
+import com.calmevo.orderahead.model.Order;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -68,5 +69,9 @@ public class PushMessageTest {
         FeedbackActivity feedbackScreen = TestHost.launch(feedback);
         TestHost.waitFor("the survey", () -> TestHost.screenText(feedbackScreen).contains("How was your order?"));
         assertEquals(2, manager.size());
+
+        receive("tip", second); // a later order's tip leaves the first's opening its own order
+        TestHost.waitFor("the second's tip", () -> opens(posted(manager, second)).getComponent().getClassName().equals(TipActivity.class.getName()));
+        assertEquals(first, ((Order) opens(tip).getParcelableExtra("com.calmevo.orderahead.PASTORDER_SELECTION")).getId());
     }
 }
