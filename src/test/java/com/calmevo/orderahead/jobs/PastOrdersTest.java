@@ -51,6 +51,9 @@ public class PastOrdersTest {
                 && prices(rows((ListView) past.findViewById(R.id.shared_view_list))) == 12);
         ListView list = (ListView) past.findViewById(R.id.shared_view_list);
         String all = rows(list);
+        while (shadowOf(past).getNextStartedActivity() != null) ; // the location permission request
+        list.performItemClick(null, 0, list.getAdapter().getItemId(0)); // a month header opens nothing
+        assertNull(shadowOf(past).getNextStartedActivity());
         Calendar then = Calendar.getInstance();
         String month = new SimpleDateFormat("MMMM yyyy").format(then.getTime());
         then.add(Calendar.DAY_OF_YEAR, -40);

@@ -47,6 +47,8 @@ public class TipSettingsTest {
         assertEquals(0, prefs.readPreference(PICKUP));
         clickRow(page, "Remind me to tip");
         assertEquals(1, prefs.readPreference(PICKUP));
+        page.performItemClick(null, page.getCount() - 1, 0); // the closing paragraph is no choice
+        assertEquals(1, prefs.readPreference(PICKUP));
         tap(R.id.tip_twenty_percent);
         assertEquals("2 20", prefs.readPreference(PICKUP) + " " + prefs.readAltPreference(PICKUP));
 
