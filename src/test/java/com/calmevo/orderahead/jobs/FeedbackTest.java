@@ -5,6 +5,7 @@ import android.view.*;
 import android.widget.*;
 import com.calmevo.orderahead.*;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,7 +30,9 @@ public class FeedbackTest {
 
     @Test
     public void surveyAnsweredAndKept() throws Exception {
-        TestHost.startServer();
+        // "Speed" leads to the text question that "Not good" already asks; it is asked once
+        AccountSteps.startServer(seed -> seed.getAsJsonObject("survey").getAsJsonArray("all_questions").get(1).getAsJsonObject()
+                .add("decision_tree", JsonParser.parseString("{\"Speed\":[3]}")));
         OrderFlows.signIn();
         JsonObject placed = OrderFlows.placePickup(30, "11:1", "12:1");
         OrderInformationActivity status = OrderFlows.openFromHomeStrip();
@@ -49,6 +52,8 @@ public class FeedbackTest {
         assertTrue(submit.isEnabled());
         assertTrue(tap(questions, "Speed"));
         assertTrue(tap(questions, "Packaging"));
+        TestHost.idle();
+        assertEquals(3, questions.getAdapter().getItemCount());
         questions.scrollToPosition(2);
         TestHost.waitFor("the text question", () -> TestHost.screenText(feedback).contains("Tell us more"));
         ((EditText) feedback.findViewById(R.id.question_text_answer)).setText("Cold by the time I got it");
