@@ -8,6 +8,8 @@ import android.app.Application;
 
 import java.util.Arrays;
 
+import com.calmevo.orderahead.json.JsonArrayWrapper;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -53,6 +55,14 @@ public class OptionGroupRulesTest {
         toppings.selectOption(1, true);
         toppings.selectOption(2, true);
         assertEquals(Arrays.asList("Bacon", "Avocado"), toppings.getSelectedNames());
+    }
+
+    @Test
+    public void aChoiceSavedWithTheItemIsTheOneAMaximumDrops() throws Exception {
+        OptionGroup size = group("\"min_selections\":1,\"max_selections\":1");
+        size.applySelections(new JsonArrayWrapper("[{\"id\":3}]")); // as a bag item read back from the server has it
+        size.selectOption(1, true);
+        assertEquals(Arrays.asList("Bacon"), size.getSelectedNames());
     }
 
     @Test
