@@ -1162,7 +1162,8 @@ public class Bag extends BagGroup {
     }
 
     private String getSavedBagId(){
-        return PreferenceStore.getStringKeyed("bag_id", "-1");
+        String id = PreferenceStore.getString3("bag_id");
+        return id != null ? id : "-1";
     }
 
     private void setGroup(Group group) {
