@@ -104,6 +104,13 @@ public class JoinGroupTest {
         onServer.fetch();
         TestHost.waitFor("Robin's bag in the group", () -> onServer.getBags() != null && onServer.getBags().size() == 2
                 && "Robin".equals(BagGroup.readUserName(onServer.getBags().getJsonObject(1))));
+
+        // the next start takes Robin's bag up again
+        String robins = AppServices.getDataStore().getId();
+        Bag restarted = new Bag();
+        restarted.attachSession(AppServices.getSession());
+        TestHost.waitFor("the bag taken up again", () -> restarted.isGroupMember() && !restarted.isNew());
+        assertEquals(robins, restarted.getId());
     }
 
     static StoreListActivity openLink() throws Exception {
