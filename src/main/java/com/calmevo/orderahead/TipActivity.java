@@ -82,7 +82,7 @@ public class TipActivity extends TipModalActivity {
             public void onDone(Order result) {
                 // An existing tip is reused; otherwise a new split is created for this order and
                 // session. The tip must be set before updateLayout, which reads it.
-                tip = pastOrder.hasTip() ? pastOrder.getTip() : new PaymentSplit(pastOrder.getPreparationMessage(AppServices.getSession()));
+                tip = pastOrder.hasTip() ? pastOrder.getTip() : new PaymentSplit(pastOrder.getMerchantPercentage(AppServices.getSession()));
                 if (actionBar != null) {
                     actionBar.setTitle("Tip at " + pastOrder.getStoreName());
                 }

@@ -659,7 +659,7 @@ public class Bag extends BagGroup {
         else if (option == 2){
             // The saved alternate preference is divided by 100 before it becomes the tip amount,
             // so a stored 250 becomes 2.5.
-            PaymentSplit alt = new PaymentSplit(fulfillment.minutesFor(session), session.readAltPreference(prompt) / 100.0);
+            PaymentSplit alt = new PaymentSplit(fulfillment.merchantPercentageFor(session), session.readAltPreference(prompt) / 100.0);
             setTip(alt);
         }
     }
@@ -741,7 +741,7 @@ public class Bag extends BagGroup {
         // A tip in another mode is replaced by a new one based on the fulfillment before the total
         // is set, so tip is never null here.
         if (this.tipType != TipMode.SET)
-            setTip(new PaymentSplit(getFulfillment().minutesFor(session)));
+            setTip(new PaymentSplit(getFulfillment().merchantPercentageFor(session)));
         this.tip.setTotal(total);
     }
 

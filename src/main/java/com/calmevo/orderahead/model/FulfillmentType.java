@@ -63,25 +63,25 @@ public enum FulfillmentType {
         return label.toLowerCase();
     }
 
-    public int minutesFor(AccountManager accountManager) {
-        int minutes;
+    public int merchantPercentageFor(AccountManager accountManager) {
+        int percentage;
 
         switch (this) {
             case OA_DELIVERY:
-                minutes = 0;
+                percentage = 0;
                 break;
 
             case DELIVERY:
-                // Fixed minute value for DELIVERY, not read from account preferences.
-                minutes = 100;
+                // Fixed store share for DELIVERY, not read from account preferences.
+                percentage = 100;
                 break;
 
             default:
-                minutes = accountManager.readOtherPreference(AccountNotifications.TipNotificationType.PICKUP);
+                percentage = accountManager.readOtherPreference(AccountNotifications.TipNotificationType.PICKUP);
                 break;
         }
 
-        return minutes;
+        return percentage;
     }
 
     public boolean isNotOaDelivery() {

@@ -523,8 +523,8 @@ public class Order extends JsonApiRequest<Order> implements Parcelable {
         return data.getString("store_id");
     }
 
-    public int getPreparationMessage(AccountManager manager) {
-        return getPreparationType().minutesFor(manager);
+    public int getMerchantPercentage(AccountManager manager) {
+        return getPreparationType().merchantPercentageFor(manager);
     }
 
     private void clearTip() {

@@ -96,7 +96,7 @@ public class CheckoutTipView extends LinearLayout {
         // the slider.
         split.setupWithLogoUrl(true, false,
                 order.getTipType() == Bag.TipMode.SET ? order.getTip().getStorePercentage() :
-                        order.getFulfillment().minutesFor(OrderAheadApp.getInstance().getSessionManager()),
+                        order.getFulfillment().merchantPercentageFor(OrderAheadApp.getInstance().getSessionManager()),
                 new SeekBar.OnSeekBarChangeListener() {
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -182,7 +182,7 @@ public class CheckoutTipView extends LinearLayout {
 
     private void setTipToPercentage(double percentage) {
         // Percentage tips keep the fulfillment's default store share; 0.15 is tracked as 15.
-        PaymentSplit tip = new PaymentSplit(order.getFulfillment().minutesFor(OrderAheadApp.getInstance().getSessionManager()), percentage);
+        PaymentSplit tip = new PaymentSplit(order.getFulfillment().merchantPercentageFor(OrderAheadApp.getInstance().getSessionManager()), percentage);
         order.setTip(tip);
         trackAmountSet();
         AppEventTracker.trackEvent("tips_checkout_set", new Properties().putValue("percentage", Math.round(percentage * 100)));
