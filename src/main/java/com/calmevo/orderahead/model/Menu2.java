@@ -345,7 +345,7 @@ public class Menu2 {
     }
 
     public boolean isNotAcceptingOrders() {
-        return store().isOpen();
+        return store().isNotAcceptingOrders();
     }
 
     public boolean canSchedule() {

@@ -142,8 +142,7 @@ public class MenuLoader extends BaseModel {
         return Store.isClosedForOrders(json);
     }
 
-    public boolean isOpen() {
-        // Returns the value of isNotAcceptingOrders directly, so its meaning is not inverted here.
+    public boolean isNotAcceptingOrders() {
         return Store.isNotAcceptingOrders(json);
     }
 
