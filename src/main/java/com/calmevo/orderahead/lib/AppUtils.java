@@ -123,12 +123,12 @@ public class AppUtils {
         return miles * 1609.344;
     }
 
-    public static double kphToKnots(double kph) {
-        return kph * .868976;
+    public static double milesToNauticalMiles(double miles) {
+        return miles * .868976;
     }
 
-    public static double knotsToMinutes(double knots) {
-        return kphToKnots(knots) / 60;
+    public static double milesToDegrees(double miles) {
+        return milesToNauticalMiles(miles) / 60;
     }
 
     public static double roundTo(double value, int decimalPlaces) {

@@ -316,8 +316,8 @@ public class MapContainerLayout extends FrameLayout {
       return this;
     }
 
-    public MapOptionsBuilder addCircle(double lat, double lon, double mileRadius) {
-      overlays.add(new CircleOverlay(lat, lon, mileRadius));
+    public MapOptionsBuilder addCircle(double lat, double lon, double meterRadius) {
+      overlays.add(new CircleOverlay(lat, lon, meterRadius));
       return this;
     }
 
@@ -414,14 +414,13 @@ public class MapContainerLayout extends FrameLayout {
 
   private static class CircleOverlay extends MapOverlay {
     /**
-     * The constructor stores the mile value passed in unchanged, and extendBounds treats it as
-     * meters.
+     * The caller passes the radius in meters, as the circle and extendBounds use it.
      */
     private Double radius; // in meters
     private LatLng center;
 
-    private CircleOverlay(double lat, double lon, double mileRadius) {
-      this.radius = mileRadius;
+    private CircleOverlay(double lat, double lon, double meterRadius) {
+      this.radius = meterRadius;
       this.center = new LatLng(lat, lon);
     }
 
@@ -444,7 +443,7 @@ public class MapContainerLayout extends FrameLayout {
     protected void extendBounds(LatLngBounds.Builder builder) {
       // Only north and south of the centre are added, so the east-west extent of the circle is not
       // framed.
-      final double offset = AppUtils.knotsToMinutes(AppUtils.metersToMiles(radius));
+      final double offset = AppUtils.milesToDegrees(AppUtils.metersToMiles(radius));
       builder.include(new LatLng(center.latitude + offset, center.longitude));
       builder.include(new LatLng(center.latitude - offset, center.longitude));
     }
