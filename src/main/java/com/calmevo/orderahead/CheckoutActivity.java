@@ -334,7 +334,7 @@ public class CheckoutActivity extends CartDisplayActivity {
             // the dialog.
             if(this.cart.getGroupRole() == Bag.OrderType.GROUP_PARTICIPANT && !this.cart.isGroupLocked()) {
                 this.progressDialog = ProgressDialog.show(this, this.getString(R.string.checkout_group_dialog_title), this.getString(R.string.checkout_group_dialog_progress));
-                this.cart.setGroupEditable(true).always(new AlwaysCallback<BagGroup, Exception>() {
+                this.cart.setGroupSubmitted(true).always(new AlwaysCallback<BagGroup, Exception>() {
                     @Override
                     public void onAlways(Promise.State state, BagGroup group, Exception error) {
                         // The field is nulled only when the dialog was actually dismissed.
@@ -1043,7 +1043,7 @@ public class CheckoutActivity extends CartDisplayActivity {
 
             // Reopening the menu clears the group's submitted flag, so a participant has to check
             // out again after editing.
-            this.cart.setGroupEditable(false);
+            this.cart.setGroupSubmitted(false);
             this.openMenu();
             handled = true;
             break;

@@ -63,7 +63,7 @@ public class NotificationTimeActivity extends OrderAheadActivity {
         this.session = AppServices.getDataStore();
 
         // Capped at 3, so the preset rows are at most 5, 10 and 15 minutes.
-        this.presetCount = Math.min(3, this.session.getRewardPoints());
+        this.presetCount = Math.min(3, this.session.getFiveMinuteSteps());
 
         ListView list = (ListView) this.findViewById(R.id.shared_view_group);
 

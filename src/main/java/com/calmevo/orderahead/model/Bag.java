@@ -202,8 +202,8 @@ public class Bag extends BagGroup {
         this.session = session;
     }
 
-    public int getRewardPoints() {
-        // One point per full 5 minutes of wait: 14 minutes gives 2.
+    public int getFiveMinuteSteps() {
+        // One step per full 5 minutes of wait: 14 minutes gives 2.
         return (int) Math.floor(getWaitMinutes() / 5.0);
     }
 
@@ -1224,9 +1224,9 @@ public class Bag extends BagGroup {
 
     private void refreshGroupState() {
         if (isGroupMember()) {
-            // Any item change by a participant marks the bag not editable and saves it, then the
-            // group is fetched again.
-            setGroupEditable(false);
+            // Any item change by a participant marks the bag not submitted (editable) and saves it,
+            // then the group is fetched again.
+            setGroupSubmitted(false);
         }
     }
 
@@ -1238,12 +1238,12 @@ public class Bag extends BagGroup {
             postEvent(new BagHolder(this));
     }
 
-    public Promise<BagGroup, Exception, Number> setGroupEditable(boolean editable) {
+    public Promise<BagGroup, Exception, Number> setGroupSubmitted(boolean submitted) {
         Promise<BagGroup, Exception, Number> promise;
         if (getGroupRole() == OrderType.GROUP_PARTICIPANT) {
-            // The flag is inverted before it is stored, so passing false makes the bag editable
-            // false... the stored editable value is the opposite of the argument.
-            setEditable(!editable);
+            // A submitted bag is no longer editable, so the stored editable value is the opposite
+            // of the argument.
+            setEditable(!submitted);
             promise = save().done(
                 new DoneCallback<BagGroup>() {
                     @Override

@@ -96,6 +96,6 @@ public class OrderTimingTest {
         bag.applyTimeSlot(new OrderTiming(minutesFromNow(50)));
         assertEquals(50, bag.getWaitMinutes());
         // One reward point per full 5 minutes of wait.
-        assertEquals(10, bag.getRewardPoints());
+        assertEquals(10, bag.getFiveMinuteSteps());
     }
 }
