@@ -80,11 +80,11 @@ public class AnnouncementDisplayer {
 
     private static boolean isNew(Announcement announcement) {
         return announcement.isPersistent()
-                || !announcement.getUpdatedAt().equals(PreferenceStore.getString3(seenKey(announcement)));
+                || !announcement.getUpdatedAt().equals(PreferenceStore.getString(seenKey(announcement)));
     }
 
     private static void markSeen(Announcement announcement) {
-        PreferenceStore.putString2(seenKey(announcement), announcement.getUpdatedAt());
+        PreferenceStore.putString(seenKey(announcement), announcement.getUpdatedAt());
     }
 
     private static AnnouncementBanner findBanner(View view) {

@@ -22,7 +22,7 @@ public class PreferenceStore {
     // region removeKey
 
     public static void removeKey(String key) {
-        // commit writes synchronously, unlike the apply used by the boolean, int and remove2
+        // commit writes synchronously, unlike the apply used by the boolean, int and remove
         // helpers.
         prefs().edit().remove(key).commit();
     }
@@ -31,7 +31,7 @@ public class PreferenceStore {
 
     // region String
 
-    public static void putString2(String key, String value) {
+    public static void putString(String key, String value) {
         // A null value removes the key, since storing null would not be read back as distinct from
         // missing.
         if (value != null) {
@@ -44,43 +44,43 @@ public class PreferenceStore {
     public static void putScopedString(String key, String scope, String value) {
         // Stored as key + ":" + scope.
         String key2 = key + ":" + scope;
-        putString2(key2, value);
+        putString(key2, value);
     }
 
     public static void setString(String key, String value) {
-        putString2(key, value);
+        putString(key, value);
     }
 
     public static String getStringKeyed(String key, String scope) {
         // Reads key + ":" + scope, the same key that putScopedString writes.
-        return getString3(key + ":" + scope);
+        return getString(key + ":" + scope);
     }
 
-    public static String getString3(String cookie) {
-        return prefs().getString(cookie, null);
+    public static String getString(String key) {
+        return prefs().getString(key, null);
     }
 
     // endregion
 
     // region Boolean
 
-    public static void putBoolean2(String key, boolean value) {
+    public static void putBoolean(String key, boolean value) {
         prefs().edit().putBoolean(key, value).apply();
     }
 
     public static void setBoolean(String key, boolean value) {
-        putBoolean2(key, value);
+        putBoolean(key, value);
     }
 
-    public static boolean getBoolean2(String key, boolean defaultValue) {
+    public static boolean getBoolean(String key, boolean defaultValue) {
         return prefs().getBoolean(key, defaultValue);
     }
 
-    public static boolean contains2(String key) {
+    public static boolean contains(String key) {
         return prefs().contains(key);
     }
 
-    public static void remove2(String key) {
+    public static void remove(String key) {
         prefs().edit().remove(key).apply();
     }
 
@@ -132,15 +132,15 @@ public class PreferenceStore {
      */
     public static void loadBits(String key, IntBitSet defaultValues) {
         if (!cache.containsKey(key)) {
-            if (!contains2(key)) {
+            if (!contains(key)) {
                 putBitsWithLength(key, defaultValues, defaultValues);
             }
 
-            int intSet = getInt2(key, defaultValues.toInt());
+            int intSet = getInt(key, defaultValues.toInt());
             cache.put(key, new IntBitSet(intSet));
             IntBitSet bitSet = cache.get(key);
 
-            int storedLength = getInt2(key + "_length", defaultValues.length());
+            int storedLength = getInt(key + "_length", defaultValues.length());
 
             if (storedLength < defaultValues.length()) {
                 copyBits(key, bitSet, defaultValues, storedLength);
@@ -157,15 +157,15 @@ public class PreferenceStore {
 
     // region Int
 
-    public static void putInt2(String key, int value) {
+    public static void putInt(String key, int value) {
         prefs().edit().putInt(key, value).apply();
     }
 
     public static void setInt(String key, int value) {
-        putInt2(key, value);
+        putInt(key, value);
     }
 
-    public static int getInt2(String key, int defaultValue) {
+    public static int getInt(String key, int defaultValue) {
         return prefs().getInt(key, defaultValue);
     }
 

@@ -935,13 +935,13 @@ public class AccountManager extends EventForwarder {
      * combined set.
      */
     private void migrateNotificationSettings() {
-        if (!PreferenceStore.contains2("oa_notifications")) {
+        if (!PreferenceStore.contains("oa_notifications")) {
             IntBitSet notificationBitSet = (IntBitSet) AccountNotifications.RATE_LIMITER.clone();
             for (int i = 0; i < AccountNotifications.NOTIFICATION_KEYS.length; i++) {
-                if (PreferenceStore.contains2(AccountNotifications.NOTIFICATION_KEYS[i])) {
-                    notificationBitSet.set(i, PreferenceStore.getBoolean2(AccountNotifications.NOTIFICATION_KEYS[i],
+                if (PreferenceStore.contains(AccountNotifications.NOTIFICATION_KEYS[i])) {
+                    notificationBitSet.set(i, PreferenceStore.getBoolean(AccountNotifications.NOTIFICATION_KEYS[i],
                             notificationBitSet.get(i)));
-                    PreferenceStore.remove2(AccountNotifications.NOTIFICATION_KEYS[i]);
+                    PreferenceStore.remove(AccountNotifications.NOTIFICATION_KEYS[i]);
                 }
             }
             PreferenceStore.putBitsWithLength("oa_notifications", notificationBitSet, AccountNotifications.RATE_LIMITER);
@@ -957,15 +957,15 @@ public class AccountManager extends EventForwarder {
     }
 
     public int readPreference(AccountNotifications.TipNotificationType type) {
-        return PreferenceStore.getInt2(type.prefKey, type.sortOrder);
+        return PreferenceStore.getInt(type.prefKey, type.sortOrder);
     }
 
     public int readAltPreference(AccountNotifications.TipNotificationType type) {
-        return PreferenceStore.getInt2(type.getModifierKey(), type.maxCount);
+        return PreferenceStore.getInt(type.getModifierKey(), type.maxCount);
     }
 
     public int readOtherPreference(AccountNotifications.TipNotificationType type) {
-        return PreferenceStore.getInt2(type.getSplitKey(), type.getAmountLimit());
+        return PreferenceStore.getInt(type.getSplitKey(), type.getAmountLimit());
     }
 
     public void writePreference(AccountNotifications.TipNotificationType type, int value) {
@@ -986,7 +986,7 @@ public class AccountManager extends EventForwarder {
 
     public FulfillmentType getLastPreparationType() {
         return FulfillmentType.fromCode(
-                PreferenceStore.getInt2("last_preparation_type", FulfillmentType.NONE.code)
+                PreferenceStore.getInt("last_preparation_type", FulfillmentType.NONE.code)
         );
     }
 
@@ -996,7 +996,7 @@ public class AccountManager extends EventForwarder {
 
     public FulfillmentType getDefaultPreparationType() {
         return FulfillmentType.fromCode(
-                PreferenceStore.getInt2("default_preparation_type", FulfillmentType.NONE.code)
+                PreferenceStore.getInt("default_preparation_type", FulfillmentType.NONE.code)
         );
     }
 
@@ -1024,7 +1024,7 @@ public class AccountManager extends EventForwarder {
      * notification settings do not depend on a user.
      */
     public void loadUser() {
-        String userData = PreferenceStore.getString3("user");
+        String userData = PreferenceStore.getString("user");
         if (userData != null) {
             try {
                 setUserJson(JSONObjectInstrumentation.init(userData));

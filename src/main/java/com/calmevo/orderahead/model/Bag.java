@@ -1073,7 +1073,7 @@ public class Bag extends BagGroup {
     private void restoreGroupFromPrefs() {
         String groupId = null;
         try {
-            groupId = PreferenceStore.getString3("group_id");
+            groupId = PreferenceStore.getString("group_id");
         } catch ( ClassCastException ex ) {
             // Ignore a stored value of the wrong type
         }
@@ -1162,7 +1162,7 @@ public class Bag extends BagGroup {
     }
 
     private String getSavedBagId(){
-        String id = PreferenceStore.getString3("bag_id");
+        String id = PreferenceStore.getString("bag_id");
         return id != null ? id : "-1";
     }
 

@@ -630,7 +630,7 @@ public class Order extends JsonApiRequest<Order> implements Parcelable {
     }
 
     public static boolean hasNotificationState() {
-        return PreferenceStore.contains2("notification_order_id");
+        return PreferenceStore.contains("notification_order_id");
     }
 
     public static boolean hasBagItemsJson(JSONObject json) {
