@@ -231,7 +231,7 @@ public class CheckoutActivity extends CartDisplayActivity {
     @Subscribe
     public void cartChange(ItemHolder event) {
         if(this.itemCountView != null) {
-            this.itemCountView.setText(AppUtils.format2("%d %s", new Object[]{Integer.valueOf(this.cart.getTotalCount()), AppUtils.pluralize(this.cart.getTotalCount(), this.getString(R.string._item))}));
+            this.itemCountView.setText(AppUtils.format("%d %s", new Object[]{Integer.valueOf(this.cart.getTotalCount()), AppUtils.pluralize(this.cart.getTotalCount(), this.getString(R.string._item))}));
         }
 
     }
@@ -472,7 +472,7 @@ public class CheckoutActivity extends CartDisplayActivity {
         // The distance label appears only when the session has a last known location to measure
         // from.
         if(AppServices.getSession().getLocation() != null) {
-            ViewUtils.setTextByIdOptional(header, R.id.secondary_side_text, AppUtils.format2("%s mi", new Object[]{Double.valueOf(store.getDistanceFrom(AppServices.getSession()))}));
+            ViewUtils.setTextByIdOptional(header, R.id.secondary_side_text, AppUtils.format("%s mi", new Object[]{Double.valueOf(store.getDistanceFrom(AppServices.getSession()))}));
         }
 
         ImageView featuredImage = (ImageView) ButterKnife.findById(header, R.id.store_featured_image);
@@ -608,9 +608,9 @@ public class CheckoutActivity extends CartDisplayActivity {
         } else if(this.cart.isPriceAtLimit() && this.cart.isAddressReady()) {
             // The total is appended to the button label only for the store's default payment type,
             // for example "Order Pickup: $12.50 total".
-            bar.showActionButton(AppUtils.format2("%s%s", new Object[]{AppUtils.format2(this.getResources().getString(R.string.checkout_button_order), new Object[]{this.cart.getFulfillment().label}), this.cart.getStore().isDefaultPaymentType() ? ": " + this.cart.getPayableText() + " " + this.getResources().getString(R.string.checkout_button_total) : ""}), this.checkoutClickListener, true);
+            bar.showActionButton(AppUtils.format("%s%s", new Object[]{AppUtils.format(this.getResources().getString(R.string.checkout_button_order), new Object[]{this.cart.getFulfillment().label}), this.cart.getStore().isDefaultPaymentType() ? ": " + this.cart.getPayableText() + " " + this.getResources().getString(R.string.checkout_button_total) : ""}), this.checkoutClickListener, true);
         } else if(this.cart.isAddressReady()) {
-            bar.showActionButton(AppUtils.format2("%s %s minimum", new Object[]{AppUtils.formatDollars(this.cart.getStore().getOrderDollarMinimum(this.cart.getFulfillment())), this.cart.getFulfillment().label.toLowerCase()}), (View.OnClickListener) null, false);
+            bar.showActionButton(AppUtils.format("%s %s minimum", new Object[]{AppUtils.formatDollars(this.cart.getStore().getOrderDollarMinimum(this.cart.getFulfillment())), this.cart.getFulfillment().label.toLowerCase()}), (View.OnClickListener) null, false);
         } else {
             bar.showActionButton(this.getString(R.string.checkout_input_address_warning), (View.OnClickListener) null, false);
         }
@@ -744,12 +744,12 @@ public class CheckoutActivity extends CartDisplayActivity {
 
             @Override
             public String getMessage() {
-                return AppUtils.format2(CheckoutActivity.this.getString(R.string.checkout_change_prep_type_text), new Object[]{type.lowerLabel()});
+                return AppUtils.format(CheckoutActivity.this.getString(R.string.checkout_change_prep_type_text), new Object[]{type.lowerLabel()});
             }
 
             @Override
             public String buildItemsMessage(String itemNames) {
-                return AppUtils.format2(CheckoutActivity.this.getString(R.string.checkout_change_prep_type_items), new Object[]{type.lowerLabel(), itemNames});
+                return AppUtils.format(CheckoutActivity.this.getString(R.string.checkout_change_prep_type_items), new Object[]{type.lowerLabel(), itemNames});
             }
 
             @Override
@@ -800,7 +800,7 @@ public class CheckoutActivity extends CartDisplayActivity {
 
             @Override
             public String buildItemsMessage(String itemNames) {
-                return AppUtils.format2(CheckoutActivity.this.getString(R.string.checkout_change_prep_time_items), new Object[]{itemNames});
+                return AppUtils.format(CheckoutActivity.this.getString(R.string.checkout_change_prep_time_items), new Object[]{itemNames});
             }
 
             @Override

@@ -386,7 +386,7 @@ public class CreditActivity extends OrderAheadActivity
         String countText = getString(numDeliveries != 1 ? R.string.deliveries : R.string.delivery);
         TextView deliveryAvailabilityText = (TextView)findViewById(R.id.free_delivery_message);
 
-        deliveryAvailabilityText.setText(AppUtils.format2(getString(R.string.credit_delivery_available_message),
+        deliveryAvailabilityText.setText(AppUtils.format(getString(R.string.credit_delivery_available_message),
             numDeliveries, countText));
 
         // The message is dimmed to half opacity when no free deliveries remain, and shown at full

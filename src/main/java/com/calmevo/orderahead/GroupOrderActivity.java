@@ -397,7 +397,7 @@ public class GroupOrderActivity extends CartStateActivity {
             public void onClick(View view) {
                 Toast.makeText(
                     GroupOrderActivity.this,
-                    AppUtils.format2("The organizer has set this group order to be a %s order %s", new Object[]{group.getPreparationType().label, group.getReadyTimeLabel()}),
+                    AppUtils.format("The organizer has set this group order to be a %s order %s", new Object[]{group.getPreparationType().label, group.getReadyTimeLabel()}),
                     Toast.LENGTH_SHORT).show();
             }
         });

@@ -150,10 +150,10 @@ public class ItemActivity extends CartStateActivity {
 			// group's per-additional price, but only once the group is already satisfied, so any
 			// further pick would cost extra.
 			if(option.getPrice() > 0 && showPrices) {
-				holder.price.setText(AppUtils.format2("Add %s", AppUtils.formatDollars(option.getPrice())));
+				holder.price.setText(AppUtils.format("Add %s", AppUtils.formatDollars(option.getPrice())));
 			} else if(!option.isSelected() && this.optionSet.isSatisfied() && this.optionSet
 					.getPricePerAdditional() > 0 && showPrices) {
-				holder.price.setText(AppUtils.format2("Add %s", AppUtils.formatDollars(this.optionSet.getPricePerAdditional())));
+				holder.price.setText(AppUtils.format("Add %s", AppUtils.formatDollars(this.optionSet.getPricePerAdditional())));
 			} else {
 				holder.price.setText("");
 			}

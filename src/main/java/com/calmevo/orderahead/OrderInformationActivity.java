@@ -556,7 +556,7 @@ public class OrderInformationActivity extends OrderAheadActivity {
 
         // add the support message
         TextView supportMessage = findById(container, R.id.order_status_support_message);
-        supportMessage.setText(Html.fromHtml(AppUtils.format2(getString(R.string.order_information_order_status_support), ApiUrls.smsUrl("5555550100"), AppUtils.formatPhoneNumber("5555550100"))));
+        supportMessage.setText(Html.fromHtml(AppUtils.format(getString(R.string.order_information_order_status_support), ApiUrls.smsUrl("5555550100"), AppUtils.formatPhoneNumber("5555550100"))));
         supportMessage.setMovementMethod(LinkMovementMethod.getInstance());
     }
 
@@ -647,7 +647,7 @@ public class OrderInformationActivity extends OrderAheadActivity {
 
             // The date is added on its own line only when the ready time changed. Otherwise an
             // empty string fills the placeholder.
-            String readyTimeDate = ((pastOrder.isReadyTimeChanged()) ? AppUtils.format2("\n%s", DateTimeUtils.formatCalendar(pastOrder.getReadyTime(), "MMM d")) : "");
+            String readyTimeDate = ((pastOrder.isReadyTimeChanged()) ? AppUtils.format("\n%s", DateTimeUtils.formatCalendar(pastOrder.getReadyTime(), "MMM d")) : "");
             ViewUtils.setTextByIdOptional(row, R.id.receipt_ready_time, AppUtils.formatResource(R.string.order_information_ready_time, pastOrder.getPreparationType().label, pastOrder.getDeliveryWindow().timeLabel(), readyTimeDate));
             ViewUtils.setTextByIdOptional(row, R.id.receipt_store_name, pastOrder.getStoreName());
             ViewUtils.setTextByIdOptional(row, R.id.three_point_five_text, AppUtils.formatResource(R.string.order_information_receipt_ordered_at, DateTimeUtils.formatCalendar(pastOrder.getCreatedTime(), "h:mm a 'on' E, MMM d")));

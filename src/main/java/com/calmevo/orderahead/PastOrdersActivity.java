@@ -153,7 +153,7 @@ public class PastOrdersActivity extends ListStateActivity {
                 showOrders();
             } else {
                 ListView listView = (ListView) findViewById(R.id.shared_view_list);
-                ((PastOrdersAdapter)listView.getAdapter()).refresh2();
+                ((PastOrdersAdapter)listView.getAdapter()).refresh();
             }
         }
 
@@ -197,7 +197,7 @@ public class PastOrdersActivity extends ListStateActivity {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // The loader's raw item is turned into an Order through its JSON string before being
             // passed to the details screen.
-            JSONObject order = loader.getItem2(position);
+            JSONObject order = loader.getItem(position);
 
             if(order != null && order.optInt("type", 0) == 0){
                 ActivityNavigator.openPastOrderDetails(PastOrdersActivity.this, new Order(new JsonObjectWrapper(order.toString())));
@@ -242,7 +242,7 @@ public class PastOrdersActivity extends ListStateActivity {
         protected void appendItems(JSONArray items){
             // Starts from the last stored item's date, which is always an order, so a new page
             // that continues the same month adds no duplicate header.
-            String lastDate = loader.getItemCount() != 0 ? formatDate(loader.getItem2(this.items.length() - 1)) : "";
+            String lastDate = loader.getItemCount() != 0 ? formatDate(loader.getItem(this.items.length() - 1)) : "";
             int itemCount = 0;
 
             for(int i = 0; i < items.length(); i++){
@@ -288,7 +288,7 @@ public class PastOrdersActivity extends ListStateActivity {
         }
 
         public JSONObject getOrder(int position) {
-            return dataSource.getItem2(position);
+            return dataSource.getItem(position);
         }
 
         private JSONObject getCachedOrder(int position){

@@ -376,7 +376,7 @@ public class StoreInformationActivity extends ListStateActivity {
 			final boolean lastDay = (schedule == theHours.getDays()[theHours.getDays().length - 1]);
 
 			if (calendarSchedule.isCustom()) {
-				label = AppUtils.format2("%s (%s)", schedule.weekday.fullName,
+				label = AppUtils.format("%s (%s)", schedule.weekday.fullName,
 						DateTimeUtils.formatCalendar(calendar, "M/d"));
 			} else {
 				label = schedule.weekday.fullName;
@@ -439,7 +439,7 @@ public class StoreInformationActivity extends ListStateActivity {
 					int wait = store.loadAvailability(type, AppServices.getDataStore().getTimeSlot().getScheduledTime())
 							.getWindowMinutesFor(AppServices.getDataStore());
 
-					rows.add(new StoreInfoRow(AppUtils.format2("%s in %d %s",
+					rows.add(new StoreInfoRow(AppUtils.format("%s in %d %s",
 							AppUtils.capitalizeFirst(type.statusWord),
 							wait,
 							AppUtils.pluralize(wait, "min")), R.drawable.ic_store_info_preptime));

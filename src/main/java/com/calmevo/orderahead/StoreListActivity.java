@@ -376,7 +376,7 @@ public class StoreListActivity extends ListStateActivity {
 
 		@Override
 		public Object getItem(int position) {
-			return getDataSource().getItem2(position);
+			return getDataSource().getItem(position);
 		}
 
 		@Override
@@ -466,7 +466,7 @@ public class StoreListActivity extends ListStateActivity {
 						case PRE_ORDER:
 							// time_open is passed to createTimeOfDay and shown as "h:mm aa", for
 							// example "9:30 AM" after the opens-at text.
-							holder.status.setText(AppUtils.format2("%s %s",
+							holder.status.setText(AppUtils.format("%s %s",
 									StoreListActivity.this.getString(R.string.opens_at),
 									DateTimeUtils
 											.formatCalendar(DateTimeUtils
@@ -707,7 +707,7 @@ public class StoreListActivity extends ListStateActivity {
 				showStores();
 			} else {
 				// Later pages only notify the adapter that already holds this data source.
-				storeAdapter.refresh2();
+				storeAdapter.refresh();
 			}
 		}
 
@@ -1389,7 +1389,7 @@ public class StoreListActivity extends ListStateActivity {
 	}
 
 	protected void loadStores() {
-		storeLoader.refresh3();
+		storeLoader.refresh();
 	}
 
 	private void showAnnouncements(AccountManager session) {

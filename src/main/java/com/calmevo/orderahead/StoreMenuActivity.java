@@ -154,7 +154,7 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
 
         Bag bag = AppServices.getDataStore();
 
-        Toast.makeText(this, AppUtils.format2(getString(R.string.store_menu_items_removed_message),
+        Toast.makeText(this, AppUtils.format(getString(R.string.store_menu_items_removed_message),
                 bag.getFulfillment().label.toLowerCase(),
                 bag.getTimeSlot().prepTimeMessage()), Toast.LENGTH_SHORT).show();
     }
@@ -459,8 +459,8 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
 
             bannerTextView.setText(store.getCaviarMerchantUrlText());
             bannerTextView.setOnClickListener(v -> new AlertDialog.Builder(this)
-                    .setTitle(AppUtils.format2("Open \u2018%s\u2019 in Caviar?", store.getDisplayName()))
-                    .setMessage(AppUtils.format2("%s pickup is moving to the Caviar app.", store.getDisplayName()))
+                    .setTitle(AppUtils.format("Open \u2018%s\u2019 in Caviar?", store.getDisplayName()))
+                    .setMessage(AppUtils.format("%s pickup is moving to the Caviar app.", store.getDisplayName()))
                     .setPositiveButton("Open Caviar", (dialog, which) ->
                             ActivityNavigator.openUrl(this, store.getCaviarMerchantUrl()))
                     .setNegativeButton("Cancel", null)
@@ -493,7 +493,7 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
         ViewUtils.setTextByIdOptional(view, R.id.secondary_main_text, store.getAddress());
         if (AppServices.getSession().getLocation() != null) {
             ViewUtils.setTextByIdOptional(view, R.id.secondary_side_text,
-                    AppUtils.format2("%s mi", store.getDistanceFrom(AppServices.getSession())));
+                    AppUtils.format("%s mi", store.getDistanceFrom(AppServices.getSession())));
         }
 
         final ImageView featuredImage = ButterKnife.findById(view, R.id.store_featured_image);
@@ -757,7 +757,7 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
                 OrderTiming orderTiming = new OrderTiming(menu);
 
                 if (!orderTiming.isPrepTimeNow()) {
-                    preorderText = AppUtils.format2("%s %s", getString(R.string.preorder),
+                    preorderText = AppUtils.format("%s %s", getString(R.string.preorder),
                             orderTiming.timeLabel());
                 } else {
                     Bag bag = AppServices.getDataStore();
@@ -787,7 +787,7 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
             // later.
             if (menu.getRepository().isPrimaryTypePickup() && !isOrderingBlocked() && menu.canOrder() &&
                     !menu.isOpenLaterRefreshed() && menu.canSchedule()) {
-                infoText = AppUtils.format2("%s (%s)", infoText, getString(R.string.busy));
+                infoText = AppUtils.format("%s (%s)", infoText, getString(R.string.busy));
             }
 
             return infoText;
@@ -1064,7 +1064,7 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
                 measurement.setText(message);
                 measurement.setOnLayoutListener(new ListenedTextView.OnLayoutListener() {
                     @Override
-                    public void onLayout2(boolean b, int i, int i2, int i3, int i4) {
+                    public void onLayout(boolean b, int i, int i2, int i3, int i4) {
                         // The listener removes itself so later layouts of the measuring view do
                         // not start the animation again.
                         measurement.setOnLayoutListener(null);
@@ -1111,9 +1111,9 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
                     timePrefix = "";
                 } else if (window != null && hours.dayOf(selectedTime).getWindows().size() > 0 &&
                         window.hasDisplayName()) {
-                    timePrefix = AppUtils.format2("%s - ", window.getDisplayName());
+                    timePrefix = AppUtils.format("%s - ", window.getDisplayName());
                 } else if (menu.getRepository().getPreparationTypes().length > 1) {
-                    timePrefix = AppUtils.format2("%s - ", menu.getContext().label);
+                    timePrefix = AppUtils.format("%s - ", menu.getContext().label);
                 }
 
                 if (status == Menu2.OrderStatus.COMING_SOON) {
@@ -1141,7 +1141,7 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
                 }
 
                 String rangeName = window != null ?
-                        AppUtils.format2(" %s", DateTimeUtils.formatTimeRange(window.getOpenCalendar(), window.getCloseCalendar())) : "";
+                        AppUtils.format(" %s", DateTimeUtils.formatTimeRange(window.getOpenCalendar(), window.getCloseCalendar())) : "";
                 message = ViewUtils.buildColoredText(this, timePrefix, android.R.color.white,
                         getString(statusLabel), statusColor, rangeName, android.R.color.white);
 

@@ -284,7 +284,7 @@ public class TipActivity extends TipModalActivity {
 
     private void updateTotalText() {
         ViewUtils.setActivityTextById(this, R.id.order_total_text,
-                AppUtils.format2("Total %s", new Object[]{AppUtils.formatDollars(pastOrder.getTotal() + tip.getTotalAmount())}));
+                AppUtils.format("Total %s", new Object[]{AppUtils.formatDollars(pastOrder.getTotal() + tip.getTotalAmount())}));
     }
 
     /**

@@ -419,7 +419,7 @@ public class TipSettingsActivity extends TipModalActivity {
 		 * position 0 gives "tip-prep-types0".
 		 */
 		public String getPageTag(int position) {
-			return AppUtils.format2("tip-prep-types%d", position);
+			return AppUtils.format("tip-prep-types%d", position);
 		}
 
 		@Override

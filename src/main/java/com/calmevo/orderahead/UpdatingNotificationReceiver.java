@@ -71,7 +71,7 @@ public class UpdatingNotificationReceiver extends BroadcastReceiver {
 
 			if (shouldCancel) {
 				AppUtils.debugLog(this, "DELETING NOTIFICATION: " + notificationId);
-				cancel2(context, notificationId);
+				cancel(context, notificationId);
 			}
 		}
 	}
@@ -93,7 +93,7 @@ public class UpdatingNotificationReceiver extends BroadcastReceiver {
 		int type = AlarmManager.RTC_WAKEUP;
 
 		// Uses a PendingIntent built from the same extras and request code as alarmIntent, so it
-		// matches alarmIntent and cancel2 can remove this alarm.
+		// matches alarmIntent and cancel can remove this alarm.
 		alarmManager.setRepeating(
 			type,
 			calendar.getTimeInMillis(),
@@ -136,7 +136,7 @@ public class UpdatingNotificationReceiver extends BroadcastReceiver {
 	 * Stops the alarm and forgets the entry. It does not remove a notification that is already
 	 * shown.
 	 */
-	public static void cancel2(Context context, int notificationId) {
+	public static void cancel(Context context, int notificationId) {
 		PendingNotification notification = pendingNotifications.get(notificationId);
 
 		if (notification != null) {

@@ -314,7 +314,7 @@ public class ActivityNavigator {
 
     public static void sendSms(Activity activity, String phoneNumber, String messageBody) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setData(Uri.parse(AppUtils.format2("sms:%s", phoneNumber)));
+        intent.setData(Uri.parse(AppUtils.format("sms:%s", phoneNumber)));
         if (AppUtils.isNotEmpty(messageBody)) {
             intent.putExtra("sms_body", messageBody);
         }

@@ -66,7 +66,7 @@ public class ApiUrls {
      * must not carry its own "?". Extra parameters then go on as "&name=value" pairs.
      */
     private static String buildApiUrl(String path) {
-        return AppUtils.format2("%s%s%s", apiBaseUrl(), path, commonQueryParams());
+        return AppUtils.format("%s%s%s", apiBaseUrl(), path, commonQueryParams());
     }
 
     /**
@@ -74,7 +74,7 @@ public class ApiUrls {
      * "?client_name=...".
      */
     private static String appendQuery(String url, String query) {
-        return AppUtils.format2("%s%s", buildApiUrl(url), query);
+        return AppUtils.format("%s%s", buildApiUrl(url), query);
     }
 
     /**
@@ -83,7 +83,7 @@ public class ApiUrls {
      */
     private static String appendResourceId(JsonApiRequest item, String path) {
         if (!item.isNew()) {
-            path = AppUtils.format2("%s/%s", path, item.getId());
+            path = AppUtils.format("%s/%s", path, item.getId());
         }
         return buildApiUrl(path);
     }
@@ -109,11 +109,11 @@ public class ApiUrls {
 
     /**
      * The %f format gives six decimal places, so 37.5 becomes "37.500000". It follows the default
-     * locale unless format2 fixes one.
+     * locale unless format fixes one.
      */
     private static String coordinateQueryParams(double latitude, double longitude,
                                                 String latName, String lonName) {
-        return AppUtils.format2("&%s=%f&%s=%f",
+        return AppUtils.format("&%s=%f&%s=%f",
                 latName,
                 latitude,
                 lonName,
@@ -127,11 +127,11 @@ public class ApiUrls {
     private static String commonQueryParams() {
         AccountManager user = AppServices.getSession();
     	Bag dataStore = AppServices.getDataStore();
-    	String authParam = user.isLoggedIn() ? AppUtils.format2("&auth_token=%s", user.getAuthToken()) : "";
+    	String authParam = user.isLoggedIn() ? AppUtils.format("&auth_token=%s", user.getAuthToken()) : "";
     	String locationParams = locationQueryParams(user.getLocation(), "current_lat", "current_lon");
         DeliveryAddress deliveryAddress = dataStore.getDeliveryAddress();
         // The address text is URL-encoded because it may hold spaces, commas or "#".
-        String desiredAddressParams = deliveryAddress != null ? AppUtils.format2("&desired_delivery_address=%s",
+        String desiredAddressParams = deliveryAddress != null ? AppUtils.format("&desired_delivery_address=%s",
                         AppUtils.urlEncode(deliveryAddress.toString())) : "";
         // Coordinates are sent only when the address has them. An address without coordinates
         // still sends its text.
@@ -143,7 +143,7 @@ public class ApiUrls {
     	// client_name, app_version, app_id and fp are always sent. The optional groups after them
     	// are each either empty or a full "&..." fragment, so the string stays well formed when
     	// any of them is missing.
-    	return AppUtils.format2("?client_name=%s&app_version=%s&app_id=%s&fp=%s%s%s%s%s",
+    	return AppUtils.format("?client_name=%s&app_version=%s&app_id=%s&fp=%s%s%s%s%s",
     			"android",
     			OrderAheadApp.getInstance().getAppVersion(),
     			OrderAheadApp.getInstance().getPackageName(),
@@ -167,20 +167,20 @@ public class ApiUrls {
     }
 
     public static String userPath(AccountManager user) {
-    	return buildApiUrl(AppUtils.format2("users/%s", user.getUserId()));
+    	return buildApiUrl(AppUtils.format("users/%s", user.getUserId()));
     }
     
     public static String menuCategoriesUrl(MenuCategory category,
                                            FulfillmentType prepType) {
-        String query = AppUtils.format2("stores/%s/menu_categories/%s", category.getContext()
+        String query = AppUtils.format("stores/%s/menu_categories/%s", category.getContext()
                 .getKey(), category.getId());
         // The server expects the numeric code of the fulfillment type, not its name.
-        String params = AppUtils.format2("&preparation_type_id=%d", prepType.code);
+        String params = AppUtils.format("&preparation_type_id=%d", prepType.code);
         return appendQuery(query, params);
     }
 
     public static String menuUrl(Store store) {
-        return appendQuery(AppUtils.format2("stores/%s/menu", store.getKey()), "&all=1");
+        return appendQuery(AppUtils.format("stores/%s/menu", store.getKey()), "&all=1");
     }
 
     /**
@@ -189,9 +189,9 @@ public class ApiUrls {
      */
     public static String menuUrlForType(Store store, FulfillmentType prepType) {
         String prepTypeFilter = prepType != FulfillmentType.NONE
-                ? AppUtils.format2("&preparation_type_id=%d", prepType.code)
+                ? AppUtils.format("&preparation_type_id=%d", prepType.code)
                 : "";
-        return AppUtils.format2("%s%s", menuUrl(store), prepTypeFilter);
+        return AppUtils.format("%s%s", menuUrl(store), prepTypeFilter);
     }
     
     public static String referralInvitationsUrl() {
@@ -205,7 +205,7 @@ public class ApiUrls {
      */
     private static String readyTimeParam(Calendar calendar) {
         return calendar != null ?
-                AppUtils.format2("&ready_time=%s",
+                AppUtils.format("&ready_time=%s",
                         AppUtils.urlEncode(DateTimeUtils.formatCalendar(calendar, "yyyy-MM-dd'T'HH:mm:ssZZZZZ"))) : "";
     }
 
@@ -215,7 +215,7 @@ public class ApiUrls {
      */
     public static String storeSearchUrl(StoreListActivity.SearchParams params, int page, int per) {
         return appendQuery("stores/search/",
-                AppUtils.format2("%s&query=%s&delivers_to=%b&pickup_at=%b&" +
+                AppUtils.format("%s&query=%s&delivers_to=%b&pickup_at=%b&" +
                                 "open_now=%b&featured=%b&page=%d&per=%d%s&mini=1",
                         locationParams(params.location),
                         AppUtils.urlEncode(params.query),
@@ -233,27 +233,27 @@ public class ApiUrls {
     }
 
     public static String paymentCardsUrl(AccountManager user) {
-    	return buildApiUrl(AppUtils.format2("users/%s/payment_cards", 
+    	return buildApiUrl(AppUtils.format("users/%s/payment_cards", 
     			user.getUserId()));
     }
 
     public static String deliveryAddressesUrl(AccountManager user) {
-    	return buildApiUrl(AppUtils.format2("users/%s/delivery_addresses",
+    	return buildApiUrl(AppUtils.format("users/%s/delivery_addresses",
     			user.getUserId()));
     }
 
     public static String deliveryAddressUrl(AccountManager user, DeliveryAddress address) {
         return address.isNew() ? deliveryAddressesUrl(user)
-                : buildApiUrl(AppUtils.format2("users/%s/delivery_addresses/%s",
+                : buildApiUrl(AppUtils.format("users/%s/delivery_addresses/%s",
                 user.getUserId(), address.getId()));
     }
 
     public static String geocodeUrl(String query) {
-        return appendQuery("geocode", AppUtils.format2("&query=%s", AppUtils.urlEncode(query)));
+        return appendQuery("geocode", AppUtils.format("&query=%s", AppUtils.urlEncode(query)));
     }
 
     private static String paymentCardPath(AccountManager user, PaymentCard card) {
-    	return AppUtils.format2("users/%s/payment_cards/%s", user.getUserId(), card.getId());
+    	return AppUtils.format("users/%s/payment_cards/%s", user.getUserId(), card.getId());
     }
 
     public static String paymentCardUrl(AccountManager user, PaymentCard card) {
@@ -261,18 +261,18 @@ public class ApiUrls {
     }
 
     public static String removePaymentCardUrl(AccountManager user, PaymentCard card) {
-        return buildApiUrl(AppUtils.format2("%s/remove", paymentCardPath(user, card)));
+        return buildApiUrl(AppUtils.format("%s/remove", paymentCardPath(user, card)));
     }
 
     public static String ordersPageUrl(int page, int per) {
         return appendQuery("users/orders",
-                AppUtils.format2("&per=%d&page=%d&shallow=1", per, page));
+                AppUtils.format("&per=%d&page=%d&shallow=1", per, page));
     }
 
     public static String storeFilterUrl(String storeKey, int page, int per) {
         // Adds the store filter after the order-page parameters. The store key is not URL-encoded
         // here.
-        return AppUtils.format2("%s&store_id=%s", ordersPageUrl(page, per), storeKey);
+        return AppUtils.format("%s&store_id=%s", ordersPageUrl(page, per), storeKey);
     }
 
     public static String currentOrderUrl() {
@@ -280,15 +280,15 @@ public class ApiUrls {
     }
 
     public static String currentOrderByIdUrl(Order order) {
-        return buildApiUrl(AppUtils.format2("users/orders/current/%s", order.getId()));
+        return buildApiUrl(AppUtils.format("users/orders/current/%s", order.getId()));
     }
 
     public static String bagsUrl(BagGroup bagGroup) {
-    	return buildApiUrl(bagGroup.isNew() ? "bags" : AppUtils.format2("bags/%s", bagGroup.getId()));
+    	return buildApiUrl(bagGroup.isNew() ? "bags" : AppUtils.format("bags/%s", bagGroup.getId()));
     }
 
     private static String bagItemsPath(String bagId) {
-        return AppUtils.format2("bags/%s/bag_items", bagId);
+        return AppUtils.format("bags/%s/bag_items", bagId);
     }
 
     public static String bagItemsUrl(String bagId, BagItem bagItem) {
@@ -300,19 +300,19 @@ public class ApiUrls {
     }
 
     public static String promotionUsagesUrl(String code) {
-        return buildApiUrl(AppUtils.format2("promotions/%s/usages", AppUtils.urlEncode(code)));
+        return buildApiUrl(AppUtils.format("promotions/%s/usages", AppUtils.urlEncode(code)));
     }
 
     public static String createTipUrl(Order order) {
-        return buildApiUrl(AppUtils.format2("users/orders/%s/create_tip", order.getId()));
+        return buildApiUrl(AppUtils.format("users/orders/%s/create_tip", order.getId()));
     }
 
     public static String cancelOrderUrl(Order order) {
-        return buildApiUrl(AppUtils.format2("users/orders/%s/cancel_order", order.getId()));
+        return buildApiUrl(AppUtils.format("users/orders/%s/cancel_order", order.getId()));
     }
 
     public static String feedbackUrl(String orderId) {
-        return buildApiUrl(AppUtils.format2("users/orders/%s/feedback", orderId));
+        return buildApiUrl(AppUtils.format("users/orders/%s/feedback", orderId));
     }
 
     public static String clientDevicesUrl() {
@@ -324,8 +324,8 @@ public class ApiUrls {
     }
 
     public static String bagGroupUrl(Group group) {
-        return appendQuery(AppUtils.format2("bag_groups/%s", group.getId()),
-                AppUtils.format2("&timestamp=%d", group.getTimestamp()));
+        return appendQuery(AppUtils.format("bag_groups/%s", group.getId()),
+                AppUtils.format("&timestamp=%d", group.getTimestamp()));
     }
 
     /**
@@ -333,11 +333,11 @@ public class ApiUrls {
      * prefix, as in "mealpickup.example/group/ID".
      */
     public static String bagGroupPath(Group group) {
-        return AppUtils.format2("%s/group/%s", domain(), group.getId(), 0);
+        return AppUtils.format("%s/group/%s", domain(), group.getId(), 0);
     }
 
     public static String bagGroupWebUrl(Group group) {
-        return AppUtils.format2("%s://%s.%s", plainScheme(), "www", bagGroupPath(group));
+        return AppUtils.format("%s://%s.%s", plainScheme(), "www", bagGroupPath(group));
     }
 
     public static String supportEmail() {
@@ -353,7 +353,7 @@ public class ApiUrls {
     }
 
     public static String smsUrl(String number) {
-        return AppUtils.format2("sms:%s", number);
+        return AppUtils.format("sms:%s", number);
     }
 
     public static String supportPhone() {
@@ -377,7 +377,7 @@ public class ApiUrls {
     }
 
     public static String playStoreUrl() {
-        return AppUtils.format2("https://play.google.com/store/apps/details?id=%s",
+        return AppUtils.format("https://play.google.com/store/apps/details?id=%s",
                 OrderAheadApp.getInstance().getPackageName());
     }
 
@@ -392,7 +392,7 @@ public class ApiUrls {
             // This call throws NameNotFoundException when the package is absent, and that
             // exception is what picks the fallback.
             context.getPackageManager().getPackageInfo("com.facebook.katana", 0);
-            url = AppUtils.format2("fb://profile/%s", pageId);
+            url = AppUtils.format("fb://profile/%s", pageId);
         } catch (Exception e) {
         }
         return url;

@@ -111,7 +111,7 @@ public class ViewRenderer {
     private static void bindItemRow(View row, boolean showQuantity, String name, int quantity,
                                     String options, String instructions, int amount,
                                     boolean showPrice, boolean showOptions, boolean showInstructions) {
-        setText(row, R.id.primary_text, showQuantity ? AppUtils.format2("%d \u00d7 %s", quantity, name) : name);
+        setText(row, R.id.primary_text, showQuantity ? AppUtils.format("%d \u00d7 %s", quantity, name) : name);
 
         StringBuilder details = new StringBuilder();
         if (showOptions && AppUtils.isNotEmpty(options)) {

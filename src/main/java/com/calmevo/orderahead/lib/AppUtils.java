@@ -76,7 +76,7 @@ public class AppUtils {
 
     public static void debugLogFormatted(Object o, String format, Object... args) {
         if (isDebugEnabled()) {
-            debugLog(o, format2(format, args));
+            debugLog(o, format(format, args));
         }
     }
 
@@ -85,10 +85,10 @@ public class AppUtils {
     }
 
     public static String formatResource(int resourceId, Object... args) {
-        return format2(AppServices.getStringById(resourceId), args);
+        return format(AppServices.getStringById(resourceId), args);
     }
 
-    public static String format2(String format, Object... args) {
+    public static String format(String format, Object... args) {
         return String.format(Locale.US, format, args);
     }
 
@@ -434,12 +434,12 @@ public class AppUtils {
         return OrderAheadApp.getAppContext().getResources().getDisplayMetrics().density;
     }
 
-    private static DisplayMetrics getDisplayMetrics2() {
+    private static DisplayMetrics getDisplayMetrics() {
         return OrderAheadApp.getInstance().getResources().getDisplayMetrics();
     }
 
     public static int getScreenHeightPx() {
-        return getDisplayMetrics2().heightPixels;
+        return getDisplayMetrics().heightPixels;
     }
 
     public static int getScreenHeightDp() {
@@ -447,7 +447,7 @@ public class AppUtils {
     }
 
     public static int getScreenWidthPx() {
-        return getDisplayMetrics2().widthPixels;
+        return getDisplayMetrics().widthPixels;
     }
 
     public static float dpToPx(float dp) {

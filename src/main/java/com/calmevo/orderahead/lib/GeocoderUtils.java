@@ -80,13 +80,13 @@ public class GeocoderUtils
 
 	public static org.jdeferred.Promise<List<String>, Exception, Number> autocompletePlaces(String query,
 			Location location, boolean onlyAddresses) {
-		String url = AppUtils.format2(
+		String url = AppUtils.format(
 				System.getProperty("orderahead.server", "https://maps.googleapis.com") + "/maps/api/place/autocomplete/json?input=%s&key=%s&types=%s&components=country:us",
 				AppUtils.urlEncode(query), "YOUR_GOOGLE_MAPS_API_KEY", onlyAddresses ? "address" : "geocode");
 
 		// Biases suggestions to a 50 mile radius around the given point.
 		if (location != null) {
-			url = AppUtils.format2("%s&sensor=true&location=%f,%f&radius=%f",
+			url = AppUtils.format("%s&sensor=true&location=%f,%f&radius=%f",
 					url, location.getLatitude(), location.getLongitude(), AppUtils.milesToMeters(50));
 		}
 

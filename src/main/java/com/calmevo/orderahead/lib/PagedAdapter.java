@@ -61,7 +61,7 @@ public abstract class PagedAdapter extends BaseAdapter {
 		}
 	}
 
-	public void refresh2() {
+	public void refresh() {
 		updateCount(false);
 	}
 
@@ -74,7 +74,7 @@ public abstract class PagedAdapter extends BaseAdapter {
 		if (maxPages < shownPages + 1) {
 			maxPages++;
 		}
-		refresh2();
+		refresh();
 	}
 
 	protected int getPageItemCount() {

@@ -50,7 +50,7 @@ public class PagedDataSource {
 		return pagesLoaded;
 	}
 
-	public void refresh3() {
+	public void refresh() {
 		reset();
 		loadNextPage();
 	}
@@ -141,7 +141,7 @@ public class PagedDataSource {
 		return lastLoadTime;
 	}
 
-	public JSONObject getItem2(int i) {
+	public JSONObject getItem(int i) {
 		return items.optJSONObject(i);
 	}
 

@@ -51,10 +51,10 @@ public class ViewUtils {
     }
 
     public static String getTextById(Activity activity, int id) {
-        return getText2(activity.findViewById(id));
+        return getText(activity.findViewById(id));
     }
 
-    public static String getText2(View textView) {
+    public static String getText(View textView) {
         return textView == null ? "" : ((TextView) textView).getText().toString();
     }
 

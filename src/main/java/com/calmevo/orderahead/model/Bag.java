@@ -699,9 +699,9 @@ public class Bag extends BagGroup {
     public String getTipDisplayText() {
         String tipType = getTipLabel();
         return getTipAmount() > 0 ?
-                AppUtils.format2("%s (%s)", tipType,
+                AppUtils.format("%s (%s)", tipType,
                         (getTip() != null && getTip().isPercentage()) ?
-                                AppUtils.format2("%d%%", getTip().getPercentage()) :
+                                AppUtils.format("%d%%", getTip().getPercentage()) :
                                 AppServices.getStringById(R.string.custom)) :
                 tipType;
     }

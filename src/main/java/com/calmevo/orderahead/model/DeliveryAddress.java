@@ -368,10 +368,10 @@ public class DeliveryAddress implements Parcelable {
 
 	@Override
 	public String toString() {
-		String last = AppUtils.format2("%s, %s %s", this.getCity(), this.getState(), this.getZipCode());
+		String last = AppUtils.format("%s, %s %s", this.getCity(), this.getState(), this.getZipCode());
 		// Without a street this gives "Austin, TX 78701". With one it gives "1 Main St, Austin, TX
 		// 78701".
-		return this.getAddress().length() > 0 ? AppUtils.format2("%s, %s", this.getAddress(), last) : last;
+		return this.getAddress().length() > 0 ? AppUtils.format("%s, %s", this.getAddress(), last) : last;
 	}
 
 	public JSONObject copyJson() {

@@ -90,7 +90,7 @@ public class OrderTiming {
             } else if (DateTimeUtils.isTomorrow(scheduled)) {
                 timeMessage = AppUtils.formatResource(R.string.prep_time_tomorrow, time);
             } else {
-                timeMessage = AppUtils.format2("%s, %s", DateTimeUtils.formatCalendar(scheduled, "MMM d"), time);
+                timeMessage = AppUtils.format("%s, %s", DateTimeUtils.formatCalendar(scheduled, "MMM d"), time);
             }
 
         } else if (isPrepTimeNow()) {

@@ -300,7 +300,7 @@ public class Store {
    * time, so it never collides with a real timestamp.
    */
   public Menu2 loadAvailability(final FulfillmentType preparationType, Calendar scheduledTime) {
-    String cacheKey = AppUtils.format2("%d:%d", preparationType.code, (scheduledTime != null ? scheduledTime.getTimeInMillis() : 0));
+    String cacheKey = AppUtils.format("%d:%d", preparationType.code, (scheduledTime != null ? scheduledTime.getTimeInMillis() : 0));
     Menu2 menu = availabilityCache.get(cacheKey);
     if (menu == null) {
       menu = new Menu2(this, preparationType, scheduledTime);
@@ -612,9 +612,9 @@ public class Store {
   public String getOrderLimitsText(FulfillmentType preparationType) {
     List<String> txts = new ArrayList<String>();
     if (getOrderDollarMinimum(preparationType) > 0) {
-      txts.add(AppUtils.format2("%s order minimum", AppUtils.formatPrice(getOrderDollarMinimum(preparationType))));
+      txts.add(AppUtils.format("%s order minimum", AppUtils.formatPrice(getOrderDollarMinimum(preparationType))));
     }
-    txts.add(AppUtils.format2("%s order maximum", AppUtils.formatPrice(getOrderDollarLimit(preparationType))));
+    txts.add(AppUtils.format("%s order maximum", AppUtils.formatPrice(getOrderDollarLimit(preparationType))));
     return TextUtils.join("\n", txts);
   }
 
@@ -753,7 +753,7 @@ public class Store {
 
     @Override
     public int hashCode() {
-      return AppUtils.format2("%d.%s", preparationType.code, id).hashCode();
+      return AppUtils.format("%d.%s", preparationType.code, id).hashCode();
     }
 
     @Override
@@ -853,11 +853,11 @@ public class Store {
   }
 
   public String getFullAddress() {
-    return AppUtils.format2("%s, %s", getAddress(), getLocationLine());
+    return AppUtils.format("%s, %s", getAddress(), getLocationLine());
   }
 
   public String getLocationLine() {
-    return AppUtils.format2("%s %s", getLocation(), getZipCode());
+    return AppUtils.format("%s %s", getLocation(), getZipCode());
   }
 
   private boolean hasSlug() {
@@ -1266,7 +1266,7 @@ public class Store {
   }
 
   private static String getStoreStateMinuteKey(int minuteOfWeek) {
-    return AppUtils.format2("%s%d", "_store_state_minute_prefix_", minuteOfWeek);
+    return AppUtils.format("%s%d", "_store_state_minute_prefix_", minuteOfWeek);
   }
 
   /**

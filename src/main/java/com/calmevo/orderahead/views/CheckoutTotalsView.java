@@ -89,8 +89,8 @@ public class CheckoutTotalsView extends LinearLayout {
             row =
                 inflater.inflate(R.layout.checkout_order_breakdown_row, container, false);
             container.addView(fillTextRow(row,
-                AppUtils.format2("%s %s", order.getTierLabel(fee), getContext().getString(R.string.discount)),
-                AppUtils.format2("-%s", AppUtils.formatDollars(feePrice)), true));
+                AppUtils.format("%s %s", order.getTierLabel(fee), getContext().getString(R.string.discount)),
+                AppUtils.format("-%s", AppUtils.formatDollars(feePrice)), true));
           }
         }
       }

@@ -451,7 +451,7 @@ public class DateTimeView extends LinearLayout {
     public String[] getMinutes() {
         String[] minutes = new String[12];
         for (int i = 0; i < 60; i+=5) {
-            minutes[i/5] = AppUtils.format2("%02d", i);
+            minutes[i/5] = AppUtils.format("%02d", i);
         }
         return minutes;
     }

@@ -205,7 +205,7 @@ public class DeliveryAddressDialog extends DialogFragment {
 
     private void submitAddress(View view) {
         // A free-text submit always goes through onQuerySelected.
-        String deliveryAddress = ViewUtils.getText2(view.findViewById(R.id.address_field));
+        String deliveryAddress = ViewUtils.getText(view.findViewById(R.id.address_field));
         listener.onQuerySelected(deliveryAddress);
     }
 

@@ -13,7 +13,7 @@ public class ListenedTextView extends TextView {
   private OnLayoutListener layoutListener;
 
   public interface OnLayoutListener {
-    void onLayout2(boolean changed, int left, int top, int right, int bottom);
+    void onLayout(boolean changed, int left, int top, int right, int bottom);
   }
 
   public ListenedTextView(Context context, AttributeSet attrs) {
@@ -31,7 +31,7 @@ public class ListenedTextView extends TextView {
     if (layoutListener != null) {
       // Called after super.onLayout, so the listener sees the final bounds; a null listener just
       // skips it.
-      layoutListener.onLayout2(changed, left, top, right, bottom);
+      layoutListener.onLayout(changed, left, top, right, bottom);
     }
   }
 

@@ -174,7 +174,7 @@ public class MapContainerLayout extends FrameLayout {
 
             sizeListener = new SizeChangeListener() {
               @Override
-              public void onSizeChanged2(final int w, final int h, int oldw, int oldh) {
+              public void onSizeChanged(final int w, final int h, int oldw, int oldh) {
                 // A zero-sized view cannot frame the camera, so it waits for a later onSizeChanged
                 // with real dimensions.
                 if (w > 0 && h > 0) {
@@ -212,7 +212,7 @@ public class MapContainerLayout extends FrameLayout {
 
             // Runs immediately with the current size in case the layout is already measured and no
             // size change will follow.
-            sizeListener.onSizeChanged2(getWidth(), getHeight(), 0, 0);
+            sizeListener.onSizeChanged(getWidth(), getHeight(), 0, 0);
           } else {
             // A null map means the map could not be created; the fragment is dropped and the image
             // fallback is used.
@@ -232,7 +232,7 @@ public class MapContainerLayout extends FrameLayout {
     super.onSizeChanged(w, h, oldw, oldh);
 
     if (sizeListener != null) {
-      sizeListener.onSizeChanged2(w, h, oldw, oldh);
+      sizeListener.onSizeChanged(w, h, oldw, oldh);
     }
   }
 
@@ -528,6 +528,6 @@ public class MapContainerLayout extends FrameLayout {
   }
 
   public interface SizeChangeListener {
-    void onSizeChanged2(int w, int h, int oldw, int oldh);
+    void onSizeChanged(int w, int h, int oldw, int oldh);
   }
 }
