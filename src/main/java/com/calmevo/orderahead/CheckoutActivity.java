@@ -36,8 +36,8 @@ import com.calmevo.orderahead.app.ViewRenderer;
 import com.calmevo.orderahead.app.ErrorTypes.ItemListException;
 import com.calmevo.orderahead.app.ArgumentHolders.BagHolder;
 import com.calmevo.orderahead.app.ArgumentHolders.ItemHolder;
-import com.calmevo.orderahead.app.ArgumentHolders.OrderHolder3;
-import com.calmevo.orderahead.app.ArgumentHolders.UserHolder2;
+import com.calmevo.orderahead.app.ArgumentHolders.OrderPlacedHolder;
+import com.calmevo.orderahead.app.ArgumentHolders.LoginStateChangedHolder;
 import com.calmevo.orderahead.json.JsonObjectWrapper;
 import com.calmevo.orderahead.lib.AppUtils;
 import com.calmevo.orderahead.lib.DateTimeUtils;
@@ -127,7 +127,7 @@ public class CheckoutActivity extends CartDisplayActivity {
     private DoneCallback<Order> orderPlacedCallback = new DoneCallback<Order>() {
         @Override
         public void onDone(Order order) {
-            AppServices.getEventBus().post(new OrderHolder3(order));
+            AppServices.getEventBus().post(new OrderPlacedHolder(order));
             AppEventTracker.trackOrderPlaced(CheckoutActivity.this.cart, order);
             // A notification time of -2 means no reminder was chosen; updateReminderRow shows the
             // "set reminder time" text for that value. No alarm is scheduled for it or when
@@ -237,7 +237,7 @@ public class CheckoutActivity extends CartDisplayActivity {
     }
 
     @Subscribe
-    public void loginStateChange(UserHolder2 event) {
+    public void loginStateChange(LoginStateChangedHolder event) {
         this.refresh((View) null);
     }
 

@@ -564,7 +564,7 @@ public class OrderInformationActivity extends OrderAheadActivity {
      * Bus handler for order fetch results. It reacts only when the event carries this exact Order
      * instance (reference equality), so fetches of other orders are ignored.
      */
-    @Subscribe public void PastOrderFetch(ArgumentHolders.OrderHolder2 holder) {
+    @Subscribe public void PastOrderFetch(ArgumentHolders.OrderFetchedHolder holder) {
         if (holder.order == pastOrder) {
             ViewPager pager = findById(this, R.id.view_pager);
             if (pager != null) {

@@ -220,7 +220,7 @@ public class StoreListActivity extends ListStateActivity {
 			// Reset cached minutes
 			cachedMinuteOfDay = -1;
 			AppServices.getEventBus().post(
-					new ArgumentHolders.SearchRequestHolder2(this));
+					new ArgumentHolders.SearchTimeChangedHolder(this));
 		}
 
 		/**
@@ -248,7 +248,7 @@ public class StoreListActivity extends ListStateActivity {
 			this.place = deliveryAddress;
 			this.location = deliveryAddress.toLocation();
 			AppServices.getEventBus().post(
-					new ArgumentHolders.SearchRequestHolder(this));
+					new ArgumentHolders.SearchAddressChangedHolder(this));
 		}
 
 		public void setAddress(String address) {
@@ -281,7 +281,7 @@ public class StoreListActivity extends ListStateActivity {
 
 			// Announce the address change
 			AppServices.getEventBus().post(
-					new ArgumentHolders.SearchRequestHolder(this));
+					new ArgumentHolders.SearchAddressChangedHolder(this));
 		}
 
 		/**

@@ -160,22 +160,22 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
     }
 
     @Subscribe
-    public void prepTypeSet(ArgumentHolders.PreparationTypeHolder2 holder) {
+    public void prepTypeSet(ArgumentHolders.PreparationTypeSelectedHolder holder) {
         showChangingProgress();
     }
 
     @Subscribe
-    public void prepTimeSet(ArgumentHolders.RecordHolder holder) {
+    public void prepTimeSet(ArgumentHolders.TimeSlotSelectedHolder holder) {
         showChangingProgress();
     }
 
     @Subscribe
-    public void prepTimeChange(ArgumentHolders.RecordHolder2 holder) {
+    public void prepTimeChange(ArgumentHolders.PrepTimeChangedHolder holder) {
         refreshHeader(false);
     }
 
     @Subscribe
-    public void prepTypeChange(ArgumentHolders.PreparationTypeHolder holder) {
+    public void prepTypeChange(ArgumentHolders.PreparationTypeChangedHolder holder) {
         refreshHeader(true);
     }
 
@@ -709,7 +709,7 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
         }
 
         @Subscribe
-        public void prepTimeSet(ArgumentHolders.RecordHolder time) {
+        public void prepTimeSet(ArgumentHolders.TimeSlotSelectedHolder time) {
             // When the scheduled time changes, the repository may return a different menu object.
             // A new one means a full reload of this page; the same one needs only a row update.
             Menu2 tmp = menu;

@@ -15,55 +15,55 @@ import java.util.List;
 
 /**
  * Small typed holders that carry one value each. Each class type tells what kind of payload it is,
- * so holders of the same value type, like OrderHolder and OrderHolder2, can still be told apart by
- * type.
+ * so holders of the same value type, like OrderCancelledHolder and OrderFetchedHolder, can still
+ * be told apart by type.
  */
 public class ArgumentHolders {
 	
 	/**
-	 * Kept apart from SearchRequestHolder2 so a receiver that dispatches on class type handles the
+	 * Kept apart from SearchTimeChangedHolder so a receiver that dispatches on class type handles the
 	 * two separately.
 	 */
-	public static class SearchRequestHolder {
+	public static class SearchAddressChangedHolder {
 		public StoreListActivity.SearchParams searchRequest;
 
-		public SearchRequestHolder(StoreListActivity.SearchParams searchRequest) {
+		public SearchAddressChangedHolder(StoreListActivity.SearchParams searchRequest) {
 			this.searchRequest = searchRequest;
 		}
 	}
 
-	public static class SearchRequestHolder2 {
+	public static class SearchTimeChangedHolder {
 		public StoreListActivity.SearchParams searchRequest;
 
-		public SearchRequestHolder2(StoreListActivity.SearchParams searchRequest) {
+		public SearchTimeChangedHolder(StoreListActivity.SearchParams searchRequest) {
 			this.searchRequest = searchRequest;
 		}
 	}
 	
 	/**
-	 * OrderHolder, OrderHolder2 and OrderHolder3 hold the same field. Only the class type tells
-	 * them apart.
+	 * OrderCancelledHolder, OrderFetchedHolder and OrderPlacedHolder hold the same field. Only the
+	 * class type tells them apart.
 	 */
-	public static class OrderHolder {
+	public static class OrderCancelledHolder {
 		public Order order;
 
-		public OrderHolder(Order order) {
+		public OrderCancelledHolder(Order order) {
 			this.order = order;
 		}
 	}
 	
-	public static class OrderHolder2 {
+	public static class OrderFetchedHolder {
 		public Order order;
 
-		public OrderHolder2(Order order) {
+		public OrderFetchedHolder(Order order) {
 			this.order = order;
 		}
 	}
 		
-	public static class OrderHolder3 {
+	public static class OrderPlacedHolder {
 		public Order order;
 
-		public OrderHolder3(Order order) {
+		public OrderPlacedHolder(Order order) {
 			this.order = order;
 		}
 		
@@ -90,21 +90,21 @@ public class ArgumentHolders {
 		
 	}
 	
-	public static class UserHolder {
+	public static class BeforeLogoutHolder {
 		public AccountManager user;
 
-		public UserHolder(AccountManager user) {
+		public BeforeLogoutHolder(AccountManager user) {
 			this.user = user;
 		}
 	}
 	
 	/**
-	 * Same field as UserHolder. The type alone keeps them apart.
+	 * Same field as BeforeLogoutHolder. The type alone keeps them apart.
 	 */
-	public static class UserHolder2 {
+	public static class LoginStateChangedHolder {
 		public AccountManager user;
 
-		public UserHolder2(AccountManager user) {
+		public LoginStateChangedHolder(AccountManager user) {
 			this.user = user;
 		}
 	}
@@ -145,51 +145,51 @@ public class ArgumentHolders {
 		
 	}
 	
-	public static class ModelHolder {
+	public static class MenuOpenStateChangedHolder {
 		public Menu2 model;
 
-		public ModelHolder(Menu2 model) {
+		public MenuOpenStateChangedHolder(Menu2 model) {
 			this.model = model;
 		}
 	}
 	
 	/**
-	 * Same field as PreparationTypeHolder2, which is a separate type for a separate dispatch.
+	 * Same field as PreparationTypeSelectedHolder, which is a separate type for a separate dispatch.
 	 */
-	public static class PreparationTypeHolder {
+	public static class PreparationTypeChangedHolder {
 		public FulfillmentType preparationType;
 
-		public PreparationTypeHolder(FulfillmentType preparationType) {
+		public PreparationTypeChangedHolder(FulfillmentType preparationType) {
 			this.preparationType = preparationType;
 		}
 		
 	}
 	
-	public static class PreparationTypeHolder2 {
+	public static class PreparationTypeSelectedHolder {
 		public FulfillmentType preparationType;
 
-		public PreparationTypeHolder2(FulfillmentType preparationType) {
+		public PreparationTypeSelectedHolder(FulfillmentType preparationType) {
 			this.preparationType = preparationType;
 		}
 		
 	}
 	
 	/**
-	 * Same field as RecordHolder2, which is a separate type for a separate dispatch.
+	 * Same field as PrepTimeChangedHolder, which is a separate type for a separate dispatch.
 	 */
-	public static class RecordHolder {
+	public static class TimeSlotSelectedHolder {
 		public OrderTiming timing;
 
-		public RecordHolder(OrderTiming timing) {
+		public TimeSlotSelectedHolder(OrderTiming timing) {
 			this.timing = timing;
 		}
 		
 	}
 	
-	public static class RecordHolder2 {
+	public static class PrepTimeChangedHolder {
 		public OrderTiming timing;
 
-		public RecordHolder2(OrderTiming timing) {
+		public PrepTimeChangedHolder(OrderTiming timing) {
 			this.timing = timing;
 		}
 		

@@ -76,12 +76,12 @@ public class AccountManager extends EventForwarder {
         }
 
         @Subscribe
-        public void checkedOut(ArgumentHolders.OrderHolder event) {
+        public void orderCancelled(ArgumentHolders.OrderCancelledHolder event) {
             fetch();
         }
 
         @Subscribe
-        public void checkedOut(ArgumentHolders.OrderHolder3 event) {
+        public void checkedOut(ArgumentHolders.OrderPlacedHolder event) {
             fetch();
             refreshUser(null);
         }
@@ -91,7 +91,7 @@ public class AccountManager extends EventForwarder {
          * never show them under the new state, then a fresh load is forced.
          */
         @Subscribe
-        public void loginStateChange(ArgumentHolders.UserHolder2 event) {
+        public void loginStateChange(ArgumentHolders.LoginStateChangedHolder event) {
             resetOrders();
             send(new ArgumentHolders.OrderArrayHolder((Order[]) data));
             fetchIfStale(true);
@@ -106,7 +106,7 @@ public class AccountManager extends EventForwarder {
          * ignored.
          */
         @Subscribe
-        public void PastOrderFetch(ArgumentHolders.OrderHolder2 event) {
+        public void PastOrderFetch(ArgumentHolders.OrderFetchedHolder event) {
             Order refreshed = event.order;
             for (int i = 0; i < ((Order[]) data).length; i++) {
                 if (((Order[]) data)[i].getId().equals(refreshed.getId())) {
@@ -217,13 +217,13 @@ public class AccountManager extends EventForwarder {
      * CurrentOrdersLoader uses to reset its orders.
      */
     public void logout() {
-        send(new ArgumentHolders.UserHolder(this));
+        send(new ArgumentHolders.BeforeLogoutHolder(this));
         userJson = null;
         hasCompanyIds = false;
         cards = null;
         addresses = null;
         saveUser();
-        send(new ArgumentHolders.UserHolder2(this));
+        send(new ArgumentHolders.LoginStateChangedHolder(this));
     }
 
     @Override
@@ -358,7 +358,7 @@ public class AccountManager extends EventForwarder {
 
         updateCompanyFlag();
         markUpdated();
-        send(new ArgumentHolders.UserHolder2(this));
+        send(new ArgumentHolders.LoginStateChangedHolder(this));
     }
 
     /**
@@ -506,7 +506,7 @@ public class AccountManager extends EventForwarder {
         applyUserData(data.optJSONObject("user"));
         updateCompanyFlag();
         markUpdated();
-        send(new ArgumentHolders.UserHolder2(this));
+        send(new ArgumentHolders.LoginStateChangedHolder(this));
     }
 
     /**

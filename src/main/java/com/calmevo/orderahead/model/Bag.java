@@ -10,13 +10,13 @@ import com.calmevo.orderahead.app.ArgumentHolders.BagHolder;
 import com.calmevo.orderahead.app.ArgumentHolders.DeliveryAddressHolder;
 import com.calmevo.orderahead.app.ArgumentHolders.ItemHolder;
 import com.calmevo.orderahead.app.ArgumentHolders.ItemListHolder;
-import com.calmevo.orderahead.app.ArgumentHolders.ModelHolder;
-import com.calmevo.orderahead.app.ArgumentHolders.PreparationTypeHolder;
-import com.calmevo.orderahead.app.ArgumentHolders.PreparationTypeHolder2;
-import com.calmevo.orderahead.app.ArgumentHolders.RecordHolder;
-import com.calmevo.orderahead.app.ArgumentHolders.RecordHolder2;
-import com.calmevo.orderahead.app.ArgumentHolders.UserHolder;
-import com.calmevo.orderahead.app.ArgumentHolders.UserHolder2;
+import com.calmevo.orderahead.app.ArgumentHolders.MenuOpenStateChangedHolder;
+import com.calmevo.orderahead.app.ArgumentHolders.PreparationTypeChangedHolder;
+import com.calmevo.orderahead.app.ArgumentHolders.PreparationTypeSelectedHolder;
+import com.calmevo.orderahead.app.ArgumentHolders.TimeSlotSelectedHolder;
+import com.calmevo.orderahead.app.ArgumentHolders.PrepTimeChangedHolder;
+import com.calmevo.orderahead.app.ArgumentHolders.BeforeLogoutHolder;
+import com.calmevo.orderahead.app.ArgumentHolders.LoginStateChangedHolder;
 import com.calmevo.orderahead.app.AccountNotifications.TipNotificationType;
 import com.calmevo.orderahead.json.JsonArrayWrapper;
 import com.calmevo.orderahead.json.JsonObjectWrapper;
@@ -240,12 +240,12 @@ public class Bag extends BagGroup {
         //notify preorder state change
         Menu2 oldMenu = timeSlot != null ? getPricing() : null;
         this.timeSlot = timeslot;
-        postEvent(new RecordHolder(this.timeSlot));
+        postEvent(new TimeSlotSelectedHolder(this.timeSlot));
         return reloadMenu(oldMenu, true).always(
             new AlwaysCallback<Menu2, Exception>() {
                 @Override
                 public void onAlways(Promise.State state, Menu2 result, Exception error) {
-                    postEvent(new RecordHolder2(timeSlot));
+                    postEvent(new PrepTimeChangedHolder(timeSlot));
                 }
             }
         );
@@ -282,7 +282,7 @@ public class Bag extends BagGroup {
 
     public void resetTimeSlot() {
         applyTimeSlot(createTimeSlot());
-        postEvent(new RecordHolder2(timeSlot));
+        postEvent(new PrepTimeChangedHolder(timeSlot));
     }
 
     private void ensureTimeSlot() {
@@ -352,14 +352,14 @@ public class Bag extends BagGroup {
         //notify preparation options change
         Menu2 oldMenu = fulfillment != FulfillmentType.NONE ? getPricing() : null;
         fulfillment = type;
-        postEvent(new PreparationTypeHolder2(fulfillment));
+        postEvent(new PreparationTypeSelectedHolder(fulfillment));
         return reloadMenu(oldMenu, false).always(
             new AlwaysCallback<Menu2, Exception>() {
                 @Override
                 public void onAlways(Promise.State state, Menu2 result, Exception error) {
-                    postEvent(new PreparationTypeHolder(fulfillment));
+                    postEvent(new PreparationTypeChangedHolder(fulfillment));
                     if (!getTimeSlot().hasScheduled())
-                        postEvent(new RecordHolder2(getTimeSlot()));
+                        postEvent(new PrepTimeChangedHolder(getTimeSlot()));
                 }
             }
         );
@@ -370,7 +370,7 @@ public class Bag extends BagGroup {
             boolean oldValue = getPricing().isOpenNow();
             getPricing().updateStatus();
             if (oldValue != getPricing().isOpenNow())
-                postEvent(new ModelHolder(getPricing()));
+                postEvent(new MenuOpenStateChangedHolder(getPricing()));
         }
     }
 
@@ -670,7 +670,7 @@ public class Bag extends BagGroup {
     }
 
     @Subscribe
-    public void loginStateChange(UserHolder2 t) {
+    public void loginStateChange(LoginStateChangedHolder t) {
         if (t.user == session){
             if (session.isLoggedIn())
                 restoreGroupSession();
@@ -681,7 +681,7 @@ public class Bag extends BagGroup {
     }
 
     @Subscribe
-    public void beforeLogout(UserHolder t) {
+    public void beforeLogout(BeforeLogoutHolder t) {
         if (t.user == session && isGroupMember()){
             clearUserId();
             save();
@@ -888,7 +888,7 @@ public class Bag extends BagGroup {
         if (previousMax < currentMax)
             resetIfExpired();
         if (previousMax != currentMax && !getTimeSlot().hasScheduled()) {
-            postEvent(new RecordHolder2(getTimeSlot()));
+            postEvent(new PrepTimeChangedHolder(getTimeSlot()));
         }
 
         if (refresh) {

@@ -87,7 +87,7 @@ public class Order extends JsonApiRequest<Order> implements Parcelable {
 
     @Override
     protected void onComplete() {
-        AppServices.getEventBus().post(new ArgumentHolders.OrderHolder2(this));
+        AppServices.getEventBus().post(new ArgumentHolders.OrderFetchedHolder(this));
     }
 
     @Override
@@ -143,7 +143,7 @@ public class Order extends JsonApiRequest<Order> implements Parcelable {
                 if (success[0]) {
                     deferred.resolve(message[0] == null ? AppServices.getStringById(R.string.order_information_cancel_success) : message[0]);
                     // This event goes out only on success, after any refresh above.
-                    AppServices.getEventBus().post(new ArgumentHolders.OrderHolder(Order.this));
+                    AppServices.getEventBus().post(new ArgumentHolders.OrderCancelledHolder(Order.this));
                 } else {
                     deferred.reject(new Exception(message[0] == null ? AppServices.getStringById(R.string.past_order_cancel_failure) : message[0]));
                 }

@@ -188,7 +188,7 @@ public class CurrentOrdersContainer extends LinearLayout {
   }
 
   @Subscribe
-  public void pastOrderFetch(ArgumentHolders.OrderHolder2 orderHolder) {
+  public void pastOrderFetch(ArgumentHolders.OrderFetchedHolder orderHolder) {
     refreshOrderView(orderHolder.order);
   }
 }

@@ -60,12 +60,12 @@ public class PersistentBarView extends RelativeLayout {
     }
 
     @Subscribe
-    public void prepTypeChange(ArgumentHolders.PreparationTypeHolder holder) {
+    public void prepTypeChange(ArgumentHolders.PreparationTypeChangedHolder holder) {
         refreshButtons();
     }
 
     @Subscribe
-    public void prepTimeChange(ArgumentHolders.RecordHolder2 holder) {
+    public void prepTimeChange(ArgumentHolders.PrepTimeChangedHolder holder) {
         refreshButtons();
     }
 
@@ -75,7 +75,7 @@ public class PersistentBarView extends RelativeLayout {
     }
 
     @Subscribe
-    public void cartOrderableChange(ArgumentHolders.ModelHolder holder) {
+    public void cartOrderableChange(ArgumentHolders.MenuOpenStateChangedHolder holder) {
         refreshButtons();
     }
 

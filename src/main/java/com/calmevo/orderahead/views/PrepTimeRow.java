@@ -87,13 +87,13 @@ public class PrepTimeRow extends RelativeLayout {
      * Refreshes the row's text when the prep time changes.
      */
     @Subscribe
-    public void prepTimeChange(ArgumentHolders.RecordHolder2 unused) {
+    public void prepTimeChange(ArgumentHolders.PrepTimeChangedHolder unused) {
         refreshTimeText();
     }
 
 
     @Subscribe
-    public void prepTypeChange(ArgumentHolders.PreparationTypeHolder holder) {
+    public void prepTypeChange(ArgumentHolders.PreparationTypeChangedHolder holder) {
         refreshTimeText();
     }
 

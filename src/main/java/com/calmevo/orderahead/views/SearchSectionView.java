@@ -174,12 +174,12 @@ public class SearchSectionView extends LinearLayout {
     }
 
     @Subscribe
-    public void searchChanged(ArgumentHolders.SearchRequestHolder holder) {
+    public void searchChanged(ArgumentHolders.SearchAddressChangedHolder holder) {
         onSearchChanged(holder.searchRequest);
     }
 
     @Subscribe
-    public void searchTimeChanged(ArgumentHolders.SearchRequestHolder2 holder) {
+    public void searchTimeChanged(ArgumentHolders.SearchTimeChangedHolder holder) {
         onSearchChanged(holder.searchRequest);
     }
 
