@@ -44,7 +44,7 @@ public class CartActivity extends CartDisplayActivity {
 		super.onResume();
 		// onResume returns after finish, so the event below is not tracked as the screen
 		// closes.
-		if (!cart.getPricing().isAvailable()) {
+		if (!cart.getMenu().isAvailable()) {
 			finish();
 			return;
 		}

@@ -313,7 +313,7 @@ public class CheckoutActivity extends CartDisplayActivity {
                             CheckoutActivity.this.applyPastOrder(pastOrder);
                         }
 
-                        CheckoutActivity.this.cartLoadedCallback.onDone(CheckoutActivity.this.cart.getPricing());
+                        CheckoutActivity.this.cartLoadedCallback.onDone(CheckoutActivity.this.cart.getMenu());
                     } else {
                         CheckoutActivity.this.cartErrorCallback.onFail(new Exception());
                     }
@@ -359,7 +359,7 @@ public class CheckoutActivity extends CartDisplayActivity {
             // Pricing is resolved against the current cart every time. Failure shows error 1;
             // success populates the list, after first reporting that checkout is unavailable if
             // the cart cannot check out.
-            this.cart.getPricing().resolve(this.cart).done(this.cartLoadedCallback).fail(this.cartErrorCallback);
+            this.cart.getMenu().resolve(this.cart).done(this.cartLoadedCallback).fail(this.cartErrorCallback);
         }
 
     }
@@ -423,7 +423,7 @@ public class CheckoutActivity extends CartDisplayActivity {
      * rather than a later message.
      */
     private void updateCheckoutMessage() {
-        Menu2 pricing = this.cart.getPricing();
+        Menu2 pricing = this.cart.getMenu();
         if(pricing.isOpenLater()) {
             String preorderTime = pricing.getSettings();
             if(preorderTime.length() > 0) {
@@ -603,7 +603,7 @@ public class CheckoutActivity extends CartDisplayActivity {
                     CheckoutActivity.this.finish();
                 }
             });
-        } else if(this.cart.getPricing().getStatus() == Menu2.OrderStatus.CLOSED) {
+        } else if(this.cart.getMenu().getStatus() == Menu2.OrderStatus.CLOSED) {
             bar.setBottomText(AppUtils.formatResource(R.string.closed_message, new Object[]{this.cart.getFulfillment().lowerLabel()}));
         } else if(this.cart.isPriceAtLimit() && this.cart.isAddressReady()) {
             // The total is appended to the button label only for the store's default payment type,
@@ -1091,7 +1091,7 @@ public class CheckoutActivity extends CartDisplayActivity {
         this.setDisplayState(0);
         // The failure dialog is shown at once. The refresh runs whenever pricing is ready, whether
         // that succeeds or fails.
-        this.cart.getPricing().ready().always(new AlwaysCallback<Menu2, Exception>() {
+        this.cart.getMenu().ready().always(new AlwaysCallback<Menu2, Exception>() {
             @Override
             public void onAlways(Promise.State state, Menu2 pricing, Exception error) {
                 CheckoutActivity.this.cart.refreshOpenState();

@@ -79,7 +79,7 @@ public class GroupOrderActivity extends CartStateActivity {
         // The loading layout stays up until the pricing refresh callback below runs. Until then
         // the pager and persistent bar do not exist, so handlers must cope with missing views.
         setContentView(R.layout.state_loading);
-        group.getPricing()
+        group.getMenu()
             .refresh()
             .done(new org.jdeferred.DoneCallback<com.calmevo.orderahead.model.Menu2>() {
                 @Override
@@ -359,7 +359,7 @@ public class GroupOrderActivity extends CartStateActivity {
      */
     private void bindGroupInfo(View tabView, final Group group) {
         LayoutInflater inflater = LayoutInflater.from(this);
-        ViewRenderer.renderMenu(tabView, group.getMenu());
+        ViewRenderer.renderMenu(tabView, group.getStore());
 
         ViewUtils.setTextByIdOptional(tabView.findViewById(R.id.group_order_subheader), R.id.left_aligned_text, getString(R.string.group_order_group_order_info));
 

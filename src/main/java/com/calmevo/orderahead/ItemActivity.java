@@ -236,7 +236,7 @@ public class ItemActivity extends CartStateActivity {
 			OptionSetAdapter.OptionTag optionTag = (OptionSetAdapter.OptionTag)buttonView.getTag();
 			optionTag.optionSet.selectOption(optionTag.position, selectedOption);
 			// The price label is only refreshed while the store is open.
-			if(AppServices.getDataStore().getPricing().isOpenNow())
+			if(AppServices.getDataStore().getMenu().isOpenNow())
 				updateBarLabel();
 
 			ListView optionView = (ListView)findViewById(R.id.option_sets);
@@ -262,15 +262,15 @@ public class ItemActivity extends CartStateActivity {
 			if(intent.hasExtra("com.calmevo.orderahead.ITEM_TO_COPY")) {
 				item = new CartItem(new JsonObjectWrapper(intent.getStringExtra("com.calmevo.orderahead.ITEM_TO_COPY")), AppServices.getDataStore().getStore(), AppServices.getDataStore().getFulfillment());
 			} else if(!isEditing()) {
-				item = new CartItem(AppServices.getDataStore().getPricing().findMenuItem(intent.getStringExtra("com.calmevo.orderahead.ITEM_SELECTION_ID")));
+				item = new CartItem(AppServices.getDataStore().getMenu().findMenuItem(intent.getStringExtra("com.calmevo.orderahead.ITEM_SELECTION_ID")));
 			} else {
 				item = new CartItem(AppServices.getDataStore().getItem(cartIndex));
 			}
 
 			// This flag keeps the action button disabled until markEdited clears it. A new item
 			// starts as true, and so does any item while the store is closed.
-			readOnly = !isEditing() || !AppServices.getDataStore().getPricing().isOpenNow();
-			showPrices = AppServices.getDataStore().getPricing().getRepository().isNotPaymentTypeTwo();
+			readOnly = !isEditing() || !AppServices.getDataStore().getMenu().isOpenNow();
+			showPrices = AppServices.getDataStore().getMenu().getRepository().isNotPaymentTypeTwo();
 
 			ActionBar actionBar = getSupportActionBar();
 			if(actionBar != null) {
@@ -437,14 +437,14 @@ public class ItemActivity extends CartStateActivity {
 		if(canOrder()) {
 			bottomBar.showActionButton(null, addItemClickListener, this.readOnly);
 			updateBarLabel();
-		} else if(AppServices.getDataStore().getPricing().getStatus() == Menu2.OrderStatus.CLOSED) {
+		} else if(AppServices.getDataStore().getMenu().getStatus() == Menu2.OrderStatus.CLOSED) {
 			bottomBar.setBottomText(AppUtils.formatResource(R.string.closed_message,
-					AppServices.getDataStore().getPricing().getContext().label));
-		} else if(AppServices.getDataStore().getPricing().getStatus() == Menu2.OrderStatus.COMING_SOON) {
+					AppServices.getDataStore().getMenu().getContext().label));
+		} else if(AppServices.getDataStore().getMenu().getStatus() == Menu2.OrderStatus.COMING_SOON) {
 			bottomBar.setBottomText(getString(R.string.coming_soon_message));
 		} else {
 			bottomBar.setBottomText(AppUtils.formatResource(R.string.currently_not_accepting_orders_message,
-					AppServices.getDataStore().getPricing().getContext().label));
+					AppServices.getDataStore().getMenu().getContext().label));
 		}
 	}
 

@@ -57,7 +57,7 @@ public class MenuCategoryActivity extends CartStateActivity {
 
         // The menu is read once here; onResume replaces it only when the bag's fulfillment no
         // longer matches this menu's context.
-        this.menu = AppServices.getDataStore().getPricing();
+        this.menu = AppServices.getDataStore().getMenu();
 
         ActionBar actionBar = getSupportActionBar();
 
@@ -178,7 +178,7 @@ public class MenuCategoryActivity extends CartStateActivity {
         // pager even if its contents are equal.
         if (bag.getFulfillment() != this.menu.getContext()) {
 
-            this.menu = bag.getPricing();
+            this.menu = bag.getMenu();
 
             this.setupPager();
 

@@ -766,7 +766,7 @@ public class StoreListActivity extends ListStateActivity {
 					// A group member choosing a store that does not match the group's bag must
 					// confirm first. Cancelling leaves everything unchanged.
 					if (!bag.isGroupMember()
-							|| bag.getGroup().getMenu()
+							|| bag.getGroup().getStore()
 									.isSameStore(store)) {
 						runnable.run();
 					} else {

@@ -180,7 +180,7 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
     }
 
     private void showChangingProgress() {
-        Menu2 menu = AppServices.getDataStore().getPricing();
+        Menu2 menu = AppServices.getDataStore().getMenu();
         // Shows the "changing" progress dialog only when no other dialog is up, the bag holds
         // items, and the menu for the new selection is not yet available. refreshHeader dismisses
         // it and clears the field, so a later change can show it again.
@@ -196,7 +196,7 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
             progressDialog2 = null;
         }
 
-        final Menu2 menu = AppServices.getDataStore().getPricing();
+        final Menu2 menu = AppServices.getDataStore().getMenu();
         if (menu != null) {
             updateOpenHours(menu);
 

@@ -51,7 +51,7 @@ public class ActivityNavigator {
         Bag dataStore = AppServices.getDataStore();
         // A blocked checkout only stops the user when no time slot is set; picking a slot lets the
         // flow continue.
-        if (dataStore.getPricing() != null && !dataStore.getPricing().canOrder() && !dataStore.getTimeSlot().hasScheduled()) {
+        if (dataStore.getMenu() != null && !dataStore.getMenu().canOrder() && !dataStore.getTimeSlot().hasScheduled()) {
             new AlertDialog.Builder(activity)
                     .setTitle(R.string.alert_cant_checkout_title)
                     .setMessage(AppUtils.formatResource(R.string.alert_cant_checkout_text, dataStore.getStore().getDisplayName()))

@@ -269,7 +269,7 @@ public class DeepLinkRouter {
      */
     private static void checkMergeBag(final AppCompatActivity activity, final Group g, final boolean showLoading) {
         if (AppServices.getDataStore().getTotalCount() > 0 && g.hasItem(AppServices.getSession())
-                && AppServices.getDataStore().getStore().isSameStore(g.getMenu())) {
+                && AppServices.getDataStore().getStore().isSameStore(g.getStore())) {
             new AlertDialog.Builder(activity).setTitle(R.string.join_group_merge_bag_title)
                     .setMessage(R.string.join_group_merge_bag_message)
                     .setPositiveButton(R.string.replace, new DialogInterface.OnClickListener() {

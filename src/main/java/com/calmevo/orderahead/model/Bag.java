@@ -146,7 +146,7 @@ public class Bag extends BagGroup {
     public void addBagItem(JsonObjectWrapper item) {
         // Items whose menu item is not on the current menu are skipped silently, so a restored bag
         // can hold fewer items than the order.
-        MenuItem3 original = getPricing().findMenuItem(BagItem.readMenuItemId(item));
+        MenuItem3 original = getMenu().findMenuItem(BagItem.readMenuItemId(item));
         if (original != null)
             addCartItem(new CartItem(item, getStore(), getFulfillment()), false);
     }
@@ -238,7 +238,7 @@ public class Bag extends BagGroup {
 
     public Promise<Menu2, Exception, Number> applyTimeSlot(OrderTiming timeslot) {
         //notify preorder state change
-        Menu2 oldMenu = timeSlot != null ? getPricing() : null;
+        Menu2 oldMenu = timeSlot != null ? getMenu() : null;
         this.timeSlot = timeslot;
         postEvent(new TimeSlotSelectedHolder(this.timeSlot));
         return reloadMenu(oldMenu, true).always(
@@ -264,7 +264,7 @@ public class Bag extends BagGroup {
     }
 
     public int getMenuMinutes(boolean asap){
-        return getPricing().getMinutesFor(asap, this);
+        return getMenu().getMinutesFor(asap, this);
     }
 
     public int getStoreMinutes(boolean asap){
@@ -350,7 +350,7 @@ public class Bag extends BagGroup {
 
     public Promise<Menu2, Exception, Number> setFulfillment(final FulfillmentType type) {
         //notify preparation options change
-        Menu2 oldMenu = fulfillment != FulfillmentType.NONE ? getPricing() : null;
+        Menu2 oldMenu = fulfillment != FulfillmentType.NONE ? getMenu() : null;
         fulfillment = type;
         postEvent(new PreparationTypeSelectedHolder(fulfillment));
         return reloadMenu(oldMenu, false).always(
@@ -367,10 +367,10 @@ public class Bag extends BagGroup {
 
     public void refreshOpenState() {
         if (getStore() != null) {
-            boolean oldValue = getPricing().isOpenNow();
-            getPricing().updateStatus();
-            if (oldValue != getPricing().isOpenNow())
-                postEvent(new MenuOpenStateChangedHolder(getPricing()));
+            boolean oldValue = getMenu().isOpenNow();
+            getMenu().updateStatus();
+            if (oldValue != getMenu().isOpenNow())
+                postEvent(new MenuOpenStateChangedHolder(getMenu()));
         }
     }
 
@@ -441,8 +441,8 @@ public class Bag extends BagGroup {
         // preorder is off and the time is not on the store's current day.
         if (current.hasScheduled() &&
                 (current.minutesUntil() < timeslot.minutesUntil() ||
-                !getPricing().getHours().isOpen(current.resolveTime(), getTimeLimit()) ||
-                        !getPricing().allowsPreorder() && !DateTimeUtils.isSameDay(current.resolveTime(), getStore().getStoreTime())))
+                !getMenu().getHours().isOpen(current.resolveTime(), getTimeLimit()) ||
+                        !getMenu().allowsPreorder() && !DateTimeUtils.isSameDay(current.resolveTime(), getStore().getStoreTime())))
             applyTimeSlot(timeslot);
     }
 
@@ -450,7 +450,7 @@ public class Bag extends BagGroup {
         if (getStore() == null) {
             return new DeferredObject<Menu2, Exception, Number>().resolve((Menu2)null).promise();
         }
-        final Menu2 state = getPricing();
+        final Menu2 state = getMenu();
         return state.resolve(this).done(
             new DoneCallback<Menu2>() {
                 @Override
@@ -643,7 +643,7 @@ public class Bag extends BagGroup {
 
     private void applyDefaultTip() {
         // Without slots on the menu no tip applies at all.
-        if (!getPricing().hasSlots()) {
+        if (!getMenu().hasSlots()) {
             clearTip();
             return;
         }
@@ -913,11 +913,11 @@ public class Bag extends BagGroup {
     public int getPriceDelta(CartItem item){
         int delta = 0;
         if (getStore().hasScalingPrepAttributes()){
-            int prepTime = getPricing().getRepository().getScalingPrepTime(this);
+            int prepTime = getMenu().getRepository().getScalingPrepTime(this);
             // The item is added and then removed without events to measure how it changes prep
             // time; the bag is left as it was.
             if (addCartItem(item, false)) {
-                delta = getPricing().getRepository().getScalingPrepTime(this) - prepTime;
+                delta = getMenu().getRepository().getScalingPrepTime(this) - prepTime;
                 removeItem(items.size() - 1, false, false);
             }
         }
@@ -927,12 +927,12 @@ public class Bag extends BagGroup {
     public int getPriceDeltaAt(int pos, CartItem item){
         int delta = 0;
         if (getStore().hasScalingPrepAttributes()){
-            int prepTime = getPricing().getRepository().getScalingPrepTime(this);
+            int prepTime = getMenu().getRepository().getScalingPrepTime(this);
             CartItem oldItem = items.get(pos);
             // The old item is swapped in and back out without events to measure the prep time
             // change.
             replaceItem(pos, item, false, false);
-            delta = getPricing().getRepository().getScalingPrepTime(this) - prepTime;
+            delta = getMenu().getRepository().getScalingPrepTime(this) - prepTime;
             replaceItem(pos, oldItem, false, false);
         }
         return delta;
@@ -989,7 +989,7 @@ public class Bag extends BagGroup {
         replaceItem(pos, item, refresh, true);
     }
 
-    public Menu2 getPricing(){
+    public Menu2 getMenu(){
         Store store = getStore();
         return store != null ?
                 store.loadAvailability(getFulfillment(), getTimeSlot().getScheduledTime()) :
@@ -1007,7 +1007,7 @@ public class Bag extends BagGroup {
     private Promise<BagGroup, Exception, Number>
     loadFromJson(JsonObjectWrapper data, final boolean refreshMenu) {
         setBagData(data);
-        group.getPricing().refresh().done(
+        group.getMenu().refresh().done(
             new DoneCallback<Menu2>() {
                 @Override
                 public void onDone(Menu2 menu) {
@@ -1045,7 +1045,7 @@ public class Bag extends BagGroup {
     public Promise<BagGroup, Exception, Number> joinGroup(Group group, String groupName, boolean refreshMenu){
         // The group's store becomes the bag's store before the group is set; a bag from another
         // store is cleared, so the price and item limits that read the group see only its items.
-        setStore(group.getMenu());
+        setStore(group.getStore());
         setGroup(group);
         setFulfillment(group.getPreparationType());
         applyTimeSlot(new OrderTiming(group.getReadyTime()));
@@ -1339,8 +1339,8 @@ public class Bag extends BagGroup {
     }
 
     public boolean canEditTip(){
-        return getGroupRole() == OrderType.GROUP_PARTICIPANT || getPricing() != null &&
-                getPricing().isOpenNow();
+        return getGroupRole() == OrderType.GROUP_PARTICIPANT || getMenu() != null &&
+                getMenu().isOpenNow();
     }
 
     public boolean canEditTimeSlot(){
@@ -1367,7 +1367,7 @@ public class Bag extends BagGroup {
     }
 
     public boolean hasEditableTip(){
-        return getGroupRole() != OrderType.GROUP_PARTICIPANT && getPricing().hasSlots() &&
+        return getGroupRole() != OrderType.GROUP_PARTICIPANT && getMenu().hasSlots() &&
                 (getTipAmount() > 0 || getFulfillment().isDeliveryType());
     }
 

@@ -111,8 +111,8 @@ public class Group extends JsonApiRequest<Group> implements Tickable {
                     JsonObjectWrapper item = items.getJsonObject(ii);
                     // Items whose menu item is missing from the current pricing add nothing here.
                     // getBagEntries leaves them out the same way.
-                    if (getPricing().findMenuItem(BagItem.readMenuItemId(item)) != null) {
-                        amount += (new CartItem(item, getMenu(), getPreparationType())).getAmount();
+                    if (getMenu().findMenuItem(BagItem.readMenuItemId(item)) != null) {
+                        amount += (new CartItem(item, getStore(), getPreparationType())).getAmount();
                     }
                 }
             }
@@ -154,7 +154,7 @@ public class Group extends JsonApiRequest<Group> implements Tickable {
         }
     }
 
-    public Store getMenu() {
+    public Store getStore() {
         // Built on first use from the store id and name, then reused.
         if (menu == null) {
             menu = new Store(getStoreId(), null, getStoreName());
@@ -162,8 +162,8 @@ public class Group extends JsonApiRequest<Group> implements Tickable {
         return menu;
     }
 
-    public Menu2 getPricing() {
-        return getMenu().loadAvailability(getPreparationType(), getReadyTime());
+    public Menu2 getMenu() {
+        return getStore().loadAvailability(getPreparationType(), getReadyTime());
     }
 
     @Override public String getUrl() {
@@ -280,8 +280,8 @@ public class Group extends JsonApiRequest<Group> implements Tickable {
                 entries.add(bagGroup);
                 for (int ii = 0; ii < items.size(); ++ii) {
                     JsonObjectWrapper item = items.getJsonObject(ii);
-                    if (getPricing().findMenuItem(BagItem.readMenuItemId(item)) != null) {
-                        entries.add(new CartItem(item, getMenu(), getPreparationType()));
+                    if (getMenu().findMenuItem(BagItem.readMenuItemId(item)) != null) {
+                        entries.add(new CartItem(item, getStore(), getPreparationType()));
                     }
                 }
             }

@@ -128,7 +128,7 @@ public class OrderTiming {
     }
 
     private Menu2 currentStore() {
-        return store != null ? store : session.getPricing();
+        return store != null ? store : session.getMenu();
     }
 
     private Calendar currentTime() {

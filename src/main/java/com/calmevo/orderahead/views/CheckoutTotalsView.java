@@ -95,7 +95,7 @@ public class CheckoutTotalsView extends LinearLayout {
         }
       }
 
-      if (order.getPricing().hasSlots()) {
+      if (order.getMenu().hasSlots()) {
         // the tip section is inflated once and rebound on later calls
         if (findViewById(R.id.checkout_tip_view) == null) {
           View tipContainer = inflater.inflate(R.layout.checkout_tip_view, this, false);

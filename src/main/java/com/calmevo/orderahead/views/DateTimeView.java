@@ -203,9 +203,9 @@ public class DateTimeView extends LinearLayout {
         // The new current time is stored before the store hours are applied, so the filters
         // compare against the fresh time.
         currentTime = newTime;
-        availability = bag.getPricing().getOpenHours();
-        offsetHours = bag.getPricing().getTimeOffset();
-        allowScheduling = bag.getPricing().allowsPreorder();
+        availability = bag.getMenu().getOpenHours();
+        offsetHours = bag.getMenu().getTimeOffset();
+        allowScheduling = bag.getMenu().allowsPreorder();
         notifySpinnersChanged();
         ((ArrayAdapter)datePickerSpinner.getAdapter()).notifyDataSetChanged();
         setTime(bag.getTimeSlot().getScheduledTime());

@@ -66,11 +66,11 @@ public class GroupOrderBar extends RelativeLayout {
 
 				// Hidden right away, but the availability fetch below still runs and makes the bar
 				// visible again once it returns.
-				if (!session.getGroup().getMenu().hasMenuHours()) {
+				if (!session.getGroup().getStore().hasMenuHours()) {
 					setVisibility(GONE);
 				}
 
-				session.getGroup().getMenu().fetchAvailability().done(new DoneCallback<Menu2>() {
+				session.getGroup().getStore().fetchAvailability().done(new DoneCallback<Menu2>() {
 					@Override
 					public void onDone(Menu2 menu) {
 						final Store store = menu.getRepository();

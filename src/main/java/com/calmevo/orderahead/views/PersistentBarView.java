@@ -182,11 +182,11 @@ public class PersistentBarView extends RelativeLayout {
             showCheckout();
         } else {
             // No pricing is treated as closed; the other branches assume fulfillment is non-null.
-            if(holder.getPricing() == null) {
+            if(holder.getMenu() == null) {
                 setBottomText(getContext().getString(R.string.closed));
-            } else if (holder.getPricing().getStatus() == Menu2.OrderStatus.CLOSED) {
+            } else if (holder.getMenu().getStatus() == Menu2.OrderStatus.CLOSED) {
                 setBottomText(AppUtils.formatResource(R.string.closed_message, holder.getFulfillment().lowerLabel()));
-            } else if (holder.getPricing().getStatus() == Menu2.OrderStatus.COMING_SOON) {
+            } else if (holder.getMenu().getStatus() == Menu2.OrderStatus.COMING_SOON) {
                 setBottomText(getContext().getString(R.string.coming_soon_message));
             } else {
                 setBottomText(AppUtils.formatResource(R.string.currently_not_accepting_orders_message, holder.getFulfillment().lowerLabel()));
@@ -217,7 +217,7 @@ public class PersistentBarView extends RelativeLayout {
         cart.setEnabled(enabled);
         // Open store with items shows the count as text; otherwise the cart icon shows, pushed
         // down 9dp, e.g. 27px at density 3.
-        if (enabled && holder.getPricing().isOpenNow()) {
+        if (enabled && holder.getMenu().isOpenNow()) {
             cart.setPadding(0,0,0,0);
             cart.setText(String.valueOf(holder.getTotalCount()));
             cart.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
@@ -234,7 +234,7 @@ public class PersistentBarView extends RelativeLayout {
 
         TextView tv = (TextView)ButterKnife.findById(this, R.id.current_total);
         // When closed, shows a count such as "3 items" in place of the price.
-        tv.setText(holder.getPricing().isOpenNow() ? holder.getPayableText() : holder.getItemCount() + " " + AppUtils.pluralize(holder.getItemCount(), getContext().getString(R.string.item)));
+        tv.setText(holder.getMenu().isOpenNow() ? holder.getPayableText() : holder.getItemCount() + " " + AppUtils.pluralize(holder.getItemCount(), getContext().getString(R.string.item)));
 
         TextView secondary = (TextView) ButterKnife.findById(this, R.id.persistent_bar_checkout_secondary);
         // A spending limit bolds the total and shows the limit line below it.

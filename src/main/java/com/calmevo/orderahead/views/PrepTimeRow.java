@@ -104,7 +104,7 @@ public class PrepTimeRow extends RelativeLayout {
         } else {
             // With no available slot, open stores ask for a larger order; otherwise the text names
             // the fulfillment.
-            if (AppServices.getDataStore().getPricing().isOpenNowRefreshed()) {
+            if (AppServices.getDataStore().getMenu().isOpenNowRefreshed()) {
                 this.text.setText(R.string.prep_time_row_order_large);
             } else {
                 this.text.setText(AppUtils.formatResource(R.string.prep_time_row_invalid_time, AppServices.getDataStore().getFulfillment().lowerLabel()));

@@ -35,7 +35,7 @@ public class GroupSignupTest {
         StoreListActivity home = TestHost.launch(TestHost.launcherIntent());
         Bag bag = GroupOrderTest.join("Robin Lee");
         boolean[] menu = {false};
-        bag.getPricing().refresh().done(m -> menu[0] = true);
+        bag.getMenu().refresh().done(m -> menu[0] = true);
         TestHost.waitFor("the group's menu", () -> menu[0]);
         ItemActivity bagel = TestHost.launch(new Intent(home, ItemActivity.class).putExtra("com.calmevo.orderahead.ITEM_SELECTION_ID", "12"));
         bagel.findViewById(R.id.bottom_button).performClick();

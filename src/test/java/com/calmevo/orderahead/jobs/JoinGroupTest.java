@@ -151,7 +151,7 @@ public class JoinGroupTest {
         click(confirm, DialogInterface.BUTTON_POSITIVE);
         TestHost.waitFor("alex in the group again", () -> bag.isGroupMember() && !bag.isNew());
         boolean[] menu = {false};
-        bag.getPricing().refresh().done(m -> menu[0] = true);
+        bag.getMenu().refresh().done(m -> menu[0] = true);
         TestHost.waitFor("the group's menu", () -> menu[0]);
         addItem(home, "11");
         TestHost.waitFor("a croissant in alex's group bag", () -> bag.getTotalCount() == 1 && BagGroup.findBagItems(bag.copyData()).size() == 1);
