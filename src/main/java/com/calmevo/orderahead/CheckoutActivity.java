@@ -48,7 +48,7 @@ import com.calmevo.orderahead.model.Bag;
 import com.calmevo.orderahead.model.BagGroup;
 import com.calmevo.orderahead.model.CartItem;
 import com.calmevo.orderahead.model.FulfillmentType;
-import com.calmevo.orderahead.model.Menu2;
+import com.calmevo.orderahead.model.StoreMenu;
 import com.calmevo.orderahead.model.Order;
 import com.calmevo.orderahead.model.OrderTiming;
 import com.calmevo.orderahead.model.Store;
@@ -72,9 +72,9 @@ public class CheckoutActivity extends CartDisplayActivity {
     private TextView itemCountView;
     private boolean zeroTipEligible = false;
     private boolean zeroTipShown = false;
-    private DoneCallback<Menu2> cartLoadedCallback = new DoneCallback<Menu2>() {
+    private DoneCallback<StoreMenu> cartLoadedCallback = new DoneCallback<StoreMenu>() {
         @Override
-        public void onDone(Menu2 pricing) {
+        public void onDone(StoreMenu pricing) {
             if(!CheckoutActivity.this.cart.canCheckout()) {
                 CheckoutActivity.this.applyInitialAddress();
             }
@@ -423,7 +423,7 @@ public class CheckoutActivity extends CartDisplayActivity {
      * rather than a later message.
      */
     private void updateCheckoutMessage() {
-        Menu2 pricing = this.cart.getMenu();
+        StoreMenu pricing = this.cart.getMenu();
         if(pricing.isOpenLater()) {
             String preorderTime = pricing.getSettings();
             if(preorderTime.length() > 0) {
@@ -603,7 +603,7 @@ public class CheckoutActivity extends CartDisplayActivity {
                     CheckoutActivity.this.finish();
                 }
             });
-        } else if(this.cart.getMenu().getStatus() == Menu2.OrderStatus.CLOSED) {
+        } else if(this.cart.getMenu().getStatus() == StoreMenu.OrderStatus.CLOSED) {
             bar.setBottomText(AppUtils.formatResource(R.string.closed_message, new Object[]{this.cart.getFulfillment().lowerLabel()}));
         } else if(this.cart.isPriceAtLimit() && this.cart.isAddressReady()) {
             // The total is appended to the button label only for the store's default payment type,
@@ -625,9 +625,9 @@ public class CheckoutActivity extends CartDisplayActivity {
     private void refreshAfterDelay(PendingChange change, final long delay) {
         this.setDisplayState(0);
         if(delay > 0L) {
-            change.applyOrderChange().done(new DoneCallback<Menu2>() {
+            change.applyOrderChange().done(new DoneCallback<StoreMenu>() {
                 @Override
-                public void onDone(Menu2 pricing) {
+                public void onDone(StoreMenu pricing) {
                     (new Handler()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -653,7 +653,7 @@ public class CheckoutActivity extends CartDisplayActivity {
      * immediate, and otherwise it waits 150 ms.
      */
     private void handleChangeResult(final PendingChange change, final boolean delay) {
-        Menu2 changedOrder = change.getChangedOrder();
+        StoreMenu changedOrder = change.getChangedOrder();
         final DialogInterface.OnClickListener cancelListener = change.getCancelListener();
         // If the changed order is not open, only a notice is shown, and its OK button runs the
         // cancel listener. The change is not applied.
@@ -697,7 +697,7 @@ public class CheckoutActivity extends CartDisplayActivity {
     }
 
     private void runChange(final PendingChange change) {
-        Menu2 changedOrder = change.getChangedOrder();
+        StoreMenu changedOrder = change.getChangedOrder();
         // A progress dialog is shown only when the changed order has to be resolved first
         boolean showProgress = changedOrder.isOrderable() || !changedOrder.canFulfill(this.cart);
         if(showProgress) {
@@ -706,9 +706,9 @@ public class CheckoutActivity extends CartDisplayActivity {
 
         final boolean progressShown = showProgress;
         // A failed resolve closes any progress dialog and cancels the change.
-        changedOrder.resolve(this.cart).done(new DoneCallback<Menu2>() {
+        changedOrder.resolve(this.cart).done(new DoneCallback<StoreMenu>() {
             @Override
-            public void onDone(Menu2 pricing) {
+            public void onDone(StoreMenu pricing) {
                 if(progressShown) {
                     CheckoutActivity.this.dismissProgress();
                 }
@@ -733,7 +733,7 @@ public class CheckoutActivity extends CartDisplayActivity {
     private void changePrepType(final AdapterView<?> view, final FulfillmentType type) {
         this.runChange(new PendingChange() {
             @Override
-            public Menu2 getChangedOrder() {
+            public StoreMenu getChangedOrder() {
                 return CheckoutActivity.this.cart.getStore().getAvailabilityForSchedule(type, CheckoutActivity.this.cart.getTimeSlot());
             }
 
@@ -758,7 +758,7 @@ public class CheckoutActivity extends CartDisplayActivity {
             }
 
             @Override
-            public Promise<Menu2, Exception, Number> applyOrderChange() {
+            public Promise<StoreMenu, Exception, Number> applyOrderChange() {
                 return CheckoutActivity.this.cart.setFulfillment(type);
             }
 
@@ -784,7 +784,7 @@ public class CheckoutActivity extends CartDisplayActivity {
     private void changePrepTime(final OrderTiming timing) {
         this.runChange(new PendingChange() {
             @Override
-            public Menu2 getChangedOrder() {
+            public StoreMenu getChangedOrder() {
                 return CheckoutActivity.this.cart.getStore().getAvailabilityForSchedule(CheckoutActivity.this.cart.getFulfillment(), timing);
             }
 
@@ -809,7 +809,7 @@ public class CheckoutActivity extends CartDisplayActivity {
             }
 
             @Override
-            public Promise<Menu2, Exception, Number> applyOrderChange() {
+            public Promise<StoreMenu, Exception, Number> applyOrderChange() {
                 return CheckoutActivity.this.cart.applyTimeSlot(timing);
             }
 
@@ -1091,9 +1091,9 @@ public class CheckoutActivity extends CartDisplayActivity {
         this.setDisplayState(0);
         // The failure dialog is shown at once. The refresh runs whenever pricing is ready, whether
         // that succeeds or fails.
-        this.cart.getMenu().ready().always(new AlwaysCallback<Menu2, Exception>() {
+        this.cart.getMenu().ready().always(new AlwaysCallback<StoreMenu, Exception>() {
             @Override
-            public void onAlways(Promise.State state, Menu2 pricing, Exception error) {
+            public void onAlways(Promise.State state, StoreMenu pricing, Exception error) {
                 CheckoutActivity.this.cart.refreshOpenState();
                 CheckoutActivity.this.refresh((View) null);
             }
@@ -1222,7 +1222,7 @@ public class CheckoutActivity extends CartDisplayActivity {
      * the two steps that apply it, and how to undo the UI on cancel.
      */
     private interface PendingChange {
-        Menu2 getChangedOrder();
+        StoreMenu getChangedOrder();
 
         String buildItemsMessage(String itemNames);
 
@@ -1232,7 +1232,7 @@ public class CheckoutActivity extends CartDisplayActivity {
 
         Promise<Bag, ItemListException, Number> applyFulfillmentChange();
 
-        Promise<Menu2, Exception, Number> applyOrderChange();
+        Promise<StoreMenu, Exception, Number> applyOrderChange();
 
         String getInvalidMessage();
 

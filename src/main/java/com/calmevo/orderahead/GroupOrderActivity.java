@@ -81,9 +81,9 @@ public class GroupOrderActivity extends CartStateActivity {
         setContentView(R.layout.state_loading);
         group.getMenu()
             .refresh()
-            .done(new org.jdeferred.DoneCallback<com.calmevo.orderahead.model.Menu2>() {
+            .done(new org.jdeferred.DoneCallback<com.calmevo.orderahead.model.StoreMenu>() {
                 @Override
-                public void onDone(com.calmevo.orderahead.model.Menu2 _) {
+                public void onDone(com.calmevo.orderahead.model.StoreMenu _) {
                     setContentView(R.layout.activity_group_order);
                     final ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
                     viewPager.setAdapter(new GroupOrderPagerAdapter(group));

@@ -42,8 +42,8 @@ import com.calmevo.orderahead.lib.DialogUtils;
 import com.calmevo.orderahead.lib.ViewUtils;
 import com.calmevo.orderahead.model.Bag;
 import com.calmevo.orderahead.model.CartItem;
-import com.calmevo.orderahead.model.Menu2;
-import com.calmevo.orderahead.model.MenuItem2;
+import com.calmevo.orderahead.model.StoreMenu;
+import com.calmevo.orderahead.model.MenuItemOption;
 import com.calmevo.orderahead.model.OptionGroup;
 import com.calmevo.orderahead.model.OrderTiming;
 import com.calmevo.orderahead.model.StoreHours;
@@ -140,7 +140,7 @@ public class ItemActivity extends CartStateActivity {
 			// Must be set before the check listener is reattached below, because the listener reads
 			// this position.
 			optionTag.position = position;
-			MenuItem2 option = (MenuItem2)this.getItem(position);
+			MenuItemOption option = (MenuItemOption)this.getItem(position);
 			holder.name.setText(option.getName());
 			holder.checked.setOnCheckedChangeListener(null);
 			holder.checked.setChecked(option.isSelected());
@@ -437,10 +437,10 @@ public class ItemActivity extends CartStateActivity {
 		if(canOrder()) {
 			bottomBar.showActionButton(null, addItemClickListener, this.readOnly);
 			updateBarLabel();
-		} else if(AppServices.getDataStore().getMenu().getStatus() == Menu2.OrderStatus.CLOSED) {
+		} else if(AppServices.getDataStore().getMenu().getStatus() == StoreMenu.OrderStatus.CLOSED) {
 			bottomBar.setBottomText(AppUtils.formatResource(R.string.closed_message,
 					AppServices.getDataStore().getMenu().getContext().label));
-		} else if(AppServices.getDataStore().getMenu().getStatus() == Menu2.OrderStatus.COMING_SOON) {
+		} else if(AppServices.getDataStore().getMenu().getStatus() == StoreMenu.OrderStatus.COMING_SOON) {
 			bottomBar.setBottomText(getString(R.string.coming_soon_message));
 		} else {
 			bottomBar.setBottomText(AppUtils.formatResource(R.string.currently_not_accepting_orders_message,

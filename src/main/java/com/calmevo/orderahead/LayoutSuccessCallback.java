@@ -3,7 +3,7 @@ package com.calmevo.orderahead;
 import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 
-import com.calmevo.orderahead.model.Menu2;
+import com.calmevo.orderahead.model.StoreMenu;
 
 /**
  * Keeps the inflater and target layout from creation time, so the loaded menu is inflated into
@@ -25,9 +25,9 @@ final class LayoutSuccessCallback implements org.jdeferred.DoneCallback {
   }
 
   /**
-   * The menu arrives untyped and is cast to Menu2 before being handed on.
+   * The menu arrives untyped and is cast to StoreMenu before being handed on.
    */
   @Override public void onDone(Object menu) {
-    StoreMenuActivity.PreparationTypeFragment.onMenuLoaded(adapter, layout, inflater, (Menu2) menu);
+    StoreMenuActivity.PreparationTypeFragment.onMenuLoaded(adapter, layout, inflater, (StoreMenu) menu);
   }
 }

@@ -21,8 +21,7 @@ import android.widget.TextView;
 import butterknife.ButterKnife;
 
 import com.calmevo.orderahead.model.Bag;
-import com.calmevo.orderahead.model.Menu2;
-import com.calmevo.orderahead.model.MenuItem3;
+import com.calmevo.orderahead.model.StoreMenu;
 import com.calmevo.orderahead.model.MenuCategory;
 import com.calmevo.orderahead.activitywrappers.CartStateActivity;
 import com.calmevo.orderahead.app.ActionBarTint;
@@ -39,7 +38,7 @@ import com.calmevo.orderahead.views.SlidingTabLayout;
  */
 public class MenuCategoryActivity extends CartStateActivity {
 
-    private Menu2 menu;
+    private StoreMenu menu;
 
 
     @Override
@@ -379,8 +378,8 @@ public class MenuCategoryActivity extends CartStateActivity {
 
             }
 
-            com.calmevo.orderahead.model.MenuItem3 item =
-                    (com.calmevo.orderahead.model.MenuItem3) this.getItem(index);
+            com.calmevo.orderahead.model.MenuItem item =
+                    (com.calmevo.orderahead.model.MenuItem) this.getItem(index);
 
             holder.primaryText.setText(item.getName());
 
@@ -419,9 +418,9 @@ public class MenuCategoryActivity extends CartStateActivity {
      */
     public class CategoryPagerAdapter extends PagerAdapter {
 
-        private final com.calmevo.orderahead.model.Menu2 menu;
+        private final com.calmevo.orderahead.model.StoreMenu menu;
 
-        public CategoryPagerAdapter(com.calmevo.orderahead.model.Menu2 menu) {
+        public CategoryPagerAdapter(com.calmevo.orderahead.model.StoreMenu menu) {
 
             this.menu = menu;
 

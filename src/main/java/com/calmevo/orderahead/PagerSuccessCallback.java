@@ -1,10 +1,10 @@
 package com.calmevo.orderahead;
 
-import com.calmevo.orderahead.model.Menu2;
+import com.calmevo.orderahead.model.StoreMenu;
 import com.calmevo.orderahead.views.WrapContentHeightViewPager;
 
 /**
- * Binds a loaded menu to one specific pager; the result must be a Menu2 or the cast throws.
+ * Binds a loaded menu to one specific pager; the result must be a StoreMenu or the cast throws.
  */
 final class PagerSuccessCallback implements org.jdeferred.DoneCallback {
   private final WrapContentHeightViewPager pager;
@@ -18,6 +18,6 @@ final class PagerSuccessCallback implements org.jdeferred.DoneCallback {
   }
 
   @Override public void onDone(Object res) {
-    StoreMenuActivity.updatePagerMenu(pager, (Menu2) res);
+    StoreMenuActivity.updatePagerMenu(pager, (StoreMenu) res);
   }
 }

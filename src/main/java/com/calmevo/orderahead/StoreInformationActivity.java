@@ -35,7 +35,7 @@ import com.calmevo.orderahead.lib.DateTimeUtils;
 import com.calmevo.orderahead.lib.ViewAnimations;
 import com.calmevo.orderahead.lib.ViewUtils;
 import com.calmevo.orderahead.model.FulfillmentType;
-import com.calmevo.orderahead.model.Menu2;
+import com.calmevo.orderahead.model.StoreMenu;
 import com.calmevo.orderahead.model.Store;
 import com.calmevo.orderahead.model.StoreHours;
 import com.calmevo.orderahead.views.MapContainerLayout;
@@ -79,9 +79,9 @@ public class StoreInformationActivity extends ListStateActivity {
 				if (!store.hasName()) {
 					// The display name may only become known once availability is fetched, so the
 					// title is set again after that fetch completes.
-					store.fetchAvailability().done(new DoneCallback<Menu2>() {
+					store.fetchAvailability().done(new DoneCallback<StoreMenu>() {
 						@Override
-						public void onDone(final Menu2 theMenu) {
+						public void onDone(final StoreMenu theMenu) {
 							actionBar.setTitle(store.getDisplayName());
 						}
 					});
@@ -119,9 +119,9 @@ public class StoreInformationActivity extends ListStateActivity {
 		if(types.size() > 0) {
 			final FulfillmentType type = types.remove(0);
 			store.loadAvailability(type, null).whenLoaded()
-					.done(new DoneCallback<Menu2>() {
+					.done(new DoneCallback<StoreMenu>() {
 						@Override
-						public void onDone(Menu2 theMenu) {
+						public void onDone(StoreMenu theMenu) {
 							// Recursive call to load next schedule
 							loadSchedules(types);
 						}

@@ -46,7 +46,7 @@ import com.calmevo.orderahead.model.AccountManager;
 import com.calmevo.orderahead.model.Bag;
 import com.calmevo.orderahead.model.DeliveryAddress;
 import com.calmevo.orderahead.model.FulfillmentType;
-import com.calmevo.orderahead.model.Menu2;
+import com.calmevo.orderahead.model.StoreMenu;
 import com.calmevo.orderahead.model.MenuCategory;
 import com.calmevo.orderahead.model.OrderTiming;
 import com.calmevo.orderahead.model.Store;
@@ -180,7 +180,7 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
     }
 
     private void showChangingProgress() {
-        Menu2 menu = AppServices.getDataStore().getMenu();
+        StoreMenu menu = AppServices.getDataStore().getMenu();
         // Shows the "changing" progress dialog only when no other dialog is up, the bag holds
         // items, and the menu for the new selection is not yet available. refreshHeader dismisses
         // it and clears the field, so a later change can show it again.
@@ -196,7 +196,7 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
             progressDialog2 = null;
         }
 
-        final Menu2 menu = AppServices.getDataStore().getMenu();
+        final StoreMenu menu = AppServices.getDataStore().getMenu();
         if (menu != null) {
             updateOpenHours(menu);
 
@@ -259,7 +259,7 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
         // refreshed, on failure page 1 is shown, and in every case the load time and whether it
         // resolved are tracked.
         store.fetchAvailability()
-                .done((Menu2 menu) -> {
+                .done((StoreMenu menu) -> {
                     if (!wasLoaded) {
                         showMenuContent();
                     }
@@ -577,7 +577,7 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
         pager.setCurrentItem(AppServices.getDataStore().indexOfFulfillment());
         // Once availability loads, the adapter is told its data changed so the pages rebuild with
         // the fetched menu.
-        store.fetchAvailability().done((Menu2 menu) -> pager.getAdapter().notifyDataSetChanged());
+        store.fetchAvailability().done((StoreMenu menu) -> pager.getAdapter().notifyDataSetChanged());
 
         SlidingTabLayout tabLayout = (SlidingTabLayout) layout.findViewById(R.id.sliding_tabs);
         tabLayout.setDistributeEvenly(true);
@@ -648,16 +648,16 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
                     new Properties().putValue("preparation_types_viewed", viewedLabel()).
                             putValue("preparation_type_id", Integer.valueOf(type.code)));
 
-            final Menu2 menu = store.loadAvailability(type, bag.getTimeSlot().getScheduledTime());
+            final StoreMenu menu = store.loadAvailability(type, bag.getTimeSlot().getScheduledTime());
 
             // Auto-applies a delivery address only for delivery tabs, when the user is not a group
             // participant and has no newly entered address pending.
             if (bag.getGroupRole() != Bag.OrderType.GROUP_PARTICIPANT
                     && !(bag.hasAddress() && bag.getDeliveryAddress().isNew()) &&
                     type.isDeliveryType()) {
-                menu.resolve(bag).done(new DoneCallback<Menu2>() {
+                menu.resolve(bag).done(new DoneCallback<StoreMenu>() {
                     @Override
-                    public void onDone(Menu2 menu) {
+                    public void onDone(StoreMenu menu) {
                         ViewPager pager = (ViewPager) findViewById(R.id.prep_type_pager);
 
                         // By the time the menu resolves the user may have swiped away. The address
@@ -671,9 +671,9 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
                 });
             }
 
-            menu.whenLoaded().done(new DoneCallback<Menu2>() {
+            menu.whenLoaded().done(new DoneCallback<StoreMenu>() {
                 @Override
-                public void onDone(Menu2 menu2) {
+                public void onDone(StoreMenu menu2) {
                     supportInvalidateOptionsMenu();
                     menu.reloadItems();
                 }
@@ -684,7 +684,7 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
     public static class PreparationTypeFragment extends Fragment
         implements WrapContentHeightViewPager.PageTagProvider {
 
-        Menu2 menu;
+        StoreMenu menu;
 
         public static PreparationTypeFragment newInstance(FulfillmentType type) {
             PreparationTypeFragment fragment = new PreparationTypeFragment();
@@ -712,14 +712,14 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
         public void prepTimeSet(ArgumentHolders.TimeSlotSelectedHolder time) {
             // When the scheduled time changes, the repository may return a different menu object.
             // A new one means a full reload of this page; the same one needs only a row update.
-            Menu2 tmp = menu;
+            StoreMenu tmp = menu;
             menu = menu.getRepository().loadAvailability(menu.getContext(),
                     AppServices.getDataStore().getTimeSlot().getScheduledTime());
             if (menu != tmp) {
                 refresh(true);
-                menu.whenLoaded().done(new DoneCallback<Menu2>() {
+                menu.whenLoaded().done(new DoneCallback<StoreMenu>() {
                     @Override
-                    public void onDone(Menu2 value) {
+                    public void onDone(StoreMenu value) {
                         menu.reloadItems();
                     }
                 });
@@ -829,7 +829,7 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
             layout.addView(content);
 
             menu.whenLoaded().
-                    done((Menu2 loaded) -> {
+                    done((StoreMenu loaded) -> {
                         // The fragment may have been detached before the menu loaded, and
                         // getActivity() would then be null.
                         if (isAdded()) {
@@ -1079,7 +1079,7 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
         }
     }
 
-    private void updateOpenHours(final Menu2 menu) {
+    private void updateOpenHours(final StoreMenu menu) {
         TextView openHours = (TextView) ButterKnife.findById(this, R.id.store_menu_open_hours);
         if (openHours != null) {
             StoreHours hours = menu.getOpenHours();
@@ -1096,11 +1096,11 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
                 int statusColor = R.color.font_red_color;
                 int statusLabel;
 
-                final Menu2.OrderStatus status = menu.getStatus();
+                final StoreMenu.OrderStatus status = menu.getStatus();
                 // Coming-soon and not-accepting stores have no hours window to display.
                 boolean checkWindows =
-                        status != Menu2.OrderStatus.COMING_SOON &&
-                        status != Menu2.OrderStatus.NOT_ACCEPTING_ORDERS;
+                        status != StoreMenu.OrderStatus.COMING_SOON &&
+                        status != StoreMenu.OrderStatus.NOT_ACCEPTING_ORDERS;
 
                 StoreHours.HoursWindow window = checkWindows ?
                         hours.windowAt(selectedTime, menu.getWindowMinutes(AppServices.getDataStore().isAsap()), true) : null;
@@ -1116,14 +1116,14 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
                     timePrefix = AppUtils.format("%s - ", menu.getContext().label);
                 }
 
-                if (status == Menu2.OrderStatus.COMING_SOON) {
+                if (status == StoreMenu.OrderStatus.COMING_SOON) {
                     statusColor = R.color.font_blue_color;
                     statusLabel = R.string.store_menu_coming_soon;
-                } else if (status == Menu2.OrderStatus.NOT_ACCEPTING_ORDERS) {
+                } else if (status == StoreMenu.OrderStatus.NOT_ACCEPTING_ORDERS) {
                     statusLabel = R.string.store_menu_not_accepting_orders;
-                } else if (status == Menu2.OrderStatus.CLOSED) {
+                } else if (status == StoreMenu.OrderStatus.CLOSED) {
                     statusLabel = R.string.store_menu_closed;
-                } else if (status == Menu2.OrderStatus.OPEN_NOW) {
+                } else if (status == StoreMenu.OrderStatus.OPEN_NOW) {
                     statusColor = R.color.font_green_color;
                     statusLabel = R.string.store_menu_open;
                 } else {

@@ -2,10 +2,10 @@ package com.calmevo.orderahead;
 
 import org.jdeferred.DoneCallback;
 
-import com.calmevo.orderahead.model.Menu2;
+import com.calmevo.orderahead.model.StoreMenu;
 
 /**
- * Gives the menu result, cast to Menu2, with the showCustom flag to
+ * Gives the menu result, cast to StoreMenu, with the showCustom flag to
  * StoreMenuActivity.lambda$loadMenu$8.
  */
 final class StoreMenuResultCallback implements DoneCallback {
@@ -23,6 +23,6 @@ final class StoreMenuResultCallback implements DoneCallback {
 
 	@Override
 	public void onDone(Object menu) {
-		this.activity.lambda$loadMenu$8(this.showCustom, (Menu2) menu);
+		this.activity.lambda$loadMenu$8(this.showCustom, (StoreMenu) menu);
 	}
 }

@@ -1,6 +1,6 @@
 package com.calmevo.orderahead;
 
-import com.calmevo.orderahead.model.Menu2;
+import com.calmevo.orderahead.model.StoreMenu;
 
 /**
  * Carries the start time captured when the request began, so the activity can measure elapsed time
@@ -20,11 +20,11 @@ final class TimedResultCallback implements org.jdeferred.AlwaysCallback {
   }
 
   /**
-   * Both results are cast without checks, so the source must deliver a Menu2 and an Exception or
+   * Both results are cast without checks, so the source must deliver a StoreMenu and an Exception or
    * null.
    */
   @Override public void onAlways(org.jdeferred.Promise.State state, Object result, Object result1) {
-    StoreMenuActivity.onTimedResult(activity, startTime, state, (Menu2) result,
+    StoreMenuActivity.onTimedResult(activity, startTime, state, (StoreMenu) result,
         (Exception) result1);
   }
 }

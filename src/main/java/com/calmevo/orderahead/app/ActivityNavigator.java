@@ -30,7 +30,7 @@ import com.calmevo.orderahead.model.Bag;
 import com.calmevo.orderahead.model.CartItem;
 import com.calmevo.orderahead.model.FulfillmentType;
 import com.calmevo.orderahead.model.Group;
-import com.calmevo.orderahead.model.MenuItem3;
+import com.calmevo.orderahead.model.MenuItem;
 import com.calmevo.orderahead.model.Order;
 import com.calmevo.orderahead.model.Store;
 
@@ -122,7 +122,7 @@ public class ActivityNavigator {
         activity.startActivityForResult(itemIntent, 1);
     }
 
-    public static void openItemFromSummary(Activity activity, MenuItem3 item) {
+    public static void openItemFromSummary(Activity activity, MenuItem item) {
         openItemById(activity, item.getId());
     }
 

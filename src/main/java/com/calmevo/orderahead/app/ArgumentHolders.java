@@ -7,7 +7,7 @@ import com.calmevo.orderahead.model.CartItem;
 import com.calmevo.orderahead.model.DeliveryAddress;
 import com.calmevo.orderahead.model.FulfillmentType;
 import com.calmevo.orderahead.model.Group;
-import com.calmevo.orderahead.model.Menu2;
+import com.calmevo.orderahead.model.StoreMenu;
 import com.calmevo.orderahead.model.Order;
 import com.calmevo.orderahead.model.OrderTiming;
 
@@ -146,9 +146,9 @@ public class ArgumentHolders {
 	}
 	
 	public static class MenuOpenStateChangedHolder {
-		public Menu2 model;
+		public StoreMenu model;
 
-		public MenuOpenStateChangedHolder(Menu2 model) {
+		public MenuOpenStateChangedHolder(StoreMenu model) {
 			this.model = model;
 		}
 	}

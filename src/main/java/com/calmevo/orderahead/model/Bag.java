@@ -85,16 +85,16 @@ public class Bag extends BagGroup {
                 setStore(new Store(order.getStoreId()));
             }
             store.getAvailability(order.getPreparationType()).refresh().done(
-                new DoneCallback<Menu2>() {
+                new DoneCallback<StoreMenu>() {
                     @Override
-                    public void onDone(Menu2 menu) {
+                    public void onDone(StoreMenu menu) {
                         restoreState(order);
                     }
                 }
             ).always(
-                new AlwaysCallback<Menu2, Exception>() {
+                new AlwaysCallback<StoreMenu, Exception>() {
                     @Override
-                    public void onAlways(Promise.State state, Menu2 result, Exception error) {
+                    public void onAlways(Promise.State state, StoreMenu result, Exception error) {
                         callback.onResult(error == null, order);
                     }
                 }
@@ -109,9 +109,9 @@ public class Bag extends BagGroup {
 
     private void restoreFromProduct(final Order product) {
         setFulfillment(product.getPreparationType()).done(
-            new DoneCallback<Menu2>() {
+            new DoneCallback<StoreMenu>() {
                 @Override
-                public void onDone(Menu2 menu) {
+                public void onDone(StoreMenu menu) {
                     // The fulfillment's menu applies the default tip when it comes in; the past
                     // order's tip, already shown, goes back over it.
                     restoreTip(product);
@@ -146,7 +146,7 @@ public class Bag extends BagGroup {
     public void addBagItem(JsonObjectWrapper item) {
         // Items whose menu item is not on the current menu are skipped silently, so a restored bag
         // can hold fewer items than the order.
-        MenuItem3 original = getMenu().findMenuItem(BagItem.readMenuItemId(item));
+        MenuItem original = getMenu().findMenuItem(BagItem.readMenuItemId(item));
         if (original != null)
             addCartItem(new CartItem(item, getStore(), getFulfillment()), false);
     }
@@ -232,19 +232,19 @@ public class Bag extends BagGroup {
         return notificationOn;
     }
 
-    public Promise<Menu2, Exception, Number> setReadyTime(Calendar timeslot) {
+    public Promise<StoreMenu, Exception, Number> setReadyTime(Calendar timeslot) {
         return applyTimeSlot(new OrderTiming(timeslot));
     }
 
-    public Promise<Menu2, Exception, Number> applyTimeSlot(OrderTiming timeslot) {
+    public Promise<StoreMenu, Exception, Number> applyTimeSlot(OrderTiming timeslot) {
         //notify preorder state change
-        Menu2 oldMenu = timeSlot != null ? getMenu() : null;
+        StoreMenu oldMenu = timeSlot != null ? getMenu() : null;
         this.timeSlot = timeslot;
         postEvent(new TimeSlotSelectedHolder(this.timeSlot));
         return reloadMenu(oldMenu, true).always(
-            new AlwaysCallback<Menu2, Exception>() {
+            new AlwaysCallback<StoreMenu, Exception>() {
                 @Override
-                public void onAlways(Promise.State state, Menu2 result, Exception error) {
+                public void onAlways(Promise.State state, StoreMenu result, Exception error) {
                     postEvent(new PrepTimeChangedHolder(timeSlot));
                 }
             }
@@ -348,15 +348,15 @@ public class Bag extends BagGroup {
         selectFulfillment(FulfillmentType.OA_DELIVERY);
     }
 
-    public Promise<Menu2, Exception, Number> setFulfillment(final FulfillmentType type) {
+    public Promise<StoreMenu, Exception, Number> setFulfillment(final FulfillmentType type) {
         //notify preparation options change
-        Menu2 oldMenu = fulfillment != FulfillmentType.NONE ? getMenu() : null;
+        StoreMenu oldMenu = fulfillment != FulfillmentType.NONE ? getMenu() : null;
         fulfillment = type;
         postEvent(new PreparationTypeSelectedHolder(fulfillment));
         return reloadMenu(oldMenu, false).always(
-            new AlwaysCallback<Menu2, Exception>() {
+            new AlwaysCallback<StoreMenu, Exception>() {
                 @Override
-                public void onAlways(Promise.State state, Menu2 result, Exception error) {
+                public void onAlways(Promise.State state, StoreMenu result, Exception error) {
                     postEvent(new PreparationTypeChangedHolder(fulfillment));
                     if (!getTimeSlot().hasScheduled())
                         postEvent(new PrepTimeChangedHolder(getTimeSlot()));
@@ -383,12 +383,12 @@ public class Bag extends BagGroup {
     }
 
     public Promise<Bag, ItemListException, Number> checkAvailability(FulfillmentType type, OrderTiming slot) {
-        final Menu2 menu = getStore().getAvailabilityForSchedule(type, slot);
+        final StoreMenu menu = getStore().getAvailabilityForSchedule(type, slot);
         final DeferredObject deferred = new DeferredObject<Bag, ItemListException, Number>();
         menu.resolve(this).done(
-            new DoneCallback<Menu2>() {
+            new DoneCallback<StoreMenu>() {
                 @Override
-                public void onDone(Menu2 resolved) {
+                public void onDone(StoreMenu resolved) {
                     List<CartItem> removed = new ArrayList<CartItem>();
                     for (CartItem item : items) {
                         if (menu.findMenuItem(item.getMenuItemId()) == null)
@@ -411,14 +411,14 @@ public class Bag extends BagGroup {
         return deferred.promise();
     }
 
-    private void removeUnavailableItems(final Menu2 menu) {
+    private void removeUnavailableItems(final StoreMenu menu) {
         List<CartItem> removed = new ArrayList<CartItem>();
         // Holding the list lock keeps the index walk consistent while items are removed in place.
         synchronized (items) {
             // Removing shifts later items down one place, so the index steps back to check the
             // item that moved into slot i.
             for (int i = 0; i < items.size(); i++) {
-                MenuItem3 item = menu.findMenuItem(String.valueOf(items.get(i).getMenuItemId()));
+                MenuItem item = menu.findMenuItem(String.valueOf(items.get(i).getMenuItemId()));
                 if (item == null) {
                     removed.add(getItem(i));
                     removeItem(i, true);
@@ -446,15 +446,15 @@ public class Bag extends BagGroup {
             applyTimeSlot(timeslot);
     }
 
-    public Promise<Menu2, Exception, Number> reloadMenu(final Menu2 oldMenu, final boolean timeUpdated) {
+    public Promise<StoreMenu, Exception, Number> reloadMenu(final StoreMenu oldMenu, final boolean timeUpdated) {
         if (getStore() == null) {
-            return new DeferredObject<Menu2, Exception, Number>().resolve((Menu2)null).promise();
+            return new DeferredObject<StoreMenu, Exception, Number>().resolve((StoreMenu)null).promise();
         }
-        final Menu2 state = getMenu();
+        final StoreMenu state = getMenu();
         return state.resolve(this).done(
-            new DoneCallback<Menu2>() {
+            new DoneCallback<StoreMenu>() {
                 @Override
-                public void onDone(Menu2 resolved) {
+                public void onDone(StoreMenu resolved) {
                     if (state.isOpenNowRefreshed()) {
                         // These corrections run only when the menu was actually refreshed; a
                         // change that came from a new time slot keeps both the chosen time and the
@@ -989,7 +989,7 @@ public class Bag extends BagGroup {
         replaceItem(pos, item, refresh, true);
     }
 
-    public Menu2 getMenu(){
+    public StoreMenu getMenu(){
         Store store = getStore();
         return store != null ?
                 store.loadAvailability(getFulfillment(), getTimeSlot().getScheduledTime()) :
@@ -1008,9 +1008,9 @@ public class Bag extends BagGroup {
     loadFromJson(JsonObjectWrapper data, final boolean refreshMenu) {
         setBagData(data);
         group.getMenu().refresh().done(
-            new DoneCallback<Menu2>() {
+            new DoneCallback<StoreMenu>() {
                 @Override
-                public void onDone(Menu2 menu) {
+                public void onDone(StoreMenu menu) {
                     // Local items are rebuilt only when the server bag has items; with refreshMenu
                     // the previous local items are re-added after the server copy and saved, so
                     // the saved bag holds both sets.

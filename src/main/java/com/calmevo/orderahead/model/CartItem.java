@@ -25,7 +25,7 @@ public class CartItem extends BagItem {
 	private FulfillmentType parentOptions;
 	private OptionGroup[] options;
 
-	public CartItem(MenuItem3 item) {
+	public CartItem(MenuItem item) {
 		super(null);
 		this.menuItem = item.getContext();
 		this.parentOptions = item.getSettings();
@@ -58,7 +58,7 @@ public class CartItem extends BagItem {
 		return menuItem;
 	}
 
-	public MenuItem3 findMenuItem() {
+	public MenuItem findMenuItem() {
 		return menuItem.getMenu(parentOptions, itemId);
 	}
 
@@ -121,7 +121,7 @@ public class CartItem extends BagItem {
 		return optionNames.size() > 0?TextUtils.join(", ", optionNames):OrderAheadApp.getAppContext().getString(R.string.ordered_as_is);
 	}
 
-	public void updateMenuItem(MenuItem3 menuItem) {
+	public void updateMenuItem(MenuItem menuItem) {
 		this.menuItem = menuItem.getContext();
 		this.parentOptions = menuItem.getSettings();
 	}

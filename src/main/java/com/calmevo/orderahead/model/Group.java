@@ -162,7 +162,7 @@ public class Group extends JsonApiRequest<Group> implements Tickable {
         return menu;
     }
 
-    public Menu2 getMenu() {
+    public StoreMenu getMenu() {
         return getStore().loadAvailability(getPreparationType(), getReadyTime());
     }
 

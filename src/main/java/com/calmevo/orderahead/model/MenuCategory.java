@@ -160,18 +160,18 @@ public class MenuCategory extends BaseModel {
         migrateMenuItems();
     }
 
-    public MenuItem3[] getItems() {
+    public MenuItem[] getItems() {
         prepare();
-        if (itemIds == null) return new MenuItem3[0];
-        return AppUtils.mapArray(itemIds, new AppUtils.Mapper<String, MenuItem3>() {
+        if (itemIds == null) return new MenuItem[0];
+        return AppUtils.mapArray(itemIds, new AppUtils.Mapper<String, MenuItem>() {
             @Override
-            public MenuItem3 map(String obj) {
+            public MenuItem map(String obj) {
                 return context.getMenu(settings, obj);
             }
-        }, MenuItem3.class);
+        }, MenuItem.class);
     }
 
-    public MenuItem3 getItem(int position) {
+    public MenuItem getItem(int position) {
         prepare();
         return context.getMenu(settings, itemIds[position]);
     }

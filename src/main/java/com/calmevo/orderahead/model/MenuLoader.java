@@ -17,9 +17,9 @@ import org.json.JSONObject;
 public class MenuLoader extends BaseModel {
 
     private long lastFetchMillis = 0;
-    private Deferred<Menu2, Exception, Number> pendingMenu;
-    private Deferred<Menu2, Exception, Number> categoriesPending
-        = new DeferredObject<Menu2, Exception, Number>();
+    private Deferred<StoreMenu, Exception, Number> pendingMenu;
+    private Deferred<StoreMenu, Exception, Number> categoriesPending
+        = new DeferredObject<StoreMenu, Exception, Number>();
     private boolean categoriesLoaded = false;
 
     public MenuLoader(JSONObject json, Store store, FulfillmentType type) {
@@ -35,13 +35,13 @@ public class MenuLoader extends BaseModel {
         return System.currentTimeMillis() - lastFetchMillis > 1000*60*15;
     }
 
-    public Promise<Menu2, Exception, Number> refresh() {
+    public Promise<StoreMenu, Exception, Number> refresh() {
         // Resetting the fetch time makes the data look stale, so loadMenu may start a new request.
         lastFetchMillis = 0;
         return loadMenu();
     }
 
-    public Promise<Menu2, Exception, Number> categoriesFuture() {
+    public Promise<StoreMenu, Exception, Number> categoriesFuture() {
         return categoriesPending.promise();
     }
 
@@ -72,7 +72,7 @@ public class MenuLoader extends BaseModel {
                         // A promise already settled gets a new one so this result can still be
                         // delivered.
                         if (AppUtils.isNullOrDone(pendingMenu))
-                            pendingMenu = new DeferredObject<Menu2, Exception, Number>();
+                            pendingMenu = new DeferredObject<StoreMenu, Exception, Number>();
 
                         AppUtils.deliverIfReady(pendingMenu, getContext().getAvailability(getSettings()));
 
@@ -84,10 +84,10 @@ public class MenuLoader extends BaseModel {
         );
     }
 
-    public Promise<Menu2, Exception, Number> loadMenu() {
+    public Promise<StoreMenu, Exception, Number> loadMenu() {
         // Starts a fetch with no promise, with a stale idle promise, or with a rejected one; otherwise callers share the request in flight.
         if (pendingMenu == null || (!pendingMenu.isPending() && isStale()) || pendingMenu.isRejected()) {
-            pendingMenu = new DeferredObject<Menu2, Exception, Number>();
+            pendingMenu = new DeferredObject<StoreMenu, Exception, Number>();
 
             fetchMenu();
         }

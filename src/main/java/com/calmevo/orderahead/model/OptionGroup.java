@@ -13,8 +13,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class OptionGroup extends BaseModel {
-    private ArrayList<MenuItem2> selectedOptions = new ArrayList<MenuItem2>();
-    private MenuItem2[] options;
+    private ArrayList<MenuItemOption> selectedOptions = new ArrayList<MenuItemOption>();
+    private MenuItemOption[] options;
 
     public OptionGroup(JSONObject jsonModel, Store storeContext, FulfillmentType fulfillmentContext) {
         super(jsonModel, storeContext, fulfillmentContext);
@@ -34,11 +34,11 @@ public class OptionGroup extends BaseModel {
      *
      * @param item a MenuItem to add in selectedOptions
      */
-    private void addOption(MenuItem2 item) {
+    private void addOption(MenuItemOption item) {
         selectedOptions.add(item);
     }
 
-    private void removeOption(MenuItem2 theItem) {
+    private void removeOption(MenuItemOption theItem) {
         selectedOptions.remove(theItem);
     }
 
@@ -110,7 +110,7 @@ public class OptionGroup extends BaseModel {
     }
 
     private void removeSelections(int count) {
-        MenuItem2 toRemove;
+        MenuItemOption toRemove;
         ensureOptions();
 
         for (int i = 0; i < count; i++) {
@@ -121,12 +121,12 @@ public class OptionGroup extends BaseModel {
         }
     }
 
-    private void setOptions(MenuItem2[] theOptions) {
+    private void setOptions(MenuItemOption[] theOptions) {
         if (theOptions != null) {
             ensureOptions();
             for (int i = 0; i < theOptions.length; i++) {
                 if (theOptions[i] != null) {
-                    options[i] = new MenuItem2(theOptions[i]);
+                    options[i] = new MenuItemOption(theOptions[i]);
                     if (isSelected(options[i])) {
                         addOption(options[i]);
                     }
@@ -171,7 +171,7 @@ public class OptionGroup extends BaseModel {
     private int countSelected() {
         int count = 0;
         ensureOptions();
-        for (MenuItem2 option : options) {
+        for (MenuItemOption option : options) {
             if (isSelected(option)) {
                 count++;
             }
@@ -180,14 +180,14 @@ public class OptionGroup extends BaseModel {
         return count;
     }
 
-    private static boolean isSelected(MenuItem2 option) {
+    private static boolean isSelected(MenuItemOption option) {
         return option != null && option.isSelected();
     }
 
-    private List<MenuItem2> getSelectedSorted() {
-        List<MenuItem2> selected = new ArrayList<MenuItem2>();
+    private List<MenuItemOption> getSelectedSorted() {
+        List<MenuItemOption> selected = new ArrayList<MenuItemOption>();
 
-        for (MenuItem2 option : options) {
+        for (MenuItemOption option : options) {
             if (isSelected(option)) {
                 selected.add(option);
             }
@@ -195,16 +195,16 @@ public class OptionGroup extends BaseModel {
 
         // Sorting by price decides which selections fall inside the included count and so are
         // charged only their own price.
-        Collections.sort(selected, MenuItem2.BY_PRICE);
+        Collections.sort(selected, MenuItemOption.BY_PRICE);
         return selected;
     }
 
     public int getTotalPrice() {
         int total = 0;
         ensureOptions();
-        List<MenuItem2> selected = getSelectedSorted();
+        List<MenuItemOption> selected = getSelectedSorted();
         for (int i = 1; i <= selected.size(); i++) {
-            MenuItem2 selection = selected.get(i - 1);
+            MenuItemOption selection = selected.get(i - 1);
             if (i <= getIncludedCount()) {
                 total += selection.getPrice();
             } else {
@@ -224,9 +224,9 @@ public class OptionGroup extends BaseModel {
         // either way.
         if (isTaxed()) {
             ensureOptions();
-            List<MenuItem2> selected = getSelectedSorted();
+            List<MenuItemOption> selected = getSelectedSorted();
             for (int i = 1; i <= selected.size(); i++) {
-                MenuItem2 selection = selected.get(i - 1);
+                MenuItemOption selection = selected.get(i - 1);
                 if (selection.isTaxed()) {
                     if (i <= getIncludedCount()) {
                         // Casting after each add truncates the running sum each time, e.g. rate
@@ -263,7 +263,7 @@ public class OptionGroup extends BaseModel {
         ArrayList<String> list = new ArrayList<String>();
 
         ensureOptions();
-        for (MenuItem2 option : options) {
+        for (MenuItemOption option : options) {
             if (isSelected(option)) {
                 list.add(option.getName());
             }
@@ -277,14 +277,14 @@ public class OptionGroup extends BaseModel {
         return options != null ? options.length : json.optJSONArray("menu_item_option_ids").length();
     }
 
-    public MenuItem2 getOption(int position) {
+    public MenuItemOption getOption(int position) {
         ensureOption(position);
         return options[position];
     }
 
     private void ensureOptions() {
         if (options == null) {
-            options = new MenuItem2[getOptionCount()];
+            options = new MenuItemOption[getOptionCount()];
         }
     }
 
@@ -297,7 +297,7 @@ public class OptionGroup extends BaseModel {
         // Every option is built first, since the loop reads each slot.
         ensureAllOptions();
         selectedOptions.clear();
-        for (MenuItem2 option : options) {
+        for (MenuItemOption option : options) {
             if (mapped.get(option.getId(), false)) {
                 option.setSelected(true);
                 addOption(option);
@@ -311,7 +311,7 @@ public class OptionGroup extends BaseModel {
         ensureOptions();
         if (options[position] == null) {
             String id = json.optJSONArray("menu_item_option_ids").optString(position);
-            MenuItem2 menuItem = context.getItem(settings, id);
+            MenuItemOption menuItem = context.getItem(settings, id);
 
             if (menuItem == null) {
                 // An id the store cannot resolve falls back to the store's first item, so slots
@@ -320,7 +320,7 @@ public class OptionGroup extends BaseModel {
             }
 
             // Each slot holds its own copy, so selection state stays inside this group.
-            options[position] = new MenuItem2(menuItem);
+            options[position] = new MenuItemOption(menuItem);
         }
     }
 
@@ -328,7 +328,7 @@ public class OptionGroup extends BaseModel {
         if (countSelected() > 0) {
             try {
                 JSONArray selectedIds = new JSONArray();
-                for (MenuItem2 option : options) {
+                for (MenuItemOption option : options) {
                     if (isSelected(option)) {
                         // Ids are written as strings under this group's id; nothing is written
                         // when no option is selected.

@@ -13,7 +13,7 @@ import java.util.Calendar;
  */
 public class OrderTiming {
 
-    private Menu2 store;
+    private StoreMenu store;
     private Calendar scheduled;
     /**
      * -1 means no preset window length; any other value overrides the store's time offset and
@@ -33,7 +33,7 @@ public class OrderTiming {
         this.scheduled = schedule;
     }
 
-    public OrderTiming(Menu2 store) {
+    public OrderTiming(StoreMenu store) {
         this();
 
         this.store = store;
@@ -127,7 +127,7 @@ public class OrderTiming {
         return prepTimeText();
     }
 
-    private Menu2 currentStore() {
+    private StoreMenu currentStore() {
         return store != null ? store : session.getMenu();
     }
 

@@ -35,10 +35,10 @@ public class Store {
   private SparseArray<MenuLoader> storeMenus = new SparseArray<MenuLoader>();
   private SparseArray<StoreHours> hoursByType = new SparseArray<StoreHours>();
   private SparseArray<Map<String, JSONObject>> menuJsonByType = new SparseArray<Map<String, JSONObject>>();
-  private Map<String, Menu2> availabilityCache = new HashMap<String, Menu2>();
+  private Map<String, StoreMenu> availabilityCache = new HashMap<String, StoreMenu>();
 
-  public Map<ItemKey, MenuItem3> menus = new HashMap<ItemKey, MenuItem3>();
-  public Map<ItemKey, MenuItem2> items = new HashMap<ItemKey, MenuItem2>();
+  public Map<ItemKey, MenuItem> menus = new HashMap<ItemKey, MenuItem>();
+  public Map<ItemKey, MenuItemOption> items = new HashMap<ItemKey, MenuItemOption>();
   public Map<ItemKey, OptionGroup> categories = new HashMap<ItemKey, OptionGroup>();
   public Map<ItemKey, MenuCategory> offers = new HashMap<ItemKey, MenuCategory>();
 
@@ -287,11 +287,11 @@ public class Store {
     return menu;
   }
 
-  public Menu2 getAvailability(final FulfillmentType preparationType) {
+  public StoreMenu getAvailability(final FulfillmentType preparationType) {
     return loadAvailability(preparationType, null);
   }
 
-  public Menu2 getAvailabilityForSchedule(final FulfillmentType preparationType, OrderTiming scheduledAt) {
+  public StoreMenu getAvailabilityForSchedule(final FulfillmentType preparationType, OrderTiming scheduledAt) {
     return loadAvailability(preparationType, scheduledAt.getScheduledTime());
   }
 
@@ -299,17 +299,17 @@ public class Store {
    * Caches one availability per type and scheduled instant. An unscheduled lookup uses 0 as its
    * time, so it never collides with a real timestamp.
    */
-  public Menu2 loadAvailability(final FulfillmentType preparationType, Calendar scheduledTime) {
+  public StoreMenu loadAvailability(final FulfillmentType preparationType, Calendar scheduledTime) {
     String cacheKey = AppUtils.format("%d:%d", preparationType.code, (scheduledTime != null ? scheduledTime.getTimeInMillis() : 0));
-    Menu2 menu = availabilityCache.get(cacheKey);
+    StoreMenu menu = availabilityCache.get(cacheKey);
     if (menu == null) {
-      menu = new Menu2(this, preparationType, scheduledTime);
+      menu = new StoreMenu(this, preparationType, scheduledTime);
       availabilityCache.put(cacheKey, menu);
     }
     return menu;
   }
 
-  public org.jdeferred.Promise<Menu2, Exception, Number> fetchAvailability() {
+  public org.jdeferred.Promise<StoreMenu, Exception, Number> fetchAvailability() {
     FulfillmentType preparationType =
         hasPreparationTypes() ? getPrimaryPreparationType() : FulfillmentType.NONE;
     return getAvailability(preparationType).whenLoaded();
@@ -762,11 +762,11 @@ public class Store {
     }
   }
 
-  public MenuItem2 getFirstItem(FulfillmentType preparationType) {
+  public MenuItemOption getFirstItem(FulfillmentType preparationType) {
     return items.values().iterator().next();
   }
 
-  public MenuItem2 getItem(FulfillmentType preparationType, String id) {
+  public MenuItemOption getItem(FulfillmentType preparationType, String id) {
     return items.get(ItemKey.of(preparationType, id));
   }
 
@@ -779,13 +779,13 @@ public class Store {
       JSONObject newItem = newMenuItems.optJSONObject(i);
       ItemKey key = ItemKey.of(preparationType, newItem.optString("id"));
       if (!items.containsKey(key)) {
-        MenuItem2 mi = new MenuItem2(newItem);
+        MenuItemOption mi = new MenuItemOption(newItem);
         items.put(key, mi);
       }
     }
   }
 
-  public MenuItem3 getMenu(FulfillmentType preparationType, String id) {
+  public MenuItem getMenu(FulfillmentType preparationType, String id) {
     return menus.get(ItemKey.of(preparationType, id));
   }
 
@@ -793,7 +793,7 @@ public class Store {
     for (int i = 0; i < menuItems.length(); i++) {
       ItemKey itemKey = ItemKey.of(preparationType, menuItems.optJSONObject(i).optString("id"));
       if (!menus.containsKey(itemKey)) {
-        MenuItem3 menuItem = new MenuItem3(menuItems.optJSONObject(i), this, preparationType);
+        MenuItem menuItem = new MenuItem(menuItems.optJSONObject(i), this, preparationType);
         menus.put(itemKey, menuItem);
       }
     }

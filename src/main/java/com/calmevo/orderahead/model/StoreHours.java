@@ -101,7 +101,7 @@ public class StoreHours {
         return HoursWindow.mergeWindows(edges);
     }
 
-    public Calendar nextOpenTime(Calendar cal, Bag bag, Menu2 menu) {
+    public Calendar nextOpenTime(Calendar cal, Bag bag, StoreMenu menu) {
         return regularHours.nextOpenTime(cal, bag, menu);
     }
 
@@ -692,7 +692,7 @@ public class StoreHours {
             return retval;
         }
 
-        public Calendar nextOpenTime(Calendar leadTime, Bag bag, Menu2 menu) {
+        public Calendar nextOpenTime(Calendar leadTime, Bag bag, StoreMenu menu) {
             int fulfillmentDelay = menu.getMinutesFor(true, bag);
 
             HoursWindow edge = windowAt(leadTime, fulfillmentDelay, false);

@@ -21,7 +21,7 @@ import com.calmevo.orderahead.app.AppServices;
 import com.calmevo.orderahead.app.ViewRenderer;
 import com.calmevo.orderahead.lib.ViewUtils;
 import com.calmevo.orderahead.model.Bag;
-import com.calmevo.orderahead.model.Menu2;
+import com.calmevo.orderahead.model.StoreMenu;
 import com.calmevo.orderahead.model.Store;
 
 /**
@@ -70,9 +70,9 @@ public class GroupOrderBar extends RelativeLayout {
 					setVisibility(GONE);
 				}
 
-				session.getGroup().getStore().fetchAvailability().done(new DoneCallback<Menu2>() {
+				session.getGroup().getStore().fetchAvailability().done(new DoneCallback<StoreMenu>() {
 					@Override
-					public void onDone(Menu2 menu) {
+					public void onDone(StoreMenu menu) {
 						final Store store = menu.getRepository();
 
 						ImageView storeLogo = (ImageView) ButterKnife.findById(GroupOrderBar.this, R.id.store_logo);

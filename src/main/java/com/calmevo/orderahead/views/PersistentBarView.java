@@ -23,7 +23,7 @@ import com.calmevo.orderahead.app.ArgumentHolders;
 import com.calmevo.orderahead.app.ViewRenderer;
 import com.calmevo.orderahead.lib.AppUtils;
 import com.calmevo.orderahead.model.Bag;
-import com.calmevo.orderahead.model.Menu2;
+import com.calmevo.orderahead.model.StoreMenu;
 
 /**
  * Provides appropriate bottom button when showing action buttons.
@@ -184,9 +184,9 @@ public class PersistentBarView extends RelativeLayout {
             // No pricing is treated as closed; the other branches assume fulfillment is non-null.
             if(holder.getMenu() == null) {
                 setBottomText(getContext().getString(R.string.closed));
-            } else if (holder.getMenu().getStatus() == Menu2.OrderStatus.CLOSED) {
+            } else if (holder.getMenu().getStatus() == StoreMenu.OrderStatus.CLOSED) {
                 setBottomText(AppUtils.formatResource(R.string.closed_message, holder.getFulfillment().lowerLabel()));
-            } else if (holder.getMenu().getStatus() == Menu2.OrderStatus.COMING_SOON) {
+            } else if (holder.getMenu().getStatus() == StoreMenu.OrderStatus.COMING_SOON) {
                 setBottomText(getContext().getString(R.string.coming_soon_message));
             } else {
                 setBottomText(AppUtils.formatResource(R.string.currently_not_accepting_orders_message, holder.getFulfillment().lowerLabel()));

@@ -4,10 +4,10 @@ import java.util.Comparator;
 
 import org.json.JSONObject;
 
-public class MenuItem2 {
-    public static final Comparator<MenuItem2> BY_PRICE = new Comparator<MenuItem2>() {
+public class MenuItemOption {
+    public static final Comparator<MenuItemOption> BY_PRICE = new Comparator<MenuItemOption>() {
         // Orders items by ascending price.
-        @Override public int compare(MenuItem2 o1, MenuItem2 o2) {
+        @Override public int compare(MenuItemOption o1, MenuItemOption o2) {
             return o1.getPrice() - o2.getPrice();
         }
     };
@@ -21,7 +21,7 @@ public class MenuItem2 {
      * Missing fields become 0, false or an empty string through the opt getters. selected starts
      * false.
      */
-    public MenuItem2(JSONObject data) {
+    public MenuItemOption(JSONObject data) {
         this.id = data.optInt("id");
         this.taxed = data.optBoolean("is_taxed");
         this.name = data.optString("name");
@@ -31,7 +31,7 @@ public class MenuItem2 {
     /**
      * Copies the selection state too, so the copy can then be toggled on its own.
      */
-    public MenuItem2(MenuItem2 clone) {
+    public MenuItemOption(MenuItemOption clone) {
         this.id = clone.id;
         this.name = clone.name;
         this.price = clone.price;

@@ -9,8 +9,8 @@ import org.json.JSONObject;
 /**
  * Menu item read from its JSON; price is an integer amount.
  */
-public class MenuItem3 extends BaseModel {
-    public MenuItem3(JSONObject json, Store store, FulfillmentType fulfillment) {
+public class MenuItem extends BaseModel {
+    public MenuItem(JSONObject json, Store store, FulfillmentType fulfillment) {
         super(json, store, fulfillment);
     }
     public String getId() {

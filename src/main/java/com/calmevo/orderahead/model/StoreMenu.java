@@ -12,22 +12,22 @@ import org.jdeferred.Deferred;
 import org.jdeferred.DoneCallback;
 import org.jdeferred.Promise;
 
-public class Menu2 {
+public class StoreMenu {
     private final Store storeConfig;
     private final FulfillmentType customer;
     private final Calendar requestedTime;
     private String[] itemIds;
 
-    public Menu2(Store pickupLocation, FulfillmentType checkoutContext, Calendar checkoutTime) {
+    public StoreMenu(Store pickupLocation, FulfillmentType checkoutContext, Calendar checkoutTime) {
         storeConfig = pickupLocation;
         customer = checkoutContext;
         requestedTime = checkoutTime;
-        store().categoriesFuture().done(new DoneCallback<Menu2>() {
+        store().categoriesFuture().done(new DoneCallback<StoreMenu>() {
             @Override
-            public void onDone(Menu2 result) {
+            public void onDone(StoreMenu result) {
                 // A time with no categories has nothing to wait for (when() refuses no promises).
                 if (getItems().length == 0) {
-                    AppUtils.deliverIfReady(loadState, Menu2.this);
+                    AppUtils.deliverIfReady(loadState, StoreMenu.this);
                     return;
                 }
                 new org.jdeferred.impl.DefaultDeferredManager().when(AppUtils.mapArray(getItems(), new AppUtils.Mapper<MenuCategory, Promise>() {
@@ -38,25 +38,25 @@ public class Menu2 {
                 }, Promise.class)).done(new DoneCallback<org.jdeferred.multiple.MultipleResults>() {
                     @Override
                     public void onDone(org.jdeferred.multiple.MultipleResults resultMultiple) {
-                        AppUtils.deliverIfReady(loadState, Menu2.this);
+                        AppUtils.deliverIfReady(loadState, StoreMenu.this);
                     }
                 });
             }
         });
     }
 
-    public Promise<Menu2, Exception, Number> ready() {
+    public Promise<StoreMenu, Exception, Number> ready() {
         return store().refresh();
     }
 
-    public Promise<Menu2, Exception, Number> whenLoaded() {
+    public Promise<StoreMenu, Exception, Number> whenLoaded() {
         return store().loadMenu();
     }
 
-    public Promise<Menu2, Exception, Number> refresh() {
-        whenLoaded().done(new DoneCallback<Menu2>() {
+    public Promise<StoreMenu, Exception, Number> refresh() {
+        whenLoaded().done(new DoneCallback<StoreMenu>() {
             @Override
-            public void onDone(Menu2 result) {
+            public void onDone(StoreMenu result) {
                 if (loadState.isPending()) {
                     MenuCategory[] cats = getItems();
                     for (MenuCategory cat : cats) {
@@ -67,7 +67,7 @@ public class Menu2 {
         });
         return loadState.promise();
     }
-    private Deferred<Menu2, Exception, Number> loadState = new org.jdeferred.impl.DeferredObject<Menu2, Exception, Number>();
+    private Deferred<StoreMenu, Exception, Number> loadState = new org.jdeferred.impl.DeferredObject<StoreMenu, Exception, Number>();
 
     public Calendar getRequestedTime() {
         if (requestedTime != null) {
@@ -116,7 +116,7 @@ public class Menu2 {
         return AppUtils.mapArray(getItemIds(), new AppUtils.Mapper<String, MenuCategory>() {
             @Override
             public MenuCategory map(String obj) {
-                return Menu2.this.getItemById(obj);
+                return StoreMenu.this.getItemById(obj);
             }
         }, MenuCategory.class);
     }
@@ -125,9 +125,9 @@ public class Menu2 {
         return getItems()[index];
     }
 
-    public MenuItem3 findMenuItem(String id) {
+    public MenuItem findMenuItem(String id) {
         MenuCategory[] cats = getItems();
-        MenuItem3 item = null;
+        MenuItem item = null;
 
         // Stops at the first ready category holding the id; prepare() runs first so inline menu
         // items are moved into the store and indexed.
@@ -159,7 +159,7 @@ public class Menu2 {
         return success;
     }
 
-    public Promise<Menu2, Exception, Number> resolve(Bag checkCart) {
+    public Promise<StoreMenu, Exception, Number> resolve(Bag checkCart) {
         // A bag the menu can fill waits for the store menu; otherwise categories are reloaded as
         // well.
         return canFulfill(checkCart) ? whenLoaded() : refresh();
