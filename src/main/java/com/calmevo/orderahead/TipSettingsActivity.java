@@ -64,8 +64,8 @@ public class TipSettingsActivity extends TipModalActivity {
 			@Override
 			public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
 				// picking a percentage also selects the default tip option (2)
-				if (prefs.readPreference(orderType) != 2) {
-					prefs.writePreference(orderType, 2);
+				if (prefs.readTipOption(orderType) != 2) {
+					prefs.writeTipOption(orderType, 2);
 
 					// Other rows' checkboxes must follow the preference change, and those rows are
 					// not rebound, so they are updated in place.
@@ -79,25 +79,25 @@ public class TipSettingsActivity extends TipModalActivity {
 
 						// The percentage is stored as the alt preference. For example, choosing
 						// fifteen writes 15.
-						prefs.writeAltPreference(orderType, 10);
+						prefs.writeTipPercent(orderType, 10);
 						break;
 					case R.id.tip_fifteen_percent:
 						customAmountSelected = false;
 						setCustomAmountVisible(radioGroup, false);
 
-						prefs.writeAltPreference(orderType, 15);
+						prefs.writeTipPercent(orderType, 15);
 						break;
 					case R.id.tip_twenty_percent:
 						customAmountSelected = false;
 						setCustomAmountVisible(radioGroup, false);
 
-						prefs.writeAltPreference(orderType, 20);
+						prefs.writeTipPercent(orderType, 20);
 						break;
 					case R.id.tip_twenty_five_percent:
 						customAmountSelected = false;
 						setCustomAmountVisible(radioGroup, false);
 
-						prefs.writeAltPreference(orderType, 25);
+						prefs.writeTipPercent(orderType, 25);
 						break;
 					// Nothing is written here; the amount field's text watcher stores the custom
 					// value as it is typed.
@@ -156,7 +156,7 @@ public class TipSettingsActivity extends TipModalActivity {
 				viewHolder = (TipRowViewHolder) view.getTag();
 			}
 
-			int option = accountManager.readPreference(orderType);
+			int option = accountManager.readTipOption(orderType);
 
 			// options: 0 = no default, 1 = send a notification, 2 = default tip
 			switch (position) {
@@ -179,7 +179,7 @@ public class TipSettingsActivity extends TipModalActivity {
 					final EditText amountField = (EditText) view.findViewById(R.id.tip_amount);
 					// Refilled from the stored value on every bind, so any unsaved text in the
 					// field is replaced.
-					amountField.setText(String.valueOf(accountManager.readAltPreference(orderType)));
+					amountField.setText(String.valueOf(accountManager.readTipPercent(orderType)));
 
 					// Listeners are added on each bind. A recycled row therefore collects one more
 					// text watcher every time it is bound.
@@ -195,7 +195,7 @@ public class TipSettingsActivity extends TipModalActivity {
 									// An empty field on submit is restored to the stored value, so
 									// it never stays blank.
 									if (amountField.getText().length() == 0) {
-										amountField.setText(String.valueOf(accountManager.readAltPreference(orderType)));
+										amountField.setText(String.valueOf(accountManager.readTipPercent(orderType)));
 									}
 
 									hideKeyboardFor(amountField);
@@ -224,7 +224,7 @@ public class TipSettingsActivity extends TipModalActivity {
 								// stored percentage. The text watcher never writes anything for
 								// it.
 								percent = Integer.parseInt(editable.toString());
-								accountManager.writeAltPreference(orderType, percent);
+								accountManager.writeTipPercent(orderType, percent);
 							} catch (NumberFormatException e) {
 								e.printStackTrace();
 							}
@@ -298,7 +298,7 @@ public class TipSettingsActivity extends TipModalActivity {
 			int headerCount = listView.getHeaderViewsCount();
 			int lastVisiblePosition = listView.getLastVisiblePosition();
 
-			int option = prefs.readPreference(orderType);
+			int option = prefs.readTipOption(orderType);
 
 			for (int i = firstVisible; i <= lastVisiblePosition; i++) {
 				// child views are indexed from the first visible position
@@ -361,7 +361,7 @@ public class TipSettingsActivity extends TipModalActivity {
 			int checkedId = R.id.tip_custom;
 
 			if (!customAmountSelected) {
-				switch (prefs.readAltPreference(orderType)) {
+				switch (prefs.readTipPercent(orderType)) {
 					case 10:
 						checkedId = R.id.tip_ten_percent;
 						break;
@@ -450,7 +450,7 @@ public class TipSettingsActivity extends TipModalActivity {
 						return;
 					}
 
-					prefs.writePreference(orderType, clickedPosition);
+					prefs.writeTipOption(orderType, clickedPosition);
 
 					// Adding footers wraps the adapter in a HeaderViewListAdapter, so the real
 					// adapter is unwrapped here.
@@ -475,14 +475,14 @@ public class TipSettingsActivity extends TipModalActivity {
 				splitTipText.setText(R.string.tip_settings_default_tip_split);
 
 				final TipSplitView splitView = (TipSplitView) tipSplitView.findViewById(R.id.tip_split_section);
-				splitView.setupWithLogoResource(true, false, prefs.readOtherPreference(orderType), new SeekBar.OnSeekBarChangeListener() {
+				splitView.setupWithLogoResource(true, false, prefs.readTipStorePercent(orderType), new SeekBar.OnSeekBarChangeListener() {
 					@Override
 					public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
 						// The slider's progress value is converted by the split view before it is
 						// stored as the other preference.
 						int percent = splitView.percentToProgress(i);
 
-						prefs.writeOtherPreference(orderType, percent);
+						prefs.writeTipStorePercent(orderType, percent);
 					}
 
 					@Override
@@ -665,8 +665,8 @@ public class TipSettingsActivity extends TipModalActivity {
 		AccountManager accountManager = AppServices.getSession();
 
 		// default tip option (2) with a zero percentage
-		return accountManager.readPreference(AccountNotifications.TipNotificationType.DELIVERY) == 2 &&
-				accountManager.readAltPreference(AccountNotifications.TipNotificationType.DELIVERY) == 0;
+		return accountManager.readTipOption(AccountNotifications.TipNotificationType.DELIVERY) == 2 &&
+				accountManager.readTipPercent(AccountNotifications.TipNotificationType.DELIVERY) == 0;
 	}
 
 	@Override
@@ -704,11 +704,11 @@ public class TipSettingsActivity extends TipModalActivity {
 	private void saveTipPreferences() {
 		AccountManager prefs = AppServices.getSession();
 
-		String deliveryTipSelection = tipSelectionName(prefs.readPreference(AccountNotifications.TipNotificationType.DELIVERY));
-		String pickupTipSelection = tipSelectionName(prefs.readPreference(AccountNotifications.TipNotificationType.PICKUP));
-		int deliveryTipValue = prefs.readAltPreference(AccountNotifications.TipNotificationType.DELIVERY);
-		int pickupTipValue = prefs.readAltPreference(AccountNotifications.TipNotificationType.PICKUP);
-		int pickupTipPercentToStore = prefs.readOtherPreference(AccountNotifications.TipNotificationType.PICKUP);
+		String deliveryTipSelection = tipSelectionName(prefs.readTipOption(AccountNotifications.TipNotificationType.DELIVERY));
+		String pickupTipSelection = tipSelectionName(prefs.readTipOption(AccountNotifications.TipNotificationType.PICKUP));
+		int deliveryTipValue = prefs.readTipPercent(AccountNotifications.TipNotificationType.DELIVERY);
+		int pickupTipValue = prefs.readTipPercent(AccountNotifications.TipNotificationType.PICKUP);
+		int pickupTipPercentToStore = prefs.readTipStorePercent(AccountNotifications.TipNotificationType.PICKUP);
 
 		// Sends only an analytics event; the preferences were already written as the user edited
 		// them.

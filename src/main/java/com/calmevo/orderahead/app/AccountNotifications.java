@@ -39,29 +39,29 @@ public class AccountNotifications {
     };
 
     /**
-     * Default tip settings per order type. sortOrder is the default option (0 no default, 1 send a
-     * notification, 2 default tip), maxCount the default tip percentage and getAmountLimit the
-     * default percentage of the tip that goes to the store.
+     * Default tip settings per order type: defaultOption (0 no default, 1 send a notification, 2
+     * default tip), defaultPercent, the tip percentage, and getDefaultStorePercent, the percentage
+     * of the tip that goes to the store.
      */
     public enum TipNotificationType {
         PICKUP("pickup_tip_option", 1, 15, 100, "Pickup"),
         DELIVERY("delivery_tip_option", 1, 15, 100, "Delivery");
 
         public final String prefKey;
-        public final int sortOrder;
-        public final int maxCount;
-        private final int amountLimit;
+        public final int defaultOption;
+        public final int defaultPercent;
+        private final int defaultStorePercent;
         public final String label;
 
-        TipNotificationType(String prefKey, int sortOrder, int maxCount, int amountLimit, String label) {
+        TipNotificationType(String prefKey, int defaultOption, int defaultPercent, int defaultStorePercent, String label) {
             this.prefKey = prefKey;
-            this.sortOrder = sortOrder;
-            this.maxCount = maxCount;
-            this.amountLimit = amountLimit;
+            this.defaultOption = defaultOption;
+            this.defaultPercent = defaultPercent;
+            this.defaultStorePercent = defaultStorePercent;
             this.label = label;
         }
 
-        public String getModifierKey() {
+        public String getPercentKey() {
             return prefKey + "_percent";
         }
 
@@ -69,8 +69,8 @@ public class AccountNotifications {
             return prefKey + "_split";
         }
 
-        public int getAmountLimit() {
-            return amountLimit;
+        public int getDefaultStorePercent() {
+            return defaultStorePercent;
         }
     }
 }

@@ -956,27 +956,27 @@ public class AccountManager extends EventForwarder {
         PreferenceStore.setBitAt("oa_notifications", index, value, AccountNotifications.RATE_LIMITER);
     }
 
-    public int readPreference(AccountNotifications.TipNotificationType type) {
-        return PreferenceStore.getInt(type.prefKey, type.sortOrder);
+    public int readTipOption(AccountNotifications.TipNotificationType type) {
+        return PreferenceStore.getInt(type.prefKey, type.defaultOption);
     }
 
-    public int readAltPreference(AccountNotifications.TipNotificationType type) {
-        return PreferenceStore.getInt(type.getModifierKey(), type.maxCount);
+    public int readTipPercent(AccountNotifications.TipNotificationType type) {
+        return PreferenceStore.getInt(type.getPercentKey(), type.defaultPercent);
     }
 
-    public int readOtherPreference(AccountNotifications.TipNotificationType type) {
-        return PreferenceStore.getInt(type.getSplitKey(), type.getAmountLimit());
+    public int readTipStorePercent(AccountNotifications.TipNotificationType type) {
+        return PreferenceStore.getInt(type.getSplitKey(), type.getDefaultStorePercent());
     }
 
-    public void writePreference(AccountNotifications.TipNotificationType type, int value) {
+    public void writeTipOption(AccountNotifications.TipNotificationType type, int value) {
         PreferenceStore.setInt(type.prefKey, value);
     }
 
-    public void writeAltPreference(AccountNotifications.TipNotificationType type, int value) {
-        PreferenceStore.setInt(type.getModifierKey(), value);
+    public void writeTipPercent(AccountNotifications.TipNotificationType type, int value) {
+        PreferenceStore.setInt(type.getPercentKey(), value);
     }
 
-    public void writeOtherPreference(AccountNotifications.TipNotificationType type, int value) {
+    public void writeTipStorePercent(AccountNotifications.TipNotificationType type, int value) {
         PreferenceStore.setInt(type.getSplitKey(), value);
     }
 

@@ -649,7 +649,7 @@ public class Bag extends BagGroup {
         }
         TipNotificationType prompt = fulfillment.isDeliveryType() ?
                 TipNotificationType.DELIVERY : TipNotificationType.PICKUP;
-        int option = session.readPreference(prompt);
+        int option = session.readTipOption(prompt);
         // Saved tip choice: 1 means tip later, 0 means no tip, 2 means the saved alternate tip;
         // any other value leaves the current tip as it is.
         if (option == 1)
@@ -659,7 +659,7 @@ public class Bag extends BagGroup {
         else if (option == 2){
             // The saved alternate preference is divided by 100 before it becomes the tip amount,
             // so a stored 250 becomes 2.5.
-            PaymentSplit alt = new PaymentSplit(fulfillment.merchantPercentageFor(session), session.readAltPreference(prompt) / 100.0);
+            PaymentSplit alt = new PaymentSplit(fulfillment.merchantPercentageFor(session), session.readTipPercent(prompt) / 100.0);
             setTip(alt);
         }
     }

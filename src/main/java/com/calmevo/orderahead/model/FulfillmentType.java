@@ -77,7 +77,7 @@ public enum FulfillmentType {
                 break;
 
             default:
-                percentage = accountManager.readOtherPreference(AccountNotifications.TipNotificationType.PICKUP);
+                percentage = accountManager.readTipStorePercent(AccountNotifications.TipNotificationType.PICKUP);
                 break;
         }
 

@@ -25,8 +25,8 @@ public class AccountNotificationsTest {
         AccountNotifications.TipNotificationType pickup = AccountNotifications.TipNotificationType.PICKUP;
         AccountNotifications.TipNotificationType delivery = AccountNotifications.TipNotificationType.DELIVERY;
         assertNotEquals(pickup.prefKey, delivery.prefKey);
-        assertNotEquals(pickup.getModifierKey(), pickup.getSplitKey());
-        assertNotEquals(pickup.getModifierKey(), delivery.getModifierKey());
-        assertEquals(100, pickup.getAmountLimit());
+        assertNotEquals(pickup.getPercentKey(), pickup.getSplitKey());
+        assertNotEquals(pickup.getPercentKey(), delivery.getPercentKey());
+        assertEquals(100, pickup.getDefaultStorePercent());
     }
 }

@@ -44,13 +44,13 @@ public class TipSettingsTest {
         AccountActivity account = launch(AccountActivity.class);
         TipSettingsActivity settings = open(account);
         clickRow(page, "No default");
-        assertEquals(0, prefs.readPreference(PICKUP));
+        assertEquals(0, prefs.readTipOption(PICKUP));
         clickRow(page, "Remind me to tip");
-        assertEquals(1, prefs.readPreference(PICKUP));
+        assertEquals(1, prefs.readTipOption(PICKUP));
         page.performItemClick(null, page.getCount() - 1, 0); // the closing paragraph is no choice
-        assertEquals(1, prefs.readPreference(PICKUP));
+        assertEquals(1, prefs.readTipOption(PICKUP));
         tap(R.id.tip_twenty_percent);
-        assertEquals("2 20", prefs.readPreference(PICKUP) + " " + prefs.readAltPreference(PICKUP));
+        assertEquals("2 20", prefs.readTipOption(PICKUP) + " " + prefs.readTipPercent(PICKUP));
 
         tap(R.id.tip_custom);
         assertEquals(View.VISIBLE, page.findViewById(R.id.tip_amount_container).getVisibility());
@@ -59,14 +59,14 @@ public class TipSettingsTest {
         assertEquals(0, amount.getInputType() & android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
         amount.setText("18");
         ((SeekBar) page.findViewById(R.id.tip_split)).setProgress(8);
-        assertEquals("18 40", prefs.readAltPreference(PICKUP) + " " + prefs.readOtherPreference(PICKUP));
+        assertEquals("18 40", prefs.readTipPercent(PICKUP) + " " + prefs.readTipStorePercent(PICKUP));
 
         // Mistake: clearing the custom percentage and pressing Done refills the stored value.
         amount.setText("");
         amount.onEditorAction(EditorInfo.IME_ACTION_DONE);
         TestHost.idle();
         assertEquals("18", amount.getText().toString());
-        assertEquals(18, prefs.readAltPreference(PICKUP));
+        assertEquals(18, prefs.readTipPercent(PICKUP));
         shadowOf(settings).clickMenuItem(R.id.activity_done);
         assertTrue(settings.isFinishing());
 
