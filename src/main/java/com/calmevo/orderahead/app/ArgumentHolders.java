@@ -145,10 +145,10 @@ public class ArgumentHolders {
 		
 	}
 	
-	public static class MenuOpenStateChangedHolder {
+	public static class ModelHolder {
 		public StoreMenu model;
 
-		public MenuOpenStateChangedHolder(StoreMenu model) {
+		public ModelHolder(StoreMenu model) {
 			this.model = model;
 		}
 	}

@@ -10,7 +10,7 @@ import com.calmevo.orderahead.app.ArgumentHolders.BagHolder;
 import com.calmevo.orderahead.app.ArgumentHolders.DeliveryAddressHolder;
 import com.calmevo.orderahead.app.ArgumentHolders.ItemHolder;
 import com.calmevo.orderahead.app.ArgumentHolders.ItemListHolder;
-import com.calmevo.orderahead.app.ArgumentHolders.MenuOpenStateChangedHolder;
+import com.calmevo.orderahead.app.ArgumentHolders.ModelHolder;
 import com.calmevo.orderahead.app.ArgumentHolders.PreparationTypeChangedHolder;
 import com.calmevo.orderahead.app.ArgumentHolders.PreparationTypeSelectedHolder;
 import com.calmevo.orderahead.app.ArgumentHolders.TimeSlotSelectedHolder;
@@ -370,7 +370,7 @@ public class Bag extends BagGroup {
             boolean oldValue = getMenu().isOpenNow();
             getMenu().updateStatus();
             if (oldValue != getMenu().isOpenNow())
-                postEvent(new MenuOpenStateChangedHolder(getMenu()));
+                postEvent(new ModelHolder(getMenu()));
         }
     }
 

@@ -75,7 +75,7 @@ public class PersistentBarView extends RelativeLayout {
     }
 
     @Subscribe
-    public void cartOrderableChange(ArgumentHolders.MenuOpenStateChangedHolder holder) {
+    public void cartOrderableChange(ArgumentHolders.ModelHolder holder) {
         refreshButtons();
     }
 
