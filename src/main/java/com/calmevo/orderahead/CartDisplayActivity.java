@@ -25,7 +25,7 @@ public abstract class CartDisplayActivity extends DeliverySearchActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		// Saved state is dropped; the cart always comes from the app data store.
 		super.onCreate(null);
-		cart = AppServices.getDataStore();
+		cart = AppServices.getBag();
 	}
 
 	@Override

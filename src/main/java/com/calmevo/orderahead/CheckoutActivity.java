@@ -218,7 +218,7 @@ public class CheckoutActivity extends CartDisplayActivity {
 
     @Subscribe
     public void cartStatusChange(BagHolder event) {
-        if(!AppServices.getDataStore().isGroupMember()) {
+        if(!AppServices.getBag().isGroupMember()) {
             this.setResult(2);
             this.finish();
         } else {
@@ -348,7 +348,7 @@ public class CheckoutActivity extends CartDisplayActivity {
                         (new android.app.AlertDialog.Builder(CheckoutActivity.this)).setTitle(R.string.checkout_group_dialog_title).setMessage(R.string.checkout_group_done_error).setPositiveButton(R.string.okay, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                AppServices.getDataStore().closeBag(true);
+                                AppServices.getBag().closeBag(true);
                                 CheckoutActivity.this.finish();
                             }
                         }).show();
@@ -444,9 +444,9 @@ public class CheckoutActivity extends CartDisplayActivity {
     }
 
     private void bindGroupHeader(View header) {
-        if(AppServices.getDataStore().getGroupRole() == Bag.OrderType.GROUP_PARTICIPANT && header != null) {
+        if(AppServices.getBag().getGroupRole() == Bag.OrderType.GROUP_PARTICIPANT && header != null) {
             TextView primaryText = (TextView) ButterKnife.findById(header, R.id.primary_text);
-            if(AppServices.getDataStore().isGroupLocked()) {
+            if(AppServices.getBag().isGroupLocked()) {
                 ViewUtils.setImageResById(header, R.id.success_icon, R.drawable.ic_checkmark_success);
                 primaryText.setText(R.string.checkout_group_items_successfully_added);
                 primaryText.setTextColor(ContextCompat.getColor(this, R.color.button_green_fill));

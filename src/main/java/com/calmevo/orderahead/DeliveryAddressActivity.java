@@ -100,7 +100,7 @@ public class DeliveryAddressActivity extends OrderAheadActivity {
 
 			// Both cart and account flags must hold for this branch. isEditing() stays false, so a
 			// later save adds a new address rather than replacing one.
-			address = AppServices.getDataStore().getDeliveryAddress();
+			address = AppServices.getBag().getDeliveryAddress();
 			populateFields();
 		} else {
 			// We're creating a new address
@@ -258,7 +258,7 @@ public class DeliveryAddressActivity extends OrderAheadActivity {
 	private boolean isDuplicateAddress(DeliveryAddress addressToCheck) {
 		// Fails only when saving to the profile and the delivery area rejects the address
 		return canSaveToProfile() &&
-				!AppServices.getDataStore().getStore().getActiveDeliveryZone().containsAddress(addressToCheck);
+				!AppServices.getBag().getStore().getActiveDeliveryZone().containsAddress(addressToCheck);
 	}
 
 	/**
@@ -422,7 +422,7 @@ public class DeliveryAddressActivity extends OrderAheadActivity {
 									// the extra was out of range.
 									AppServices.getSession().removeAddress(
 											getIntent().getIntExtra("com.calmevo.orderahead.DELIVERY_POSITION", 0),
-											OrderAheadApp.getInstance().getOrderState());
+											OrderAheadApp.getInstance().getBag());
 									// Result code 4 is returned after every successful remove or
 									// save, so callers can reload addresses.
 									setResult(4);
@@ -523,7 +523,7 @@ public class DeliveryAddressActivity extends OrderAheadActivity {
 				showDistanceFailure();
 			} else {
 				dismissDialog();
-				AppServices.getDataStore().setDeliveryAddress(address);
+				AppServices.getBag().setDeliveryAddress(address);
 
 				setResult(4);
 				finish();

@@ -186,14 +186,14 @@ public class DeliveryListActivity extends ListStateActivity
 									else
 									{
 										// For delivery, show a toast if the address is too far away
-										if(AppServices.getDataStore().getFulfillment().isDeliveryType() && !AppServices.getDataStore().getStore().deliversToAddress(address))
+										if(AppServices.getBag().getFulfillment().isDeliveryType() && !AppServices.getBag().getStore().deliversToAddress(address))
 											Toast.makeText(DeliveryListActivity.this, getString(R.string.address_list_address_too_far), Toast.LENGTH_SHORT).show();
 										else
 										{
 											// The cart stores the address by its index in the
 											// session's list, so the index is looked up from the
 											// session rather than this adapter's position.
-											AppServices.getDataStore().setAddressIndex(AppServices.getSession().indexOfAddress(address));
+											AppServices.getBag().setAddressIndex(AppServices.getSession().indexOfAddress(address));
 											finish();
 										}
 									}
@@ -273,7 +273,7 @@ public class DeliveryListActivity extends ListStateActivity
 
 	private boolean showsSelectedAddressRow()
 	{
-		return fromCheckout && AppServices.getDataStore().getDeliveryAddress().isNew();
+		return fromCheckout && AppServices.getBag().getDeliveryAddress().isNew();
 	}
 
 	/**
@@ -302,7 +302,7 @@ public class DeliveryListActivity extends ListStateActivity
 			// When selecting, the current address row (or the "add new address" row) comes first
 			if(showsSelectedAddressRow())
 			{
-				adapters.add(new DeliveryAddressAdapter(DeliveryListActivity.this, new DeliveryAddress[]{ AppServices.getDataStore().getDeliveryAddress() }));
+				adapters.add(new DeliveryAddressAdapter(DeliveryListActivity.this, new DeliveryAddress[]{ AppServices.getBag().getDeliveryAddress() }));
 			}
 			else if(fromCheckout)
 			{
@@ -396,7 +396,7 @@ public class DeliveryListActivity extends ListStateActivity
 
 			if(fromCheckout)
 			{
-				final Bag bag = AppServices.getDataStore();
+				final Bag bag = AppServices.getBag();
 				if(address != null && bag.getFulfillment().isDeliveryType())
 					setRowAvailability(convertView, address);
 
@@ -436,7 +436,7 @@ public class DeliveryListActivity extends ListStateActivity
 		{
 			if(fromCheckout && address != null)
 			{
-				Bag bag = AppServices.getDataStore();
+				Bag bag = AppServices.getBag();
 				// Addresses the store cannot deliver to are dimmed to 40% opacity but still drawn.
 				ViewUtils.setViewAlpha(convertView, bag.getStore().deliversToAddress(address) ? 1.0f : 0.40f);
 			}

@@ -49,7 +49,7 @@ public abstract class DeliverySearchActivity extends CartStateActivity
 			if(!searchDialogShown)
 			{
 				// See if we need a new address
-				Bag bag = AppServices.getDataStore();
+				Bag bag = AppServices.getBag();
 				if(!bag.hasAddress())
 				{
 					// Check to see if we already have an address passed in by a previous activity before showing the address search dialog
@@ -222,13 +222,13 @@ public abstract class DeliverySearchActivity extends CartStateActivity
 	protected void showAddressSetToast()
 	{
 		Toast.makeText(this,
-				AppUtils.formatResource(R.string.delivery_search_address_set, new Object[]{ AppServices.getDataStore().getDeliveryAddress().toString() }),
+				AppUtils.formatResource(R.string.delivery_search_address_set, new Object[]{ AppServices.getBag().getDeliveryAddress().toString() }),
 				Toast.LENGTH_SHORT).show();
 	}
 
 	protected void onGeocodeResults(List<Address> results)
 	{
-		Bag bag = AppServices.getDataStore();
+		Bag bag = AppServices.getBag();
 
 		// Convert to our wrapper
 		DeliveryAddress newAddress = new DeliveryAddress(results.get(0));

@@ -74,7 +74,7 @@ public class GroupOrderActivity extends CartStateActivity {
             actionBar.setElevation(0.0F);
         }
 
-        final Group group = AppServices.getDataStore().getGroup();
+        final Group group = AppServices.getBag().getGroup();
 
         // The loading layout stays up until the pricing refresh callback below runs. Until then
         // the pager and persistent bar do not exist, so handlers must cope with missing views.
@@ -132,7 +132,7 @@ public class GroupOrderActivity extends CartStateActivity {
             persistentBarView.showActionButton(
                 getString(R.string.im_done),
                 checkoutListener,
-                AppServices.getDataStore().getTotalCount() > 0);
+                AppServices.getBag().getTotalCount() > 0);
         }
     }
 
@@ -157,7 +157,7 @@ public class GroupOrderActivity extends CartStateActivity {
 
         // Once the user is no longer a group member the screen closes. Otherwise the action bar is
         // restyled.
-        if (AppServices.getDataStore().isGroupMember() == false) {
+        if (AppServices.getBag().isGroupMember() == false) {
             finish();
         } else {
             ActionBarTint.styleActionBar(this);
@@ -199,7 +199,7 @@ public class GroupOrderActivity extends CartStateActivity {
             adapter.refreshItems();
             adapter.notifyDataSetChanged();
 
-            Group group = AppServices.getDataStore().getGroup();
+            Group group = AppServices.getBag().getGroup();
             updateGroupEmptyState(container, group);
         }
 
@@ -225,7 +225,7 @@ public class GroupOrderActivity extends CartStateActivity {
             getString(R.string.group_order_dialog_title),
             getString(R.string.group_order_leave_progress));
 
-        AppServices.getDataStore().closeBag(false)
+        AppServices.getBag().closeBag(false)
             .always(new org.jdeferred.AlwaysCallback<BagGroup, Exception>() {
                 @Override
                 public void onAlways(org.jdeferred.Promise.State promiseStage, BagGroup bagGroup, Exception e) {
@@ -259,7 +259,7 @@ public class GroupOrderActivity extends CartStateActivity {
                         .setNeutralButton(R.string.leave_anyways, new Dialog.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface _, int __) {
-                                AppServices.getDataStore().closeBag(true);
+                                AppServices.getBag().closeBag(true);
                                 GroupOrderActivity.this.finish();
                             }
                         })
@@ -307,7 +307,7 @@ public class GroupOrderActivity extends CartStateActivity {
 
     private void updateCartEmptyState(RecyclerStateContainer container) {
         // Counts of zero or below both show the empty state. Its button only closes this screen.
-        if (AppServices.getDataStore().getTotalCount() <= 0) {
+        if (AppServices.getBag().getTotalCount() <= 0) {
             container.showEmptyWithButton(
                 getString(R.string.group_order_cart_empty_title),
                 getString(R.string.group_order_cart_empty_message),
@@ -350,7 +350,7 @@ public class GroupOrderActivity extends CartStateActivity {
 
         RecyclerView recyclerView = container.getRecylerView();
         setupLayoutManager(recyclerView);
-        recyclerView.setAdapter(new CartItemAdapter(AppServices.getDataStore()));
+        recyclerView.setAdapter(new CartItemAdapter(AppServices.getBag()));
     }
 
     /**

@@ -99,7 +99,7 @@ public class GroupSignupActivity extends CartStateActivity {
             }
         });
 
-        Bag bag = AppServices.getDataStore();
+        Bag bag = AppServices.getBag();
         if (bag.hasUserName()) {
             // A stored name like "Ann Marie Lee" splits to three parts: first name "Ann", last
             // name "Lee"; middle parts are dropped. Focus then moves to the first field still

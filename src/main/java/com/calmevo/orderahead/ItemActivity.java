@@ -236,7 +236,7 @@ public class ItemActivity extends CartStateActivity {
 			OptionSetAdapter.OptionTag optionTag = (OptionSetAdapter.OptionTag)buttonView.getTag();
 			optionTag.optionSet.selectOption(optionTag.position, selectedOption);
 			// The price label is only refreshed while the store is open.
-			if(AppServices.getDataStore().getMenu().isOpenNow())
+			if(AppServices.getBag().getMenu().isOpenNow())
 				updateBarLabel();
 
 			ListView optionView = (ListView)findViewById(R.id.option_sets);
@@ -260,17 +260,17 @@ public class ItemActivity extends CartStateActivity {
 			// A copy takes precedence over both adding a new item and editing. The item is rebuilt
 			// from its JSON against the current store and menu.
 			if(intent.hasExtra("com.calmevo.orderahead.ITEM_TO_COPY")) {
-				item = new CartItem(new JsonObjectWrapper(intent.getStringExtra("com.calmevo.orderahead.ITEM_TO_COPY")), AppServices.getDataStore().getStore(), AppServices.getDataStore().getFulfillment());
+				item = new CartItem(new JsonObjectWrapper(intent.getStringExtra("com.calmevo.orderahead.ITEM_TO_COPY")), AppServices.getBag().getStore(), AppServices.getBag().getFulfillment());
 			} else if(!isEditing()) {
-				item = new CartItem(AppServices.getDataStore().getMenu().findMenuItem(intent.getStringExtra("com.calmevo.orderahead.ITEM_SELECTION_ID")));
+				item = new CartItem(AppServices.getBag().getMenu().findMenuItem(intent.getStringExtra("com.calmevo.orderahead.ITEM_SELECTION_ID")));
 			} else {
-				item = new CartItem(AppServices.getDataStore().getItem(cartIndex));
+				item = new CartItem(AppServices.getBag().getItem(cartIndex));
 			}
 
 			// This flag keeps the action button disabled until markEdited clears it. A new item
 			// starts as true, and so does any item while the store is closed.
-			readOnly = !isEditing() || !AppServices.getDataStore().getMenu().isOpenNow();
-			showPrices = AppServices.getDataStore().getMenu().getRepository().isNotPaymentTypeTwo();
+			readOnly = !isEditing() || !AppServices.getBag().getMenu().isOpenNow();
+			showPrices = AppServices.getBag().getMenu().getStore().isNotPaymentTypeTwo();
 
 			ActionBar actionBar = getSupportActionBar();
 			if(actionBar != null) {
@@ -357,7 +357,7 @@ public class ItemActivity extends CartStateActivity {
 		options.addFooterView(inflater.inflate(R.layout.custom_add_item_special_instructions, options, false), null, false);
 
 		// add the quantity picker
-		if (AppServices.getDataStore().isEnabled()) {
+		if (AppServices.getBag().isEnabled()) {
 			View quantityHeader = inflater.inflate(R.layout.shared_view_group_header, options, false);
 			ViewUtils.setTextByIdOptional(quantityHeader, R.id.left_aligned_text, this.getString(R.string.quantity));
 			options.addFooterView(quantityHeader);
@@ -428,7 +428,7 @@ public class ItemActivity extends CartStateActivity {
 	}
 
 	private boolean canOrder() {
-		return AppServices.getDataStore().canEditTip();
+		return AppServices.getBag().canEditTip();
 	}
 
 	private void updateBottomBar() {
@@ -437,14 +437,14 @@ public class ItemActivity extends CartStateActivity {
 		if(canOrder()) {
 			bottomBar.showActionButton(null, addItemClickListener, this.readOnly);
 			updateBarLabel();
-		} else if(AppServices.getDataStore().getMenu().getStatus() == StoreMenu.OrderStatus.CLOSED) {
+		} else if(AppServices.getBag().getMenu().getStatus() == StoreMenu.OrderStatus.CLOSED) {
 			bottomBar.setBottomText(AppUtils.formatResource(R.string.closed_message,
-					AppServices.getDataStore().getMenu().getContext().label));
-		} else if(AppServices.getDataStore().getMenu().getStatus() == StoreMenu.OrderStatus.COMING_SOON) {
+					AppServices.getBag().getMenu().getContext().label));
+		} else if(AppServices.getBag().getMenu().getStatus() == StoreMenu.OrderStatus.COMING_SOON) {
 			bottomBar.setBottomText(getString(R.string.coming_soon_message));
 		} else {
 			bottomBar.setBottomText(AppUtils.formatResource(R.string.currently_not_accepting_orders_message,
-					AppServices.getDataStore().getMenu().getContext().label));
+					AppServices.getBag().getMenu().getContext().label));
 		}
 	}
 
@@ -461,7 +461,7 @@ public class ItemActivity extends CartStateActivity {
 		if(valid.length() != 0) {
 			showError(valid);
 		} else {
-			Bag bag = AppServices.getDataStore();
+			Bag bag = AppServices.getBag();
 			if (bag.exceedsGroupLimit(cartIndex, item))
 			{
 				showError(AppUtils.formatResource(R.string.item_group_order_limit, new Object[]{AppUtils.formatPrice(bag.getGroup().getOrderLimit())}));
@@ -552,7 +552,7 @@ public class ItemActivity extends CartStateActivity {
 	}
 
 	protected void confirmRemove() {
-		final Bag bag = AppServices.getDataStore();
+		final Bag bag = AppServices.getBag();
 		DialogUtils.showConfirm(getSupportFragmentManager(), getString(R.string.remove_title), "Are" +
 				" you" +
 				" sure you want to remove " + item.getMenuItemName() + "?",
@@ -606,7 +606,7 @@ public class ItemActivity extends CartStateActivity {
 	private int getMaxQuantity() {
 		// The maximum depends on what is already in the bag. An edit excludes the entry being
 		// replaced.
-		return isEditing() ? AppServices.getDataStore().maxQuantityAt(cartIndex, this.item) : AppServices.getDataStore().maxQuantityFor
+		return isEditing() ? AppServices.getBag().maxQuantityAt(cartIndex, this.item) : AppServices.getBag().maxQuantityFor
 				(this.item);
 	}
 

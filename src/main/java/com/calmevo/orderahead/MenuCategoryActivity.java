@@ -56,7 +56,7 @@ public class MenuCategoryActivity extends CartStateActivity {
 
         // The menu is read once here; onResume replaces it only when the bag's fulfillment no
         // longer matches this menu's context.
-        this.menu = AppServices.getDataStore().getMenu();
+        this.menu = AppServices.getBag().getMenu();
 
         ActionBar actionBar = getSupportActionBar();
 
@@ -66,7 +66,7 @@ public class MenuCategoryActivity extends CartStateActivity {
 
             actionBar.setDisplayShowHomeEnabled(false);
 
-            actionBar.setTitle(menu.getRepository().getDisplayName());
+            actionBar.setTitle(menu.getStore().getDisplayName());
 
             // Zero elevation keeps the action bar from casting a shadow over the sliding tabs
             // directly below it.
@@ -80,7 +80,7 @@ public class MenuCategoryActivity extends CartStateActivity {
         // reads from.
         PersistentBarView view =
                 (PersistentBarView) this.findViewById(R.id.persistent_bar);
-        view.updateBottomBar(AppServices.getDataStore());
+        view.updateBottomBar(AppServices.getBag());
 
         this.setupPager();
     }
@@ -123,7 +123,7 @@ public class MenuCategoryActivity extends CartStateActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        Bag bag = AppServices.getDataStore();
+        Bag bag = AppServices.getBag();
 
         // The group-order action is offered only to group members; returning true still shows an
         // empty menu for everyone else.
@@ -169,7 +169,7 @@ public class MenuCategoryActivity extends CartStateActivity {
 
         }
 
-        Bag bag = AppServices.getDataStore();
+        Bag bag = AppServices.getBag();
         // Refresh first so the fulfillment comparison below uses current bag state.
         bag.refreshOpenState();
 
@@ -317,7 +317,7 @@ public class MenuCategoryActivity extends CartStateActivity {
             this.context = context;
             this.category = category;
 
-            showPrices = AppServices.getDataStore().getStore().isNotPaymentTypeTwo();
+            showPrices = AppServices.getBag().getStore().isNotPaymentTypeTwo();
 
         }
 

@@ -60,7 +60,7 @@ public class NotificationTimeActivity extends OrderAheadActivity {
 
         }
 
-        this.session = AppServices.getDataStore();
+        this.session = AppServices.getBag();
 
         // Capped at 3, so the preset rows are at most 5, 10 and 15 minutes.
         this.presetCount = Math.min(3, this.session.getFiveMinuteSteps());

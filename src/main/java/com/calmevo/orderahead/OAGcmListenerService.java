@@ -103,7 +103,7 @@ public class OAGcmListenerService extends GcmListenerService {
 
                         // The notification is posted after the image request, with or without a
                         // bitmap; a failed image only drops the large icon.
-                        ResultChecks.createResultSource()
+                        ResultChecks.ion()
                                 .load(data.getString("image"))
                                 .asBitmap().setCallback(new com.koushikdutta.async.future.FutureCallback<Bitmap>() {
 

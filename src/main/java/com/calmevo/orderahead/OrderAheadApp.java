@@ -204,7 +204,7 @@ public class OrderAheadApp extends MultiDexApplication implements Application.Ac
         return bus;
     }
 
-    public Bag getOrderState() { return orderState; }
+    public Bag getBag() { return orderState; }
 
     public AccountManager getSessionManager() { return sessionManager; }
 

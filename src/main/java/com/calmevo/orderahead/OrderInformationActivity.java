@@ -467,7 +467,7 @@ public class OrderInformationActivity extends OrderAheadActivity {
     public void orderAgain(View view) {
         AppUtils.debugLog(this, "Reordering");
 
-        AppServices.getDataStore().clearBag();
+        AppServices.getBag().clearBag();
         Intent intent = new Intent(this, CheckoutActivity.class);
         intent.putExtra("com.calmevo.orderahead.PASTORDER_SELECTION", pastOrder);
         intent.putExtra("com.calmevo.orderahead.PASTORDER_REORDER", true);

@@ -65,7 +65,7 @@ public class StoreInformationActivity extends ListStateActivity {
 		} else {
 			AppUtils.showPlayServicesErrorDialog(this);
 
-			store = AppServices.getDataStore().getStore();
+			store = AppServices.getBag().getStore();
 
 			setContentView(R.layout.activity_store_information);
 
@@ -436,8 +436,8 @@ public class StoreInformationActivity extends ListStateActivity {
 				// and is shown in minutes, for example "Ready in 15 mins".
 				if(type.isDirectSale()) {
 					// Determine wait time
-					int wait = store.loadAvailability(type, AppServices.getDataStore().getTimeSlot().getScheduledTime())
-							.getWindowMinutesFor(AppServices.getDataStore());
+					int wait = store.loadAvailability(type, AppServices.getBag().getTimeSlot().getScheduledTime())
+							.getWindowMinutesFor(AppServices.getBag());
 
 					rows.add(new StoreInfoRow(AppUtils.format("%s in %d %s",
 							AppUtils.capitalizeFirst(type.statusWord),

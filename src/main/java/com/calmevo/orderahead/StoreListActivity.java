@@ -743,7 +743,7 @@ public class StoreListActivity extends ListStateActivity {
 					refresh(null);
 				} else {
 					final Store store = new Store(item);
-					final Bag bag = AppServices.getDataStore();
+					final Bag bag = AppServices.getBag();
 
 					final Runnable runnable = new Runnable() {
 						@Override

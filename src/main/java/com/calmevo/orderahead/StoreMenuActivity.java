@@ -95,13 +95,13 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
             super.onCreate(savedInstanceState);
         }
 
-        store = AppServices.getDataStore().getStore();
+        store = AppServices.getBag().getStore();
 
         setContentView(R.layout.activity_store_menu);
 
         // Bottom bar
         PersistentBarView taskBar = (PersistentBarView) findViewById(R.id.persistent_bar);
-        taskBar.updateBottomBar(AppServices.getDataStore());
+        taskBar.updateBottomBar(AppServices.getBag());
 
         // Toolbar
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -152,7 +152,7 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
     public void menuChangeItemsRemoved(ArgumentHolders.ItemListHolder outOfStockItems) {
         if (!OrderAheadApp.isCurrentActivity(this)) return;
 
-        Bag bag = AppServices.getDataStore();
+        Bag bag = AppServices.getBag();
 
         Toast.makeText(this, AppUtils.format(getString(R.string.store_menu_items_removed_message),
                 bag.getFulfillment().label.toLowerCase(),
@@ -180,11 +180,11 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
     }
 
     private void showChangingProgress() {
-        StoreMenu menu = AppServices.getDataStore().getMenu();
+        StoreMenu menu = AppServices.getBag().getMenu();
         // Shows the "changing" progress dialog only when no other dialog is up, the bag holds
         // items, and the menu for the new selection is not yet available. refreshHeader dismisses
         // it and clears the field, so a later change can show it again.
-        if (progressDialog2 == null && progressDialog == null && AppServices.getDataStore().getTotalCount() > 0 && !menu.isAvailable()) {
+        if (progressDialog2 == null && progressDialog == null && AppServices.getBag().getTotalCount() > 0 && !menu.isAvailable()) {
             progressDialog2 = ProgressDialog.show(this, null, getString(R.string.store_menu_changing_progress));
         }
     }
@@ -196,14 +196,14 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
             progressDialog2 = null;
         }
 
-        final StoreMenu menu = AppServices.getDataStore().getMenu();
+        final StoreMenu menu = AppServices.getBag().getMenu();
         if (menu != null) {
             updateOpenHours(menu);
 
             if (refreshOverlay) {
                 String message = menu.getMessage();
                 if (AppUtils.isEmpty(message)) {
-                    message = menu.getRepository().getFeeText(menu.getContext(),
+                    message = menu.getStore().getFeeText(menu.getContext(),
                             AppServices.getSession());
                 }
                 showStoreMessage(message);
@@ -268,7 +268,7 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
                 })
                 .fail((Exception e) -> showPage(1))
                 .always((state, menu, e) -> AppEventTracker.trackMenuLoad(store, AppServices.getSession(),
-                        AppServices.getDataStore(),
+                        AppServices.getBag(),
                         getIntent().getStringExtra("com.calmevo.orderahead.STORE_SOURCE"),
                         System.currentTimeMillis() - fetchStart, state.equals(Promise.State.RESOLVED)));
     }
@@ -288,7 +288,7 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
         }
 
         ViewPager pager = (ViewPager) findViewById(R.id.prep_type_pager);
-        Bag bag = AppServices.getDataStore();
+        Bag bag = AppServices.getBag();
         // The bag may have changed its preparation type while this activity was paused. The pager
         // is synced only after it has an adapter, because setting the item before that has no
         // pages to select.
@@ -368,7 +368,7 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
                     AppServices.getSession().isLoggedIn() && store.hasPastOrders());
 
             menu.findItem(R.id.store_group_order).setVisible(
-                    AppServices.getDataStore().isGroupMember() && AppServices.getDataStore().getStore().hasMenuHours());
+                    AppServices.getBag().isGroupMember() && AppServices.getBag().getStore().hasMenuHours());
         }
 
         return true;
@@ -415,7 +415,7 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
         } else if (resultCode == 18 && requestCode == 9) {
             ViewPager pager = (ViewPager) findViewById(R.id.prep_type_pager);
             if (pager != null) {
-                pager.setCurrentItem(AppServices.getDataStore().indexOfFulfillment());
+                pager.setCurrentItem(AppServices.getBag().indexOfFulfillment());
             }
         }
     }
@@ -563,7 +563,7 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
         // Group participants cannot switch preparation type. The tabs still show, but tapping
         // another tab only explains that the group's fulfillment is fixed.
         return hasMultiplePrepTypes() &&
-                AppServices.getDataStore().getGroupRole() != Bag.OrderType.GROUP_PARTICIPANT;
+                AppServices.getBag().getGroupRole() != Bag.OrderType.GROUP_PARTICIPANT;
     }
 
     private void addPrepTypePager(LayoutInflater inflater, ScrollView container) {
@@ -574,7 +574,7 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
                 ButterKnife.findById(layout, R.id.prep_type_pager);
         pager.setAdapter(new PreparationTypePagerAdapter(
                 getSupportFragmentManager(), store));
-        pager.setCurrentItem(AppServices.getDataStore().indexOfFulfillment());
+        pager.setCurrentItem(AppServices.getBag().indexOfFulfillment());
         // Once availability loads, the adapter is told its data changed so the pages rebuild with
         // the fetched menu.
         store.fetchAvailability().done((StoreMenu menu) -> pager.getAdapter().notifyDataSetChanged());
@@ -600,7 +600,7 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
                 if (pager.getCurrentItem() != position) {
                     Toast.makeText(this,
                             String.format(getString(R.string.group_order_set_for_toast),
-                                    AppServices.getDataStore().getFulfillment().lowerLabel()),
+                                    AppServices.getBag().getFulfillment().lowerLabel()),
                             Toast.LENGTH_SHORT).show();
                 }
             });
@@ -635,7 +635,7 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
             final FulfillmentType type = store.getPreparationTypes()[position];
             typesViewed[type.isDeliveryType() ? 1 : 0] = true;
 
-            Bag bag = AppServices.getDataStore();
+            Bag bag = AppServices.getBag();
             // Switching tabs changes the bag's fulfillment type, so the tab the user views decides
             // how the order is fulfilled.
             bag.setFulfillment(type);
@@ -702,8 +702,8 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
 
             FulfillmentType prepType = FulfillmentType.fromCode(
                     getArguments().getInt("preparation_type"));
-            menu = AppServices.getDataStore().getStore().
-                    loadAvailability(prepType, AppServices.getDataStore().getTimeSlot().getScheduledTime());
+            menu = AppServices.getBag().getStore().
+                    loadAvailability(prepType, AppServices.getBag().getTimeSlot().getScheduledTime());
 
             ((StoreMenuActivity) getActivity()).registerSubscriber(this);
         }
@@ -713,8 +713,8 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
             // When the scheduled time changes, the repository may return a different menu object.
             // A new one means a full reload of this page; the same one needs only a row update.
             StoreMenu tmp = menu;
-            menu = menu.getRepository().loadAvailability(menu.getContext(),
-                    AppServices.getDataStore().getTimeSlot().getScheduledTime());
+            menu = menu.getStore().loadAvailability(menu.getContext(),
+                    AppServices.getBag().getTimeSlot().getScheduledTime());
             if (menu != tmp) {
                 refresh(true);
                 menu.whenLoaded().done(new DoneCallback<StoreMenu>() {
@@ -746,13 +746,13 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
         }
 
         private boolean isOrderingBlocked() {
-            return menu.getContext().isDeliveryType() && !AppServices.getDataStore().isAddressValid();
+            return menu.getContext().isDeliveryType() && !AppServices.getBag().isAddressValid();
         }
 
         private String getPreorderText() {
             String preorderText = "";
 
-            if (menu.getRepository().isPrimaryTypePickup() &&
+            if (menu.getStore().isPrimaryTypePickup() &&
                     !isOrderingBlocked()) {
                 OrderTiming orderTiming = new OrderTiming(menu);
 
@@ -760,7 +760,7 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
                     preorderText = AppUtils.format("%s %s", getString(R.string.preorder),
                             orderTiming.timeLabel());
                 } else {
-                    Bag bag = AppServices.getDataStore();
+                    Bag bag = AppServices.getBag();
 
                     // minMinutes and maxMinutes give a range. For example, 15 and 25 read "15 - 25
                     // mins", and equal values read as a single number.
@@ -785,7 +785,7 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
 
             // Adds "(busy)" when the store is open for ordering and can schedule, but is not open
             // later.
-            if (menu.getRepository().isPrimaryTypePickup() && !isOrderingBlocked() && menu.canOrder() &&
+            if (menu.getStore().isPrimaryTypePickup() && !isOrderingBlocked() && menu.canOrder() &&
                     !menu.isOpenLaterRefreshed() && menu.canSchedule()) {
                 infoText = AppUtils.format("%s (%s)", infoText, getString(R.string.busy));
             }
@@ -912,11 +912,11 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
         private boolean isDeliveryPromoVisible() {
             return menu.canOrder() &&
                     menu.getContext().isDeliveryType() &&
-                    AppServices.getDataStore().isNotGroupParticipant();
+                    AppServices.getBag().isNotGroupParticipant();
         }
 
         private boolean isPreorderPromoVisible() {
-            return menu.canOrder() && AppServices.getDataStore().canChangeBag();
+            return menu.canOrder() && AppServices.getBag().canChangeBag();
         }
 
         private void updatePrepTimeRow() {
@@ -951,7 +951,7 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
             if (isDeliveryPromoVisible()) {
                 addDeliveryView.setVisibility(View.VISIBLE);
                 addDeliveryView.bindDeliveryState(
-                        AppServices.getDataStore(), menu.getContext());
+                        AppServices.getBag(), menu.getContext());
             } else {
                 addDeliveryView.setVisibility(View.GONE);
             }
@@ -1015,20 +1015,20 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
 
         AppEventTracker.trackEvent("store_menu_delivery_address_set",
                 AppEventTracker.buildStoreProps(store).putValue(
-                AppServices.getDataStore().getDeliveryAddress().isNew() ?
+                AppServices.getBag().getDeliveryAddress().isNew() ?
                         "new_address" : "existing_address",
                 Integer.valueOf(1)));
 
         AppEventTracker.trackEvent("store_menu_new_delivery_time_viewed",
                 new Properties().putValue("delivery_time_bucket",
-                        store.getDeliveryRangeLabel(AppServices.getDataStore())));
+                        store.getDeliveryRangeLabel(AppServices.getBag())));
     }
 
     @Override
     protected void showDistanceFailureDialog(Address address) {
         // The address is stored even when it is out of range, so the bag shows what was entered
         // before the base dialog explains the failure.
-        AppServices.getDataStore().setDeliveryAddress(new DeliveryAddress(address));
+        AppServices.getBag().setDeliveryAddress(new DeliveryAddress(address));
         super.showDistanceFailureDialog(address);
     }
 
@@ -1087,7 +1087,7 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
             if (hours == null) {
                 openHours.setText(message);
             } else {
-                Calendar selectedTime = AppServices.getDataStore().getTimeSlot().getScheduledTime();
+                Calendar selectedTime = AppServices.getBag().getTimeSlot().getScheduledTime();
                 // If no time slot is scheduled, the menu's current time is used, which amounts to
                 // ordering as soon as possible.
                 if (selectedTime == null) {
@@ -1103,16 +1103,16 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
                         status != StoreMenu.OrderStatus.NOT_ACCEPTING_ORDERS;
 
                 StoreHours.HoursWindow window = checkWindows ?
-                        hours.windowAt(selectedTime, menu.getWindowMinutes(AppServices.getDataStore().isAsap()), true) : null;
+                        hours.windowAt(selectedTime, menu.getWindowMinutes(AppServices.getBag().isAsap()), true) : null;
 
                 String timePrefix = "";
 
-                if (menu.getRepository().isComingSoon()) {
+                if (menu.getStore().isComingSoon()) {
                     timePrefix = "";
                 } else if (window != null && hours.dayOf(selectedTime).getWindows().size() > 0 &&
                         window.hasDisplayName()) {
                     timePrefix = AppUtils.format("%s - ", window.getDisplayName());
-                } else if (menu.getRepository().getPreparationTypes().length > 1) {
+                } else if (menu.getStore().getPreparationTypes().length > 1) {
                     timePrefix = AppUtils.format("%s - ", menu.getContext().label);
                 }
 

@@ -21,15 +21,15 @@ public class ActionBarTint {
     }
 
     public static boolean hasCartItems() {
-        return hasStore() && AppServices.getDataStore().getItemCount() > 0;
+        return hasStore() && AppServices.getBag().getItemCount() > 0;
     }
 
     public static boolean hasStore() {
-        return AppServices.getDataStore() != null && AppServices.getDataStore().getStore() != null;
+        return AppServices.getBag() != null && AppServices.getBag().getStore() != null;
     }
 
     public static boolean hasCurrentGroup() {
-        return AppServices.getDataStore() != null && AppServices.getDataStore().getGroup() != null;
+        return AppServices.getBag() != null && AppServices.getBag().getGroup() != null;
     }
 
     public static boolean isSignedIn() {
@@ -51,9 +51,9 @@ public class ActionBarTint {
     public static void styleActionBarForOrder(AppCompatActivity activity, AlphaSource alphaSource, boolean includeStatusBar) {
         // Group participants get their own palette, split by whether the group is done; every
         // other role, including a null role, falls through to the standard colors.
-        if (AppServices.getDataStore().getGroupRole() == Bag.OrderType.GROUP_PARTICIPANT && AppServices.getDataStore().isGroupLocked()) {
+        if (AppServices.getBag().getGroupRole() == Bag.OrderType.GROUP_PARTICIPANT && AppServices.getBag().isGroupLocked()) {
             applyActionBarColors(activity, R.color.oa_ab_group_done, R.color.oa_ab_group_done_dark, alphaSource, includeStatusBar);
-        } else if (AppServices.getDataStore().getGroupRole() == Bag.OrderType.GROUP_PARTICIPANT) {
+        } else if (AppServices.getBag().getGroupRole() == Bag.OrderType.GROUP_PARTICIPANT) {
             applyActionBarColors(activity, R.color.oa_ab_group, R.color.oa_ab_group_dark, alphaSource, includeStatusBar);
         } else {
             applyActionBarColors(activity, R.color.oa_ab_standard, R.color.oa_ab_standard_dark, alphaSource, includeStatusBar);

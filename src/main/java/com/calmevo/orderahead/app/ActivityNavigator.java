@@ -48,7 +48,7 @@ public class ActivityNavigator {
      * steps through the prerequisites one by one before reaching checkout.
      */
     public static void startCheckoutFlow(Activity activity, Intent checkoutIntent, boolean showDeliveryField) {
-        Bag dataStore = AppServices.getDataStore();
+        Bag dataStore = AppServices.getBag();
         // A blocked checkout only stops the user when no time slot is set; picking a slot lets the
         // flow continue.
         if (dataStore.getMenu() != null && !dataStore.getMenu().canOrder() && !dataStore.getTimeSlot().hasScheduled()) {
@@ -133,7 +133,7 @@ public class ActivityNavigator {
     }
 
     public static void openCart(Activity activity) {
-        boolean isGroupMember = AppServices.getDataStore().isGroupMember();
+        boolean isGroupMember = AppServices.getBag().isGroupMember();
         if (isGroupMember) {
             // Group members see the group order screen on page 0 in place of the plain cart.
             openGroupOrderPage(activity, 0);
@@ -196,7 +196,7 @@ public class ActivityNavigator {
 
     public static void openStoreWithSearch(Activity activity, Store store, StoreListActivity.SearchParams searchParams, FulfillmentType preselectedFulfillment, String storeSource) {
         Intent intent = new Intent(activity, StoreMenuActivity.class);
-        Bag dataStore = AppServices.getDataStore();
+        Bag dataStore = AppServices.getBag();
         Store currentStore = dataStore.getStore();
         // The new store is stored first, and sameStore compares it with the store that was current
         // before.
@@ -281,7 +281,7 @@ public class ActivityNavigator {
 
     public static void openDeliveryAddressForCart(Activity activity) {
         Intent deliveryIntent = new Intent(activity, DeliveryAddressActivity.class);
-        Bag dataStore = AppServices.getDataStore();
+        Bag dataStore = AppServices.getBag();
         // The saved position is sent only when a delivery address exists, so the screen can tell
         // an edit from a new entry.
         if (dataStore.hasAddress()) {

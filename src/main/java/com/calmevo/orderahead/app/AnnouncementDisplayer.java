@@ -31,7 +31,7 @@ public class AnnouncementDisplayer {
     }
 
     private static void fetchAndShow(final AppCompatActivity activity, String url) {
-        ResultChecks.createResultSource().load(url).asJsonObject()
+        ResultChecks.ion().load(url).asJsonObject()
                 .setCallback((e, result) -> {
                     if (!ResultChecks.isValidResult(e, result) || activity.isFinishing()) {
                         return;

@@ -126,7 +126,7 @@ public class ApiUrls {
      */
     private static String commonQueryParams() {
         AccountManager user = AppServices.getSession();
-    	Bag dataStore = AppServices.getDataStore();
+    	Bag dataStore = AppServices.getBag();
     	String authParam = user.isLoggedIn() ? AppUtils.format("&auth_token=%s", user.getAuthToken()) : "";
     	String locationParams = locationQueryParams(user.getLocation(), "current_lat", "current_lon");
         DeliveryAddress deliveryAddress = dataStore.getDeliveryAddress();

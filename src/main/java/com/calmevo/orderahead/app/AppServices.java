@@ -17,8 +17,8 @@ public class AppServices {
         return (((OrderAheadApp) application()).getSessionManager());
     }
 
-    public static Bag getDataStore() {
-        return (((OrderAheadApp) application()).getOrderState());
+    public static Bag getBag() {
+        return (((OrderAheadApp) application()).getBag());
     }
 
     public static com.squareup.otto.Bus getEventBus() {

@@ -259,7 +259,7 @@ public class DeepLinkRouter {
                     activity.getString(R.string.join_group_loading_title),
                     activity.getString(R.string.join_group_joining));
         }
-        org.jdeferred.Promise<BagGroup, Exception, Number> result = AppServices.getDataStore().joinGroup(g, null, merge);
+        org.jdeferred.Promise<BagGroup, Exception, Number> result = AppServices.getBag().joinGroup(g, null, merge);
         handleGroupResult(result, activity, g, d);
     }
 
@@ -268,8 +268,8 @@ public class DeepLinkRouter {
      * in the group and the bag is for the group's store; otherwise it joins replacing the bag.
      */
     private static void checkMergeBag(final AppCompatActivity activity, final Group g, final boolean showLoading) {
-        if (AppServices.getDataStore().getTotalCount() > 0 && g.hasItem(AppServices.getSession())
-                && AppServices.getDataStore().getStore().isSameStore(g.getStore())) {
+        if (AppServices.getBag().getTotalCount() > 0 && g.hasItem(AppServices.getSession())
+                && AppServices.getBag().getStore().isSameStore(g.getStore())) {
             new AlertDialog.Builder(activity).setTitle(R.string.join_group_merge_bag_title)
                     .setMessage(R.string.join_group_merge_bag_message)
                     .setPositiveButton(R.string.replace, new DialogInterface.OnClickListener() {
@@ -501,7 +501,7 @@ public class DeepLinkRouter {
                     activity.getString(R.string.join_group_loading_title),
                     activity.getString(R.string.join_group_loading));
             org.jdeferred.Promise<BagGroup, Exception, Number> result =
-                    AppServices.getDataStore().joinGroup(g, et.getText().toString().trim());
+                    AppServices.getBag().joinGroup(g, et.getText().toString().trim());
             handleGroupResult(result, activity, g, d);
         } else {
             new AlertDialog.Builder(activity).setTitle(R.string.join_group_error_title)

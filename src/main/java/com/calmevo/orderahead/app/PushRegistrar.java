@@ -25,7 +25,7 @@ public class PushRegistrar {
     private static void sendRequest(com.google.gson.JsonObject params) {
         String url = ApiUrls.clientDevicesUrl();
         com.koushikdutta.ion.builder.Builders.Any.B provider =
-                ResultChecks.createResultSource().load(url);
+                ResultChecks.ion().load(url);
         com.koushikdutta.ion.builder.Builders.Any.F req = provider.setJsonObjectBody(params);
         req.asJsonObject();
     }

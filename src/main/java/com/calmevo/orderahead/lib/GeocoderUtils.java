@@ -93,7 +93,7 @@ public class GeocoderUtils
 		final org.jdeferred.Deferred<List<String>, Exception, Number> result =
 				new org.jdeferred.impl.DeferredObject<List<String>, Exception, Number>();
 
-		ResultChecks.createResultSource().load(url).asJsonObject()
+		ResultChecks.ion().load(url).asJsonObject()
 				.setCallback(new com.koushikdutta.async.future.FutureCallback<com.google.gson.JsonObject>() { public  void onCompleted(Exception e, com.google.gson.JsonObject r) {
 					// Anything but status "OK", including a transport error or missing body, fails
 					// with GeocodingException.
@@ -122,7 +122,7 @@ public class GeocoderUtils
 		final org.jdeferred.Deferred<List<Address>, Exception, Number> deferred =
 				new org.jdeferred.impl.DeferredObject<List<Address>, Exception, Number>();
 
-		ResultChecks.createResultSource().load(ApiUrls.geocodeUrl(query)).asJsonObject()
+		ResultChecks.ion().load(ApiUrls.geocodeUrl(query)).asJsonObject()
 				.setCallback(new com.koushikdutta.async.future.FutureCallback<com.google.gson.JsonObject>() { public  void onCompleted(Exception e, com.google.gson.JsonObject r) {
 					boolean handled = false;
 

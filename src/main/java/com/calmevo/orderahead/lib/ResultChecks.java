@@ -12,7 +12,7 @@ public final class ResultChecks {
 	/**
 	 * Built on the application context.
 	 */
-	public static com.koushikdutta.ion.builder.LoadBuilder<com.koushikdutta.ion.builder.Builders.Any.B> createResultSource() {
+	public static com.koushikdutta.ion.builder.LoadBuilder<com.koushikdutta.ion.builder.Builders.Any.B> ion() {
 		return com.koushikdutta.ion.Ion.with(AppServices.application());
 	}
 }

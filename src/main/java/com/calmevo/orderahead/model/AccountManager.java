@@ -381,7 +381,7 @@ public class AccountManager extends EventForwarder {
 
         AppUtils.debugLogFormatted(this, "Signup: ", ApiUrls.usersUrl());
         AppUtils.debugLogFormatted(this, "Signing up with: ", payload.toString());
-        ResultChecks.createResultSource().load("POST", ApiUrls.usersUrl()).setJsonObjectBody(payload.getJsonObject()).asString().setCallback(
+        ResultChecks.ion().load("POST", ApiUrls.usersUrl()).setJsonObjectBody(payload.getJsonObject()).asString().setCallback(
                 new FutureCallback<String>() {
 
                     @Override
@@ -519,7 +519,7 @@ public class AccountManager extends EventForwarder {
         payload.putObject("user", fields);
 
         AppUtils.debugLogFormatted(this, "Signin: ", ApiUrls.signInUrl());
-        ResultChecks.createResultSource().load("POST", ApiUrls.signInUrl()).setJsonObjectBody(payload.getJsonObject()).asString().setCallback(
+        ResultChecks.ion().load("POST", ApiUrls.signInUrl()).setJsonObjectBody(payload.getJsonObject()).asString().setCallback(
                 new FutureCallback<String>() {
                     @Override
                     public void onCompleted(Exception exception, String result) {
@@ -671,7 +671,7 @@ public class AccountManager extends EventForwarder {
             payload.putObject("feedback", feedbackAttrs);
         }
         final DeferredObject<JsonObjectWrapper, Exception, Number> deferred = new DeferredObject<>();
-        ResultChecks.createResultSource().load(ApiUrls.createTipUrl(order)).setJsonObjectBody(payload.getJsonObject()).asJsonObject()
+        ResultChecks.ion().load(ApiUrls.createTipUrl(order)).setJsonObjectBody(payload.getJsonObject()).asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception ex, JsonObject result) {
@@ -749,7 +749,7 @@ public class AccountManager extends EventForwarder {
     }
 
     public boolean hasDeliveryExperiment() {
-        return AppServices.getDataStore().getStore() != null && AppServices.getDataStore().getStore().getSignUpDeliveryCredit() != null;
+        return AppServices.getBag().getStore() != null && AppServices.getBag().getStore().getSignUpDeliveryCredit() != null;
     }
 
     /**
@@ -761,8 +761,8 @@ public class AccountManager extends EventForwarder {
         if (isLoggedIn()) {
             return userJson.optInt("free_oa_delivery_count", 0);
         } else {
-            if (AppServices.getDataStore().getStore() != null) {
-                String config = AppServices.getDataStore().getStore().getSignUpDeliveryCredit();
+            if (AppServices.getBag().getStore() != null) {
+                String config = AppServices.getBag().getStore().getSignUpDeliveryCredit();
                 if (config != null) {
                     switch (config) {
                         case "true":
@@ -1087,7 +1087,7 @@ public class AccountManager extends EventForwarder {
         JsonObjectWrapper payload = cart.buildOrderRequest();
         payload.putString("auth_token", getAuthToken());
         AppUtils.debugLogFormatted(this, "Sending checkout, %s", payload.toString());
-        ResultChecks.createResultSource().load(ApiUrls.ordersUrl()).setJsonObjectBody(payload.getJsonObject()).asJsonObject()
+        ResultChecks.ion().load(ApiUrls.ordersUrl()).setJsonObjectBody(payload.getJsonObject()).asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {
 
                     @Override

@@ -113,7 +113,7 @@ public class Announcement {
 	public void loadImage(final ResultCallback<Announcement> callback) {
 		// With no image URL the callback reports success at once, and the image stays null.
 		if (getImageUrl() != null) {
-			(ResultChecks.createResultSource().load(getImageUrl()))
+			(ResultChecks.ion().load(getImageUrl()))
 					.asBitmap().setCallback(BitmapLoadCallback.create(this, callback));
 		} else {
 			callback.onResult(true, this);

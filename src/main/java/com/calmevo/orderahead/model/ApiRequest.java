@@ -48,7 +48,7 @@ public abstract class ApiRequest<T, D> {
 
         AppUtils.debugLog(this, String.format("saving: %s", getUrl()));
 
-        ResultChecks.createResultSource()
+        ResultChecks.ion()
             .load(getHttpMethod(), getUrl())
             .setJsonObjectBody(createRequestBody().getJsonObject())
             .asJsonObject()

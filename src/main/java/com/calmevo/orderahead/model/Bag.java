@@ -643,7 +643,7 @@ public class Bag extends BagGroup {
 
     private void applyDefaultTip() {
         // Without slots on the menu no tip applies at all.
-        if (!getMenu().hasSlots()) {
+        if (!getMenu().tipsAllowed()) {
             clearTip();
             return;
         }
@@ -913,11 +913,11 @@ public class Bag extends BagGroup {
     public int getPriceDelta(CartItem item){
         int delta = 0;
         if (getStore().hasScalingPrepAttributes()){
-            int prepTime = getMenu().getRepository().getScalingPrepTime(this);
+            int prepTime = getMenu().getStore().getScalingPrepTime(this);
             // The item is added and then removed without events to measure how it changes prep
             // time; the bag is left as it was.
             if (addCartItem(item, false)) {
-                delta = getMenu().getRepository().getScalingPrepTime(this) - prepTime;
+                delta = getMenu().getStore().getScalingPrepTime(this) - prepTime;
                 removeItem(items.size() - 1, false, false);
             }
         }
@@ -927,12 +927,12 @@ public class Bag extends BagGroup {
     public int getPriceDeltaAt(int pos, CartItem item){
         int delta = 0;
         if (getStore().hasScalingPrepAttributes()){
-            int prepTime = getMenu().getRepository().getScalingPrepTime(this);
+            int prepTime = getMenu().getStore().getScalingPrepTime(this);
             CartItem oldItem = items.get(pos);
             // The old item is swapped in and back out without events to measure the prep time
             // change.
             replaceItem(pos, item, false, false);
-            delta = getMenu().getRepository().getScalingPrepTime(this) - prepTime;
+            delta = getMenu().getStore().getScalingPrepTime(this) - prepTime;
             replaceItem(pos, oldItem, false, false);
         }
         return delta;
@@ -1367,7 +1367,7 @@ public class Bag extends BagGroup {
     }
 
     public boolean hasEditableTip(){
-        return getGroupRole() != OrderType.GROUP_PARTICIPANT && getMenu().hasSlots() &&
+        return getGroupRole() != OrderType.GROUP_PARTICIPANT && getMenu().tipsAllowed() &&
                 (getTipAmount() > 0 || getFulfillment().isDeliveryType());
     }
 

@@ -51,7 +51,7 @@ public class CartItem extends BagItem {
 
 	@Override
 	public String getBagId() {
-		return AppServices.getDataStore().getId();
+		return AppServices.getBag().getId();
 	}
 
 	public Store getMenuItem() {

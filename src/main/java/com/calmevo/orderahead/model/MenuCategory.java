@@ -42,7 +42,7 @@ public class MenuCategory extends BaseModel {
         if (!promise.isResolved() && !loading) {
             loading = true;
             AppUtils.debugLogFormatted(this, "Menu category: %s", ApiUrls.menuCategoriesUrl(this, this.settings));
-            Builders.Any.B requestor = ResultChecks.createResultSource().load(ApiUrls.menuCategoriesUrl(this, settings));
+            Builders.Any.B requestor = ResultChecks.ion().load(ApiUrls.menuCategoriesUrl(this, settings));
             requestor.asString().setCallback(new FutureCallback<String>() {
                 @Override
                 public void onCompleted(Exception exception, String result) {

@@ -48,7 +48,7 @@ public class MenuLoader extends BaseModel {
     private void fetchMenu() {
         AppUtils.debugLog(this, "Menu Endpoint: " + ApiUrls.menuUrlForType(getContext(), settings));
 
-        ResultChecks.createResultSource()
+        ResultChecks.ion()
         .load(ApiUrls.menuUrlForType(getContext(), settings))
         .asString()
         .setCallback(

@@ -116,7 +116,7 @@ public class Order extends JsonApiRequest<Order> implements Parcelable {
 
         final org.jdeferred.Deferred deferred = new org.jdeferred.impl.DeferredObject<>();
 
-        ResultChecks.createResultSource().load("POST", ApiUrls.cancelOrderUrl(Order.this))
+        ResultChecks.ion().load("POST", ApiUrls.cancelOrderUrl(Order.this))
                 .asJsonObject().setCallback(new com.koushikdutta.async.future.FutureCallback<com.google.gson.JsonObject>() {
             @Override
             public void onCompleted(Exception e, com.google.gson.JsonObject result) {

@@ -24,7 +24,7 @@ public class OrderTiming {
     private Bag session;
 
     public OrderTiming() {
-        this.session = AppServices.getDataStore();
+        this.session = AppServices.getBag();
     }
 
     public OrderTiming(Calendar schedule) {
@@ -135,7 +135,7 @@ public class OrderTiming {
         return hasPresetMinutes() ?
                 Calendar.getInstance() :
                 store != null ?
-                        store.getRepository().getStoreTime() :
+                        store.getStore().getStoreTime() :
                         session.getStore() != null ? session.getStore().getStoreTime() : Calendar.getInstance();
     }
 
@@ -196,7 +196,7 @@ public class OrderTiming {
     }
 
     private boolean usesStoreHours() {
-        return currentStore() != null && currentStore().getRepository().hasMenuHours();
+        return currentStore() != null && currentStore().getStore().hasMenuHours();
     }
 
     private Calendar nextAvailable() {

@@ -85,7 +85,7 @@ public class StoreMenu {
     }
 
     private MenuLoader store() {
-        return getRepository().getStoreMenu(customer);
+        return getStore().getStoreMenu(customer);
     }
 
     public boolean isAvailable() {
@@ -102,7 +102,7 @@ public class StoreMenu {
 
             // The ids depend on the requested time and offset at the moment of this first call;
             // they are not recomputed afterwards.
-            itemIds = getRepository().getAvailableMenuIds(customer, getRequestedTime(), getOffsetMinutes());
+            itemIds = getStore().getAvailableMenuIds(customer, getRequestedTime(), getOffsetMinutes());
         }
 
         return itemIds;
@@ -134,7 +134,7 @@ public class StoreMenu {
         for (MenuCategory cat : cats) {
 			cat.prepare();
             if (cat.isReady() && cat.containsItem(id)) {
-                item = getRepository().getMenu(customer, id);
+                item = getStore().getMenu(customer, id);
                 break;
             }
         }
@@ -194,7 +194,7 @@ public class StoreMenu {
     }
 
     private MenuCategory getItemById(String theId) {
-        return getRepository().getOffer(customer, theId);
+        return getStore().getOffer(customer, theId);
     }
 
     public StoreHours getHours() {
@@ -214,10 +214,10 @@ public class StoreMenu {
     }
 
     public int getTimeOffset() {
-        return getContext().isDeliveryType() ? getRepository().getDeliveryTimeRange() : 0;
+        return getContext().isDeliveryType() ? getStore().getDeliveryTimeRange() : 0;
     }
 
-    public Store getRepository() {
+    public Store getStore() {
         return storeConfig;
     }
 
@@ -336,12 +336,12 @@ public class StoreMenu {
         return store().allowsAdvanceOrdering();
     }
 
-    public boolean hasSlots() {
+    public boolean tipsAllowed() {
         return store().tipsAllowed();
     }
 
     public int getLeadMinutes() {
-        return store().getMinimum(AppServices.getDataStore().getDeliveryAddress());
+        return store().getMinimum(AppServices.getBag().getDeliveryAddress());
     }
 
     public boolean isNotAcceptingOrders() {
@@ -383,7 +383,7 @@ public class StoreMenu {
     }
 
     public int getWindowMinutes(boolean isPickup) {
-        return store().getWaitTime(isPickup, AppServices.getDataStore());
+        return store().getWaitTime(isPickup, AppServices.getBag());
     }
 
     public int getWindowMinutesFor(Bag cart) {

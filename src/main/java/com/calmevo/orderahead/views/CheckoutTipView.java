@@ -128,7 +128,7 @@ public class CheckoutTipView extends LinearLayout {
 
     public void init() {
         if (!isInEditMode()) {
-            order = AppServices.getDataStore();
+            order = AppServices.getBag();
         }
     }
 

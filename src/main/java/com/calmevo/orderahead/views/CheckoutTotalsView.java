@@ -95,7 +95,7 @@ public class CheckoutTotalsView extends LinearLayout {
         }
       }
 
-      if (order.getMenu().hasSlots()) {
+      if (order.getMenu().tipsAllowed()) {
         // the tip section is inflated once and rebound on later calls
         if (findViewById(R.id.checkout_tip_view) == null) {
           View tipContainer = inflater.inflate(R.layout.checkout_tip_view, this, false);
@@ -213,6 +213,6 @@ public class CheckoutTotalsView extends LinearLayout {
   }
 
   public void initOrder() {
-    order = AppServices.getDataStore();
+    order = AppServices.getBag();
   }
 }

@@ -38,7 +38,7 @@ public class GroupOrderBar extends RelativeLayout {
 		// Edit mode has no data store or hosting activity, so the session stays null and refresh()
 		// skips all work.
 		if (!isInEditMode()) {
-			this.session = AppServices.getDataStore();
+			this.session = AppServices.getBag();
 
 			((OrderAheadActivity) getContext()).register(this);
 		}
@@ -73,7 +73,7 @@ public class GroupOrderBar extends RelativeLayout {
 				session.getGroup().getStore().fetchAvailability().done(new DoneCallback<StoreMenu>() {
 					@Override
 					public void onDone(StoreMenu menu) {
-						final Store store = menu.getRepository();
+						final Store store = menu.getStore();
 
 						ImageView storeLogo = (ImageView) ButterKnife.findById(GroupOrderBar.this, R.id.store_logo);
 

@@ -81,7 +81,7 @@ public class PersistentBarView extends RelativeLayout {
 
     private void refreshButtons() {
         if (active) {
-            updateBottomBar(AppServices.getDataStore());
+            updateBottomBar(AppServices.getBag());
         }
     }
 
@@ -166,7 +166,7 @@ public class PersistentBarView extends RelativeLayout {
             // totals refresh on every call.
             bindCartButtons();
         }
-        setCartButtons(AppServices.getDataStore());
+        setCartButtons(AppServices.getBag());
     }
 
 

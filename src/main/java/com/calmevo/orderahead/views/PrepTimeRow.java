@@ -36,14 +36,14 @@ public class PrepTimeRow extends RelativeLayout {
     private static DialogUtils.DateSelectedListener defaultListener = new DialogUtils.DateSelectedListener() {
         @Override
         public void onDateSelected(Calendar calendar, boolean fromShortcut) {
-            AppServices.getDataStore().setReadyTime(calendar);
+            AppServices.getBag().setReadyTime(calendar);
         }
     };
 
     private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Bag holder = AppServices.getDataStore();
+            Bag holder = AppServices.getBag();
             // When the bag cannot change, a toast with the fixed time is shown in place of the
             // picker.
             if(holder.canChangeBag()) {
@@ -98,16 +98,16 @@ public class PrepTimeRow extends RelativeLayout {
     }
 
     private void refreshTimeText() {
-        OrderTiming slot = AppServices.getDataStore().getTimeSlot();
+        OrderTiming slot = AppServices.getBag().getTimeSlot();
         if (slot.isAvailable()) {
             this.text.setText(slot.prepTimeText());
         } else {
             // With no available slot, open stores ask for a larger order; otherwise the text names
             // the fulfillment.
-            if (AppServices.getDataStore().getMenu().isOpenNowRefreshed()) {
+            if (AppServices.getBag().getMenu().isOpenNowRefreshed()) {
                 this.text.setText(R.string.prep_time_row_order_large);
             } else {
-                this.text.setText(AppUtils.formatResource(R.string.prep_time_row_invalid_time, AppServices.getDataStore().getFulfillment().lowerLabel()));
+                this.text.setText(AppUtils.formatResource(R.string.prep_time_row_invalid_time, AppServices.getBag().getFulfillment().lowerLabel()));
             }
         }
     }

@@ -41,7 +41,7 @@ public class AppStartJobTest {
 		TestHost.startServer();
 		OrderAheadApp app = (OrderAheadApp) TestHost.context();
 		assertNotNull(AppServices.getSession());
-		assertNotNull(AppServices.getDataStore());
+		assertNotNull(AppServices.getBag());
 		assertTrue(AppServices.getEventBus() == app.getBus());
 
 		OrderCounter counter = new OrderCounter();

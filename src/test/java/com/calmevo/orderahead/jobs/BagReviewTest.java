@@ -48,12 +48,12 @@ public class BagReviewTest {
             BagSteps.dialogButton("(?i)ok|okay|remove|yes");
             assertTrue(editor.isFinishing());
             BagSteps.returnTo(cart);
-            if (AppServices.getDataStore().getItemCount() > 0) {
+            if (AppServices.getBag().getItemCount() > 0) {
                 assertFalse(cart.isFinishing());
                 assertEquals("Checkout: $3.50 subtotal", BagSteps.textOf(cart, R.id.bottom_button));
             }
         }
-        assertEquals(0, AppServices.getDataStore().getItemCount());
+        assertEquals(0, AppServices.getBag().getItemCount());
         assertTrue(cart.isFinishing());
     }
 }

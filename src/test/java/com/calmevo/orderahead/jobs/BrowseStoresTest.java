@@ -64,6 +64,6 @@ public class BrowseStoresTest {
 		TestHost.idle();
 		assertFalse(dialog.isShowing());
 		assertNull(nextStarted(home));
-		assertTrue(AppServices.getDataStore().isGroupMember());
+		assertTrue(AppServices.getBag().isGroupMember());
 	}
 }

@@ -65,7 +65,7 @@ public class CheckoutTest {
         BagSteps.click(checkout.findViewById(R.id.bottom_button));
         BagSteps.waitFor("the order", checkout::isFinishing);
         assertEquals(2, org.robolectric.Shadows.shadowOf(checkout).getResultCode());
-        assertEquals(0, AppServices.getDataStore().getItemCount());
+        assertEquals(0, AppServices.getBag().getItemCount());
         Activity status = BagSteps.follow(checkout);
         assertTrue(status instanceof OrderInformationActivity);
         String success = BagSteps.dialogText();
@@ -107,7 +107,7 @@ public class CheckoutTest {
         Activity menu = signedInMenu("alex@example.com", "secret12", "Maple Street Bakery");
         BagSteps.click(BagSteps.find(menu, "Delivery"));
         // the saved address is in the zone and is used
-        BagSteps.waitFor("the saved address", () -> AppServices.getDataStore().isAddressValid());
+        BagSteps.waitFor("the saved address", () -> AppServices.getBag().isAddressValid());
         Activity croissant = BagSteps.openItem(menu, "Breakfast", "Butter Croissant");
         BagSteps.click(croissant.findViewById(R.id.bottom_button));
         BagSteps.click(menu.findViewById(R.id.checkout_button));

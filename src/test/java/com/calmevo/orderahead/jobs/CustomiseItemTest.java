@@ -25,7 +25,7 @@ public class CustomiseItemTest {
     public void addsEditsAndRemovesACustomisedItem() throws Exception {
         TestHost.startServer();
         Activity menu = BagSteps.openStore("Maple Street Bakery");
-        Bag bag = AppServices.getDataStore();
+        Bag bag = AppServices.getBag();
 
         Activity item = BagSteps.openItem(menu, "Drinks", "Coffee");
         BagSteps.click(BagSteps.find(item, "Large"));
@@ -86,6 +86,6 @@ public class CustomiseItemTest {
         String dialog = BagSteps.dialogText();
         assertTrue(dialog, dialog.contains("Please choose 1 for Size."));
         assertTrue(!item.isFinishing());
-        assertEquals(0, AppServices.getDataStore().getItemCount());
+        assertEquals(0, AppServices.getBag().getItemCount());
     }
 }

@@ -53,7 +53,7 @@ public class DeepLinksTest {
 		TestHost.waitFor("the store's menu", () -> TestHost.screenText(menu).contains("Maple Street Bakery"));
 
 		assertEquals(".StoreMenuActivity", screens(open("https://mealpickup.example/places/lotus-noodle-house/preparation_type/1")));
-		assertEquals("lotus-noodle-house", AppServices.getDataStore().getStore().getKey());
+		assertEquals("lotus-noodle-house", AppServices.getBag().getStore().getKey());
 		assertEquals(".StoreMenuActivity .StoreInformationActivity", screens(open(WEB + "places/ridge-pizza/info")));
 		assertEquals(".FAQActivity", screens(open(WEB + "faq")));
 		assertEquals(".FAQActivity", screens(open(WEB + "support")));

@@ -36,7 +36,7 @@ public class DeliveryAddressTest {
     public void deliveryAsksForAnAddressInTheZone() throws Exception {
         TestHost.startServer();
         Activity menu = BagSteps.openStore("Maple Street Bakery");
-        Bag bag = AppServices.getDataStore();
+        Bag bag = AppServices.getBag();
         BagSteps.click(BagSteps.find(menu, "Delivery"));
         TestHost.waitFor("the address dialog", () -> BagSteps.dialogText().contains("Where should we deliver?"));
         assertEquals(FulfillmentType.OA_DELIVERY, bag.getFulfillment());

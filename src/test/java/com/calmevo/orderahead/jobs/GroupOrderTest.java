@@ -59,7 +59,7 @@ public class GroupOrderTest {
         Group group = new Group("5001");
         OrderAheadApp.getInstance().attachService(group);
         TestHost.waitFor("the group", () -> group.getBags() != null);
-        Bag bag = AppServices.getDataStore();
+        Bag bag = AppServices.getBag();
         bag.joinGroup(group, name);
         TestHost.waitFor("the saved bag", () -> !bag.isNew());
         return bag;

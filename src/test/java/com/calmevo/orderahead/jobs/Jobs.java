@@ -31,7 +31,7 @@ final class Jobs {
 	static void joinGroup() throws Exception {
 		Group group = new Group("5001");
 		boolean[] joined = {false};
-		group.fetch().done(g -> AppServices.getDataStore().joinGroup(group, "Pat").always((s, r, e) -> joined[0] = true));
+		group.fetch().done(g -> AppServices.getBag().joinGroup(group, "Pat").always((s, r, e) -> joined[0] = true));
 		TestHost.waitFor("joining the group", () -> joined[0]);
 	}
 

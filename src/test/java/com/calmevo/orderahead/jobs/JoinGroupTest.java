@@ -98,15 +98,15 @@ public class JoinGroupTest {
             }
             return next != null && GroupOrderActivity.class.getName().equals(next.getComponent().getClassName());
         });
-        assertNotNull(AppServices.getDataStore().getGroup());
-        assertEquals("5001", AppServices.getDataStore().getGroup().getId());
+        assertNotNull(AppServices.getBag().getGroup());
+        assertEquals("5001", AppServices.getBag().getGroup().getId());
         Group onServer = new Group("5001");
         onServer.fetch();
         TestHost.waitFor("Robin's bag in the group", () -> onServer.getBags() != null && onServer.getBags().size() == 2
                 && "Robin".equals(BagGroup.readUserName(onServer.getBags().getJsonObject(1))));
 
         // the next start takes Robin's bag up again
-        String robins = AppServices.getDataStore().getId();
+        String robins = AppServices.getBag().getId();
         Bag restarted = new Bag();
         restarted.attachSession(AppServices.getSession());
         TestHost.waitFor("the bag taken up again", () -> restarted.isGroupMember() && !restarted.isNew());
@@ -126,7 +126,7 @@ public class JoinGroupTest {
     @Test
     public void signInConfirmAndReplaceOrAdd() throws Exception {
         TestHost.startServer();
-        Bag bag = AppServices.getDataStore();
+        Bag bag = AppServices.getBag();
         StoreListActivity home = openLink();
         AlertDialog name = waitForDialog("the name dialog", null);
         name.findViewById(R.id.sign_in_link).performClick();

@@ -54,7 +54,7 @@ public class ReadyTimeTest {
         pick(menu, BagSteps.find(menu, "Ready in .*"), later);
         String shown = new SimpleDateFormat("h:mm a", Locale.US).format(later.getTime());
         BagSteps.waitFor("the time row", () -> BagSteps.find(menu, "Today at " + shown) != null);
-        assertTrue(AppServices.getDataStore().getTimeSlot().hasScheduled());
+        assertTrue(AppServices.getBag().getTimeSlot().hasScheduled());
 
         Activity croissant = BagSteps.openItem(menu, "Breakfast", "Butter Croissant");
         BagSteps.click(croissant.findViewById(R.id.bottom_button));
@@ -73,7 +73,7 @@ public class ReadyTimeTest {
         pick(checkout, timeRow, closed);
         BagSteps.waitFor("the notice", () -> BagSteps.dialogText().contains("The store is not open at that time."));
         BagSteps.dialogButton("OK");
-        assertEquals(shown, new SimpleDateFormat("h:mm a", Locale.US).format(AppServices.getDataStore().getTimeSlot().getScheduledTime().getTime()));
+        assertEquals(shown, new SimpleDateFormat("h:mm a", Locale.US).format(AppServices.getBag().getTimeSlot().getScheduledTime().getTime()));
         assertTrue(BagSteps.find(checkout, ".*" + shown + ".*") != null);
     }
 }

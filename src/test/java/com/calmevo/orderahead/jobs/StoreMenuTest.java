@@ -31,7 +31,7 @@ public class StoreMenuTest {
 		String screen = TestHost.screenText(menu);
 		assertTrue(screen, screen.contains("Pickup - Open ") && screen.contains("Maple Street Bakery\n100 Maple St\nPickup\nDelivery\n"));
 		assertTrue(screen, screen.contains("Menu\nBreakfast\nDrinks\n") && screen.contains("Checkout"));
-		assertEquals("PICKUP", AppServices.getDataStore().getFulfillment().name());
+		assertEquals("PICKUP", AppServices.getBag().getFulfillment().name());
 
 		// a category opens its page with the items from the server
 		((View) findText(menu.getWindow().getDecorView(), "Drinks").getParent()).performClick();
@@ -44,7 +44,7 @@ public class StoreMenuTest {
 		tab(menu, 1).performClick();
 		TestHost.idle();
 		assertEquals(1, ((ViewPager) menu.findViewById(R.id.prep_type_pager)).getCurrentItem());
-		assertTrue(AppServices.getDataStore().getFulfillment().isDeliveryType());
+		assertTrue(AppServices.getBag().getFulfillment().isDeliveryType());
 	}
 
 	@Test

@@ -81,7 +81,7 @@ public class TipSettingsTest {
         TestHost.waitFor("the stores", () -> texts(stores).contains("Maple Street Bakery"));
         clickRow(stores, "Maple Street Bakery");
         follow(home);
-        Bag bag = AppServices.getDataStore();
+        Bag bag = AppServices.getBag();
         TestHost.waitFor("the default tip on the bag", () -> bag.getTip() != null);
         assertEquals("18 40", bag.getTip().getPercentage() + " " + bag.getTip().getStorePercentage());
     }
