@@ -425,7 +425,7 @@ public class CheckoutActivity extends CartDisplayActivity {
     private void updateCheckoutMessage() {
         StoreMenu pricing = this.cart.getMenu();
         if(pricing.isOpenLater()) {
-            String preorderTime = pricing.getSettings();
+            String preorderTime = pricing.getOpeningText();
             if(preorderTime.length() > 0) {
                 this.setHeaderText(R.id.custom_checkout_message, AppUtils.formatResource(R.string.checkout_preorder_message, new Object[]{this.cart.getFulfillment().label, preorderTime}));
             }
@@ -699,7 +699,7 @@ public class CheckoutActivity extends CartDisplayActivity {
     private void runChange(final PendingChange change) {
         StoreMenu changedOrder = change.getChangedOrder();
         // A progress dialog is shown only when the changed order has to be resolved first
-        boolean showProgress = changedOrder.isOrderable() || !changedOrder.canFulfill(this.cart);
+        boolean showProgress = changedOrder.isStale() || !changedOrder.canFulfill(this.cart);
         if(showProgress) {
             this.progressDialog = ProgressDialog.show(this, change.getTitle(), change.getMessage());
         }

@@ -895,10 +895,10 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
             if (layout == null) return;
 
             // The page shows the loading state and rebuilds when a rebuild is forced, or when the
-            // menu is orderable but not open. Otherwise only the
-            // visibility of the existing rows is refreshed.
+            // menu is stale and not being fetched. Otherwise only the visibility of the existing
+            // rows is refreshed.
             if (invalidate || layout == null || menu != null &&
-                    menu.isOrderable() && !menu.isOpen()) {
+                    menu.isStale() && !menu.isFetching()) {
                 showMenuLoading(layout, LayoutInflater.from(getActivity()));
             } else {
                 updateAllRows();

@@ -205,11 +205,11 @@ public class StoreMenu {
         return store().getStoreHours();
     }
 
-    public boolean isOrderable() {
+    public boolean isStale() {
         return store().isStale();
     }
 
-    public boolean isOpen() {
+    public boolean isFetching() {
         return store().isFetching();
     }
 
@@ -225,7 +225,7 @@ public class StoreMenu {
         return customer;
     }
 
-    public String getSettings() {
+    public String getOpeningText() {
         Calendar requestedTime = getRequestedTime();
         StoreHours.HoursWindow window = getHours().findWindow(requestedTime, getOffsetMinutes());
         String detail = "";
