@@ -435,7 +435,7 @@ public class CheckoutActivity extends CartDisplayActivity {
             int prepMinutes = this.cart.getStore().getRemoteDriverPickupPrepDuration();
             // The message pairs the prep minutes with a pluralized unit, for example "45 minutes".
             this.setHeaderText(R.id.custom_notification_message, String.format(this.getString(R.string.checkout_delivery_busy_message), new Object[]{Integer.valueOf(prepMinutes), AppUtils.pluralize(prepMinutes, this.getString(R.string.minute))}));
-        } else if(this.cart.hasCapacity()) {
+        } else if(this.cart.hasScalingPrepTime()) {
             this.setHeaderText(R.id.custom_notification_message, this.getString(R.string.checkout_large_order_warning));
         } else if(this.cart.getStore().isBusyNow()) {
             this.setHeaderText(R.id.custom_notification_message, this.getString(R.string.busy_message));
@@ -605,7 +605,7 @@ public class CheckoutActivity extends CartDisplayActivity {
             });
         } else if(this.cart.getMenu().getStatus() == StoreMenu.OrderStatus.CLOSED) {
             bar.setBottomText(AppUtils.formatResource(R.string.closed_message, new Object[]{this.cart.getFulfillment().lowerLabel()}));
-        } else if(this.cart.isPriceAtLimit() && this.cart.isAddressReady()) {
+        } else if(this.cart.meetsOrderMinimum() && this.cart.isAddressReady()) {
             // The total is appended to the button label only for the store's default payment type,
             // for example "Order Pickup: $12.50 total".
             bar.showActionButton(AppUtils.format("%s%s", new Object[]{AppUtils.format(this.getResources().getString(R.string.checkout_button_order), new Object[]{this.cart.getFulfillment().label}), this.cart.getStore().isDefaultPaymentType() ? ": " + this.cart.getPayableText() + " " + this.getResources().getString(R.string.checkout_button_total) : ""}), this.checkoutClickListener, true);

@@ -474,9 +474,9 @@ public class ItemActivity extends CartStateActivity {
 
 				int additionalOrderTime;
 				if(isEditing()) {
-					additionalOrderTime = bag.getPriceDeltaAt(cartIndex, this.item);
+					additionalOrderTime = bag.getPrepTimeDeltaAt(cartIndex, this.item);
 				} else {
-					additionalOrderTime = bag.getPriceDelta(item);
+					additionalOrderTime = bag.getPrepTimeDelta(item);
 				}
 
 				if(additionalOrderTime > 0){
@@ -494,7 +494,7 @@ public class ItemActivity extends CartStateActivity {
 				// Captured before the bag changes, so the toast warns only when this change is the
 				// one that raised the prep times.
 				boolean warnPrepTimeUpdated = false;
-				if(!bag.hasCapacity()) {
+				if(!bag.hasScalingPrepTime()) {
 					// prep times were not increased before this change
 					warnPrepTimeUpdated = true;
 				}
@@ -514,7 +514,7 @@ public class ItemActivity extends CartStateActivity {
 				}
 
 
-				if(warnPrepTimeUpdated && bag.hasCapacity()){
+				if(warnPrepTimeUpdated && bag.hasScalingPrepTime()){
 					message = String.format("%s. Prep times are increased because of large order size.", message);
 				}
 

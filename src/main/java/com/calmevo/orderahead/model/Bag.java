@@ -251,11 +251,11 @@ public class Bag extends BagGroup {
         );
     }
 
-    public boolean hasCapacity() {
-        return getMaxCount() > 0;
+    public boolean hasScalingPrepTime() {
+        return getScalingPrepMinutes() > 0;
     }
 
-    public int getMaxCount() {
+    public int getScalingPrepMinutes() {
         return getStore().getScalingPrepTime(this);
     }
 
@@ -857,7 +857,7 @@ public class Bag extends BagGroup {
         // means nothing is replaced.
         if (!exceedsPriceLimit(-1, item)) {
             success = true;
-            int previousMax = getMaxCount();
+            int previousMax = getScalingPrepMinutes();
             items.add(item);
             if (refresh) {
                 notifyChange(true, previousMax, item);
@@ -871,7 +871,7 @@ public class Bag extends BagGroup {
     }
 
     public void removeItem(int pos, boolean refresh, boolean persist){
-        int previousMax = getMaxCount();
+        int previousMax = getScalingPrepMinutes();
         CartItem item = items.remove(pos);
         if (persist) {
             notifyChange(refresh, previousMax, item);
@@ -883,7 +883,7 @@ public class Bag extends BagGroup {
     }
 
     private void notifyChange(boolean refresh, int previousMax, CartItem item) {
-        int currentMax = getMaxCount();
+        int currentMax = getScalingPrepMinutes();
         // A larger capacity may leave a scheduled time too early, so it is checked again.
         if (previousMax < currentMax)
             resetIfExpired();
@@ -910,7 +910,7 @@ public class Bag extends BagGroup {
             (int) Math.floor((oldItem.getAmount() + limit) / (1.0 * item.getUnitAmount())));
     }
 
-    public int getPriceDelta(CartItem item){
+    public int getPrepTimeDelta(CartItem item){
         int delta = 0;
         if (getStore().hasScalingPrepAttributes()){
             int prepTime = getMenu().getStore().getScalingPrepTime(this);
@@ -924,7 +924,7 @@ public class Bag extends BagGroup {
         return delta;
     }
 
-    public int getPriceDeltaAt(int pos, CartItem item){
+    public int getPrepTimeDeltaAt(int pos, CartItem item){
         int delta = 0;
         if (getStore().hasScalingPrepAttributes()){
             int prepTime = getMenu().getStore().getScalingPrepTime(this);
@@ -969,7 +969,7 @@ public class Bag extends BagGroup {
         return false;
     }
 
-    public boolean isPriceAtLimit() {
+    public boolean meetsOrderMinimum() {
         return getTotalForLimit() >= store.getOrderDollarMinimum(getFulfillment());
     }
 
@@ -978,7 +978,7 @@ public class Bag extends BagGroup {
     }
 
     public void replaceItem(int pos, CartItem item, boolean refresh, boolean persist) {
-        int previousMax = getMaxCount();
+        int previousMax = getScalingPrepMinutes();
         items.set(pos, item);
         if (persist) {
             notifyChange(refresh, previousMax, item);

@@ -95,10 +95,10 @@ public class BagTotalsTest {
 
     @Test
     public void orderMinimumIsReachedAtTheMinimumAmount() {
-        assertFalse(bag.isPriceAtLimit());
+        assertFalse(bag.meetsOrderMinimum());
         bag.addCartItem(item("m2", 4), false);
-        assertFalse(bag.isPriceAtLimit());
+        assertFalse(bag.meetsOrderMinimum());
         bag.addCartItem(item("m2", 1), false);
-        assertTrue(bag.isPriceAtLimit());
+        assertTrue(bag.meetsOrderMinimum());
     }
 }
