@@ -81,7 +81,7 @@ public class AccountManager extends EventForwarder {
         }
 
         @Subscribe
-        public void checkedOut(ArgumentHolders.OrderPlacedHolder event) {
+        public void orderPlaced(ArgumentHolders.OrderPlacedHolder event) {
             fetch();
             refreshUser(null);
         }

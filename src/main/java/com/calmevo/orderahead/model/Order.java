@@ -429,8 +429,8 @@ public class Order extends JsonApiRequest<Order> implements Parcelable {
     }
 
     public boolean hasPayment() {
-        // Payment type 2 means no payment; a missing payment_type reads as 0, which isCashPayment
-        // treats as cash.
+        // Payment type 2 means no payment; a missing payment_type reads as 0, which isPaidInApp
+        // treats as paid in the app.
         return readPaymentType(data) != 2;
     }
 
@@ -442,12 +442,12 @@ public class Order extends JsonApiRequest<Order> implements Parcelable {
         return readPaymentType(data);
     }
 
-    public static boolean isCashPayment(JsonObjectWrapper json) {
+    public static boolean isPaidInApp(JsonObjectWrapper json) {
         return readPaymentType(json) == 0;
     }
 
-    public boolean isCashPayment() {
-        return isCashPayment(data);
+    public boolean isPaidInApp() {
+        return isPaidInApp(data);
     }
 
     public String getPaymentDescription() {
@@ -455,7 +455,7 @@ public class Order extends JsonApiRequest<Order> implements Parcelable {
             return String.format("%s %s.",
                     AppServices.getStringById(R.string.past_order_no_payment),
                     getPreparationType().lowerLabel());
-        } else if (isCashPayment()) {
+        } else if (isPaidInApp()) {
             String creditLabel = AppServices.getStringById(R.string.oa_credit);
             if (getChargeTotal() > 0) {
                 creditLabel = PaymentCard.formatCardLabel(PaymentCard.shortCardName(getCardType()), getLast4Text());
@@ -687,9 +687,9 @@ public class Order extends JsonApiRequest<Order> implements Parcelable {
     }
 
     public static String formatSummary(JsonObjectWrapper json) {
-        // Cash orders lead with an amount: what is left after refunds if there was a refund, else
+        // Orders paid in the app lead with an amount: what is left after refunds if there was a refund, else
         // the full stripe total. Other orders show only the items.
-        return isCashPayment(json) ?
+        return isPaidInApp(json) ?
                 ((readRefundTotal(json) > 0 ? AppUtils.formatDollars(getStripeExcess(json)) : AppUtils.formatDollars(getStripeTotal(json)))
                         + " for " + getBagItemsSummary(json)) : getBagItemsSummary(json);
     }
