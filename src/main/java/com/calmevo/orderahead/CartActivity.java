@@ -98,7 +98,7 @@ public class CartActivity extends CartDisplayActivity {
 		String displayText = "Checkout";
 		// The subtotal is shown only for stores that show prices. For example, "Checkout: "
 		// followed by the formatted total and " subtotal".
-		if (cart.getStore().isNotPaymentTypeTwo()) {
+		if (cart.getStore().showsPrices()) {
 			displayText = "Checkout" + ": " + AppUtils.formatDollars(cart.getTotalPrice()) + " subtotal";
 		}
 		persistentBarView.showActionButton(displayText, new View.OnClickListener() {

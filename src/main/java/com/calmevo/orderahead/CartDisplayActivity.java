@@ -108,7 +108,7 @@ public abstract class CartDisplayActivity extends DeliverySearchActivity {
 				convertView.setTag(viewHolder);
 			}
 			CartItem item = getItemAt(position);
-			ViewRenderer.bindBagItem(viewHolder, item, cart.getStore().isNotPaymentTypeTwo(), true, true);
+			ViewRenderer.bindBagItem(viewHolder, item, cart.getStore().showsPrices(), true, true);
 			return convertView;
 		}
 	}

@@ -99,7 +99,7 @@ public class CheckoutActivity extends CartDisplayActivity {
                     CheckoutActivity.this.progressDialog = ProgressDialog.show(CheckoutActivity.this, "", CheckoutActivity.this.getString(R.string.checkout_progress));
                     // The always callback dismisses the progress dialog on both success and
                     // failure, before the done or fail handler runs its dialogs or navigation.
-                    AppServices.getSession().checkout(CheckoutActivity.this.cart).always(CheckoutActivity.this.checkoutSuccessCallback).done(CheckoutActivity.this.orderPlacedCallback).fail(CheckoutActivity.this.orderFailedCallback);
+                    AppServices.getSession().checkout(CheckoutActivity.this.cart).always(CheckoutActivity.this.dismissProgressCallback).done(CheckoutActivity.this.orderPlacedCallback).fail(CheckoutActivity.this.orderFailedCallback);
                 }
             });
         }
@@ -118,7 +118,7 @@ public class CheckoutActivity extends CartDisplayActivity {
         public void onNothingSelected(AdapterView<?> parent) {
         }
     };
-    private AlwaysCallback<Order, JsonObjectWrapper> checkoutSuccessCallback = new AlwaysCallback<Order, JsonObjectWrapper>() {
+    private AlwaysCallback<Order, JsonObjectWrapper> dismissProgressCallback = new AlwaysCallback<Order, JsonObjectWrapper>() {
         @Override
         public void onAlways(Promise.State state, Order order, JsonObjectWrapper response) {
             CheckoutActivity.this.dismissProgress();
@@ -211,7 +211,7 @@ public class CheckoutActivity extends CartDisplayActivity {
             // This records whether a zero delivery tip was already set when the screen opened. In
             // that case runAfterZeroTipCheck never prompts; it prompts only when the zero-tip
             // state arises later.
-            this.zeroTipEligible = this.refreshIfActive();
+            this.zeroTipEligible = this.isZeroTipDelivery();
             this.refresh((View) null);
         }
     }
@@ -245,7 +245,7 @@ public class CheckoutActivity extends CartDisplayActivity {
      * This is true only for a fixed tip of exactly zero on a delivery fulfillment. It is the
      * condition that triggers the zero-tip prompt.
      */
-    private boolean refreshIfActive() {
+    private boolean isZeroTipDelivery() {
         return this.cart.getTipType() == Bag.TipMode.SET && this.cart.getTipAmount() == 0 && this.cart.getFulfillment().isDeliveryType();
     }
 
@@ -254,7 +254,7 @@ public class CheckoutActivity extends CartDisplayActivity {
      * is never reset. Choosing "no" drops the action. Any later attempt runs the action directly.
      */
     public void runAfterZeroTipCheck(final Runnable action) {
-        if(!this.zeroTipEligible && this.refreshIfActive() && !this.zeroTipShown) {
+        if(!this.zeroTipEligible && this.isZeroTipDelivery() && !this.zeroTipShown) {
             this.zeroTipShown = true;
             AppEventTracker.trackEvent("zero_tip_modal_checkout_viewed");
 
@@ -535,7 +535,7 @@ public class CheckoutActivity extends CartDisplayActivity {
         listView.addHeaderView(orderHeader, (Object) null, false);
         // Both this footer and updateTotalsView depend on the same store check; the view lookup in
         // updateTotalsView assumes the footer was added.
-        if(this.cart.getStore().isNotPaymentTypeTwo()) {
+        if(this.cart.getStore().showsPrices()) {
             CheckoutTotalsView totalsView = (CheckoutTotalsView) inflater.inflate(R.layout.checkout_order_breakdown, listView, false);
             totalsView.bindTotals();
             listView.addFooterView(totalsView, (Object) null, false);
@@ -581,7 +581,7 @@ public class CheckoutActivity extends CartDisplayActivity {
     }
 
     private void updateTotalsView() {
-        if(this.cart.getStore().isNotPaymentTypeTwo()) {
+        if(this.cart.getStore().showsPrices()) {
             ((CheckoutTotalsView) this.findViewById(R.id.checkout_order_breakdown)).bindTotals();
         }
 

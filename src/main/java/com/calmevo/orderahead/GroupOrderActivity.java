@@ -662,7 +662,7 @@ public class GroupOrderActivity extends CartStateActivity {
         @Override
         protected void bindItem(ViewRenderer.ItemViewHolder viewHolder, final int position) {
             final CartItem item = getCartItem(position);
-            ViewRenderer.bindCartItem(viewHolder, item, cart.getStore().isNotPaymentTypeTwo(), true, true);
+            ViewRenderer.bindCartItem(viewHolder, item, cart.getStore().showsPrices(), true, true);
             viewHolder.clickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

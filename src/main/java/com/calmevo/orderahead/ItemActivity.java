@@ -270,7 +270,7 @@ public class ItemActivity extends CartStateActivity {
 			// This flag keeps the action button disabled until markEdited clears it. A new item
 			// starts as true, and so does any item while the store is closed.
 			readOnly = !isEditing() || !AppServices.getBag().getMenu().isOpenNow();
-			showPrices = AppServices.getBag().getMenu().getStore().isNotPaymentTypeTwo();
+			showPrices = AppServices.getBag().getMenu().getStore().showsPrices();
 
 			ActionBar actionBar = getSupportActionBar();
 			if(actionBar != null) {

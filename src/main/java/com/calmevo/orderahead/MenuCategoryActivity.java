@@ -317,7 +317,7 @@ public class MenuCategoryActivity extends CartStateActivity {
             this.context = context;
             this.category = category;
 
-            showPrices = AppServices.getBag().getStore().isNotPaymentTypeTwo();
+            showPrices = AppServices.getBag().getStore().showsPrices();
 
         }
 

@@ -76,7 +76,7 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
     Store store;
     private ObservableScrollView scrollView;
     private View titleView;
-    private Dialog progressDialog2;
+    private Dialog changingProgressDialog;
     private static ValueAnimator overlayAnimator;
     private boolean deliverySearchShown = false;
 
@@ -184,16 +184,16 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
         // Shows the "changing" progress dialog only when no other dialog is up, the bag holds
         // items, and the menu for the new selection is not yet available. refreshHeader dismisses
         // it and clears the field, so a later change can show it again.
-        if (progressDialog2 == null && progressDialog == null && AppServices.getBag().getTotalCount() > 0 && !menu.isAvailable()) {
-            progressDialog2 = ProgressDialog.show(this, null, getString(R.string.store_menu_changing_progress));
+        if (changingProgressDialog == null && progressDialog == null && AppServices.getBag().getTotalCount() > 0 && !menu.isAvailable()) {
+            changingProgressDialog = ProgressDialog.show(this, null, getString(R.string.store_menu_changing_progress));
         }
     }
 
     private void refreshHeader(boolean refreshOverlay) {
         // The field is cleared only when dismissSafely returns non-null, so a dialog it could not
         // dismiss is not forgotten.
-        if (DialogUtils.dismissSafely(progressDialog2) != null) {
-            progressDialog2 = null;
+        if (DialogUtils.dismissSafely(changingProgressDialog) != null) {
+            changingProgressDialog = null;
         }
 
         final StoreMenu menu = AppServices.getBag().getMenu();

@@ -12,7 +12,7 @@ public class AccountNotifications {
     /**
      * Default bits of the "oa_notifications" setting: every type on.
      */
-    public static final IntBitSet RATE_LIMITER = new IntBitSet(0x0F);
+    public static final IntBitSet DEFAULT_NOTIFICATION_BITS = new IntBitSet(0x0F);
 
     /**
      * Per-type boolean keys of older versions, moved into the bit set once.

@@ -14,7 +14,7 @@ public class EventForwarder {
 	/**
 	 * Uses a different bus call from send; the two are not interchangeable.
 	 */
-	protected void deliver(Object event) {
+	protected void registerOnBus(Object event) {
 		if (bus != null)
 			bus.register(event);
 	}

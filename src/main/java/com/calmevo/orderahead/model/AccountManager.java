@@ -229,7 +229,7 @@ public class AccountManager extends EventForwarder {
     @Override
     public void setTarget(Bus target) {
         super.setTarget(target);
-        deliver(currentOrders);
+        registerOnBus(currentOrders);
     }
 
     public boolean hasFirstName() {
@@ -936,7 +936,7 @@ public class AccountManager extends EventForwarder {
      */
     private void migrateNotificationSettings() {
         if (!PreferenceStore.contains("oa_notifications")) {
-            IntBitSet notificationBitSet = (IntBitSet) AccountNotifications.RATE_LIMITER.clone();
+            IntBitSet notificationBitSet = (IntBitSet) AccountNotifications.DEFAULT_NOTIFICATION_BITS.clone();
             for (int i = 0; i < AccountNotifications.NOTIFICATION_KEYS.length; i++) {
                 if (PreferenceStore.contains(AccountNotifications.NOTIFICATION_KEYS[i])) {
                     notificationBitSet.set(i, PreferenceStore.getBoolean(AccountNotifications.NOTIFICATION_KEYS[i],
@@ -944,16 +944,16 @@ public class AccountManager extends EventForwarder {
                     PreferenceStore.remove(AccountNotifications.NOTIFICATION_KEYS[i]);
                 }
             }
-            PreferenceStore.putBitsWithLength("oa_notifications", notificationBitSet, AccountNotifications.RATE_LIMITER);
+            PreferenceStore.putBitsWithLength("oa_notifications", notificationBitSet, AccountNotifications.DEFAULT_NOTIFICATION_BITS);
         }
     }
 
     public boolean isNotificationEnabled(int index) {
-        return PreferenceStore.getBitAt("oa_notifications", index, AccountNotifications.RATE_LIMITER);
+        return PreferenceStore.getBitAt("oa_notifications", index, AccountNotifications.DEFAULT_NOTIFICATION_BITS);
     }
 
     public void setNotificationEnabled(int index, boolean value) {
-        PreferenceStore.setBitAt("oa_notifications", index, value, AccountNotifications.RATE_LIMITER);
+        PreferenceStore.setBitAt("oa_notifications", index, value, AccountNotifications.DEFAULT_NOTIFICATION_BITS);
     }
 
     public int readTipOption(AccountNotifications.TipNotificationType type) {

@@ -939,7 +939,7 @@ public class Bag extends BagGroup {
     }
 
     private int getCountForLimit() {
-        return isGroupMember() ? group.getSubtotal(this) :
+        return isGroupMember() ? group.getTotalItemCount(this) :
                 getTotalCount();
     }
 

@@ -31,15 +31,15 @@ public class Group extends JsonApiRequest<Group> implements Tickable {
     }
 
     @Override protected void setData(JsonObjectWrapper data) {
-        createCallback((JsonObjectWrapper)data);
+        applyData((JsonObjectWrapper)data);
     }
 
     /**
      * Every data update is also posted on the app event bus, wrapped in a BagGroupHolder.
      */
-    protected void createCallback(JsonObjectWrapper data) {
+    protected void applyData(JsonObjectWrapper data) {
         readyTime = null;
-        super.createCallback(data);
+        super.applyData(data);
         AppServices.getEventBus().post(new ArgumentHolders.BagGroupHolder(this));
     }
 
@@ -81,7 +81,7 @@ public class Group extends JsonApiRequest<Group> implements Tickable {
      * Counts item quantities. Example: two other bags holding 2 and 3, plus a current bag of 4,
      * gives 9.
      */
-    public int getSubtotal(Bag current) {
+    public int getTotalItemCount(Bag current) {
         int amount = 0;
         JsonArrayWrapper bagGroups = getBags();
         for (int bi = 0; bi < bagGroups.size(); ++bi) {

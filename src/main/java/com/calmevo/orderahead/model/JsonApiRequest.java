@@ -15,13 +15,13 @@ public abstract class JsonApiRequest<T> extends ApiRequest<T, JsonObjectWrapper>
 
     @Override
     protected void setData(JsonObjectWrapper object) {
-        createCallback(object);
+        applyData(object);
     }
 
     /**
      * Takes a parsed payload as the new data; subclasses override it to read or merge the reply.
      */
-    protected void createCallback(JsonObjectWrapper object) {
+    protected void applyData(JsonObjectWrapper object) {
         data = object;
     }
 

@@ -74,7 +74,7 @@ public class Order extends JsonApiRequest<Order> implements Parcelable {
     }
 
     @Override
-    protected void createCallback(JsonObjectWrapper jsonObject) {
+    protected void applyData(JsonObjectWrapper jsonObject) {
         // First load takes the server's "order" object as is; a refresh merges it in and resets
         // quantities_parsed so parseQuantities regroups the new bag items.
         if (data == null) {
@@ -134,7 +134,7 @@ public class Order extends JsonApiRequest<Order> implements Parcelable {
                     // update event as a normal load, whether or not the cancel succeeded.
                     if (json.hasValue("order")) {
                         Order order = Order.this;
-                        order.createCallback(json);
+                        order.applyData(json);
                         order.onComplete();
                     }
                 } else {

@@ -667,7 +667,7 @@ public class Store {
     return getSupportedPaymentType() == 0;
   }
 
-  public boolean isNotPaymentTypeTwo() {
+  public boolean showsPrices() {
     return getSupportedPaymentType() != 2;
   }
 

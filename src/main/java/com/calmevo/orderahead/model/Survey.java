@@ -31,11 +31,11 @@ public class Survey extends JsonApiRequest<Survey> implements Parcelable {
     }
 
     @Override protected void setData(JsonObjectWrapper data) {
-        createCallback((JsonObjectWrapper)data);
+        applyData((JsonObjectWrapper)data);
     }
 
     private void loadSurvey() {
-        // Parses at most once per data set. createCallback resets questionIds to null so the next
+        // Parses at most once per data set. applyData resets questionIds to null so the next
         // access parses again. Questions are keyed by id, so a later entry with the same id
         // replaces the earlier one, both here and on a reload.
         if (questionIds == null && ((JsonObjectWrapper)data).has("survey")) {
@@ -125,7 +125,7 @@ public class Survey extends JsonApiRequest<Survey> implements Parcelable {
         return wrapper;
     }
 
-    protected void createCallback(JsonObjectWrapper data) {
+    protected void applyData(JsonObjectWrapper data) {
         // The past order id is read before the data is replaced and is then copied into the new
         // data, so getUrl still finds it afterwards.
         String orderId = getPastOrderId();

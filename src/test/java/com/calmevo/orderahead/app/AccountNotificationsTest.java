@@ -14,9 +14,9 @@ public class AccountNotificationsTest {
         assertEquals(4, types);
         assertEquals(types, AccountNotifications.NOTIFICATION_ON_LABELS.length);
         assertEquals(types, AccountNotifications.NOTIFICATION_OFF_LABELS.length);
-        assertEquals(types, AccountNotifications.RATE_LIMITER.length());
+        assertEquals(types, AccountNotifications.DEFAULT_NOTIFICATION_BITS.length());
         for (int i = 0; i < types; i++) {
-            assertTrue(AccountNotifications.RATE_LIMITER.get(i));
+            assertTrue(AccountNotifications.DEFAULT_NOTIFICATION_BITS.get(i));
         }
     }
 
