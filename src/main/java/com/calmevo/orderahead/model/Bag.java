@@ -56,7 +56,7 @@ public class Bag extends BagGroup {
 
     @Override
     protected void setData(JsonObjectWrapper data) {
-        setBagData((JsonObjectWrapper) data);
+        setBagData(data);
     }
 
     public void setBus(Bus bus){
@@ -1059,7 +1059,7 @@ public class Bag extends BagGroup {
             // Starting from an empty record makes isNew() true, so the save below creates a server
             // bag and createRequestBody() sends no items for it.
             setBagData(new JsonObjectWrapper());
-            ((JsonObjectWrapper) data).putString("bag_group_id", group.getId());
+            data.putString("bag_group_id", group.getId());
             if (session.isLoggedIn()) {
                 setUserId(session.getUserId());
             } else  if (groupName != null) {
@@ -1101,7 +1101,7 @@ public class Bag extends BagGroup {
         Promise<BagGroup, Exception, Number> promise;
         // The bag is detached from the group on the server only when the group has no order yet
         // and still holds this saved bag.
-        if (group != null && data != null && !group.hasOrder() && ((JsonObjectWrapper) data).has("id") &&
+        if (group != null && data != null && !group.hasOrder() && data.has("id") &&
                 group.hasBagFor(getId())) {
             clearBagGroupId();
             promise = save();

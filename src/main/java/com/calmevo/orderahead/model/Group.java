@@ -23,15 +23,15 @@ public class Group extends JsonApiRequest<Group> implements Tickable {
 
     public Group(String storeId) {
         this.data = new JsonObjectWrapper();
-        ((JsonObjectWrapper)data).putString("id", storeId);
+        data.putString("id", storeId);
     }
 
     @Override protected boolean isValid(JsonObjectWrapper data) {
-        return hasIdField((JsonObjectWrapper)data);
+        return hasIdField(data);
     }
 
     @Override protected void setData(JsonObjectWrapper data) {
-        applyData((JsonObjectWrapper)data);
+        applyData(data);
     }
 
     /**
@@ -44,21 +44,21 @@ public class Group extends JsonApiRequest<Group> implements Tickable {
     }
 
     public boolean hasOrderLimit() {
-        return ((JsonObjectWrapper)data).hasValue("participant_order_limit");
+        return data.hasValue("participant_order_limit");
     }
 
     public int getOrderLimit() {
         // With no limit set, Integer.MAX_VALUE is used so comparisons against it never cap.
-        return ((JsonObjectWrapper)data).getIntOr("participant_order_limit", Integer.MAX_VALUE);
+        return data.getIntOr("participant_order_limit", Integer.MAX_VALUE);
     }
 
     public long getTimestamp() {
         // A missing timestamp reads as 0.
-        return ((JsonObjectWrapper)data).getIntOr("timestamp", 0);
+        return data.getIntOr("timestamp", 0);
     }
 
     public String getStoreId() {
-        return ((JsonObjectWrapper)data).getString("store_id");
+        return data.getString("store_id");
     }
 
     public boolean isActive() {
@@ -66,7 +66,7 @@ public class Group extends JsonApiRequest<Group> implements Tickable {
     }
 
     public boolean hasOrder() {
-        return ((JsonObjectWrapper) data).hasValue("order");
+        return data.hasValue("order");
     }
 
     /**
@@ -130,14 +130,14 @@ public class Group extends JsonApiRequest<Group> implements Tickable {
     }
 
     private Calendar getCreatedAt() {
-        return DateTimeUtils.parseDateTime(((JsonObjectWrapper)data).getString("created_at"),
+        return DateTimeUtils.parseDateTime(data.getString("created_at"),
                 "yyyy-MM-dd'T'HH:mm:ssZZZZZ");
     }
 
     public Calendar getReadyTime() {
         // Parsed once and then cached. A later data update clears the cache.
-        if (readyTime == null && ((JsonObjectWrapper)data).hasValue("ready_time")) {
-            readyTime = DateTimeUtils.parseDateTime(((JsonObjectWrapper)data).getString("ready_time"),
+        if (readyTime == null && data.hasValue("ready_time")) {
+            readyTime = DateTimeUtils.parseDateTime(data.getString("ready_time"),
                     "yyyy-MM-dd'T'HH:mm:ssZZZZZ");
         }
         return readyTime;
@@ -175,19 +175,19 @@ public class Group extends JsonApiRequest<Group> implements Tickable {
     }
 
     public String getOwnerName() {
-        return ((JsonObjectWrapper)data).hasValue("owner") ? getOwnerJson().getString("first_name") : AppServices.getStringById(R.string.group_default_owner_name);
+        return data.hasValue("owner") ? getOwnerJson().getString("first_name") : AppServices.getStringById(R.string.group_default_owner_name);
     }
 
     private JsonObjectWrapper getOwnerJson() {
-        return ((JsonObjectWrapper) data).getObject("owner");
+        return data.getObject("owner");
     }
 
     public String getStoreName() {
-        return ((JsonObjectWrapper)data).getString("store_name");
+        return data.getString("store_name");
     }
 
     public FulfillmentType getPreparationType() {
-        return FulfillmentType.fromCode(((JsonObjectWrapper)data).getInt("preparation_type"));
+        return FulfillmentType.fromCode(data.getInt("preparation_type"));
     }
 
     private static boolean matchesBagName(JsonObjectWrapper bagGroup, String userName) {
@@ -251,7 +251,7 @@ public class Group extends JsonApiRequest<Group> implements Tickable {
     }
 
     public JsonArrayWrapper getBags() {
-        return ((JsonObjectWrapper)data).getArray("bags");
+        return data.getArray("bags");
     }
 
     public boolean hasItems() {

@@ -27,15 +27,15 @@ public abstract class JsonApiRequest<T> extends ApiRequest<T, JsonObjectWrapper>
 
     public JsonObjectWrapper copyData() {
         // Deep copy through a JSON string, so edits to the result do not touch data.
-        return new JsonObjectWrapper(((JsonObjectWrapper) data).toJsonString());
+        return new JsonObjectWrapper(data.toJsonString());
     }
 
     public String getId() {
-        return ((JsonObjectWrapper) data).getString("id");
+        return data.getString("id");
     }
 
     public boolean isNew() {
-        return data == null || !((JsonObjectWrapper) data).hasValue("id");
+        return data == null || !data.hasValue("id");
     }
 
     @Override
@@ -51,6 +51,6 @@ public abstract class JsonApiRequest<T> extends ApiRequest<T, JsonObjectWrapper>
     @Override
     protected JsonObjectWrapper createRequestBody() {
         // Sends the current data as is; null before the first fetch or set.
-        return (JsonObjectWrapper) data;
+        return data;
     }
 }

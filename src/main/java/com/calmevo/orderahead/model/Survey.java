@@ -31,15 +31,15 @@ public class Survey extends JsonApiRequest<Survey> implements Parcelable {
     }
 
     @Override protected void setData(JsonObjectWrapper data) {
-        applyData((JsonObjectWrapper)data);
+        applyData(data);
     }
 
     private void loadSurvey() {
         // Parses at most once per data set. applyData resets questionIds to null so the next
         // access parses again. Questions are keyed by id, so a later entry with the same id
         // replaces the earlier one, both here and on a reload.
-        if (questionIds == null && ((JsonObjectWrapper)data).has("survey")) {
-            JsonObjectWrapper challenge = ((JsonObjectWrapper)data).getObject("survey");
+        if (questionIds == null && data.has("survey")) {
+            JsonObjectWrapper challenge = data.getObject("survey");
             JsonArrayWrapper allQuestions = challenge.getArray("all_questions");
             for (int i = 0; i < allQuestions.size(); ++i) {
                 Question question = createQuestion(allQuestions.getJsonObject(i));
@@ -55,7 +55,7 @@ public class Survey extends JsonApiRequest<Survey> implements Parcelable {
             // Saved responses are applied only after every question exists, so a response can
             // refer to any question. Entries whose id has no question are skipped. applyResponse
             // does not go through notifyChanged, so loading posts no change events.
-            JsonArrayWrapper responses = ((JsonObjectWrapper)data).getArray("responses");
+            JsonArrayWrapper responses = data.getArray("responses");
             for (int i = 0; i < responses.size(); ++i) {
                 JsonObjectWrapper entry = responses.getJsonObject(i);
                 Question question = getQuestion(entry.getInt("question_id"));
@@ -148,7 +148,7 @@ public class Survey extends JsonApiRequest<Survey> implements Parcelable {
      * since loading are not carried across.
      */
     @Override public void writeToParcel(Parcel parcel, int i) {
-        parcel.writeString(((JsonObjectWrapper)data).toString());
+        parcel.writeString(data.toString());
     }
 
     public static final Parcelable.Creator<Survey> CREATOR =
@@ -171,11 +171,11 @@ public class Survey extends JsonApiRequest<Survey> implements Parcelable {
     }
 
     private String getPastOrderId() {
-        return ((JsonObjectWrapper)data).getString("past_order_id");
+        return data.getString("past_order_id");
     }
 
     private int getSurveyId() {
-        return ((JsonObjectWrapper)data).getInt("survey_id");
+        return data.getInt("survey_id");
     }
 
     private Question createQuestion(JsonObjectWrapper data) {
