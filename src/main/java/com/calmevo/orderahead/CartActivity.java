@@ -42,10 +42,11 @@ public class CartActivity extends CartDisplayActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// onResume does not return after finish, so the event below is still tracked as the screen
+		// onResume returns after finish, so the event below is not tracked as the screen
 		// closes.
-		if (!cart.getPricing().isAvailable()) {
+		if (!cart.getMenu().isAvailable()) {
 			finish();
+			return;
 		}
 		AppEventTracker.trackEvent("cart_success", AppEventTracker.buildStoreProps(cart.getStore()));
 	}
@@ -97,7 +98,7 @@ public class CartActivity extends CartDisplayActivity {
 		String displayText = "Checkout";
 		// The subtotal is shown only for stores that show prices. For example, "Checkout: "
 		// followed by the formatted total and " subtotal".
-		if (cart.getStore().isNotPaymentTypeTwo()) {
+		if (cart.getStore().showsPrices()) {
 			displayText = "Checkout" + ": " + AppUtils.formatDollars(cart.getTotalPrice()) + " subtotal";
 		}
 		persistentBarView.showActionButton(displayText, new View.OnClickListener() {

@@ -25,7 +25,7 @@ public abstract class CartDisplayActivity extends DeliverySearchActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		// Saved state is dropped; the cart always comes from the app data store.
 		super.onCreate(null);
-		cart = AppServices.getDataStore();
+		cart = AppServices.getBag();
 	}
 
 	@Override
@@ -108,7 +108,7 @@ public abstract class CartDisplayActivity extends DeliverySearchActivity {
 				convertView.setTag(viewHolder);
 			}
 			CartItem item = getItemAt(position);
-			ViewRenderer.bindBagItem(viewHolder, item, cart.getStore().isNotPaymentTypeTwo(), true, true);
+			ViewRenderer.bindBagItem(viewHolder, item, cart.getStore().showsPrices(), true, true);
 			return convertView;
 		}
 	}

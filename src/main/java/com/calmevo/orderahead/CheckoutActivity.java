@@ -36,8 +36,8 @@ import com.calmevo.orderahead.app.ViewRenderer;
 import com.calmevo.orderahead.app.ErrorTypes.ItemListException;
 import com.calmevo.orderahead.app.ArgumentHolders.BagHolder;
 import com.calmevo.orderahead.app.ArgumentHolders.ItemHolder;
-import com.calmevo.orderahead.app.ArgumentHolders.OrderHolder3;
-import com.calmevo.orderahead.app.ArgumentHolders.UserHolder2;
+import com.calmevo.orderahead.app.ArgumentHolders.OrderPlacedHolder;
+import com.calmevo.orderahead.app.ArgumentHolders.LoginStateChangedHolder;
 import com.calmevo.orderahead.json.JsonObjectWrapper;
 import com.calmevo.orderahead.lib.AppUtils;
 import com.calmevo.orderahead.lib.DateTimeUtils;
@@ -48,7 +48,7 @@ import com.calmevo.orderahead.model.Bag;
 import com.calmevo.orderahead.model.BagGroup;
 import com.calmevo.orderahead.model.CartItem;
 import com.calmevo.orderahead.model.FulfillmentType;
-import com.calmevo.orderahead.model.Menu2;
+import com.calmevo.orderahead.model.StoreMenu;
 import com.calmevo.orderahead.model.Order;
 import com.calmevo.orderahead.model.OrderTiming;
 import com.calmevo.orderahead.model.Store;
@@ -72,9 +72,9 @@ public class CheckoutActivity extends CartDisplayActivity {
     private TextView itemCountView;
     private boolean zeroTipEligible = false;
     private boolean zeroTipShown = false;
-    private DoneCallback<Menu2> cartLoadedCallback = new DoneCallback<Menu2>() {
+    private DoneCallback<StoreMenu> cartLoadedCallback = new DoneCallback<StoreMenu>() {
         @Override
-        public void onDone(Menu2 pricing) {
+        public void onDone(StoreMenu pricing) {
             if(!CheckoutActivity.this.cart.canCheckout()) {
                 CheckoutActivity.this.applyInitialAddress();
             }
@@ -99,7 +99,7 @@ public class CheckoutActivity extends CartDisplayActivity {
                     CheckoutActivity.this.progressDialog = ProgressDialog.show(CheckoutActivity.this, "", CheckoutActivity.this.getString(R.string.checkout_progress));
                     // The always callback dismisses the progress dialog on both success and
                     // failure, before the done or fail handler runs its dialogs or navigation.
-                    AppServices.getSession().checkout(CheckoutActivity.this.cart).always(CheckoutActivity.this.checkoutSuccessCallback).done(CheckoutActivity.this.orderPlacedCallback).fail(CheckoutActivity.this.orderFailedCallback);
+                    AppServices.getSession().checkout(CheckoutActivity.this.cart).always(CheckoutActivity.this.dismissProgressCallback).done(CheckoutActivity.this.orderPlacedCallback).fail(CheckoutActivity.this.orderFailedCallback);
                 }
             });
         }
@@ -118,7 +118,7 @@ public class CheckoutActivity extends CartDisplayActivity {
         public void onNothingSelected(AdapterView<?> parent) {
         }
     };
-    private AlwaysCallback<Order, JsonObjectWrapper> checkoutSuccessCallback = new AlwaysCallback<Order, JsonObjectWrapper>() {
+    private AlwaysCallback<Order, JsonObjectWrapper> dismissProgressCallback = new AlwaysCallback<Order, JsonObjectWrapper>() {
         @Override
         public void onAlways(Promise.State state, Order order, JsonObjectWrapper response) {
             CheckoutActivity.this.dismissProgress();
@@ -127,7 +127,7 @@ public class CheckoutActivity extends CartDisplayActivity {
     private DoneCallback<Order> orderPlacedCallback = new DoneCallback<Order>() {
         @Override
         public void onDone(Order order) {
-            AppServices.getEventBus().post(new OrderHolder3(order));
+            AppServices.getEventBus().post(new OrderPlacedHolder(order));
             AppEventTracker.trackOrderPlaced(CheckoutActivity.this.cart, order);
             // A notification time of -2 means no reminder was chosen; updateReminderRow shows the
             // "set reminder time" text for that value. No alarm is scheduled for it or when
@@ -211,14 +211,14 @@ public class CheckoutActivity extends CartDisplayActivity {
             // This records whether a zero delivery tip was already set when the screen opened. In
             // that case runAfterZeroTipCheck never prompts; it prompts only when the zero-tip
             // state arises later.
-            this.zeroTipEligible = this.refreshIfActive();
+            this.zeroTipEligible = this.isZeroTipDelivery();
             this.refresh((View) null);
         }
     }
 
     @Subscribe
     public void cartStatusChange(BagHolder event) {
-        if(!AppServices.getDataStore().isGroupMember()) {
+        if(!AppServices.getBag().isGroupMember()) {
             this.setResult(2);
             this.finish();
         } else {
@@ -231,13 +231,13 @@ public class CheckoutActivity extends CartDisplayActivity {
     @Subscribe
     public void cartChange(ItemHolder event) {
         if(this.itemCountView != null) {
-            this.itemCountView.setText(AppUtils.format2("%d %s", new Object[]{Integer.valueOf(this.cart.getTotalCount()), AppUtils.pluralize(this.cart.getTotalCount(), this.getString(R.string._item))}));
+            this.itemCountView.setText(AppUtils.format("%d %s", new Object[]{Integer.valueOf(this.cart.getTotalCount()), AppUtils.pluralize(this.cart.getTotalCount(), this.getString(R.string._item))}));
         }
 
     }
 
     @Subscribe
-    public void loginStateChange(UserHolder2 event) {
+    public void loginStateChange(LoginStateChangedHolder event) {
         this.refresh((View) null);
     }
 
@@ -245,7 +245,7 @@ public class CheckoutActivity extends CartDisplayActivity {
      * This is true only for a fixed tip of exactly zero on a delivery fulfillment. It is the
      * condition that triggers the zero-tip prompt.
      */
-    private boolean refreshIfActive() {
+    private boolean isZeroTipDelivery() {
         return this.cart.getTipType() == Bag.TipMode.SET && this.cart.getTipAmount() == 0 && this.cart.getFulfillment().isDeliveryType();
     }
 
@@ -254,7 +254,7 @@ public class CheckoutActivity extends CartDisplayActivity {
      * is never reset. Choosing "no" drops the action. Any later attempt runs the action directly.
      */
     public void runAfterZeroTipCheck(final Runnable action) {
-        if(!this.zeroTipEligible && this.refreshIfActive() && !this.zeroTipShown) {
+        if(!this.zeroTipEligible && this.isZeroTipDelivery() && !this.zeroTipShown) {
             this.zeroTipShown = true;
             AppEventTracker.trackEvent("zero_tip_modal_checkout_viewed");
 
@@ -313,7 +313,7 @@ public class CheckoutActivity extends CartDisplayActivity {
                             CheckoutActivity.this.applyPastOrder(pastOrder);
                         }
 
-                        CheckoutActivity.this.cartLoadedCallback.onDone(CheckoutActivity.this.cart.getPricing());
+                        CheckoutActivity.this.cartLoadedCallback.onDone(CheckoutActivity.this.cart.getMenu());
                     } else {
                         CheckoutActivity.this.cartErrorCallback.onFail(new Exception());
                     }
@@ -334,7 +334,7 @@ public class CheckoutActivity extends CartDisplayActivity {
             // the dialog.
             if(this.cart.getGroupRole() == Bag.OrderType.GROUP_PARTICIPANT && !this.cart.isGroupLocked()) {
                 this.progressDialog = ProgressDialog.show(this, this.getString(R.string.checkout_group_dialog_title), this.getString(R.string.checkout_group_dialog_progress));
-                this.cart.setGroupEditable(true).always(new AlwaysCallback<BagGroup, Exception>() {
+                this.cart.setGroupSubmitted(true).always(new AlwaysCallback<BagGroup, Exception>() {
                     @Override
                     public void onAlways(Promise.State state, BagGroup group, Exception error) {
                         // The field is nulled only when the dialog was actually dismissed.
@@ -348,7 +348,7 @@ public class CheckoutActivity extends CartDisplayActivity {
                         (new android.app.AlertDialog.Builder(CheckoutActivity.this)).setTitle(R.string.checkout_group_dialog_title).setMessage(R.string.checkout_group_done_error).setPositiveButton(R.string.okay, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                AppServices.getDataStore().closeBag(true);
+                                AppServices.getBag().closeBag(true);
                                 CheckoutActivity.this.finish();
                             }
                         }).show();
@@ -359,7 +359,7 @@ public class CheckoutActivity extends CartDisplayActivity {
             // Pricing is resolved against the current cart every time. Failure shows error 1;
             // success populates the list, after first reporting that checkout is unavailable if
             // the cart cannot check out.
-            this.cart.getPricing().resolve(this.cart).done(this.cartLoadedCallback).fail(this.cartErrorCallback);
+            this.cart.getMenu().resolve(this.cart).done(this.cartLoadedCallback).fail(this.cartErrorCallback);
         }
 
     }
@@ -423,9 +423,9 @@ public class CheckoutActivity extends CartDisplayActivity {
      * rather than a later message.
      */
     private void updateCheckoutMessage() {
-        Menu2 pricing = this.cart.getPricing();
+        StoreMenu pricing = this.cart.getMenu();
         if(pricing.isOpenLater()) {
-            String preorderTime = pricing.getSettings();
+            String preorderTime = pricing.getOpeningText();
             if(preorderTime.length() > 0) {
                 this.setHeaderText(R.id.custom_checkout_message, AppUtils.formatResource(R.string.checkout_preorder_message, new Object[]{this.cart.getFulfillment().label, preorderTime}));
             }
@@ -435,7 +435,7 @@ public class CheckoutActivity extends CartDisplayActivity {
             int prepMinutes = this.cart.getStore().getRemoteDriverPickupPrepDuration();
             // The message pairs the prep minutes with a pluralized unit, for example "45 minutes".
             this.setHeaderText(R.id.custom_notification_message, String.format(this.getString(R.string.checkout_delivery_busy_message), new Object[]{Integer.valueOf(prepMinutes), AppUtils.pluralize(prepMinutes, this.getString(R.string.minute))}));
-        } else if(this.cart.hasCapacity()) {
+        } else if(this.cart.hasScalingPrepTime()) {
             this.setHeaderText(R.id.custom_notification_message, this.getString(R.string.checkout_large_order_warning));
         } else if(this.cart.getStore().isBusyNow()) {
             this.setHeaderText(R.id.custom_notification_message, this.getString(R.string.busy_message));
@@ -444,9 +444,9 @@ public class CheckoutActivity extends CartDisplayActivity {
     }
 
     private void bindGroupHeader(View header) {
-        if(AppServices.getDataStore().getGroupRole() == Bag.OrderType.GROUP_PARTICIPANT && header != null) {
+        if(AppServices.getBag().getGroupRole() == Bag.OrderType.GROUP_PARTICIPANT && header != null) {
             TextView primaryText = (TextView) ButterKnife.findById(header, R.id.primary_text);
-            if(AppServices.getDataStore().isGroupLocked()) {
+            if(AppServices.getBag().isGroupLocked()) {
                 ViewUtils.setImageResById(header, R.id.success_icon, R.drawable.ic_checkmark_success);
                 primaryText.setText(R.string.checkout_group_items_successfully_added);
                 primaryText.setTextColor(ContextCompat.getColor(this, R.color.button_green_fill));
@@ -472,7 +472,7 @@ public class CheckoutActivity extends CartDisplayActivity {
         // The distance label appears only when the session has a last known location to measure
         // from.
         if(AppServices.getSession().getLocation() != null) {
-            ViewUtils.setTextByIdOptional(header, R.id.secondary_side_text, AppUtils.format2("%s mi", new Object[]{Double.valueOf(store.getDistanceFrom(AppServices.getSession()))}));
+            ViewUtils.setTextByIdOptional(header, R.id.secondary_side_text, AppUtils.format("%s mi", new Object[]{Double.valueOf(store.getDistanceFrom(AppServices.getSession()))}));
         }
 
         ImageView featuredImage = (ImageView) ButterKnife.findById(header, R.id.store_featured_image);
@@ -535,7 +535,7 @@ public class CheckoutActivity extends CartDisplayActivity {
         listView.addHeaderView(orderHeader, (Object) null, false);
         // Both this footer and updateTotalsView depend on the same store check; the view lookup in
         // updateTotalsView assumes the footer was added.
-        if(this.cart.getStore().isNotPaymentTypeTwo()) {
+        if(this.cart.getStore().showsPrices()) {
             CheckoutTotalsView totalsView = (CheckoutTotalsView) inflater.inflate(R.layout.checkout_order_breakdown, listView, false);
             totalsView.bindTotals();
             listView.addFooterView(totalsView, (Object) null, false);
@@ -581,7 +581,7 @@ public class CheckoutActivity extends CartDisplayActivity {
     }
 
     private void updateTotalsView() {
-        if(this.cart.getStore().isNotPaymentTypeTwo()) {
+        if(this.cart.getStore().showsPrices()) {
             ((CheckoutTotalsView) this.findViewById(R.id.checkout_order_breakdown)).bindTotals();
         }
 
@@ -603,14 +603,14 @@ public class CheckoutActivity extends CartDisplayActivity {
                     CheckoutActivity.this.finish();
                 }
             });
-        } else if(this.cart.getPricing().getStatus() == Menu2.OrderStatus.CLOSED) {
+        } else if(this.cart.getMenu().getStatus() == StoreMenu.OrderStatus.CLOSED) {
             bar.setBottomText(AppUtils.formatResource(R.string.closed_message, new Object[]{this.cart.getFulfillment().lowerLabel()}));
-        } else if(this.cart.isPriceAtLimit() && this.cart.isAddressReady()) {
+        } else if(this.cart.meetsOrderMinimum() && this.cart.isAddressReady()) {
             // The total is appended to the button label only for the store's default payment type,
             // for example "Order Pickup: $12.50 total".
-            bar.showActionButton(AppUtils.format2("%s%s", new Object[]{AppUtils.format2(this.getResources().getString(R.string.checkout_button_order), new Object[]{this.cart.getFulfillment().label}), this.cart.getStore().isDefaultPaymentType() ? ": " + this.cart.getPayableText() + " " + this.getResources().getString(R.string.checkout_button_total) : ""}), this.checkoutClickListener, true);
+            bar.showActionButton(AppUtils.format("%s%s", new Object[]{AppUtils.format(this.getResources().getString(R.string.checkout_button_order), new Object[]{this.cart.getFulfillment().label}), this.cart.getStore().isDefaultPaymentType() ? ": " + this.cart.getPayableText() + " " + this.getResources().getString(R.string.checkout_button_total) : ""}), this.checkoutClickListener, true);
         } else if(this.cart.isAddressReady()) {
-            bar.showActionButton(AppUtils.format2("%s %s minimum", new Object[]{AppUtils.formatDollars(this.cart.getStore().getOrderDollarMinimum(this.cart.getFulfillment())), this.cart.getFulfillment().label.toLowerCase()}), (View.OnClickListener) null, false);
+            bar.showActionButton(AppUtils.format("%s %s minimum", new Object[]{AppUtils.formatDollars(this.cart.getStore().getOrderDollarMinimum(this.cart.getFulfillment())), this.cart.getFulfillment().label.toLowerCase()}), (View.OnClickListener) null, false);
         } else {
             bar.showActionButton(this.getString(R.string.checkout_input_address_warning), (View.OnClickListener) null, false);
         }
@@ -625,15 +625,20 @@ public class CheckoutActivity extends CartDisplayActivity {
     private void refreshAfterDelay(PendingChange change, final long delay) {
         this.setDisplayState(0);
         if(delay > 0L) {
-            change.applyOrderChange().done(new DoneCallback<Menu2>() {
+            change.applyOrderChange().done(new DoneCallback<StoreMenu>() {
                 @Override
-                public void onDone(Menu2 pricing) {
+                public void onDone(StoreMenu pricing) {
                     (new Handler()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             CheckoutActivity.this.refresh((View) null);
                         }
                     }, delay);
+                }
+            }).fail(new FailCallback<Exception>() {
+                @Override
+                public void onFail(Exception error) {
+                    CheckoutActivity.this.refresh((View) null);
                 }
             });
         } else {
@@ -648,7 +653,7 @@ public class CheckoutActivity extends CartDisplayActivity {
      * immediate, and otherwise it waits 150 ms.
      */
     private void handleChangeResult(final PendingChange change, final boolean delay) {
-        Menu2 changedOrder = change.getChangedOrder();
+        StoreMenu changedOrder = change.getChangedOrder();
         final DialogInterface.OnClickListener cancelListener = change.getCancelListener();
         // If the changed order is not open, only a notice is shown, and its OK button runs the
         // cancel listener. The change is not applied.
@@ -692,23 +697,35 @@ public class CheckoutActivity extends CartDisplayActivity {
     }
 
     private void runChange(final PendingChange change) {
-        Menu2 changedOrder = change.getChangedOrder();
+        StoreMenu changedOrder = change.getChangedOrder();
         // A progress dialog is shown only when the changed order has to be resolved first
-        boolean showProgress = changedOrder.isOrderable() || !changedOrder.canFulfill(this.cart);
+        boolean showProgress = changedOrder.isStale() || !changedOrder.canFulfill(this.cart);
         if(showProgress) {
             this.progressDialog = ProgressDialog.show(this, change.getTitle(), change.getMessage());
         }
 
         final boolean progressShown = showProgress;
-        // Only the done path is handled; a failed resolve leaves any progress dialog open.
-        changedOrder.resolve(this.cart).done(new DoneCallback<Menu2>() {
+        // A failed resolve closes any progress dialog and cancels the change.
+        changedOrder.resolve(this.cart).done(new DoneCallback<StoreMenu>() {
             @Override
-            public void onDone(Menu2 pricing) {
+            public void onDone(StoreMenu pricing) {
                 if(progressShown) {
                     CheckoutActivity.this.dismissProgress();
                 }
 
                 CheckoutActivity.this.handleChangeResult(change, progressShown);
+            }
+        }).fail(new FailCallback<Exception>() {
+            @Override
+            public void onFail(Exception error) {
+                if(progressShown) {
+                    CheckoutActivity.this.dismissProgress();
+                }
+
+                DialogInterface.OnClickListener cancelListener = change.getCancelListener();
+                if(cancelListener != null) {
+                    cancelListener.onClick((DialogInterface) null, 0);
+                }
             }
         });
     }
@@ -716,7 +733,7 @@ public class CheckoutActivity extends CartDisplayActivity {
     private void changePrepType(final AdapterView<?> view, final FulfillmentType type) {
         this.runChange(new PendingChange() {
             @Override
-            public Menu2 getChangedOrder() {
+            public StoreMenu getChangedOrder() {
                 return CheckoutActivity.this.cart.getStore().getAvailabilityForSchedule(type, CheckoutActivity.this.cart.getTimeSlot());
             }
 
@@ -727,12 +744,12 @@ public class CheckoutActivity extends CartDisplayActivity {
 
             @Override
             public String getMessage() {
-                return AppUtils.format2(CheckoutActivity.this.getString(R.string.checkout_change_prep_type_text), new Object[]{type.lowerLabel()});
+                return AppUtils.format(CheckoutActivity.this.getString(R.string.checkout_change_prep_type_text), new Object[]{type.lowerLabel()});
             }
 
             @Override
             public String buildItemsMessage(String itemNames) {
-                return AppUtils.format2(CheckoutActivity.this.getString(R.string.checkout_change_prep_type_items), new Object[]{type.lowerLabel(), itemNames});
+                return AppUtils.format(CheckoutActivity.this.getString(R.string.checkout_change_prep_type_items), new Object[]{type.lowerLabel(), itemNames});
             }
 
             @Override
@@ -741,7 +758,7 @@ public class CheckoutActivity extends CartDisplayActivity {
             }
 
             @Override
-            public Promise<Menu2, Exception, Number> applyOrderChange() {
+            public Promise<StoreMenu, Exception, Number> applyOrderChange() {
                 return CheckoutActivity.this.cart.setFulfillment(type);
             }
 
@@ -767,7 +784,7 @@ public class CheckoutActivity extends CartDisplayActivity {
     private void changePrepTime(final OrderTiming timing) {
         this.runChange(new PendingChange() {
             @Override
-            public Menu2 getChangedOrder() {
+            public StoreMenu getChangedOrder() {
                 return CheckoutActivity.this.cart.getStore().getAvailabilityForSchedule(CheckoutActivity.this.cart.getFulfillment(), timing);
             }
 
@@ -783,7 +800,7 @@ public class CheckoutActivity extends CartDisplayActivity {
 
             @Override
             public String buildItemsMessage(String itemNames) {
-                return AppUtils.format2(CheckoutActivity.this.getString(R.string.checkout_change_prep_time_items), new Object[]{itemNames});
+                return AppUtils.format(CheckoutActivity.this.getString(R.string.checkout_change_prep_time_items), new Object[]{itemNames});
             }
 
             @Override
@@ -792,7 +809,7 @@ public class CheckoutActivity extends CartDisplayActivity {
             }
 
             @Override
-            public Promise<Menu2, Exception, Number> applyOrderChange() {
+            public Promise<StoreMenu, Exception, Number> applyOrderChange() {
                 return CheckoutActivity.this.cart.applyTimeSlot(timing);
             }
 
@@ -1026,7 +1043,7 @@ public class CheckoutActivity extends CartDisplayActivity {
 
             // Reopening the menu clears the group's submitted flag, so a participant has to check
             // out again after editing.
-            this.cart.setGroupEditable(false);
+            this.cart.setGroupSubmitted(false);
             this.openMenu();
             handled = true;
             break;
@@ -1074,9 +1091,9 @@ public class CheckoutActivity extends CartDisplayActivity {
         this.setDisplayState(0);
         // The failure dialog is shown at once. The refresh runs whenever pricing is ready, whether
         // that succeeds or fails.
-        this.cart.getPricing().ready().always(new AlwaysCallback<Menu2, Exception>() {
+        this.cart.getMenu().ready().always(new AlwaysCallback<StoreMenu, Exception>() {
             @Override
-            public void onAlways(Promise.State state, Menu2 pricing, Exception error) {
+            public void onAlways(Promise.State state, StoreMenu pricing, Exception error) {
                 CheckoutActivity.this.cart.refreshOpenState();
                 CheckoutActivity.this.refresh((View) null);
             }
@@ -1205,7 +1222,7 @@ public class CheckoutActivity extends CartDisplayActivity {
      * the two steps that apply it, and how to undo the UI on cancel.
      */
     private interface PendingChange {
-        Menu2 getChangedOrder();
+        StoreMenu getChangedOrder();
 
         String buildItemsMessage(String itemNames);
 
@@ -1215,7 +1232,7 @@ public class CheckoutActivity extends CartDisplayActivity {
 
         Promise<Bag, ItemListException, Number> applyFulfillmentChange();
 
-        Promise<Menu2, Exception, Number> applyOrderChange();
+        Promise<StoreMenu, Exception, Number> applyOrderChange();
 
         String getInvalidMessage();
 

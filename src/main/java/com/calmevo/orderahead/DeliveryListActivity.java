@@ -186,14 +186,14 @@ public class DeliveryListActivity extends ListStateActivity
 									else
 									{
 										// For delivery, show a toast if the address is too far away
-										if(AppServices.getDataStore().getFulfillment().isDeliveryType() && !AppServices.getDataStore().getStore().deliversToAddress(address))
+										if(AppServices.getBag().getFulfillment().isDeliveryType() && !AppServices.getBag().getStore().deliversToAddress(address))
 											Toast.makeText(DeliveryListActivity.this, getString(R.string.address_list_address_too_far), Toast.LENGTH_SHORT).show();
 										else
 										{
 											// The cart stores the address by its index in the
 											// session's list, so the index is looked up from the
 											// session rather than this adapter's position.
-											AppServices.getDataStore().setAddressIndex(AppServices.getSession().indexOfAddress(address));
+											AppServices.getBag().setAddressIndex(AppServices.getSession().indexOfAddress(address));
 											finish();
 										}
 									}
@@ -218,18 +218,21 @@ public class DeliveryListActivity extends ListStateActivity
 	};
 
 	/**
-	 * Only rebuilds when the list is showing (state 2); in other states the next load builds it
+	 * Rebuilds when the list is showing (state 2) and still has addresses, and reloads when it has
+	 * none left or the empty message is showing (state 3); in other states the next load builds it
 	 * instead.
 	 */
 	private void refreshAdapter()
 	{
-		if(getViewState() == 2)
+		if(getViewState() == 2 && !addressBook.hasNoAddresses())
 		{
 			ListView view = (ListView) findViewById(R.id.shared_view_list);
 			applyListPadding(view, hasAddressSections());
 			view.setAdapter(buildAdapter());
 			view.invalidateViews();
 		}
+		else if(getViewState() == 2 || getViewState() == 3)
+			refresh(null);
 	}
 
 	private boolean hasAddressSections()
@@ -270,7 +273,7 @@ public class DeliveryListActivity extends ListStateActivity
 
 	private boolean showsSelectedAddressRow()
 	{
-		return fromCheckout && AppServices.getDataStore().getDeliveryAddress().isNew();
+		return fromCheckout && AppServices.getBag().getDeliveryAddress().isNew();
 	}
 
 	/**
@@ -299,7 +302,7 @@ public class DeliveryListActivity extends ListStateActivity
 			// When selecting, the current address row (or the "add new address" row) comes first
 			if(showsSelectedAddressRow())
 			{
-				adapters.add(new DeliveryAddressAdapter(DeliveryListActivity.this, new DeliveryAddress[]{ AppServices.getDataStore().getDeliveryAddress() }));
+				adapters.add(new DeliveryAddressAdapter(DeliveryListActivity.this, new DeliveryAddress[]{ AppServices.getBag().getDeliveryAddress() }));
 			}
 			else if(fromCheckout)
 			{
@@ -393,7 +396,7 @@ public class DeliveryListActivity extends ListStateActivity
 
 			if(fromCheckout)
 			{
-				final Bag bag = AppServices.getDataStore();
+				final Bag bag = AppServices.getBag();
 				if(address != null && bag.getFulfillment().isDeliveryType())
 					setRowAvailability(convertView, address);
 
@@ -433,7 +436,7 @@ public class DeliveryListActivity extends ListStateActivity
 		{
 			if(fromCheckout && address != null)
 			{
-				Bag bag = AppServices.getDataStore();
+				Bag bag = AppServices.getBag();
 				// Addresses the store cannot deliver to are dimmed to 40% opacity but still drawn.
 				ViewUtils.setViewAlpha(convertView, bag.getStore().deliversToAddress(address) ? 1.0f : 0.40f);
 			}

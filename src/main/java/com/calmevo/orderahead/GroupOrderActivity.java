@@ -74,16 +74,16 @@ public class GroupOrderActivity extends CartStateActivity {
             actionBar.setElevation(0.0F);
         }
 
-        final Group group = AppServices.getDataStore().getGroup();
+        final Group group = AppServices.getBag().getGroup();
 
         // The loading layout stays up until the pricing refresh callback below runs. Until then
         // the pager and persistent bar do not exist, so handlers must cope with missing views.
         setContentView(R.layout.state_loading);
-        group.getPricing()
+        group.getMenu()
             .refresh()
-            .done(new org.jdeferred.DoneCallback<com.calmevo.orderahead.model.Menu2>() {
+            .done(new org.jdeferred.DoneCallback<com.calmevo.orderahead.model.StoreMenu>() {
                 @Override
-                public void onDone(com.calmevo.orderahead.model.Menu2 _) {
+                public void onDone(com.calmevo.orderahead.model.StoreMenu _) {
                     setContentView(R.layout.activity_group_order);
                     final ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
                     viewPager.setAdapter(new GroupOrderPagerAdapter(group));
@@ -132,7 +132,7 @@ public class GroupOrderActivity extends CartStateActivity {
             persistentBarView.showActionButton(
                 getString(R.string.im_done),
                 checkoutListener,
-                AppServices.getDataStore().getTotalCount() > 0);
+                AppServices.getBag().getTotalCount() > 0);
         }
     }
 
@@ -157,7 +157,7 @@ public class GroupOrderActivity extends CartStateActivity {
 
         // Once the user is no longer a group member the screen closes. Otherwise the action bar is
         // restyled.
-        if (AppServices.getDataStore().isGroupMember() == false) {
+        if (AppServices.getBag().isGroupMember() == false) {
             finish();
         } else {
             ActionBarTint.styleActionBar(this);
@@ -169,7 +169,7 @@ public class GroupOrderActivity extends CartStateActivity {
         ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
         // Only the cart page is rebuilt here. The persistent bar is refreshed even when that page
         // is not instantiated.
-        View tabView = viewPager.findViewWithTag("group-activity-fragment-0");
+        View tabView = viewPager == null ? null : viewPager.findViewWithTag("group-activity-fragment-0");
 
         if (tabView != null) {
             RecyclerStateContainer container = (RecyclerStateContainer) tabView;
@@ -199,7 +199,7 @@ public class GroupOrderActivity extends CartStateActivity {
             adapter.refreshItems();
             adapter.notifyDataSetChanged();
 
-            Group group = AppServices.getDataStore().getGroup();
+            Group group = AppServices.getBag().getGroup();
             updateGroupEmptyState(container, group);
         }
 
@@ -225,7 +225,7 @@ public class GroupOrderActivity extends CartStateActivity {
             getString(R.string.group_order_dialog_title),
             getString(R.string.group_order_leave_progress));
 
-        AppServices.getDataStore().closeBag(false)
+        AppServices.getBag().closeBag(false)
             .always(new org.jdeferred.AlwaysCallback<BagGroup, Exception>() {
                 @Override
                 public void onAlways(org.jdeferred.Promise.State promiseStage, BagGroup bagGroup, Exception e) {
@@ -259,7 +259,7 @@ public class GroupOrderActivity extends CartStateActivity {
                         .setNeutralButton(R.string.leave_anyways, new Dialog.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface _, int __) {
-                                AppServices.getDataStore().closeBag(true);
+                                AppServices.getBag().closeBag(true);
                                 GroupOrderActivity.this.finish();
                             }
                         })
@@ -307,7 +307,7 @@ public class GroupOrderActivity extends CartStateActivity {
 
     private void updateCartEmptyState(RecyclerStateContainer container) {
         // Counts of zero or below both show the empty state. Its button only closes this screen.
-        if (AppServices.getDataStore().getTotalCount() <= 0) {
+        if (AppServices.getBag().getTotalCount() <= 0) {
             container.showEmptyWithButton(
                 getString(R.string.group_order_cart_empty_title),
                 getString(R.string.group_order_cart_empty_message),
@@ -350,7 +350,7 @@ public class GroupOrderActivity extends CartStateActivity {
 
         RecyclerView recyclerView = container.getRecylerView();
         setupLayoutManager(recyclerView);
-        recyclerView.setAdapter(new CartItemAdapter(AppServices.getDataStore()));
+        recyclerView.setAdapter(new CartItemAdapter(AppServices.getBag()));
     }
 
     /**
@@ -359,7 +359,7 @@ public class GroupOrderActivity extends CartStateActivity {
      */
     private void bindGroupInfo(View tabView, final Group group) {
         LayoutInflater inflater = LayoutInflater.from(this);
-        ViewRenderer.renderMenu(tabView, group.getMenu());
+        ViewRenderer.renderMenu(tabView, group.getStore());
 
         ViewUtils.setTextByIdOptional(tabView.findViewById(R.id.group_order_subheader), R.id.left_aligned_text, getString(R.string.group_order_group_order_info));
 
@@ -397,7 +397,7 @@ public class GroupOrderActivity extends CartStateActivity {
             public void onClick(View view) {
                 Toast.makeText(
                     GroupOrderActivity.this,
-                    AppUtils.format2("The organizer has set this group order to be a %s order %s", new Object[]{group.getPreparationType().label, group.getReadyTimeLabel()}),
+                    AppUtils.format("The organizer has set this group order to be a %s order %s", new Object[]{group.getPreparationType().label, group.getReadyTimeLabel()}),
                     Toast.LENGTH_SHORT).show();
             }
         });
@@ -662,7 +662,7 @@ public class GroupOrderActivity extends CartStateActivity {
         @Override
         protected void bindItem(ViewRenderer.ItemViewHolder viewHolder, final int position) {
             final CartItem item = getCartItem(position);
-            ViewRenderer.bindCartItem(viewHolder, item, cart.getStore().isNotPaymentTypeTwo(), true, true);
+            ViewRenderer.bindCartItem(viewHolder, item, cart.getStore().showsPrices(), true, true);
             viewHolder.clickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -42,8 +42,8 @@ import com.calmevo.orderahead.lib.DialogUtils;
 import com.calmevo.orderahead.lib.ViewUtils;
 import com.calmevo.orderahead.model.Bag;
 import com.calmevo.orderahead.model.CartItem;
-import com.calmevo.orderahead.model.Menu2;
-import com.calmevo.orderahead.model.MenuItem2;
+import com.calmevo.orderahead.model.StoreMenu;
+import com.calmevo.orderahead.model.MenuItemOption;
 import com.calmevo.orderahead.model.OptionGroup;
 import com.calmevo.orderahead.model.OrderTiming;
 import com.calmevo.orderahead.model.StoreHours;
@@ -137,21 +137,23 @@ public class ItemActivity extends CartStateActivity {
 				holder.checked.setOnCheckedChangeListener(ItemActivity.this.optionCheckListener);
 			}
 
-			// Must be set before setChecked below, because setChecked can fire the check listener,
-			// which reads this position.
+			// Must be set before the check listener is reattached below, because the listener reads
+			// this position.
 			optionTag.position = position;
-			MenuItem2 option = (MenuItem2)this.getItem(position);
+			MenuItemOption option = (MenuItemOption)this.getItem(position);
 			holder.name.setText(option.getName());
+			holder.checked.setOnCheckedChangeListener(null);
 			holder.checked.setChecked(option.isSelected());
+			holder.checked.setOnCheckedChangeListener(ItemActivity.this.optionCheckListener);
 
 			// An option's own price takes precedence. Otherwise an unselected option shows the
 			// group's per-additional price, but only once the group is already satisfied, so any
 			// further pick would cost extra.
 			if(option.getPrice() > 0 && showPrices) {
-				holder.price.setText(AppUtils.format2("Add %s", AppUtils.formatDollars(option.getPrice())));
+				holder.price.setText(AppUtils.format("Add %s", AppUtils.formatDollars(option.getPrice())));
 			} else if(!option.isSelected() && this.optionSet.isSatisfied() && this.optionSet
 					.getPricePerAdditional() > 0 && showPrices) {
-				holder.price.setText(AppUtils.format2("Add %s", AppUtils.formatDollars(this.optionSet.getPricePerAdditional())));
+				holder.price.setText(AppUtils.format("Add %s", AppUtils.formatDollars(this.optionSet.getPricePerAdditional())));
 			} else {
 				holder.price.setText("");
 			}
@@ -234,7 +236,7 @@ public class ItemActivity extends CartStateActivity {
 			OptionSetAdapter.OptionTag optionTag = (OptionSetAdapter.OptionTag)buttonView.getTag();
 			optionTag.optionSet.selectOption(optionTag.position, selectedOption);
 			// The price label is only refreshed while the store is open.
-			if(AppServices.getDataStore().getPricing().isOpenNow())
+			if(AppServices.getBag().getMenu().isOpenNow())
 				updateBarLabel();
 
 			ListView optionView = (ListView)findViewById(R.id.option_sets);
@@ -258,17 +260,17 @@ public class ItemActivity extends CartStateActivity {
 			// A copy takes precedence over both adding a new item and editing. The item is rebuilt
 			// from its JSON against the current store and menu.
 			if(intent.hasExtra("com.calmevo.orderahead.ITEM_TO_COPY")) {
-				item = new CartItem(new JsonObjectWrapper(intent.getStringExtra("com.calmevo.orderahead.ITEM_TO_COPY")), AppServices.getDataStore().getStore(), AppServices.getDataStore().getFulfillment());
+				item = new CartItem(new JsonObjectWrapper(intent.getStringExtra("com.calmevo.orderahead.ITEM_TO_COPY")), AppServices.getBag().getStore(), AppServices.getBag().getFulfillment());
 			} else if(!isEditing()) {
-				item = new CartItem(AppServices.getDataStore().getPricing().findMenuItem(intent.getStringExtra("com.calmevo.orderahead.ITEM_SELECTION_ID")));
+				item = new CartItem(AppServices.getBag().getMenu().findMenuItem(intent.getStringExtra("com.calmevo.orderahead.ITEM_SELECTION_ID")));
 			} else {
-				item = new CartItem(AppServices.getDataStore().getItem(cartIndex));
+				item = new CartItem(AppServices.getBag().getItem(cartIndex));
 			}
 
 			// This flag keeps the action button disabled until markEdited clears it. A new item
 			// starts as true, and so does any item while the store is closed.
-			readOnly = !isEditing() || !AppServices.getDataStore().getPricing().isOpenNow();
-			showPrices = AppServices.getDataStore().getPricing().getRepository().isNotPaymentTypeTwo();
+			readOnly = !isEditing() || !AppServices.getBag().getMenu().isOpenNow();
+			showPrices = AppServices.getBag().getMenu().getStore().showsPrices();
 
 			ActionBar actionBar = getSupportActionBar();
 			if(actionBar != null) {
@@ -355,7 +357,7 @@ public class ItemActivity extends CartStateActivity {
 		options.addFooterView(inflater.inflate(R.layout.custom_add_item_special_instructions, options, false), null, false);
 
 		// add the quantity picker
-		if (AppServices.getDataStore().isEnabled()) {
+		if (AppServices.getBag().isEnabled()) {
 			View quantityHeader = inflater.inflate(R.layout.shared_view_group_header, options, false);
 			ViewUtils.setTextByIdOptional(quantityHeader, R.id.left_aligned_text, this.getString(R.string.quantity));
 			options.addFooterView(quantityHeader);
@@ -426,7 +428,7 @@ public class ItemActivity extends CartStateActivity {
 	}
 
 	private boolean canOrder() {
-		return AppServices.getDataStore().canEditTip();
+		return AppServices.getBag().canEditTip();
 	}
 
 	private void updateBottomBar() {
@@ -435,14 +437,14 @@ public class ItemActivity extends CartStateActivity {
 		if(canOrder()) {
 			bottomBar.showActionButton(null, addItemClickListener, this.readOnly);
 			updateBarLabel();
-		} else if(AppServices.getDataStore().getPricing().getStatus() == Menu2.OrderStatus.CLOSED) {
+		} else if(AppServices.getBag().getMenu().getStatus() == StoreMenu.OrderStatus.CLOSED) {
 			bottomBar.setBottomText(AppUtils.formatResource(R.string.closed_message,
-					AppServices.getDataStore().getPricing().getContext().label));
-		} else if(AppServices.getDataStore().getPricing().getStatus() == Menu2.OrderStatus.COMING_SOON) {
+					AppServices.getBag().getMenu().getContext().label));
+		} else if(AppServices.getBag().getMenu().getStatus() == StoreMenu.OrderStatus.COMING_SOON) {
 			bottomBar.setBottomText(getString(R.string.coming_soon_message));
 		} else {
 			bottomBar.setBottomText(AppUtils.formatResource(R.string.currently_not_accepting_orders_message,
-					AppServices.getDataStore().getPricing().getContext().label));
+					AppServices.getBag().getMenu().getContext().label));
 		}
 	}
 
@@ -459,7 +461,7 @@ public class ItemActivity extends CartStateActivity {
 		if(valid.length() != 0) {
 			showError(valid);
 		} else {
-			Bag bag = AppServices.getDataStore();
+			Bag bag = AppServices.getBag();
 			if (bag.exceedsGroupLimit(cartIndex, item))
 			{
 				showError(AppUtils.formatResource(R.string.item_group_order_limit, new Object[]{AppUtils.formatPrice(bag.getGroup().getOrderLimit())}));
@@ -472,9 +474,9 @@ public class ItemActivity extends CartStateActivity {
 
 				int additionalOrderTime;
 				if(isEditing()) {
-					additionalOrderTime = bag.getPriceDeltaAt(cartIndex, this.item);
+					additionalOrderTime = bag.getPrepTimeDeltaAt(cartIndex, this.item);
 				} else {
-					additionalOrderTime = bag.getPriceDelta(item);
+					additionalOrderTime = bag.getPrepTimeDelta(item);
 				}
 
 				if(additionalOrderTime > 0){
@@ -492,7 +494,7 @@ public class ItemActivity extends CartStateActivity {
 				// Captured before the bag changes, so the toast warns only when this change is the
 				// one that raised the prep times.
 				boolean warnPrepTimeUpdated = false;
-				if(!bag.hasCapacity()) {
+				if(!bag.hasScalingPrepTime()) {
 					// prep times were not increased before this change
 					warnPrepTimeUpdated = true;
 				}
@@ -512,7 +514,7 @@ public class ItemActivity extends CartStateActivity {
 				}
 
 
-				if(warnPrepTimeUpdated && bag.hasCapacity()){
+				if(warnPrepTimeUpdated && bag.hasScalingPrepTime()){
 					message = String.format("%s. Prep times are increased because of large order size.", message);
 				}
 
@@ -550,7 +552,7 @@ public class ItemActivity extends CartStateActivity {
 	}
 
 	protected void confirmRemove() {
-		final Bag bag = AppServices.getDataStore();
+		final Bag bag = AppServices.getBag();
 		DialogUtils.showConfirm(getSupportFragmentManager(), getString(R.string.remove_title), "Are" +
 				" you" +
 				" sure you want to remove " + item.getMenuItemName() + "?",
@@ -604,7 +606,7 @@ public class ItemActivity extends CartStateActivity {
 	private int getMaxQuantity() {
 		// The maximum depends on what is already in the bag. An edit excludes the entry being
 		// replaced.
-		return isEditing() ? AppServices.getDataStore().maxQuantityAt(cartIndex, this.item) : AppServices.getDataStore().maxQuantityFor
+		return isEditing() ? AppServices.getBag().maxQuantityAt(cartIndex, this.item) : AppServices.getBag().maxQuantityFor
 				(this.item);
 	}
 

@@ -21,8 +21,7 @@ import android.widget.TextView;
 import butterknife.ButterKnife;
 
 import com.calmevo.orderahead.model.Bag;
-import com.calmevo.orderahead.model.Menu2;
-import com.calmevo.orderahead.model.MenuItem3;
+import com.calmevo.orderahead.model.StoreMenu;
 import com.calmevo.orderahead.model.MenuCategory;
 import com.calmevo.orderahead.activitywrappers.CartStateActivity;
 import com.calmevo.orderahead.app.ActionBarTint;
@@ -39,7 +38,7 @@ import com.calmevo.orderahead.views.SlidingTabLayout;
  */
 public class MenuCategoryActivity extends CartStateActivity {
 
-    private Menu2 menu;
+    private StoreMenu menu;
 
 
     @Override
@@ -57,7 +56,7 @@ public class MenuCategoryActivity extends CartStateActivity {
 
         // The menu is read once here; onResume replaces it only when the bag's fulfillment no
         // longer matches this menu's context.
-        this.menu = AppServices.getDataStore().getPricing();
+        this.menu = AppServices.getBag().getMenu();
 
         ActionBar actionBar = getSupportActionBar();
 
@@ -67,7 +66,7 @@ public class MenuCategoryActivity extends CartStateActivity {
 
             actionBar.setDisplayShowHomeEnabled(false);
 
-            actionBar.setTitle(menu.getRepository().getDisplayName());
+            actionBar.setTitle(menu.getStore().getDisplayName());
 
             // Zero elevation keeps the action bar from casting a shadow over the sliding tabs
             // directly below it.
@@ -81,7 +80,7 @@ public class MenuCategoryActivity extends CartStateActivity {
         // reads from.
         PersistentBarView view =
                 (PersistentBarView) this.findViewById(R.id.persistent_bar);
-        view.updateBottomBar(AppServices.getDataStore());
+        view.updateBottomBar(AppServices.getBag());
 
         this.setupPager();
     }
@@ -124,7 +123,7 @@ public class MenuCategoryActivity extends CartStateActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        Bag bag = AppServices.getDataStore();
+        Bag bag = AppServices.getBag();
 
         // The group-order action is offered only to group members; returning true still shows an
         // empty menu for everyone else.
@@ -170,7 +169,7 @@ public class MenuCategoryActivity extends CartStateActivity {
 
         }
 
-        Bag bag = AppServices.getDataStore();
+        Bag bag = AppServices.getBag();
         // Refresh first so the fulfillment comparison below uses current bag state.
         bag.refreshOpenState();
 
@@ -178,7 +177,7 @@ public class MenuCategoryActivity extends CartStateActivity {
         // pager even if its contents are equal.
         if (bag.getFulfillment() != this.menu.getContext()) {
 
-            this.menu = bag.getPricing();
+            this.menu = bag.getMenu();
 
             this.setupPager();
 
@@ -249,14 +248,25 @@ public class MenuCategoryActivity extends CartStateActivity {
 
                 if (child == tabLayout) {
 
-                    container.addView(
-                            LayoutInflater.from(this).inflate(
-                                    R.layout.shared_divider,
-                                    container,
-                                    false
-                            ),
-                            index+1
-                    );
+                    // A divider added by an earlier rebuild is kept rather than added again.
+                    View next = container.getChildAt(index + 1);
+
+                    if (null == next || !"tab_divider".equals(next.getTag())) {
+
+                        View divider = LayoutInflater.from(this).inflate(
+                                R.layout.shared_divider,
+                                container,
+                                false
+                        );
+
+                        divider.setTag("tab_divider");
+
+                        container.addView(
+                                divider,
+                                index+1
+                        );
+
+                    }
 
                 }
 
@@ -307,7 +317,7 @@ public class MenuCategoryActivity extends CartStateActivity {
             this.context = context;
             this.category = category;
 
-            showPrices = AppServices.getDataStore().getStore().isNotPaymentTypeTwo();
+            showPrices = AppServices.getBag().getStore().showsPrices();
 
         }
 
@@ -368,8 +378,8 @@ public class MenuCategoryActivity extends CartStateActivity {
 
             }
 
-            com.calmevo.orderahead.model.MenuItem3 item =
-                    (com.calmevo.orderahead.model.MenuItem3) this.getItem(index);
+            com.calmevo.orderahead.model.MenuItem item =
+                    (com.calmevo.orderahead.model.MenuItem) this.getItem(index);
 
             holder.primaryText.setText(item.getName());
 
@@ -408,9 +418,9 @@ public class MenuCategoryActivity extends CartStateActivity {
      */
     public class CategoryPagerAdapter extends PagerAdapter {
 
-        private final com.calmevo.orderahead.model.Menu2 menu;
+        private final com.calmevo.orderahead.model.StoreMenu menu;
 
-        public CategoryPagerAdapter(com.calmevo.orderahead.model.Menu2 menu) {
+        public CategoryPagerAdapter(com.calmevo.orderahead.model.StoreMenu menu) {
 
             this.menu = menu;
 

@@ -138,6 +138,7 @@ public class OrderInformationActivity extends OrderAheadActivity {
 
         if (getIntent().getBooleanExtra("com.calmevo.orderahead.FROM_REMINDER_NOTIFICATION", false)) {
             AppEventTracker.trackEvent("reminder_viewed", new Properties().putValue("past_order", pastOrder.getId()));
+            getIntent().removeExtra("com.calmevo.orderahead.FROM_REMINDER_NOTIFICATION");
         }
 
         refreshTimer.runNow();
@@ -154,7 +155,7 @@ public class OrderInformationActivity extends OrderAheadActivity {
      */
     @Override public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (successDialog != null) {
+        if (successDialog != null && !(successDialog instanceof ProgressDialog)) {
             if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 successDialog.findViewById(R.id.alert_order_success_wrapper_bottom).setVisibility(View.GONE);
             } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -466,7 +467,7 @@ public class OrderInformationActivity extends OrderAheadActivity {
     public void orderAgain(View view) {
         AppUtils.debugLog(this, "Reordering");
 
-        AppServices.getDataStore().clearBag();
+        AppServices.getBag().clearBag();
         Intent intent = new Intent(this, CheckoutActivity.class);
         intent.putExtra("com.calmevo.orderahead.PASTORDER_SELECTION", pastOrder);
         intent.putExtra("com.calmevo.orderahead.PASTORDER_REORDER", true);
@@ -555,7 +556,7 @@ public class OrderInformationActivity extends OrderAheadActivity {
 
         // add the support message
         TextView supportMessage = findById(container, R.id.order_status_support_message);
-        supportMessage.setText(Html.fromHtml(AppUtils.format2(getString(R.string.order_information_order_status_support), ApiUrls.smsUrl("5555550100"), AppUtils.formatPhoneNumber("5555550100"))));
+        supportMessage.setText(Html.fromHtml(AppUtils.format(getString(R.string.order_information_order_status_support), ApiUrls.smsUrl("5555550100"), AppUtils.formatPhoneNumber("5555550100"))));
         supportMessage.setMovementMethod(LinkMovementMethod.getInstance());
     }
 
@@ -563,7 +564,7 @@ public class OrderInformationActivity extends OrderAheadActivity {
      * Bus handler for order fetch results. It reacts only when the event carries this exact Order
      * instance (reference equality), so fetches of other orders are ignored.
      */
-    @Subscribe public void PastOrderFetch(ArgumentHolders.OrderHolder2 holder) {
+    @Subscribe public void PastOrderFetch(ArgumentHolders.OrderFetchedHolder holder) {
         if (holder.order == pastOrder) {
             ViewPager pager = findById(this, R.id.view_pager);
             if (pager != null) {
@@ -646,7 +647,7 @@ public class OrderInformationActivity extends OrderAheadActivity {
 
             // The date is added on its own line only when the ready time changed. Otherwise an
             // empty string fills the placeholder.
-            String readyTimeDate = ((pastOrder.isReadyTimeChanged()) ? AppUtils.format2("\n%s", DateTimeUtils.formatCalendar(pastOrder.getReadyTime(), "MMM d")) : "");
+            String readyTimeDate = ((pastOrder.isReadyTimeChanged()) ? AppUtils.format("\n%s", DateTimeUtils.formatCalendar(pastOrder.getReadyTime(), "MMM d")) : "");
             ViewUtils.setTextByIdOptional(row, R.id.receipt_ready_time, AppUtils.formatResource(R.string.order_information_ready_time, pastOrder.getPreparationType().label, pastOrder.getDeliveryWindow().timeLabel(), readyTimeDate));
             ViewUtils.setTextByIdOptional(row, R.id.receipt_store_name, pastOrder.getStoreName());
             ViewUtils.setTextByIdOptional(row, R.id.three_point_five_text, AppUtils.formatResource(R.string.order_information_receipt_ordered_at, DateTimeUtils.formatCalendar(pastOrder.getCreatedTime(), "h:mm a 'on' E, MMM d")));

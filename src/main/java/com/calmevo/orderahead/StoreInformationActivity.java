@@ -35,7 +35,7 @@ import com.calmevo.orderahead.lib.DateTimeUtils;
 import com.calmevo.orderahead.lib.ViewAnimations;
 import com.calmevo.orderahead.lib.ViewUtils;
 import com.calmevo.orderahead.model.FulfillmentType;
-import com.calmevo.orderahead.model.Menu2;
+import com.calmevo.orderahead.model.StoreMenu;
 import com.calmevo.orderahead.model.Store;
 import com.calmevo.orderahead.model.StoreHours;
 import com.calmevo.orderahead.views.MapContainerLayout;
@@ -65,7 +65,7 @@ public class StoreInformationActivity extends ListStateActivity {
 		} else {
 			AppUtils.showPlayServicesErrorDialog(this);
 
-			store = AppServices.getDataStore().getStore();
+			store = AppServices.getBag().getStore();
 
 			setContentView(R.layout.activity_store_information);
 
@@ -79,9 +79,9 @@ public class StoreInformationActivity extends ListStateActivity {
 				if (!store.hasName()) {
 					// The display name may only become known once availability is fetched, so the
 					// title is set again after that fetch completes.
-					store.fetchAvailability().done(new DoneCallback<Menu2>() {
+					store.fetchAvailability().done(new DoneCallback<StoreMenu>() {
 						@Override
-						public void onDone(final Menu2 theMenu) {
+						public void onDone(final StoreMenu theMenu) {
 							actionBar.setTitle(store.getDisplayName());
 						}
 					});
@@ -119,9 +119,9 @@ public class StoreInformationActivity extends ListStateActivity {
 		if(types.size() > 0) {
 			final FulfillmentType type = types.remove(0);
 			store.loadAvailability(type, null).whenLoaded()
-					.done(new DoneCallback<Menu2>() {
+					.done(new DoneCallback<StoreMenu>() {
 						@Override
-						public void onDone(Menu2 theMenu) {
+						public void onDone(StoreMenu theMenu) {
 							// Recursive call to load next schedule
 							loadSchedules(types);
 						}
@@ -376,7 +376,7 @@ public class StoreInformationActivity extends ListStateActivity {
 			final boolean lastDay = (schedule == theHours.getDays()[theHours.getDays().length - 1]);
 
 			if (calendarSchedule.isCustom()) {
-				label = AppUtils.format2("%s (%s)", schedule.weekday.fullName,
+				label = AppUtils.format("%s (%s)", schedule.weekday.fullName,
 						DateTimeUtils.formatCalendar(calendar, "M/d"));
 			} else {
 				label = schedule.weekday.fullName;
@@ -388,15 +388,14 @@ public class StoreInformationActivity extends ListStateActivity {
 					// day appear as continuation rows.
 					label = (i == 0) ? label : null;
 					// Highlighting compares schedule objects by reference: the dated schedule in
-					// this branch and the weekday schedule in the closed branch, both against
-					// today's schedule.
+					// both branches against today's schedule.
 					container.addView(createHourRow(label, windows.get(i).getLabel(), (calendarSchedule == todayLabel)));
 					if (!lastDay || i != windows.size() - 1) {
 						container.addView(LayoutInflater.from(this).inflate(R.layout.custom_spacer, container, false));
 					}
 				}
 			} else {
-				container.addView(createHourRow(label, getString(R.string.closed), (schedule == todayLabel)));
+				container.addView(createHourRow(label, getString(R.string.closed), (calendarSchedule == todayLabel)));
 				if (!lastDay) {
 					container.addView(LayoutInflater.from(this).inflate(R.layout.custom_spacer, container, false));
 				}
@@ -437,10 +436,10 @@ public class StoreInformationActivity extends ListStateActivity {
 				// and is shown in minutes, for example "Ready in 15 mins".
 				if(type.isDirectSale()) {
 					// Determine wait time
-					int wait = store.loadAvailability(type, AppServices.getDataStore().getTimeSlot().getScheduledTime())
-							.getWindowMinutesFor(AppServices.getDataStore());
+					int wait = store.loadAvailability(type, AppServices.getBag().getTimeSlot().getScheduledTime())
+							.getWindowMinutesFor(AppServices.getBag());
 
-					rows.add(new StoreInfoRow(AppUtils.format2("%s in %d %s",
+					rows.add(new StoreInfoRow(AppUtils.format("%s in %d %s",
 							AppUtils.capitalizeFirst(type.statusWord),
 							wait,
 							AppUtils.pluralize(wait, "min")), R.drawable.ic_store_info_preptime));

@@ -220,7 +220,7 @@ public class StoreListActivity extends ListStateActivity {
 			// Reset cached minutes
 			cachedMinuteOfDay = -1;
 			AppServices.getEventBus().post(
-					new ArgumentHolders.SearchRequestHolder2(this));
+					new ArgumentHolders.SearchTimeChangedHolder(this));
 		}
 
 		/**
@@ -248,7 +248,7 @@ public class StoreListActivity extends ListStateActivity {
 			this.place = deliveryAddress;
 			this.location = deliveryAddress.toLocation();
 			AppServices.getEventBus().post(
-					new ArgumentHolders.SearchRequestHolder(this));
+					new ArgumentHolders.SearchAddressChangedHolder(this));
 		}
 
 		public void setAddress(String address) {
@@ -281,7 +281,7 @@ public class StoreListActivity extends ListStateActivity {
 
 			// Announce the address change
 			AppServices.getEventBus().post(
-					new ArgumentHolders.SearchRequestHolder(this));
+					new ArgumentHolders.SearchAddressChangedHolder(this));
 		}
 
 		/**
@@ -376,7 +376,7 @@ public class StoreListActivity extends ListStateActivity {
 
 		@Override
 		public Object getItem(int position) {
-			return getDataSource().getItem2(position);
+			return getDataSource().getItem(position);
 		}
 
 		@Override
@@ -466,7 +466,7 @@ public class StoreListActivity extends ListStateActivity {
 						case PRE_ORDER:
 							// time_open is passed to createTimeOfDay and shown as "h:mm aa", for
 							// example "9:30 AM" after the opens-at text.
-							holder.status.setText(AppUtils.format2("%s %s",
+							holder.status.setText(AppUtils.format("%s %s",
 									StoreListActivity.this.getString(R.string.opens_at),
 									DateTimeUtils
 											.formatCalendar(DateTimeUtils
@@ -707,7 +707,7 @@ public class StoreListActivity extends ListStateActivity {
 				showStores();
 			} else {
 				// Later pages only notify the adapter that already holds this data source.
-				storeAdapter.refresh2();
+				storeAdapter.refresh();
 			}
 		}
 
@@ -743,7 +743,7 @@ public class StoreListActivity extends ListStateActivity {
 					refresh(null);
 				} else {
 					final Store store = new Store(item);
-					final Bag bag = AppServices.getDataStore();
+					final Bag bag = AppServices.getBag();
 
 					final Runnable runnable = new Runnable() {
 						@Override
@@ -766,7 +766,7 @@ public class StoreListActivity extends ListStateActivity {
 					// A group member choosing a store that does not match the group's bag must
 					// confirm first. Cancelling leaves everything unchanged.
 					if (!bag.isGroupMember()
-							|| bag.getGroup().getMenu()
+							|| bag.getGroup().getStore()
 									.isSameStore(store)) {
 						runnable.run();
 					} else {
@@ -1389,7 +1389,7 @@ public class StoreListActivity extends ListStateActivity {
 	}
 
 	protected void loadStores() {
-		storeLoader.refresh3();
+		storeLoader.refresh();
 	}
 
 	private void showAnnouncements(AccountManager session) {

@@ -46,7 +46,7 @@ import com.calmevo.orderahead.model.AccountManager;
 import com.calmevo.orderahead.model.Bag;
 import com.calmevo.orderahead.model.DeliveryAddress;
 import com.calmevo.orderahead.model.FulfillmentType;
-import com.calmevo.orderahead.model.Menu2;
+import com.calmevo.orderahead.model.StoreMenu;
 import com.calmevo.orderahead.model.MenuCategory;
 import com.calmevo.orderahead.model.OrderTiming;
 import com.calmevo.orderahead.model.Store;
@@ -76,7 +76,7 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
     Store store;
     private ObservableScrollView scrollView;
     private View titleView;
-    private Dialog progressDialog2;
+    private Dialog changingProgressDialog;
     private static ValueAnimator overlayAnimator;
     private boolean deliverySearchShown = false;
 
@@ -95,13 +95,13 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
             super.onCreate(savedInstanceState);
         }
 
-        store = AppServices.getDataStore().getStore();
+        store = AppServices.getBag().getStore();
 
         setContentView(R.layout.activity_store_menu);
 
         // Bottom bar
         PersistentBarView taskBar = (PersistentBarView) findViewById(R.id.persistent_bar);
-        taskBar.updateBottomBar(AppServices.getDataStore());
+        taskBar.updateBottomBar(AppServices.getBag());
 
         // Toolbar
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -152,58 +152,58 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
     public void menuChangeItemsRemoved(ArgumentHolders.ItemListHolder outOfStockItems) {
         if (!OrderAheadApp.isCurrentActivity(this)) return;
 
-        Bag bag = AppServices.getDataStore();
+        Bag bag = AppServices.getBag();
 
-        Toast.makeText(this, AppUtils.format2(getString(R.string.store_menu_items_removed_message),
+        Toast.makeText(this, AppUtils.format(getString(R.string.store_menu_items_removed_message),
                 bag.getFulfillment().label.toLowerCase(),
                 bag.getTimeSlot().prepTimeMessage()), Toast.LENGTH_SHORT).show();
     }
 
     @Subscribe
-    public void prepTypeSet(ArgumentHolders.PreparationTypeHolder2 holder) {
+    public void prepTypeSet(ArgumentHolders.PreparationTypeSelectedHolder holder) {
         showChangingProgress();
     }
 
     @Subscribe
-    public void prepTimeSet(ArgumentHolders.RecordHolder holder) {
+    public void prepTimeSet(ArgumentHolders.TimeSlotSelectedHolder holder) {
         showChangingProgress();
     }
 
     @Subscribe
-    public void prepTimeChange(ArgumentHolders.RecordHolder2 holder) {
+    public void prepTimeChange(ArgumentHolders.PrepTimeChangedHolder holder) {
         refreshHeader(false);
     }
 
     @Subscribe
-    public void prepTypeChange(ArgumentHolders.PreparationTypeHolder holder) {
+    public void prepTypeChange(ArgumentHolders.PreparationTypeChangedHolder holder) {
         refreshHeader(true);
     }
 
     private void showChangingProgress() {
-        Menu2 menu = AppServices.getDataStore().getPricing();
+        StoreMenu menu = AppServices.getBag().getMenu();
         // Shows the "changing" progress dialog only when no other dialog is up, the bag holds
         // items, and the menu for the new selection is not yet available. refreshHeader dismisses
         // it and clears the field, so a later change can show it again.
-        if (progressDialog2 == null && progressDialog == null && AppServices.getDataStore().getTotalCount() > 0 && !menu.isAvailable()) {
-            progressDialog2 = ProgressDialog.show(this, null, getString(R.string.store_menu_changing_progress));
+        if (changingProgressDialog == null && progressDialog == null && AppServices.getBag().getTotalCount() > 0 && !menu.isAvailable()) {
+            changingProgressDialog = ProgressDialog.show(this, null, getString(R.string.store_menu_changing_progress));
         }
     }
 
     private void refreshHeader(boolean refreshOverlay) {
         // The field is cleared only when dismissSafely returns non-null, so a dialog it could not
         // dismiss is not forgotten.
-        if (DialogUtils.dismissSafely(progressDialog2) != null) {
-            progressDialog2 = null;
+        if (DialogUtils.dismissSafely(changingProgressDialog) != null) {
+            changingProgressDialog = null;
         }
 
-        final Menu2 menu = AppServices.getDataStore().getPricing();
+        final StoreMenu menu = AppServices.getBag().getMenu();
         if (menu != null) {
             updateOpenHours(menu);
 
             if (refreshOverlay) {
                 String message = menu.getMessage();
                 if (AppUtils.isEmpty(message)) {
-                    message = menu.getRepository().getFeeText(menu.getContext(),
+                    message = menu.getStore().getFeeText(menu.getContext(),
                             AppServices.getSession());
                 }
                 showStoreMessage(message);
@@ -259,7 +259,7 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
         // refreshed, on failure page 1 is shown, and in every case the load time and whether it
         // resolved are tracked.
         store.fetchAvailability()
-                .done((Menu2 menu) -> {
+                .done((StoreMenu menu) -> {
                     if (!wasLoaded) {
                         showMenuContent();
                     }
@@ -268,7 +268,7 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
                 })
                 .fail((Exception e) -> showPage(1))
                 .always((state, menu, e) -> AppEventTracker.trackMenuLoad(store, AppServices.getSession(),
-                        AppServices.getDataStore(),
+                        AppServices.getBag(),
                         getIntent().getStringExtra("com.calmevo.orderahead.STORE_SOURCE"),
                         System.currentTimeMillis() - fetchStart, state.equals(Promise.State.RESOLVED)));
     }
@@ -288,7 +288,7 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
         }
 
         ViewPager pager = (ViewPager) findViewById(R.id.prep_type_pager);
-        Bag bag = AppServices.getDataStore();
+        Bag bag = AppServices.getBag();
         // The bag may have changed its preparation type while this activity was paused. The pager
         // is synced only after it has an adapter, because setting the item before that has no
         // pages to select.
@@ -368,7 +368,7 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
                     AppServices.getSession().isLoggedIn() && store.hasPastOrders());
 
             menu.findItem(R.id.store_group_order).setVisible(
-                    AppServices.getDataStore().isGroupMember() && AppServices.getDataStore().getStore().hasMenuHours());
+                    AppServices.getBag().isGroupMember() && AppServices.getBag().getStore().hasMenuHours());
         }
 
         return true;
@@ -415,7 +415,7 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
         } else if (resultCode == 18 && requestCode == 9) {
             ViewPager pager = (ViewPager) findViewById(R.id.prep_type_pager);
             if (pager != null) {
-                pager.setCurrentItem(AppServices.getDataStore().indexOfFulfillment());
+                pager.setCurrentItem(AppServices.getBag().indexOfFulfillment());
             }
         }
     }
@@ -459,8 +459,8 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
 
             bannerTextView.setText(store.getCaviarMerchantUrlText());
             bannerTextView.setOnClickListener(v -> new AlertDialog.Builder(this)
-                    .setTitle(AppUtils.format2("Open \u2018%s\u2019 in Caviar?", store.getDisplayName()))
-                    .setMessage(AppUtils.format2("%s pickup is moving to the Caviar app.", store.getDisplayName()))
+                    .setTitle(AppUtils.format("Open \u2018%s\u2019 in Caviar?", store.getDisplayName()))
+                    .setMessage(AppUtils.format("%s pickup is moving to the Caviar app.", store.getDisplayName()))
                     .setPositiveButton("Open Caviar", (dialog, which) ->
                             ActivityNavigator.openUrl(this, store.getCaviarMerchantUrl()))
                     .setNegativeButton("Cancel", null)
@@ -493,7 +493,7 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
         ViewUtils.setTextByIdOptional(view, R.id.secondary_main_text, store.getAddress());
         if (AppServices.getSession().getLocation() != null) {
             ViewUtils.setTextByIdOptional(view, R.id.secondary_side_text,
-                    AppUtils.format2("%s mi", store.getDistanceFrom(AppServices.getSession())));
+                    AppUtils.format("%s mi", store.getDistanceFrom(AppServices.getSession())));
         }
 
         final ImageView featuredImage = ButterKnife.findById(view, R.id.store_featured_image);
@@ -516,6 +516,7 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
                                     // runs with the exception as well, so a failed load reaches
                                     // this line too.
                                     Drawable drawable = featuredImage.getDrawable();
+                                    if (drawable == null) return;
                                     Matrix matrix = new Matrix();
 
                                     // Fits the drawable's height to the view width divided by
@@ -562,7 +563,7 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
         // Group participants cannot switch preparation type. The tabs still show, but tapping
         // another tab only explains that the group's fulfillment is fixed.
         return hasMultiplePrepTypes() &&
-                AppServices.getDataStore().getGroupRole() != Bag.OrderType.GROUP_PARTICIPANT;
+                AppServices.getBag().getGroupRole() != Bag.OrderType.GROUP_PARTICIPANT;
     }
 
     private void addPrepTypePager(LayoutInflater inflater, ScrollView container) {
@@ -573,10 +574,10 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
                 ButterKnife.findById(layout, R.id.prep_type_pager);
         pager.setAdapter(new PreparationTypePagerAdapter(
                 getSupportFragmentManager(), store));
-        pager.setCurrentItem(AppServices.getDataStore().indexOfFulfillment());
+        pager.setCurrentItem(AppServices.getBag().indexOfFulfillment());
         // Once availability loads, the adapter is told its data changed so the pages rebuild with
         // the fetched menu.
-        store.fetchAvailability().done((Menu2 menu) -> pager.getAdapter().notifyDataSetChanged());
+        store.fetchAvailability().done((StoreMenu menu) -> pager.getAdapter().notifyDataSetChanged());
 
         SlidingTabLayout tabLayout = (SlidingTabLayout) layout.findViewById(R.id.sliding_tabs);
         tabLayout.setDistributeEvenly(true);
@@ -599,7 +600,7 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
                 if (pager.getCurrentItem() != position) {
                     Toast.makeText(this,
                             String.format(getString(R.string.group_order_set_for_toast),
-                                    AppServices.getDataStore().getFulfillment().lowerLabel()),
+                                    AppServices.getBag().getFulfillment().lowerLabel()),
                             Toast.LENGTH_SHORT).show();
                 }
             });
@@ -634,7 +635,7 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
             final FulfillmentType type = store.getPreparationTypes()[position];
             typesViewed[type.isDeliveryType() ? 1 : 0] = true;
 
-            Bag bag = AppServices.getDataStore();
+            Bag bag = AppServices.getBag();
             // Switching tabs changes the bag's fulfillment type, so the tab the user views decides
             // how the order is fulfilled.
             bag.setFulfillment(type);
@@ -647,16 +648,16 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
                     new Properties().putValue("preparation_types_viewed", viewedLabel()).
                             putValue("preparation_type_id", Integer.valueOf(type.code)));
 
-            final Menu2 menu = store.loadAvailability(type, bag.getTimeSlot().getScheduledTime());
+            final StoreMenu menu = store.loadAvailability(type, bag.getTimeSlot().getScheduledTime());
 
             // Auto-applies a delivery address only for delivery tabs, when the user is not a group
             // participant and has no newly entered address pending.
             if (bag.getGroupRole() != Bag.OrderType.GROUP_PARTICIPANT
                     && !(bag.hasAddress() && bag.getDeliveryAddress().isNew()) &&
                     type.isDeliveryType()) {
-                menu.resolve(bag).done(new DoneCallback<Menu2>() {
+                menu.resolve(bag).done(new DoneCallback<StoreMenu>() {
                     @Override
-                    public void onDone(Menu2 menu) {
+                    public void onDone(StoreMenu menu) {
                         ViewPager pager = (ViewPager) findViewById(R.id.prep_type_pager);
 
                         // By the time the menu resolves the user may have swiped away. The address
@@ -670,9 +671,9 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
                 });
             }
 
-            menu.whenLoaded().done(new DoneCallback<Menu2>() {
+            menu.whenLoaded().done(new DoneCallback<StoreMenu>() {
                 @Override
-                public void onDone(Menu2 menu2) {
+                public void onDone(StoreMenu menu2) {
                     supportInvalidateOptionsMenu();
                     menu.reloadItems();
                 }
@@ -683,7 +684,7 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
     public static class PreparationTypeFragment extends Fragment
         implements WrapContentHeightViewPager.PageTagProvider {
 
-        Menu2 menu;
+        StoreMenu menu;
 
         public static PreparationTypeFragment newInstance(FulfillmentType type) {
             PreparationTypeFragment fragment = new PreparationTypeFragment();
@@ -701,24 +702,24 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
 
             FulfillmentType prepType = FulfillmentType.fromCode(
                     getArguments().getInt("preparation_type"));
-            menu = AppServices.getDataStore().getStore().
-                    loadAvailability(prepType, AppServices.getDataStore().getTimeSlot().getScheduledTime());
+            menu = AppServices.getBag().getStore().
+                    loadAvailability(prepType, AppServices.getBag().getTimeSlot().getScheduledTime());
 
             ((StoreMenuActivity) getActivity()).registerSubscriber(this);
         }
 
         @Subscribe
-        public void prepTimeSet(ArgumentHolders.RecordHolder time) {
+        public void prepTimeSet(ArgumentHolders.TimeSlotSelectedHolder time) {
             // When the scheduled time changes, the repository may return a different menu object.
             // A new one means a full reload of this page; the same one needs only a row update.
-            Menu2 tmp = menu;
-            menu = menu.getRepository().loadAvailability(menu.getContext(),
-                    AppServices.getDataStore().getTimeSlot().getScheduledTime());
+            StoreMenu tmp = menu;
+            menu = menu.getStore().loadAvailability(menu.getContext(),
+                    AppServices.getBag().getTimeSlot().getScheduledTime());
             if (menu != tmp) {
                 refresh(true);
-                menu.whenLoaded().done(new DoneCallback<Menu2>() {
+                menu.whenLoaded().done(new DoneCallback<StoreMenu>() {
                     @Override
-                    public void onDone(Menu2 value) {
+                    public void onDone(StoreMenu value) {
                         menu.reloadItems();
                     }
                 });
@@ -745,21 +746,21 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
         }
 
         private boolean isOrderingBlocked() {
-            return menu.getContext().isDeliveryType() && !AppServices.getDataStore().isAddressValid();
+            return menu.getContext().isDeliveryType() && !AppServices.getBag().isAddressValid();
         }
 
         private String getPreorderText() {
             String preorderText = "";
 
-            if (menu.getRepository().isPrimaryTypePickup() &&
+            if (menu.getStore().isPrimaryTypePickup() &&
                     !isOrderingBlocked()) {
                 OrderTiming orderTiming = new OrderTiming(menu);
 
                 if (!orderTiming.isPrepTimeNow()) {
-                    preorderText = AppUtils.format2("%s %s", getString(R.string.preorder),
+                    preorderText = AppUtils.format("%s %s", getString(R.string.preorder),
                             orderTiming.timeLabel());
                 } else {
-                    Bag bag = AppServices.getDataStore();
+                    Bag bag = AppServices.getBag();
 
                     // minMinutes and maxMinutes give a range. For example, 15 and 25 read "15 - 25
                     // mins", and equal values read as a single number.
@@ -784,9 +785,9 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
 
             // Adds "(busy)" when the store is open for ordering and can schedule, but is not open
             // later.
-            if (menu.getRepository().isPrimaryTypePickup() && !isOrderingBlocked() && menu.canOrder() &&
+            if (menu.getStore().isPrimaryTypePickup() && !isOrderingBlocked() && menu.canOrder() &&
                     !menu.isOpenLaterRefreshed() && menu.canSchedule()) {
-                infoText = AppUtils.format2("%s (%s)", infoText, getString(R.string.busy));
+                infoText = AppUtils.format("%s (%s)", infoText, getString(R.string.busy));
             }
 
             return infoText;
@@ -828,7 +829,7 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
             layout.addView(content);
 
             menu.whenLoaded().
-                    done((Menu2 loaded) -> {
+                    done((StoreMenu loaded) -> {
                         // The fragment may have been detached before the menu loaded, and
                         // getActivity() would then be null.
                         if (isAdded()) {
@@ -865,7 +866,11 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
                             }
                         }
                     }).
-                    fail((Exception e) -> ((StoreMenuActivity) getActivity()).showPage(1));
+                    fail((Exception e) -> {
+                        if (isAdded()) {
+                            ((StoreMenuActivity) getActivity()).showPage(1);
+                        }
+                    });
         }
 
         public void refresh(View view) {
@@ -886,11 +891,14 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
                 layout = (LinearLayout) ((ViewGroup) getView()).getChildAt(0);
             }
 
-            // The page shows the loading state and rebuilds when a rebuild is forced, when there
-            // is no view yet, or when the menu is orderable but not open. Otherwise only the
-            // visibility of the existing rows is refreshed.
+            // Without a view there is nothing to refresh; onCreateView builds the page later.
+            if (layout == null) return;
+
+            // The page shows the loading state and rebuilds when a rebuild is forced, or when the
+            // menu is stale and not being fetched. Otherwise only the visibility of the existing
+            // rows is refreshed.
             if (invalidate || layout == null || menu != null &&
-                    menu.isOrderable() && !menu.isOpen()) {
+                    menu.isStale() && !menu.isFetching()) {
                 showMenuLoading(layout, LayoutInflater.from(getActivity()));
             } else {
                 updateAllRows();
@@ -904,11 +912,11 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
         private boolean isDeliveryPromoVisible() {
             return menu.canOrder() &&
                     menu.getContext().isDeliveryType() &&
-                    AppServices.getDataStore().isNotGroupParticipant();
+                    AppServices.getBag().isNotGroupParticipant();
         }
 
         private boolean isPreorderPromoVisible() {
-            return menu.canOrder() && AppServices.getDataStore().canChangeBag();
+            return menu.canOrder() && AppServices.getBag().canChangeBag();
         }
 
         private void updatePrepTimeRow() {
@@ -943,7 +951,7 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
             if (isDeliveryPromoVisible()) {
                 addDeliveryView.setVisibility(View.VISIBLE);
                 addDeliveryView.bindDeliveryState(
-                        AppServices.getDataStore(), menu.getContext());
+                        AppServices.getBag(), menu.getContext());
             } else {
                 addDeliveryView.setVisibility(View.GONE);
             }
@@ -1007,20 +1015,20 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
 
         AppEventTracker.trackEvent("store_menu_delivery_address_set",
                 AppEventTracker.buildStoreProps(store).putValue(
-                AppServices.getDataStore().getDeliveryAddress().isNew() ?
+                AppServices.getBag().getDeliveryAddress().isNew() ?
                         "new_address" : "existing_address",
                 Integer.valueOf(1)));
 
         AppEventTracker.trackEvent("store_menu_new_delivery_time_viewed",
                 new Properties().putValue("delivery_time_bucket",
-                        store.getDeliveryRangeLabel(AppServices.getDataStore())));
+                        store.getDeliveryRangeLabel(AppServices.getBag())));
     }
 
     @Override
     protected void showDistanceFailureDialog(Address address) {
         // The address is stored even when it is out of range, so the bag shows what was entered
         // before the base dialog explains the failure.
-        AppServices.getDataStore().setDeliveryAddress(new DeliveryAddress(address));
+        AppServices.getBag().setDeliveryAddress(new DeliveryAddress(address));
         super.showDistanceFailureDialog(address);
     }
 
@@ -1056,7 +1064,7 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
                 measurement.setText(message);
                 measurement.setOnLayoutListener(new ListenedTextView.OnLayoutListener() {
                     @Override
-                    public void onLayout2(boolean b, int i, int i2, int i3, int i4) {
+                    public void onLayout(boolean b, int i, int i2, int i3, int i4) {
                         // The listener removes itself so later layouts of the measuring view do
                         // not start the animation again.
                         measurement.setOnLayoutListener(null);
@@ -1071,7 +1079,7 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
         }
     }
 
-    private void updateOpenHours(final Menu2 menu) {
+    private void updateOpenHours(final StoreMenu menu) {
         TextView openHours = (TextView) ButterKnife.findById(this, R.id.store_menu_open_hours);
         if (openHours != null) {
             StoreHours hours = menu.getOpenHours();
@@ -1079,7 +1087,7 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
             if (hours == null) {
                 openHours.setText(message);
             } else {
-                Calendar selectedTime = AppServices.getDataStore().getTimeSlot().getScheduledTime();
+                Calendar selectedTime = AppServices.getBag().getTimeSlot().getScheduledTime();
                 // If no time slot is scheduled, the menu's current time is used, which amounts to
                 // ordering as soon as possible.
                 if (selectedTime == null) {
@@ -1088,34 +1096,34 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
                 int statusColor = R.color.font_red_color;
                 int statusLabel;
 
-                final Menu2.OrderStatus status = menu.getStatus();
+                final StoreMenu.OrderStatus status = menu.getStatus();
                 // Coming-soon and not-accepting stores have no hours window to display.
                 boolean checkWindows =
-                        status != Menu2.OrderStatus.COMING_SOON &&
-                        status != Menu2.OrderStatus.NOT_ACCEPTING_ORDERS;
+                        status != StoreMenu.OrderStatus.COMING_SOON &&
+                        status != StoreMenu.OrderStatus.NOT_ACCEPTING_ORDERS;
 
                 StoreHours.HoursWindow window = checkWindows ?
-                        hours.windowAt(selectedTime, menu.getWindowMinutes(AppServices.getDataStore().isAsap()), true) : null;
+                        hours.windowAt(selectedTime, menu.getWindowMinutes(AppServices.getBag().isAsap()), true) : null;
 
                 String timePrefix = "";
 
-                if (menu.getRepository().isComingSoon()) {
+                if (menu.getStore().isComingSoon()) {
                     timePrefix = "";
                 } else if (window != null && hours.dayOf(selectedTime).getWindows().size() > 0 &&
                         window.hasDisplayName()) {
-                    timePrefix = AppUtils.format2("%s - ", window.getDisplayName());
-                } else if (menu.getRepository().getPreparationTypes().length > 1) {
-                    timePrefix = AppUtils.format2("%s - ", menu.getContext().label);
+                    timePrefix = AppUtils.format("%s - ", window.getDisplayName());
+                } else if (menu.getStore().getPreparationTypes().length > 1) {
+                    timePrefix = AppUtils.format("%s - ", menu.getContext().label);
                 }
 
-                if (status == Menu2.OrderStatus.COMING_SOON) {
+                if (status == StoreMenu.OrderStatus.COMING_SOON) {
                     statusColor = R.color.font_blue_color;
                     statusLabel = R.string.store_menu_coming_soon;
-                } else if (status == Menu2.OrderStatus.NOT_ACCEPTING_ORDERS) {
+                } else if (status == StoreMenu.OrderStatus.NOT_ACCEPTING_ORDERS) {
                     statusLabel = R.string.store_menu_not_accepting_orders;
-                } else if (status == Menu2.OrderStatus.CLOSED) {
+                } else if (status == StoreMenu.OrderStatus.CLOSED) {
                     statusLabel = R.string.store_menu_closed;
-                } else if (status == Menu2.OrderStatus.OPEN_NOW) {
+                } else if (status == StoreMenu.OrderStatus.OPEN_NOW) {
                     statusColor = R.color.font_green_color;
                     statusLabel = R.string.store_menu_open;
                 } else {
@@ -1133,7 +1141,7 @@ public class StoreMenuActivity extends DeliverySearchActivity implements ActionB
                 }
 
                 String rangeName = window != null ?
-                        AppUtils.format2(" %s", DateTimeUtils.formatTimeRange(window.getOpenCalendar(), window.getCloseCalendar())) : "";
+                        AppUtils.format(" %s", DateTimeUtils.formatTimeRange(window.getOpenCalendar(), window.getCloseCalendar())) : "";
                 message = ViewUtils.buildColoredText(this, timePrefix, android.R.color.white,
                         getString(statusLabel), statusColor, rangeName, android.R.color.white);
 

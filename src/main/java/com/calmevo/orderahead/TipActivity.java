@@ -82,7 +82,7 @@ public class TipActivity extends TipModalActivity {
             public void onDone(Order result) {
                 // An existing tip is reused; otherwise a new split is created for this order and
                 // session. The tip must be set before updateLayout, which reads it.
-                tip = pastOrder.hasTip() ? pastOrder.getTip() : new PaymentSplit(pastOrder.getPreparationMessage(AppServices.getSession()));
+                tip = pastOrder.hasTip() ? pastOrder.getTip() : new PaymentSplit(pastOrder.getMerchantPercentage(AppServices.getSession()));
                 if (actionBar != null) {
                     actionBar.setTitle("Tip at " + pastOrder.getStoreName());
                 }
@@ -96,6 +96,12 @@ public class TipActivity extends TipModalActivity {
                 bar.showActionButton(getString(R.string.submit), submitListener, false);
 
                 onContentReady();
+            }
+        }).fail(new FailCallback<Exception>() {
+            @Override
+            public void onFail(Exception error) {
+                Toast.makeText(getApplication(), getString(R.string.order_load_failure), Toast.LENGTH_SHORT).show();
+                finish();
             }
         });
     }
@@ -278,7 +284,7 @@ public class TipActivity extends TipModalActivity {
 
     private void updateTotalText() {
         ViewUtils.setActivityTextById(this, R.id.order_total_text,
-                AppUtils.format2("Total %s", new Object[]{AppUtils.formatDollars(pastOrder.getTotal() + tip.getTotalAmount())}));
+                AppUtils.format("Total %s", new Object[]{AppUtils.formatDollars(pastOrder.getTotal() + tip.getTotalAmount())}));
     }
 
     /**
@@ -503,6 +509,7 @@ public class TipActivity extends TipModalActivity {
             amountText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                    if (event != null && event.getAction() != KeyEvent.ACTION_DOWN) return true;
                     Runnable action = new Runnable() {
                         @Override
                         public void run() {

@@ -30,7 +30,7 @@ import com.calmevo.orderahead.model.Bag;
 import com.calmevo.orderahead.model.CartItem;
 import com.calmevo.orderahead.model.FulfillmentType;
 import com.calmevo.orderahead.model.Group;
-import com.calmevo.orderahead.model.MenuItem3;
+import com.calmevo.orderahead.model.MenuItem;
 import com.calmevo.orderahead.model.Order;
 import com.calmevo.orderahead.model.Store;
 
@@ -48,10 +48,10 @@ public class ActivityNavigator {
      * steps through the prerequisites one by one before reaching checkout.
      */
     public static void startCheckoutFlow(Activity activity, Intent checkoutIntent, boolean showDeliveryField) {
-        Bag dataStore = AppServices.getDataStore();
+        Bag dataStore = AppServices.getBag();
         // A blocked checkout only stops the user when no time slot is set; picking a slot lets the
         // flow continue.
-        if (dataStore.getPricing() != null && !dataStore.getPricing().canOrder() && !dataStore.getTimeSlot().hasScheduled()) {
+        if (dataStore.getMenu() != null && !dataStore.getMenu().canOrder() && !dataStore.getTimeSlot().hasScheduled()) {
             new AlertDialog.Builder(activity)
                     .setTitle(R.string.alert_cant_checkout_title)
                     .setMessage(AppUtils.formatResource(R.string.alert_cant_checkout_text, dataStore.getStore().getDisplayName()))
@@ -122,7 +122,7 @@ public class ActivityNavigator {
         activity.startActivityForResult(itemIntent, 1);
     }
 
-    public static void openItemFromSummary(Activity activity, MenuItem3 item) {
+    public static void openItemFromSummary(Activity activity, MenuItem item) {
         openItemById(activity, item.getId());
     }
 
@@ -133,7 +133,7 @@ public class ActivityNavigator {
     }
 
     public static void openCart(Activity activity) {
-        boolean isGroupMember = AppServices.getDataStore().isGroupMember();
+        boolean isGroupMember = AppServices.getBag().isGroupMember();
         if (isGroupMember) {
             // Group members see the group order screen on page 0 in place of the plain cart.
             openGroupOrderPage(activity, 0);
@@ -196,7 +196,7 @@ public class ActivityNavigator {
 
     public static void openStoreWithSearch(Activity activity, Store store, StoreListActivity.SearchParams searchParams, FulfillmentType preselectedFulfillment, String storeSource) {
         Intent intent = new Intent(activity, StoreMenuActivity.class);
-        Bag dataStore = AppServices.getDataStore();
+        Bag dataStore = AppServices.getBag();
         Store currentStore = dataStore.getStore();
         // The new store is stored first, and sameStore compares it with the store that was current
         // before.
@@ -281,7 +281,7 @@ public class ActivityNavigator {
 
     public static void openDeliveryAddressForCart(Activity activity) {
         Intent deliveryIntent = new Intent(activity, DeliveryAddressActivity.class);
-        Bag dataStore = AppServices.getDataStore();
+        Bag dataStore = AppServices.getBag();
         // The saved position is sent only when a delivery address exists, so the screen can tell
         // an edit from a new entry.
         if (dataStore.hasAddress()) {
@@ -303,10 +303,10 @@ public class ActivityNavigator {
         // are present.
         uriBuilder.append("?");
         if (subject != null) {
-            uriBuilder.append("subject=").append(AppUtils.escapeColons(subject)).append(body != null ? "&" : "");
+            uriBuilder.append("subject=").append(Uri.encode(subject)).append(body != null ? "&" : "");
         }
         if (body != null) {
-            uriBuilder.append("body=" + AppUtils.escapeColons(body));
+            uriBuilder.append("body=" + Uri.encode(body));
         }
         intent.setData(Uri.parse(uriBuilder.toString()));
         activity.startActivity(intent);
@@ -314,7 +314,7 @@ public class ActivityNavigator {
 
     public static void sendSms(Activity activity, String phoneNumber, String messageBody) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setData(Uri.parse(AppUtils.format2("sms:%s", phoneNumber)));
+        intent.setData(Uri.parse(AppUtils.format("sms:%s", phoneNumber)));
         if (AppUtils.isNotEmpty(messageBody)) {
             intent.putExtra("sms_body", messageBody);
         }

@@ -80,20 +80,20 @@ public class GeocoderUtils
 
 	public static org.jdeferred.Promise<List<String>, Exception, Number> autocompletePlaces(String query,
 			Location location, boolean onlyAddresses) {
-		String url = AppUtils.format2(
+		String url = AppUtils.format(
 				System.getProperty("orderahead.server", "https://maps.googleapis.com") + "/maps/api/place/autocomplete/json?input=%s&key=%s&types=%s&components=country:us",
 				AppUtils.urlEncode(query), "YOUR_GOOGLE_MAPS_API_KEY", onlyAddresses ? "address" : "geocode");
 
 		// Biases suggestions to a 50 mile radius around the given point.
 		if (location != null) {
-			url = AppUtils.format2("%s&sensor=true&location=%f,%f&radius=%f",
+			url = AppUtils.format("%s&sensor=true&location=%f,%f&radius=%f",
 					url, location.getLatitude(), location.getLongitude(), AppUtils.milesToMeters(50));
 		}
 
 		final org.jdeferred.Deferred<List<String>, Exception, Number> result =
 				new org.jdeferred.impl.DeferredObject<List<String>, Exception, Number>();
 
-		ResultChecks.createResultSource().load(url).asJsonObject()
+		ResultChecks.ion().load(url).asJsonObject()
 				.setCallback(new com.koushikdutta.async.future.FutureCallback<com.google.gson.JsonObject>() { public  void onCompleted(Exception e, com.google.gson.JsonObject r) {
 					// Anything but status "OK", including a transport error or missing body, fails
 					// with GeocodingException.
@@ -122,7 +122,7 @@ public class GeocoderUtils
 		final org.jdeferred.Deferred<List<Address>, Exception, Number> deferred =
 				new org.jdeferred.impl.DeferredObject<List<Address>, Exception, Number>();
 
-		ResultChecks.createResultSource().load(ApiUrls.geocodeUrl(query)).asJsonObject()
+		ResultChecks.ion().load(ApiUrls.geocodeUrl(query)).asJsonObject()
 				.setCallback(new com.koushikdutta.async.future.FutureCallback<com.google.gson.JsonObject>() { public  void onCompleted(Exception e, com.google.gson.JsonObject r) {
 					boolean handled = false;
 

@@ -50,7 +50,7 @@ public class PagedDataSource {
 		return pagesLoaded;
 	}
 
-	public void refresh3() {
+	public void refresh() {
 		reset();
 		loadNextPage();
 	}
@@ -97,6 +97,7 @@ public class PagedDataSource {
 				public void onFailure(ApiRequest request) {
 					// Failures report onReset and do not increment pagesLoaded, so the same page
 					// is requested again next time.
+					pendingRequest = null;
 					listener.onReset();
 				}
 			};
@@ -140,7 +141,7 @@ public class PagedDataSource {
 		return lastLoadTime;
 	}
 
-	public JSONObject getItem2(int i) {
+	public JSONObject getItem(int i) {
 		return items.optJSONObject(i);
 	}
 

@@ -76,12 +76,12 @@ public class AccountManager extends EventForwarder {
         }
 
         @Subscribe
-        public void checkedOut(ArgumentHolders.OrderHolder event) {
+        public void orderCancelled(ArgumentHolders.OrderCancelledHolder event) {
             fetch();
         }
 
         @Subscribe
-        public void checkedOut(ArgumentHolders.OrderHolder3 event) {
+        public void orderPlaced(ArgumentHolders.OrderPlacedHolder event) {
             fetch();
             refreshUser(null);
         }
@@ -91,7 +91,7 @@ public class AccountManager extends EventForwarder {
          * never show them under the new state, then a fresh load is forced.
          */
         @Subscribe
-        public void loginStateChange(ArgumentHolders.UserHolder2 event) {
+        public void loginStateChange(ArgumentHolders.LoginStateChangedHolder event) {
             resetOrders();
             send(new ArgumentHolders.OrderArrayHolder((Order[]) data));
             fetchIfStale(true);
@@ -106,7 +106,7 @@ public class AccountManager extends EventForwarder {
          * ignored.
          */
         @Subscribe
-        public void PastOrderFetch(ArgumentHolders.OrderHolder2 event) {
+        public void PastOrderFetch(ArgumentHolders.OrderFetchedHolder event) {
             Order refreshed = event.order;
             for (int i = 0; i < ((Order[]) data).length; i++) {
                 if (((Order[]) data)[i].getId().equals(refreshed.getId())) {
@@ -217,18 +217,19 @@ public class AccountManager extends EventForwarder {
      * CurrentOrdersLoader uses to reset its orders.
      */
     public void logout() {
-        send(new ArgumentHolders.UserHolder(this));
+        send(new ArgumentHolders.BeforeLogoutHolder(this));
         userJson = null;
+        hasCompanyIds = false;
         cards = null;
         addresses = null;
         saveUser();
-        send(new ArgumentHolders.UserHolder2(this));
+        send(new ArgumentHolders.LoginStateChangedHolder(this));
     }
 
     @Override
     public void setTarget(Bus target) {
         super.setTarget(target);
-        deliver(currentOrders);
+        registerOnBus(currentOrders);
     }
 
     public boolean hasFirstName() {
@@ -236,8 +237,8 @@ public class AccountManager extends EventForwarder {
     }
 
     /**
-     * Only ever sets the flag to true; an empty or missing list later does not clear it, and it
-     * stays set after logout.
+     * Only ever sets the flag to true; an empty or missing list later does not clear it, and only
+     * logout clears it.
      */
     private void updateCompanyFlag() {
         // Requires a logged-in user since userJson is dereferenced without a null check.
@@ -357,7 +358,7 @@ public class AccountManager extends EventForwarder {
 
         updateCompanyFlag();
         markUpdated();
-        send(new ArgumentHolders.UserHolder2(this));
+        send(new ArgumentHolders.LoginStateChangedHolder(this));
     }
 
     /**
@@ -380,7 +381,7 @@ public class AccountManager extends EventForwarder {
 
         AppUtils.debugLogFormatted(this, "Signup: ", ApiUrls.usersUrl());
         AppUtils.debugLogFormatted(this, "Signing up with: ", payload.toString());
-        ResultChecks.createResultSource().load("POST", ApiUrls.usersUrl()).setJsonObjectBody(payload.getJsonObject()).asString().setCallback(
+        ResultChecks.ion().load("POST", ApiUrls.usersUrl()).setJsonObjectBody(payload.getJsonObject()).asString().setCallback(
                 new FutureCallback<String>() {
 
                     @Override
@@ -505,7 +506,7 @@ public class AccountManager extends EventForwarder {
         applyUserData(data.optJSONObject("user"));
         updateCompanyFlag();
         markUpdated();
-        send(new ArgumentHolders.UserHolder2(this));
+        send(new ArgumentHolders.LoginStateChangedHolder(this));
     }
 
     /**
@@ -518,7 +519,7 @@ public class AccountManager extends EventForwarder {
         payload.putObject("user", fields);
 
         AppUtils.debugLogFormatted(this, "Signin: ", ApiUrls.signInUrl());
-        ResultChecks.createResultSource().load("POST", ApiUrls.signInUrl()).setJsonObjectBody(payload.getJsonObject()).asString().setCallback(
+        ResultChecks.ion().load("POST", ApiUrls.signInUrl()).setJsonObjectBody(payload.getJsonObject()).asString().setCallback(
                 new FutureCallback<String>() {
                     @Override
                     public void onCompleted(Exception exception, String result) {
@@ -670,7 +671,7 @@ public class AccountManager extends EventForwarder {
             payload.putObject("feedback", feedbackAttrs);
         }
         final DeferredObject<JsonObjectWrapper, Exception, Number> deferred = new DeferredObject<>();
-        ResultChecks.createResultSource().load(ApiUrls.createTipUrl(order)).setJsonObjectBody(payload.getJsonObject()).asJsonObject()
+        ResultChecks.ion().load(ApiUrls.createTipUrl(order)).setJsonObjectBody(payload.getJsonObject()).asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception ex, JsonObject result) {
@@ -726,9 +727,9 @@ public class AccountManager extends EventForwarder {
         if (hasNoCard()) {
             return null;
         }
-        // Without a fetched list, falls back to a one-element array built from the saved card;
-        // this stays cached until cards are fetched again or the user logs out.
-        if (cards == null) {
+        // Without a fetched list, or with an empty one, falls back to a one-element array built from
+        // the saved card; this stays cached until cards are fetched again or the user logs out.
+        if (cards == null || cards.length == 0) {
             cards = new PaymentCard[]{new PaymentCard(userJson.optJSONObject("card"))};
         }
         return cards[0];
@@ -748,7 +749,7 @@ public class AccountManager extends EventForwarder {
     }
 
     public boolean hasDeliveryExperiment() {
-        return AppServices.getDataStore().getStore() != null && AppServices.getDataStore().getStore().getSignUpDeliveryCredit() != null;
+        return AppServices.getBag().getStore() != null && AppServices.getBag().getStore().getSignUpDeliveryCredit() != null;
     }
 
     /**
@@ -760,8 +761,8 @@ public class AccountManager extends EventForwarder {
         if (isLoggedIn()) {
             return userJson.optInt("free_oa_delivery_count", 0);
         } else {
-            if (AppServices.getDataStore().getStore() != null) {
-                String config = AppServices.getDataStore().getStore().getSignUpDeliveryCredit();
+            if (AppServices.getBag().getStore() != null) {
+                String config = AppServices.getBag().getStore().getSignUpDeliveryCredit();
                 if (config != null) {
                     switch (config) {
                         case "true":
@@ -889,16 +890,17 @@ public class AccountManager extends EventForwarder {
         // copied.
         System.arraycopy(addresses, index + 1, newAddrs, index, addresses.length - index - 1);
         addresses = newAddrs;
-        // Re-sorting keeps the in-memory array ordered, but the stored JSON below keeps its own
-        // order, so the same index may refer to different entries in the two lists once sorting
-        // has moved anything.
+        // Re-sorting keeps the in-memory array ordered; the stored JSON below is rebuilt from it so
+        // both lists hold the same entries.
         sortAddresses();
 
-        JSONArray addressJson = JsonUtils.getJsonArray(userJson, "delivery_addresses");
+        JSONArray addressJson = new JSONArray();
+        for (DeliveryAddress remaining : addresses) {
+            addressJson.put(remaining.copyJson());
+        }
         try {
-            // Removes by the same index from the stored JSON list, which is in server order rather
-            // than sorted order.
-            userJson.put("delivery_addresses", AppUtils.removeAt(index, addressJson));
+            // Stores the remaining addresses in sorted order.
+            userJson.put("delivery_addresses", addressJson);
         } catch (JSONException ex) {
         }
         saveUser();
@@ -933,48 +935,48 @@ public class AccountManager extends EventForwarder {
      * combined set.
      */
     private void migrateNotificationSettings() {
-        if (!PreferenceStore.contains2("oa_notifications")) {
-            IntBitSet notificationBitSet = (IntBitSet) AccountNotifications.RATE_LIMITER.clone();
+        if (!PreferenceStore.contains("oa_notifications")) {
+            IntBitSet notificationBitSet = (IntBitSet) AccountNotifications.DEFAULT_NOTIFICATION_BITS.clone();
             for (int i = 0; i < AccountNotifications.NOTIFICATION_KEYS.length; i++) {
-                if (PreferenceStore.contains2(AccountNotifications.NOTIFICATION_KEYS[i])) {
-                    notificationBitSet.set(i, PreferenceStore.getBoolean2(AccountNotifications.NOTIFICATION_KEYS[i],
+                if (PreferenceStore.contains(AccountNotifications.NOTIFICATION_KEYS[i])) {
+                    notificationBitSet.set(i, PreferenceStore.getBoolean(AccountNotifications.NOTIFICATION_KEYS[i],
                             notificationBitSet.get(i)));
-                    PreferenceStore.remove2(AccountNotifications.NOTIFICATION_KEYS[i]);
+                    PreferenceStore.remove(AccountNotifications.NOTIFICATION_KEYS[i]);
                 }
             }
-            PreferenceStore.putBitsWithLength("oa_notifications", notificationBitSet, AccountNotifications.RATE_LIMITER);
+            PreferenceStore.putBitsWithLength("oa_notifications", notificationBitSet, AccountNotifications.DEFAULT_NOTIFICATION_BITS);
         }
     }
 
     public boolean isNotificationEnabled(int index) {
-        return PreferenceStore.getBitAt("oa_notifications", index, AccountNotifications.RATE_LIMITER);
+        return PreferenceStore.getBitAt("oa_notifications", index, AccountNotifications.DEFAULT_NOTIFICATION_BITS);
     }
 
     public void setNotificationEnabled(int index, boolean value) {
-        PreferenceStore.setBitAt("oa_notifications", index, value, AccountNotifications.RATE_LIMITER);
+        PreferenceStore.setBitAt("oa_notifications", index, value, AccountNotifications.DEFAULT_NOTIFICATION_BITS);
     }
 
-    public int readPreference(AccountNotifications.TipNotificationType type) {
-        return PreferenceStore.getInt2(type.prefKey, type.sortOrder);
+    public int readTipOption(AccountNotifications.TipNotificationType type) {
+        return PreferenceStore.getInt(type.prefKey, type.defaultOption);
     }
 
-    public int readAltPreference(AccountNotifications.TipNotificationType type) {
-        return PreferenceStore.getInt2(type.getModifierKey(), type.maxCount);
+    public int readTipPercent(AccountNotifications.TipNotificationType type) {
+        return PreferenceStore.getInt(type.getPercentKey(), type.defaultPercent);
     }
 
-    public int readOtherPreference(AccountNotifications.TipNotificationType type) {
-        return PreferenceStore.getInt2(type.getSplitKey(), type.getAmountLimit());
+    public int readTipStorePercent(AccountNotifications.TipNotificationType type) {
+        return PreferenceStore.getInt(type.getSplitKey(), type.getDefaultStorePercent());
     }
 
-    public void writePreference(AccountNotifications.TipNotificationType type, int value) {
+    public void writeTipOption(AccountNotifications.TipNotificationType type, int value) {
         PreferenceStore.setInt(type.prefKey, value);
     }
 
-    public void writeAltPreference(AccountNotifications.TipNotificationType type, int value) {
-        PreferenceStore.setInt(type.getModifierKey(), value);
+    public void writeTipPercent(AccountNotifications.TipNotificationType type, int value) {
+        PreferenceStore.setInt(type.getPercentKey(), value);
     }
 
-    public void writeOtherPreference(AccountNotifications.TipNotificationType type, int value) {
+    public void writeTipStorePercent(AccountNotifications.TipNotificationType type, int value) {
         PreferenceStore.setInt(type.getSplitKey(), value);
     }
 
@@ -984,7 +986,7 @@ public class AccountManager extends EventForwarder {
 
     public FulfillmentType getLastPreparationType() {
         return FulfillmentType.fromCode(
-                PreferenceStore.getInt2("last_preparation_type", FulfillmentType.NONE.code)
+                PreferenceStore.getInt("last_preparation_type", FulfillmentType.NONE.code)
         );
     }
 
@@ -994,7 +996,7 @@ public class AccountManager extends EventForwarder {
 
     public FulfillmentType getDefaultPreparationType() {
         return FulfillmentType.fromCode(
-                PreferenceStore.getInt2("default_preparation_type", FulfillmentType.NONE.code)
+                PreferenceStore.getInt("default_preparation_type", FulfillmentType.NONE.code)
         );
     }
 
@@ -1022,7 +1024,7 @@ public class AccountManager extends EventForwarder {
      * notification settings do not depend on a user.
      */
     public void loadUser() {
-        String userData = PreferenceStore.getString3("user");
+        String userData = PreferenceStore.getString("user");
         if (userData != null) {
             try {
                 setUserJson(JSONObjectInstrumentation.init(userData));
@@ -1085,7 +1087,7 @@ public class AccountManager extends EventForwarder {
         JsonObjectWrapper payload = cart.buildOrderRequest();
         payload.putString("auth_token", getAuthToken());
         AppUtils.debugLogFormatted(this, "Sending checkout, %s", payload.toString());
-        ResultChecks.createResultSource().load(ApiUrls.ordersUrl()).setJsonObjectBody(payload.getJsonObject()).asJsonObject()
+        ResultChecks.ion().load(ApiUrls.ordersUrl()).setJsonObjectBody(payload.getJsonObject()).asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {
 
                     @Override

@@ -11,12 +11,12 @@ import com.calmevo.orderahead.app.ArgumentHolders.DeliveryAddressHolder;
 import com.calmevo.orderahead.app.ArgumentHolders.ItemHolder;
 import com.calmevo.orderahead.app.ArgumentHolders.ItemListHolder;
 import com.calmevo.orderahead.app.ArgumentHolders.ModelHolder;
-import com.calmevo.orderahead.app.ArgumentHolders.PreparationTypeHolder;
-import com.calmevo.orderahead.app.ArgumentHolders.PreparationTypeHolder2;
-import com.calmevo.orderahead.app.ArgumentHolders.RecordHolder;
-import com.calmevo.orderahead.app.ArgumentHolders.RecordHolder2;
-import com.calmevo.orderahead.app.ArgumentHolders.UserHolder;
-import com.calmevo.orderahead.app.ArgumentHolders.UserHolder2;
+import com.calmevo.orderahead.app.ArgumentHolders.PreparationTypeChangedHolder;
+import com.calmevo.orderahead.app.ArgumentHolders.PreparationTypeSelectedHolder;
+import com.calmevo.orderahead.app.ArgumentHolders.TimeSlotSelectedHolder;
+import com.calmevo.orderahead.app.ArgumentHolders.PrepTimeChangedHolder;
+import com.calmevo.orderahead.app.ArgumentHolders.BeforeLogoutHolder;
+import com.calmevo.orderahead.app.ArgumentHolders.LoginStateChangedHolder;
 import com.calmevo.orderahead.app.AccountNotifications.TipNotificationType;
 import com.calmevo.orderahead.json.JsonArrayWrapper;
 import com.calmevo.orderahead.json.JsonObjectWrapper;
@@ -27,6 +27,7 @@ import com.squareup.otto.Bus;
 import com.squareup.otto.Subscribe;
 import org.jdeferred.AlwaysCallback;
 import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
 import org.jdeferred.Promise;
 import org.jdeferred.impl.DeferredObject;
 
@@ -55,7 +56,7 @@ public class Bag extends BagGroup {
 
     @Override
     protected void setData(JsonObjectWrapper data) {
-        setBagData((JsonObjectWrapper) data);
+        setBagData(data);
     }
 
     public void setBus(Bus bus){
@@ -84,16 +85,16 @@ public class Bag extends BagGroup {
                 setStore(new Store(order.getStoreId()));
             }
             store.getAvailability(order.getPreparationType()).refresh().done(
-                new DoneCallback<Menu2>() {
+                new DoneCallback<StoreMenu>() {
                     @Override
-                    public void onDone(Menu2 menu) {
+                    public void onDone(StoreMenu menu) {
                         restoreState(order);
                     }
                 }
             ).always(
-                new AlwaysCallback<Menu2, Exception>() {
+                new AlwaysCallback<StoreMenu, Exception>() {
                     @Override
-                    public void onAlways(Promise.State state, Menu2 result, Exception error) {
+                    public void onAlways(Promise.State state, StoreMenu result, Exception error) {
                         callback.onResult(error == null, order);
                     }
                 }
@@ -108,9 +109,9 @@ public class Bag extends BagGroup {
 
     private void restoreFromProduct(final Order product) {
         setFulfillment(product.getPreparationType()).done(
-            new DoneCallback<Menu2>() {
+            new DoneCallback<StoreMenu>() {
                 @Override
-                public void onDone(Menu2 menu) {
+                public void onDone(StoreMenu menu) {
                     // The fulfillment's menu applies the default tip when it comes in; the past
                     // order's tip, already shown, goes back over it.
                     restoreTip(product);
@@ -145,7 +146,7 @@ public class Bag extends BagGroup {
     public void addBagItem(JsonObjectWrapper item) {
         // Items whose menu item is not on the current menu are skipped silently, so a restored bag
         // can hold fewer items than the order.
-        MenuItem3 original = getPricing().findMenuItem(BagItem.readMenuItemId(item));
+        MenuItem original = getMenu().findMenuItem(BagItem.readMenuItemId(item));
         if (original != null)
             addCartItem(new CartItem(item, getStore(), getFulfillment()), false);
     }
@@ -201,8 +202,8 @@ public class Bag extends BagGroup {
         this.session = session;
     }
 
-    public int getRewardPoints() {
-        // One point per full 5 minutes of wait: 14 minutes gives 2.
+    public int getFiveMinuteSteps() {
+        // One step per full 5 minutes of wait: 14 minutes gives 2.
         return (int) Math.floor(getWaitMinutes() / 5.0);
     }
 
@@ -231,30 +232,30 @@ public class Bag extends BagGroup {
         return notificationOn;
     }
 
-    public Promise<Menu2, Exception, Number> setReadyTime(Calendar timeslot) {
+    public Promise<StoreMenu, Exception, Number> setReadyTime(Calendar timeslot) {
         return applyTimeSlot(new OrderTiming(timeslot));
     }
 
-    public Promise<Menu2, Exception, Number> applyTimeSlot(OrderTiming timeslot) {
+    public Promise<StoreMenu, Exception, Number> applyTimeSlot(OrderTiming timeslot) {
         //notify preorder state change
-        Menu2 oldMenu = timeSlot != null ? getPricing() : null;
+        StoreMenu oldMenu = timeSlot != null ? getMenu() : null;
         this.timeSlot = timeslot;
-        postEvent(new RecordHolder(this.timeSlot));
+        postEvent(new TimeSlotSelectedHolder(this.timeSlot));
         return reloadMenu(oldMenu, true).always(
-            new AlwaysCallback<Menu2, Exception>() {
+            new AlwaysCallback<StoreMenu, Exception>() {
                 @Override
-                public void onAlways(Promise.State state, Menu2 result, Exception error) {
-                    postEvent(new RecordHolder2(timeSlot));
+                public void onAlways(Promise.State state, StoreMenu result, Exception error) {
+                    postEvent(new PrepTimeChangedHolder(timeSlot));
                 }
             }
         );
     }
 
-    public boolean hasCapacity() {
-        return getMaxCount() > 0;
+    public boolean hasScalingPrepTime() {
+        return getScalingPrepMinutes() > 0;
     }
 
-    public int getMaxCount() {
+    public int getScalingPrepMinutes() {
         return getStore().getScalingPrepTime(this);
     }
 
@@ -263,7 +264,7 @@ public class Bag extends BagGroup {
     }
 
     public int getMenuMinutes(boolean asap){
-        return getPricing().getMinutesFor(asap, this);
+        return getMenu().getMinutesFor(asap, this);
     }
 
     public int getStoreMinutes(boolean asap){
@@ -281,7 +282,7 @@ public class Bag extends BagGroup {
 
     public void resetTimeSlot() {
         applyTimeSlot(createTimeSlot());
-        postEvent(new RecordHolder2(timeSlot));
+        postEvent(new PrepTimeChangedHolder(timeSlot));
     }
 
     private void ensureTimeSlot() {
@@ -347,18 +348,18 @@ public class Bag extends BagGroup {
         selectFulfillment(FulfillmentType.OA_DELIVERY);
     }
 
-    public Promise<Menu2, Exception, Number> setFulfillment(final FulfillmentType type) {
+    public Promise<StoreMenu, Exception, Number> setFulfillment(final FulfillmentType type) {
         //notify preparation options change
-        Menu2 oldMenu = fulfillment != FulfillmentType.NONE ? getPricing() : null;
+        StoreMenu oldMenu = fulfillment != FulfillmentType.NONE ? getMenu() : null;
         fulfillment = type;
-        postEvent(new PreparationTypeHolder2(fulfillment));
+        postEvent(new PreparationTypeSelectedHolder(fulfillment));
         return reloadMenu(oldMenu, false).always(
-            new AlwaysCallback<Menu2, Exception>() {
+            new AlwaysCallback<StoreMenu, Exception>() {
                 @Override
-                public void onAlways(Promise.State state, Menu2 result, Exception error) {
-                    postEvent(new PreparationTypeHolder(fulfillment));
+                public void onAlways(Promise.State state, StoreMenu result, Exception error) {
+                    postEvent(new PreparationTypeChangedHolder(fulfillment));
                     if (!getTimeSlot().hasScheduled())
-                        postEvent(new RecordHolder2(getTimeSlot()));
+                        postEvent(new PrepTimeChangedHolder(getTimeSlot()));
                 }
             }
         );
@@ -366,10 +367,10 @@ public class Bag extends BagGroup {
 
     public void refreshOpenState() {
         if (getStore() != null) {
-            boolean oldValue = getPricing().isOpenNow();
-            getPricing().updateStatus();
-            if (oldValue != getPricing().isOpenNow())
-                postEvent(new ModelHolder(getPricing()));
+            boolean oldValue = getMenu().isOpenNow();
+            getMenu().updateStatus();
+            if (oldValue != getMenu().isOpenNow())
+                postEvent(new ModelHolder(getMenu()));
         }
     }
 
@@ -382,12 +383,12 @@ public class Bag extends BagGroup {
     }
 
     public Promise<Bag, ItemListException, Number> checkAvailability(FulfillmentType type, OrderTiming slot) {
-        final Menu2 menu = getStore().getAvailabilityForSchedule(type, slot);
+        final StoreMenu menu = getStore().getAvailabilityForSchedule(type, slot);
         final DeferredObject deferred = new DeferredObject<Bag, ItemListException, Number>();
         menu.resolve(this).done(
-            new DoneCallback<Menu2>() {
+            new DoneCallback<StoreMenu>() {
                 @Override
-                public void onDone(Menu2 resolved) {
+                public void onDone(StoreMenu resolved) {
                     List<CartItem> removed = new ArrayList<CartItem>();
                     for (CartItem item : items) {
                         if (menu.findMenuItem(item.getMenuItemId()) == null)
@@ -399,18 +400,25 @@ public class Bag extends BagGroup {
                         deferred.reject(new ItemListException(removed));
                 }
             }
+        ).fail(
+            new FailCallback<Exception>() {
+                @Override
+                public void onFail(Exception error) {
+                    deferred.reject(new ItemListException(null));
+                }
+            }
         );
         return deferred.promise();
     }
 
-    private void removeUnavailableItems(final Menu2 menu) {
+    private void removeUnavailableItems(final StoreMenu menu) {
         List<CartItem> removed = new ArrayList<CartItem>();
         // Holding the list lock keeps the index walk consistent while items are removed in place.
         synchronized (items) {
             // Removing shifts later items down one place, so the index steps back to check the
             // item that moved into slot i.
             for (int i = 0; i < items.size(); i++) {
-                MenuItem3 item = menu.findMenuItem(String.valueOf(items.get(i).getMenuItemId()));
+                MenuItem item = menu.findMenuItem(String.valueOf(items.get(i).getMenuItemId()));
                 if (item == null) {
                     removed.add(getItem(i));
                     removeItem(i, true);
@@ -433,20 +441,20 @@ public class Bag extends BagGroup {
         // preorder is off and the time is not on the store's current day.
         if (current.hasScheduled() &&
                 (current.minutesUntil() < timeslot.minutesUntil() ||
-                !getPricing().getHours().isOpen(current.resolveTime(), getTimeLimit()) ||
-                        !getPricing().allowsPreorder() && !DateTimeUtils.isSameDay(current.resolveTime(), getStore().getStoreTime())))
+                !getMenu().getHours().isOpen(current.resolveTime(), getTimeLimit()) ||
+                        !getMenu().allowsPreorder() && !DateTimeUtils.isSameDay(current.resolveTime(), getStore().getStoreTime())))
             applyTimeSlot(timeslot);
     }
 
-    public Promise<Menu2, Exception, Number> reloadMenu(final Menu2 oldMenu, final boolean timeUpdated) {
+    public Promise<StoreMenu, Exception, Number> reloadMenu(final StoreMenu oldMenu, final boolean timeUpdated) {
         if (getStore() == null) {
-            return new DeferredObject<Menu2, Exception, Number>().resolve((Menu2)null).promise();
+            return new DeferredObject<StoreMenu, Exception, Number>().resolve((StoreMenu)null).promise();
         }
-        final Menu2 state = getPricing();
+        final StoreMenu state = getMenu();
         return state.resolve(this).done(
-            new DoneCallback<Menu2>() {
+            new DoneCallback<StoreMenu>() {
                 @Override
-                public void onDone(Menu2 resolved) {
+                public void onDone(StoreMenu resolved) {
                     if (state.isOpenNowRefreshed()) {
                         // These corrections run only when the menu was actually refreshed; a
                         // change that came from a new time slot keeps both the chosen time and the
@@ -635,13 +643,13 @@ public class Bag extends BagGroup {
 
     private void applyDefaultTip() {
         // Without slots on the menu no tip applies at all.
-        if (!getPricing().hasSlots()) {
+        if (!getMenu().tipsAllowed()) {
             clearTip();
             return;
         }
         TipNotificationType prompt = fulfillment.isDeliveryType() ?
                 TipNotificationType.DELIVERY : TipNotificationType.PICKUP;
-        int option = session.readPreference(prompt);
+        int option = session.readTipOption(prompt);
         // Saved tip choice: 1 means tip later, 0 means no tip, 2 means the saved alternate tip;
         // any other value leaves the current tip as it is.
         if (option == 1)
@@ -651,7 +659,7 @@ public class Bag extends BagGroup {
         else if (option == 2){
             // The saved alternate preference is divided by 100 before it becomes the tip amount,
             // so a stored 250 becomes 2.5.
-            PaymentSplit alt = new PaymentSplit(fulfillment.minutesFor(session), session.readAltPreference(prompt) / 100.0);
+            PaymentSplit alt = new PaymentSplit(fulfillment.merchantPercentageFor(session), session.readTipPercent(prompt) / 100.0);
             setTip(alt);
         }
     }
@@ -662,7 +670,7 @@ public class Bag extends BagGroup {
     }
 
     @Subscribe
-    public void loginStateChange(UserHolder2 t) {
+    public void loginStateChange(LoginStateChangedHolder t) {
         if (t.user == session){
             if (session.isLoggedIn())
                 restoreGroupSession();
@@ -673,7 +681,7 @@ public class Bag extends BagGroup {
     }
 
     @Subscribe
-    public void beforeLogout(UserHolder t) {
+    public void beforeLogout(BeforeLogoutHolder t) {
         if (t.user == session && isGroupMember()){
             clearUserId();
             save();
@@ -691,9 +699,9 @@ public class Bag extends BagGroup {
     public String getTipDisplayText() {
         String tipType = getTipLabel();
         return getTipAmount() > 0 ?
-                AppUtils.format2("%s (%s)", tipType,
+                AppUtils.format("%s (%s)", tipType,
                         (getTip() != null && getTip().isPercentage()) ?
-                                AppUtils.format2("%d%%", getTip().getPercentage()) :
+                                AppUtils.format("%d%%", getTip().getPercentage()) :
                                 AppServices.getStringById(R.string.custom)) :
                 tipType;
     }
@@ -733,7 +741,7 @@ public class Bag extends BagGroup {
         // A tip in another mode is replaced by a new one based on the fulfillment before the total
         // is set, so tip is never null here.
         if (this.tipType != TipMode.SET)
-            setTip(new PaymentSplit(getFulfillment().minutesFor(session)));
+            setTip(new PaymentSplit(getFulfillment().merchantPercentageFor(session)));
         this.tip.setTotal(total);
     }
 
@@ -849,7 +857,7 @@ public class Bag extends BagGroup {
         // means nothing is replaced.
         if (!exceedsPriceLimit(-1, item)) {
             success = true;
-            int previousMax = getMaxCount();
+            int previousMax = getScalingPrepMinutes();
             items.add(item);
             if (refresh) {
                 notifyChange(true, previousMax, item);
@@ -863,7 +871,7 @@ public class Bag extends BagGroup {
     }
 
     public void removeItem(int pos, boolean refresh, boolean persist){
-        int previousMax = getMaxCount();
+        int previousMax = getScalingPrepMinutes();
         CartItem item = items.remove(pos);
         if (persist) {
             notifyChange(refresh, previousMax, item);
@@ -875,12 +883,12 @@ public class Bag extends BagGroup {
     }
 
     private void notifyChange(boolean refresh, int previousMax, CartItem item) {
-        int currentMax = getMaxCount();
+        int currentMax = getScalingPrepMinutes();
         // A larger capacity may leave a scheduled time too early, so it is checked again.
         if (previousMax < currentMax)
             resetIfExpired();
         if (previousMax != currentMax && !getTimeSlot().hasScheduled()) {
-            postEvent(new RecordHolder2(getTimeSlot()));
+            postEvent(new PrepTimeChangedHolder(getTimeSlot()));
         }
 
         if (refresh) {
@@ -902,35 +910,36 @@ public class Bag extends BagGroup {
             (int) Math.floor((oldItem.getAmount() + limit) / (1.0 * item.getUnitAmount())));
     }
 
-    public int getPriceDelta(CartItem item){
+    public int getPrepTimeDelta(CartItem item){
         int delta = 0;
         if (getStore().hasScalingPrepAttributes()){
-            int prepTime = getPricing().getRepository().getScalingPrepTime(this);
+            int prepTime = getMenu().getStore().getScalingPrepTime(this);
             // The item is added and then removed without events to measure how it changes prep
             // time; the bag is left as it was.
-            addCartItem(item, false);
-            delta = getPricing().getRepository().getScalingPrepTime(this) - prepTime;
-            removeItem(items.size() - 1, false, false);
+            if (addCartItem(item, false)) {
+                delta = getMenu().getStore().getScalingPrepTime(this) - prepTime;
+                removeItem(items.size() - 1, false, false);
+            }
         }
         return delta;
     }
 
-    public int getPriceDeltaAt(int pos, CartItem item){
+    public int getPrepTimeDeltaAt(int pos, CartItem item){
         int delta = 0;
         if (getStore().hasScalingPrepAttributes()){
-            int prepTime = getPricing().getRepository().getScalingPrepTime(this);
+            int prepTime = getMenu().getStore().getScalingPrepTime(this);
             CartItem oldItem = items.get(pos);
             // The old item is swapped in and back out without events to measure the prep time
             // change.
             replaceItem(pos, item, false, false);
-            delta = getPricing().getRepository().getScalingPrepTime(this) - prepTime;
+            delta = getMenu().getStore().getScalingPrepTime(this) - prepTime;
             replaceItem(pos, oldItem, false, false);
         }
         return delta;
     }
 
     private int getCountForLimit() {
-        return isGroupMember() ? group.getSubtotal(this) :
+        return isGroupMember() ? group.getTotalItemCount(this) :
                 getTotalCount();
     }
 
@@ -960,7 +969,7 @@ public class Bag extends BagGroup {
         return false;
     }
 
-    public boolean isPriceAtLimit() {
+    public boolean meetsOrderMinimum() {
         return getTotalForLimit() >= store.getOrderDollarMinimum(getFulfillment());
     }
 
@@ -969,7 +978,7 @@ public class Bag extends BagGroup {
     }
 
     public void replaceItem(int pos, CartItem item, boolean refresh, boolean persist) {
-        int previousMax = getMaxCount();
+        int previousMax = getScalingPrepMinutes();
         items.set(pos, item);
         if (persist) {
             notifyChange(refresh, previousMax, item);
@@ -980,7 +989,7 @@ public class Bag extends BagGroup {
         replaceItem(pos, item, refresh, true);
     }
 
-    public Menu2 getPricing(){
+    public StoreMenu getMenu(){
         Store store = getStore();
         return store != null ?
                 store.loadAvailability(getFulfillment(), getTimeSlot().getScheduledTime()) :
@@ -998,10 +1007,10 @@ public class Bag extends BagGroup {
     private Promise<BagGroup, Exception, Number>
     loadFromJson(JsonObjectWrapper data, final boolean refreshMenu) {
         setBagData(data);
-        group.getPricing().refresh().done(
-            new DoneCallback<Menu2>() {
+        group.getMenu().refresh().done(
+            new DoneCallback<StoreMenu>() {
                 @Override
-                public void onDone(Menu2 menu) {
+                public void onDone(StoreMenu menu) {
                     // Local items are rebuilt only when the server bag has items; with refreshMenu
                     // the previous local items are re-added after the server copy and saved, so
                     // the saved bag holds both sets.
@@ -1036,12 +1045,12 @@ public class Bag extends BagGroup {
     public Promise<BagGroup, Exception, Number> joinGroup(Group group, String groupName, boolean refreshMenu){
         // The group's store becomes the bag's store before the group is set; a bag from another
         // store is cleared, so the price and item limits that read the group see only its items.
-        setStore(group.getMenu());
+        setStore(group.getStore());
         setGroup(group);
         setFulfillment(group.getPreparationType());
         applyTimeSlot(new OrderTiming(group.getReadyTime()));
         Promise<BagGroup, Exception, Number> promise;
-        AppUtils.debugLogFormatted(this, "LASTBAGID: %d", getSavedBagId());
+        AppUtils.debugLogFormatted(this, "LASTBAGID: %s", getSavedBagId());
         if (group.hasItem(session)) {
             promise = loadFromJson(group.findBagForItem(session), refreshMenu);
         } else if (!"-1".equals(getSavedBagId()) && group.hasBagFor(getSavedBagId())) {
@@ -1050,7 +1059,7 @@ public class Bag extends BagGroup {
             // Starting from an empty record makes isNew() true, so the save below creates a server
             // bag and createRequestBody() sends no items for it.
             setBagData(new JsonObjectWrapper());
-            ((JsonObjectWrapper) data).putString("bag_group_id", group.getId());
+            data.putString("bag_group_id", group.getId());
             if (session.isLoggedIn()) {
                 setUserId(session.getUserId());
             } else  if (groupName != null) {
@@ -1064,7 +1073,7 @@ public class Bag extends BagGroup {
     private void restoreGroupFromPrefs() {
         String groupId = null;
         try {
-            groupId = PreferenceStore.getString3("group_id");
+            groupId = PreferenceStore.getString("group_id");
         } catch ( ClassCastException ex ) {
             // Ignore a stored value of the wrong type
         }
@@ -1092,7 +1101,7 @@ public class Bag extends BagGroup {
         Promise<BagGroup, Exception, Number> promise;
         // The bag is detached from the group on the server only when the group has no order yet
         // and still holds this saved bag.
-        if (group != null && data != null && !group.hasOrder() && ((JsonObjectWrapper) data).has("id") &&
+        if (group != null && data != null && !group.hasOrder() && data.has("id") &&
                 group.hasBagFor(getId())) {
             clearBagGroupId();
             promise = save();
@@ -1153,7 +1162,8 @@ public class Bag extends BagGroup {
     }
 
     private String getSavedBagId(){
-        return PreferenceStore.getStringKeyed("bag_id", "-1");
+        String id = PreferenceStore.getString("bag_id");
+        return id != null ? id : "-1";
     }
 
     private void setGroup(Group group) {
@@ -1214,9 +1224,9 @@ public class Bag extends BagGroup {
 
     private void refreshGroupState() {
         if (isGroupMember()) {
-            // Any item change by a participant marks the bag not editable and saves it, then the
-            // group is fetched again.
-            setGroupEditable(false);
+            // Any item change by a participant marks the bag not submitted (editable) and saves it,
+            // then the group is fetched again.
+            setGroupSubmitted(false);
         }
     }
 
@@ -1228,12 +1238,12 @@ public class Bag extends BagGroup {
             postEvent(new BagHolder(this));
     }
 
-    public Promise<BagGroup, Exception, Number> setGroupEditable(boolean editable) {
+    public Promise<BagGroup, Exception, Number> setGroupSubmitted(boolean submitted) {
         Promise<BagGroup, Exception, Number> promise;
         if (getGroupRole() == OrderType.GROUP_PARTICIPANT) {
-            // The flag is inverted before it is stored, so passing false makes the bag editable
-            // false... the stored editable value is the opposite of the argument.
-            setEditable(!editable);
+            // A submitted bag is no longer editable, so the stored editable value is the opposite
+            // of the argument.
+            setEditable(!submitted);
             promise = save().done(
                 new DoneCallback<BagGroup>() {
                     @Override
@@ -1329,8 +1339,8 @@ public class Bag extends BagGroup {
     }
 
     public boolean canEditTip(){
-        return getGroupRole() == OrderType.GROUP_PARTICIPANT || getPricing() != null &&
-                getPricing().isOpenNow();
+        return getGroupRole() == OrderType.GROUP_PARTICIPANT || getMenu() != null &&
+                getMenu().isOpenNow();
     }
 
     public boolean canEditTimeSlot(){
@@ -1357,7 +1367,7 @@ public class Bag extends BagGroup {
     }
 
     public boolean hasEditableTip(){
-        return getGroupRole() != OrderType.GROUP_PARTICIPANT && getPricing().hasSlots() &&
+        return getGroupRole() != OrderType.GROUP_PARTICIPANT && getMenu().tipsAllowed() &&
                 (getTipAmount() > 0 || getFulfillment().isDeliveryType());
     }
 

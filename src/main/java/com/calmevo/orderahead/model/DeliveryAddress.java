@@ -368,10 +368,10 @@ public class DeliveryAddress implements Parcelable {
 
 	@Override
 	public String toString() {
-		String last = AppUtils.format2("%s, %s %s", this.getCity(), this.getState(), this.getZipCode());
+		String last = AppUtils.format("%s, %s %s", this.getCity(), this.getState(), this.getZipCode());
 		// Without a street this gives "Austin, TX 78701". With one it gives "1 Main St, Austin, TX
 		// 78701".
-		return this.getAddress().length() > 0 ? AppUtils.format2("%s, %s", this.getAddress(), last) : last;
+		return this.getAddress().length() > 0 ? AppUtils.format("%s, %s", this.getAddress(), last) : last;
 	}
 
 	public JSONObject copyJson() {
@@ -394,11 +394,11 @@ public class DeliveryAddress implements Parcelable {
 			addressJson.putString("instructions", this.getInstructions());
 		}
 		// Coordinates of exactly 0.0 are treated as unknown and left out. A missing value reads as
-		// NaN, which is not 0.0, so it would be sent.
-		if (this.getLatitude() != 0.0D) {
+		// NaN and is left out too.
+		if (this.getLatitude() != 0.0D && !Double.isNaN(this.getLatitude())) {
 			addressJson.putNumber("latitude", this.getLatitude());
 		}
-		if (this.getLongitude() != 0.0D) {
+		if (this.getLongitude() != 0.0D && !Double.isNaN(this.getLongitude())) {
 			addressJson.putNumber("longitude", this.getLongitude());
 		}
 		if (AppUtils.isNotEmpty(this.getName())) {

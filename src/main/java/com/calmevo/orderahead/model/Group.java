@@ -23,41 +23,42 @@ public class Group extends JsonApiRequest<Group> implements Tickable {
 
     public Group(String storeId) {
         this.data = new JsonObjectWrapper();
-        ((JsonObjectWrapper)data).putString("id", storeId);
+        data.putString("id", storeId);
     }
 
     @Override protected boolean isValid(JsonObjectWrapper data) {
-        return hasIdField((JsonObjectWrapper)data);
+        return hasIdField(data);
     }
 
     @Override protected void setData(JsonObjectWrapper data) {
-        createCallback((JsonObjectWrapper)data);
+        applyData(data);
     }
 
     /**
      * Every data update is also posted on the app event bus, wrapped in a BagGroupHolder.
      */
-    protected void createCallback(JsonObjectWrapper data) {
-        super.createCallback(data);
+    protected void applyData(JsonObjectWrapper data) {
+        readyTime = null;
+        super.applyData(data);
         AppServices.getEventBus().post(new ArgumentHolders.BagGroupHolder(this));
     }
 
     public boolean hasOrderLimit() {
-        return ((JsonObjectWrapper)data).hasValue("participant_order_limit");
+        return data.hasValue("participant_order_limit");
     }
 
     public int getOrderLimit() {
         // With no limit set, Integer.MAX_VALUE is used so comparisons against it never cap.
-        return ((JsonObjectWrapper)data).getIntOr("participant_order_limit", Integer.MAX_VALUE);
+        return data.getIntOr("participant_order_limit", Integer.MAX_VALUE);
     }
 
     public long getTimestamp() {
         // A missing timestamp reads as 0.
-        return ((JsonObjectWrapper)data).getIntOr("timestamp", 0);
+        return data.getIntOr("timestamp", 0);
     }
 
     public String getStoreId() {
-        return ((JsonObjectWrapper)data).getString("store_id");
+        return data.getString("store_id");
     }
 
     public boolean isActive() {
@@ -65,7 +66,7 @@ public class Group extends JsonApiRequest<Group> implements Tickable {
     }
 
     public boolean hasOrder() {
-        return ((JsonObjectWrapper) data).hasValue("order");
+        return data.hasValue("order");
     }
 
     /**
@@ -80,7 +81,7 @@ public class Group extends JsonApiRequest<Group> implements Tickable {
      * Counts item quantities. Example: two other bags holding 2 and 3, plus a current bag of 4,
      * gives 9.
      */
-    public int getSubtotal(Bag current) {
+    public int getTotalItemCount(Bag current) {
         int amount = 0;
         JsonArrayWrapper bagGroups = getBags();
         for (int bi = 0; bi < bagGroups.size(); ++bi) {
@@ -110,8 +111,8 @@ public class Group extends JsonApiRequest<Group> implements Tickable {
                     JsonObjectWrapper item = items.getJsonObject(ii);
                     // Items whose menu item is missing from the current pricing add nothing here.
                     // getBagEntries leaves them out the same way.
-                    if (getPricing().findMenuItem(BagItem.readMenuItemId(item)) != null) {
-                        amount += (new CartItem(item, getMenu(), getPreparationType())).getAmount();
+                    if (getMenu().findMenuItem(BagItem.readMenuItemId(item)) != null) {
+                        amount += (new CartItem(item, getStore(), getPreparationType())).getAmount();
                     }
                 }
             }
@@ -129,14 +130,14 @@ public class Group extends JsonApiRequest<Group> implements Tickable {
     }
 
     private Calendar getCreatedAt() {
-        return DateTimeUtils.parseDateTime(((JsonObjectWrapper)data).getString("created_at"),
+        return DateTimeUtils.parseDateTime(data.getString("created_at"),
                 "yyyy-MM-dd'T'HH:mm:ssZZZZZ");
     }
 
     public Calendar getReadyTime() {
-        // Parsed once and then cached. A later data update does not clear the cache.
-        if (readyTime == null && ((JsonObjectWrapper)data).hasValue("ready_time")) {
-            readyTime = DateTimeUtils.parseDateTime(((JsonObjectWrapper)data).getString("ready_time"),
+        // Parsed once and then cached. A later data update clears the cache.
+        if (readyTime == null && data.hasValue("ready_time")) {
+            readyTime = DateTimeUtils.parseDateTime(data.getString("ready_time"),
                     "yyyy-MM-dd'T'HH:mm:ssZZZZZ");
         }
         return readyTime;
@@ -153,7 +154,7 @@ public class Group extends JsonApiRequest<Group> implements Tickable {
         }
     }
 
-    public Store getMenu() {
+    public Store getStore() {
         // Built on first use from the store id and name, then reused.
         if (menu == null) {
             menu = new Store(getStoreId(), null, getStoreName());
@@ -161,8 +162,8 @@ public class Group extends JsonApiRequest<Group> implements Tickable {
         return menu;
     }
 
-    public Menu2 getPricing() {
-        return getMenu().loadAvailability(getPreparationType(), getReadyTime());
+    public StoreMenu getMenu() {
+        return getStore().loadAvailability(getPreparationType(), getReadyTime());
     }
 
     @Override public String getUrl() {
@@ -174,19 +175,19 @@ public class Group extends JsonApiRequest<Group> implements Tickable {
     }
 
     public String getOwnerName() {
-        return ((JsonObjectWrapper)data).hasValue("owner") ? getOwnerJson().getString("first_name") : AppServices.getStringById(R.string.group_default_owner_name);
+        return data.hasValue("owner") ? getOwnerJson().getString("first_name") : AppServices.getStringById(R.string.group_default_owner_name);
     }
 
     private JsonObjectWrapper getOwnerJson() {
-        return ((JsonObjectWrapper) data).getObject("owner");
+        return data.getObject("owner");
     }
 
     public String getStoreName() {
-        return ((JsonObjectWrapper)data).getString("store_name");
+        return data.getString("store_name");
     }
 
     public FulfillmentType getPreparationType() {
-        return FulfillmentType.fromCode(((JsonObjectWrapper)data).getInt("preparation_type"));
+        return FulfillmentType.fromCode(data.getInt("preparation_type"));
     }
 
     private static boolean matchesBagName(JsonObjectWrapper bagGroup, String userName) {
@@ -250,7 +251,7 @@ public class Group extends JsonApiRequest<Group> implements Tickable {
     }
 
     public JsonArrayWrapper getBags() {
-        return ((JsonObjectWrapper)data).getArray("bags");
+        return data.getArray("bags");
     }
 
     public boolean hasItems() {
@@ -279,8 +280,8 @@ public class Group extends JsonApiRequest<Group> implements Tickable {
                 entries.add(bagGroup);
                 for (int ii = 0; ii < items.size(); ++ii) {
                     JsonObjectWrapper item = items.getJsonObject(ii);
-                    if (getPricing().findMenuItem(BagItem.readMenuItemId(item)) != null) {
-                        entries.add(new CartItem(item, getMenu(), getPreparationType()));
+                    if (getMenu().findMenuItem(BagItem.readMenuItemId(item)) != null) {
+                        entries.add(new CartItem(item, getStore(), getPreparationType()));
                     }
                 }
             }

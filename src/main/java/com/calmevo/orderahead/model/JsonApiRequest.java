@@ -15,27 +15,27 @@ public abstract class JsonApiRequest<T> extends ApiRequest<T, JsonObjectWrapper>
 
     @Override
     protected void setData(JsonObjectWrapper object) {
-        createCallback(object);
+        applyData(object);
     }
 
     /**
      * Takes a parsed payload as the new data; subclasses override it to read or merge the reply.
      */
-    protected void createCallback(JsonObjectWrapper object) {
+    protected void applyData(JsonObjectWrapper object) {
         data = object;
     }
 
     public JsonObjectWrapper copyData() {
         // Deep copy through a JSON string, so edits to the result do not touch data.
-        return new JsonObjectWrapper(((JsonObjectWrapper) data).toJsonString());
+        return new JsonObjectWrapper(data.toJsonString());
     }
 
     public String getId() {
-        return ((JsonObjectWrapper) data).getString("id");
+        return data.getString("id");
     }
 
     public boolean isNew() {
-        return data == null || !((JsonObjectWrapper) data).hasValue("id");
+        return data == null || !data.hasValue("id");
     }
 
     @Override
@@ -51,6 +51,6 @@ public abstract class JsonApiRequest<T> extends ApiRequest<T, JsonObjectWrapper>
     @Override
     protected JsonObjectWrapper createRequestBody() {
         // Sends the current data as is; null before the first fetch or set.
-        return (JsonObjectWrapper) data;
+        return data;
     }
 }

@@ -42,7 +42,7 @@ public class MenuCategory extends BaseModel {
         if (!promise.isResolved() && !loading) {
             loading = true;
             AppUtils.debugLogFormatted(this, "Menu category: %s", ApiUrls.menuCategoriesUrl(this, this.settings));
-            Builders.Any.B requestor = ResultChecks.createResultSource().load(ApiUrls.menuCategoriesUrl(this, settings));
+            Builders.Any.B requestor = ResultChecks.ion().load(ApiUrls.menuCategoriesUrl(this, settings));
             requestor.asString().setCallback(new FutureCallback<String>() {
                 @Override
                 public void onCompleted(Exception exception, String result) {
@@ -56,9 +56,8 @@ public class MenuCategory extends BaseModel {
                             success = true;
                         }
                         catch (JSONException exception2) {
-                            // Unparsable text leaves an empty object, so the getters return their
-                            // defaults until a reload.
-                            json = new JSONObject();
+                            // Unparsable text leaves the existing data in place, so the getters
+                            // and a later reload keep working.
                         }
                     }
 
@@ -133,7 +132,7 @@ public class MenuCategory extends BaseModel {
     public boolean containsItem(String theId) {
         // Items must be moved out of the JSON before itemIdSet exists; prepare() creates it.
         prepare();
-        return itemIdSet.contains(theId);
+        return itemIdSet != null && itemIdSet.contains(theId);
     }
 
     private void migrateMenuItems() {
@@ -161,17 +160,18 @@ public class MenuCategory extends BaseModel {
         migrateMenuItems();
     }
 
-    public MenuItem3[] getItems() {
+    public MenuItem[] getItems() {
         prepare();
-        return AppUtils.mapArray(itemIds, new AppUtils.Mapper<String, MenuItem3>() {
+        if (itemIds == null) return new MenuItem[0];
+        return AppUtils.mapArray(itemIds, new AppUtils.Mapper<String, MenuItem>() {
             @Override
-            public MenuItem3 map(String obj) {
+            public MenuItem map(String obj) {
                 return context.getMenu(settings, obj);
             }
-        }, MenuItem3.class);
+        }, MenuItem.class);
     }
 
-    public MenuItem3 getItem(int position) {
+    public MenuItem getItem(int position) {
         prepare();
         return context.getMenu(settings, itemIds[position]);
     }

@@ -74,7 +74,7 @@ public class Order extends JsonApiRequest<Order> implements Parcelable {
     }
 
     @Override
-    protected void createCallback(JsonObjectWrapper jsonObject) {
+    protected void applyData(JsonObjectWrapper jsonObject) {
         // First load takes the server's "order" object as is; a refresh merges it in and resets
         // quantities_parsed so parseQuantities regroups the new bag items.
         if (data == null) {
@@ -87,7 +87,7 @@ public class Order extends JsonApiRequest<Order> implements Parcelable {
 
     @Override
     protected void onComplete() {
-        AppServices.getEventBus().post(new ArgumentHolders.OrderHolder2(this));
+        AppServices.getEventBus().post(new ArgumentHolders.OrderFetchedHolder(this));
     }
 
     @Override
@@ -116,7 +116,7 @@ public class Order extends JsonApiRequest<Order> implements Parcelable {
 
         final org.jdeferred.Deferred deferred = new org.jdeferred.impl.DeferredObject<>();
 
-        ResultChecks.createResultSource().load("POST", ApiUrls.cancelOrderUrl(Order.this))
+        ResultChecks.ion().load("POST", ApiUrls.cancelOrderUrl(Order.this))
                 .asJsonObject().setCallback(new com.koushikdutta.async.future.FutureCallback<com.google.gson.JsonObject>() {
             @Override
             public void onCompleted(Exception e, com.google.gson.JsonObject result) {
@@ -134,7 +134,7 @@ public class Order extends JsonApiRequest<Order> implements Parcelable {
                     // update event as a normal load, whether or not the cancel succeeded.
                     if (json.hasValue("order")) {
                         Order order = Order.this;
-                        order.createCallback(json);
+                        order.applyData(json);
                         order.onComplete();
                     }
                 } else {
@@ -143,7 +143,7 @@ public class Order extends JsonApiRequest<Order> implements Parcelable {
                 if (success[0]) {
                     deferred.resolve(message[0] == null ? AppServices.getStringById(R.string.order_information_cancel_success) : message[0]);
                     // This event goes out only on success, after any refresh above.
-                    AppServices.getEventBus().post(new ArgumentHolders.OrderHolder(Order.this));
+                    AppServices.getEventBus().post(new ArgumentHolders.OrderCancelledHolder(Order.this));
                 } else {
                     deferred.reject(new Exception(message[0] == null ? AppServices.getStringById(R.string.past_order_cancel_failure) : message[0]));
                 }
@@ -429,8 +429,8 @@ public class Order extends JsonApiRequest<Order> implements Parcelable {
     }
 
     public boolean hasPayment() {
-        // Payment type 2 means no payment; a missing payment_type reads as 0, which isCashPayment
-        // treats as cash.
+        // Payment type 2 means no payment; a missing payment_type reads as 0, which isPaidInApp
+        // treats as paid in the app.
         return readPaymentType(data) != 2;
     }
 
@@ -442,12 +442,12 @@ public class Order extends JsonApiRequest<Order> implements Parcelable {
         return readPaymentType(data);
     }
 
-    public static boolean isCashPayment(JsonObjectWrapper json) {
+    public static boolean isPaidInApp(JsonObjectWrapper json) {
         return readPaymentType(json) == 0;
     }
 
-    public boolean isCashPayment() {
-        return isCashPayment(data);
+    public boolean isPaidInApp() {
+        return isPaidInApp(data);
     }
 
     public String getPaymentDescription() {
@@ -455,7 +455,7 @@ public class Order extends JsonApiRequest<Order> implements Parcelable {
             return String.format("%s %s.",
                     AppServices.getStringById(R.string.past_order_no_payment),
                     getPreparationType().lowerLabel());
-        } else if (isCashPayment()) {
+        } else if (isPaidInApp()) {
             String creditLabel = AppServices.getStringById(R.string.oa_credit);
             if (getChargeTotal() > 0) {
                 creditLabel = PaymentCard.formatCardLabel(PaymentCard.shortCardName(getCardType()), getLast4Text());
@@ -523,8 +523,8 @@ public class Order extends JsonApiRequest<Order> implements Parcelable {
         return data.getString("store_id");
     }
 
-    public int getPreparationMessage(AccountManager manager) {
-        return getPreparationType().minutesFor(manager);
+    public int getMerchantPercentage(AccountManager manager) {
+        return getPreparationType().merchantPercentageFor(manager);
     }
 
     private void clearTip() {
@@ -630,7 +630,7 @@ public class Order extends JsonApiRequest<Order> implements Parcelable {
     }
 
     public static boolean hasNotificationState() {
-        return PreferenceStore.contains2("notification_order_id");
+        return PreferenceStore.contains("notification_order_id");
     }
 
     public static boolean hasBagItemsJson(JSONObject json) {
@@ -687,9 +687,9 @@ public class Order extends JsonApiRequest<Order> implements Parcelable {
     }
 
     public static String formatSummary(JsonObjectWrapper json) {
-        // Cash orders lead with an amount: what is left after refunds if there was a refund, else
+        // Orders paid in the app lead with an amount: what is left after refunds if there was a refund, else
         // the full stripe total. Other orders show only the items.
-        return isCashPayment(json) ?
+        return isPaidInApp(json) ?
                 ((readRefundTotal(json) > 0 ? AppUtils.formatDollars(getStripeExcess(json)) : AppUtils.formatDollars(getStripeTotal(json)))
                         + " for " + getBagItemsSummary(json)) : getBagItemsSummary(json);
     }

@@ -13,7 +13,7 @@ import java.util.Calendar;
  */
 public class OrderTiming {
 
-    private Menu2 store;
+    private StoreMenu store;
     private Calendar scheduled;
     /**
      * -1 means no preset window length; any other value overrides the store's time offset and
@@ -24,7 +24,7 @@ public class OrderTiming {
     private Bag session;
 
     public OrderTiming() {
-        this.session = AppServices.getDataStore();
+        this.session = AppServices.getBag();
     }
 
     public OrderTiming(Calendar schedule) {
@@ -33,7 +33,7 @@ public class OrderTiming {
         this.scheduled = schedule;
     }
 
-    public OrderTiming(Menu2 store) {
+    public OrderTiming(StoreMenu store) {
         this();
 
         this.store = store;
@@ -90,7 +90,7 @@ public class OrderTiming {
             } else if (DateTimeUtils.isTomorrow(scheduled)) {
                 timeMessage = AppUtils.formatResource(R.string.prep_time_tomorrow, time);
             } else {
-                timeMessage = AppUtils.format2("%s, %s", DateTimeUtils.formatCalendar(scheduled, "MMM d"), time);
+                timeMessage = AppUtils.format("%s, %s", DateTimeUtils.formatCalendar(scheduled, "MMM d"), time);
             }
 
         } else if (isPrepTimeNow()) {
@@ -127,15 +127,15 @@ public class OrderTiming {
         return prepTimeText();
     }
 
-    private Menu2 currentStore() {
-        return store != null ? store : session.getPricing();
+    private StoreMenu currentStore() {
+        return store != null ? store : session.getMenu();
     }
 
     private Calendar currentTime() {
         return hasPresetMinutes() ?
                 Calendar.getInstance() :
                 store != null ?
-                        store.getRepository().getStoreTime() :
+                        store.getStore().getStoreTime() :
                         session.getStore() != null ? session.getStore().getStoreTime() : Calendar.getInstance();
     }
 
@@ -196,7 +196,7 @@ public class OrderTiming {
     }
 
     private boolean usesStoreHours() {
-        return currentStore() != null && currentStore().getRepository().hasMenuHours();
+        return currentStore() != null && currentStore().getStore().hasMenuHours();
     }
 
     private Calendar nextAvailable() {

@@ -93,13 +93,15 @@ public class StoreHours {
     public HoursWindow mergedWindow(Calendar calendar, int minutesToCheck) {
         List<HoursWindow> edges = windowsAt(calendar, minutesToCheck);
         // The regular window is appended last so the merge starts from the first override window;
-        // with no overrides and no regular window the list holds one null and mergeWindows gets a
-        // null element.
-        edges.add(windowOrDefault(calendar, minutesToCheck, false));
+        // with no overrides and no regular window the list stays empty and the result is null.
+        HoursWindow regularWindow = windowOrDefault(calendar, minutesToCheck, false);
+        if (regularWindow != null) {
+            edges.add(regularWindow);
+        }
         return HoursWindow.mergeWindows(edges);
     }
 
-    public Calendar nextOpenTime(Calendar cal, Bag bag, Menu2 menu) {
+    public Calendar nextOpenTime(Calendar cal, Bag bag, StoreMenu menu) {
         return regularHours.nextOpenTime(cal, bag, menu);
     }
 
@@ -455,7 +457,9 @@ public class StoreHours {
             HoursWindow newWindow = null;
             if (hasWindows()) {
                 List<HoursWindow> daysAndNext = checkNext ? getWindowsWithCarry() : getWindows();
-                newWindow = daysAndNext.get(daysAndNext.size() - 1);
+                if (!daysAndNext.isEmpty()) {
+                    newWindow = daysAndNext.get(daysAndNext.size() - 1);
+                }
             }
             return newWindow;
         }
@@ -606,8 +610,11 @@ public class StoreHours {
                 }
             }
 
-            // Only weekly days are sorted and merged; dated days keep their input order.
+            // Weekly and dated days are sorted; only weekly days are merged.
             for (DaySchedule day : this.days) {
+               day.sortWindows();
+            }
+            for (DaySchedule day : dateDays.values()) {
                day.sortWindows();
             }
 
@@ -685,7 +692,7 @@ public class StoreHours {
             return retval;
         }
 
-        public Calendar nextOpenTime(Calendar leadTime, Bag bag, Menu2 menu) {
+        public Calendar nextOpenTime(Calendar leadTime, Bag bag, StoreMenu menu) {
             int fulfillmentDelay = menu.getMinutesFor(true, bag);
 
             HoursWindow edge = windowAt(leadTime, fulfillmentDelay, false);

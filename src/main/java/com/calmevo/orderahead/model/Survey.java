@@ -31,15 +31,15 @@ public class Survey extends JsonApiRequest<Survey> implements Parcelable {
     }
 
     @Override protected void setData(JsonObjectWrapper data) {
-        createCallback((JsonObjectWrapper)data);
+        applyData(data);
     }
 
     private void loadSurvey() {
-        // Parses at most once per data set. createCallback resets questionIds to null so the next
+        // Parses at most once per data set. applyData resets questionIds to null so the next
         // access parses again. Questions are keyed by id, so a later entry with the same id
         // replaces the earlier one, both here and on a reload.
-        if (questionIds == null && ((JsonObjectWrapper)data).has("survey")) {
-            JsonObjectWrapper challenge = ((JsonObjectWrapper)data).getObject("survey");
+        if (questionIds == null && data.has("survey")) {
+            JsonObjectWrapper challenge = data.getObject("survey");
             JsonArrayWrapper allQuestions = challenge.getArray("all_questions");
             for (int i = 0; i < allQuestions.size(); ++i) {
                 Question question = createQuestion(allQuestions.getJsonObject(i));
@@ -55,7 +55,7 @@ public class Survey extends JsonApiRequest<Survey> implements Parcelable {
             // Saved responses are applied only after every question exists, so a response can
             // refer to any question. Entries whose id has no question are skipped. applyResponse
             // does not go through notifyChanged, so loading posts no change events.
-            JsonArrayWrapper responses = ((JsonObjectWrapper)data).getArray("responses");
+            JsonArrayWrapper responses = data.getArray("responses");
             for (int i = 0; i < responses.size(); ++i) {
                 JsonObjectWrapper entry = responses.getJsonObject(i);
                 Question question = getQuestion(entry.getInt("question_id"));
@@ -73,18 +73,22 @@ public class Survey extends JsonApiRequest<Survey> implements Parcelable {
 
     /**
      * Breadth-first walk from the starting ids through the decision trees of the current answers.
-     * An id reached twice is listed twice. Every id reached needs a question, because the
+     * An id reached twice is listed once, where it is first reached. Every id reached needs a question, because the
      * getQuestion result is used without a null check. Example: starts [1, 2], and question 1 has
      * an answer mapped to [5]; the result is [1, 2, 5].
      */
     public int[] reachableQuestionIds() {
         List<Integer> ids = new ArrayList<>();
         Queue<Integer> queue = new LinkedList<>();
+        Set<Integer> seen = new HashSet<>();
         for (int id: getQuestionIds()) {
             queue.add(id);
         }
         while (queue.size() > 0) {
             Integer current = queue.remove();
+            if (!seen.add(current)) {
+                continue;
+            }
             ids.add(current);
             for (int id: getQuestion(current).getDecisionIds()) {
                 queue.add(id);
@@ -121,7 +125,7 @@ public class Survey extends JsonApiRequest<Survey> implements Parcelable {
         return wrapper;
     }
 
-    protected void createCallback(JsonObjectWrapper data) {
+    protected void applyData(JsonObjectWrapper data) {
         // The past order id is read before the data is replaced and is then copied into the new
         // data, so getUrl still finds it afterwards.
         String orderId = getPastOrderId();
@@ -144,7 +148,7 @@ public class Survey extends JsonApiRequest<Survey> implements Parcelable {
      * since loading are not carried across.
      */
     @Override public void writeToParcel(Parcel parcel, int i) {
-        parcel.writeString(((JsonObjectWrapper)data).toString());
+        parcel.writeString(data.toString());
     }
 
     public static final Parcelable.Creator<Survey> CREATOR =
@@ -167,11 +171,11 @@ public class Survey extends JsonApiRequest<Survey> implements Parcelable {
     }
 
     private String getPastOrderId() {
-        return ((JsonObjectWrapper)data).getString("past_order_id");
+        return data.getString("past_order_id");
     }
 
     private int getSurveyId() {
-        return ((JsonObjectWrapper)data).getInt("survey_id");
+        return data.getInt("survey_id");
     }
 
     private Question createQuestion(JsonObjectWrapper data) {

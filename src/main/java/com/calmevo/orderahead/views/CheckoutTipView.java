@@ -96,7 +96,7 @@ public class CheckoutTipView extends LinearLayout {
         // the slider.
         split.setupWithLogoUrl(true, false,
                 order.getTipType() == Bag.TipMode.SET ? order.getTip().getStorePercentage() :
-                        order.getFulfillment().minutesFor(OrderAheadApp.getInstance().getSessionManager()),
+                        order.getFulfillment().merchantPercentageFor(OrderAheadApp.getInstance().getSessionManager()),
                 new SeekBar.OnSeekBarChangeListener() {
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -128,7 +128,7 @@ public class CheckoutTipView extends LinearLayout {
 
     public void init() {
         if (!isInEditMode()) {
-            order = AppServices.getDataStore();
+            order = AppServices.getBag();
         }
     }
 
@@ -182,7 +182,7 @@ public class CheckoutTipView extends LinearLayout {
 
     private void setTipToPercentage(double percentage) {
         // Percentage tips keep the fulfillment's default store share; 0.15 is tracked as 15.
-        PaymentSplit tip = new PaymentSplit(order.getFulfillment().minutesFor(OrderAheadApp.getInstance().getSessionManager()), percentage);
+        PaymentSplit tip = new PaymentSplit(order.getFulfillment().merchantPercentageFor(OrderAheadApp.getInstance().getSessionManager()), percentage);
         order.setTip(tip);
         trackAmountSet();
         AppEventTracker.trackEvent("tips_checkout_set", new Properties().putValue("percentage", Math.round(percentage * 100)));
@@ -248,6 +248,7 @@ public class CheckoutTipView extends LinearLayout {
         // Always consumes the action; the field is reformatted only once the activity's zero-tip
         // check runs the callback.
         @Override public boolean onEditorAction(final TextView textView, int i, KeyEvent keyEvent) {
+            if (keyEvent != null && keyEvent.getAction() != KeyEvent.ACTION_DOWN) return true;
             Runnable submitAmount = new Runnable() {
                 @Override public void run() {
                     textView.setText(AppUtils.formatCents(order.getTipAmount()));

@@ -89,13 +89,13 @@ public class CheckoutTotalsView extends LinearLayout {
             row =
                 inflater.inflate(R.layout.checkout_order_breakdown_row, container, false);
             container.addView(fillTextRow(row,
-                AppUtils.format2("%s %s", order.getTierLabel(fee), getContext().getString(R.string.discount)),
-                AppUtils.format2("-%s", AppUtils.formatDollars(feePrice)), true));
+                AppUtils.format("%s %s", order.getTierLabel(fee), getContext().getString(R.string.discount)),
+                AppUtils.format("-%s", AppUtils.formatDollars(feePrice)), true));
           }
         }
       }
 
-      if (order.getPricing().hasSlots()) {
+      if (order.getMenu().tipsAllowed()) {
         // the tip section is inflated once and rebound on later calls
         if (findViewById(R.id.checkout_tip_view) == null) {
           View tipContainer = inflater.inflate(R.layout.checkout_tip_view, this, false);
@@ -213,6 +213,6 @@ public class CheckoutTotalsView extends LinearLayout {
   }
 
   public void initOrder() {
-    order = AppServices.getDataStore();
+    order = AppServices.getBag();
   }
 }

@@ -203,9 +203,9 @@ public class DateTimeView extends LinearLayout {
         // The new current time is stored before the store hours are applied, so the filters
         // compare against the fresh time.
         currentTime = newTime;
-        availability = bag.getPricing().getOpenHours();
-        offsetHours = bag.getPricing().getTimeOffset();
-        allowScheduling = bag.getPricing().allowsPreorder();
+        availability = bag.getMenu().getOpenHours();
+        offsetHours = bag.getMenu().getTimeOffset();
+        allowScheduling = bag.getMenu().allowsPreorder();
         notifySpinnersChanged();
         ((ArrayAdapter)datePickerSpinner.getAdapter()).notifyDataSetChanged();
         setTime(bag.getTimeSlot().getScheduledTime());
@@ -451,7 +451,7 @@ public class DateTimeView extends LinearLayout {
     public String[] getMinutes() {
         String[] minutes = new String[12];
         for (int i = 0; i < 60; i+=5) {
-            minutes[i/5] = AppUtils.format2("%02d", i);
+            minutes[i/5] = AppUtils.format("%02d", i);
         }
         return minutes;
     }

@@ -21,7 +21,7 @@ import com.calmevo.orderahead.app.AppServices;
 import com.calmevo.orderahead.app.ViewRenderer;
 import com.calmevo.orderahead.lib.ViewUtils;
 import com.calmevo.orderahead.model.Bag;
-import com.calmevo.orderahead.model.Menu2;
+import com.calmevo.orderahead.model.StoreMenu;
 import com.calmevo.orderahead.model.Store;
 
 /**
@@ -38,7 +38,7 @@ public class GroupOrderBar extends RelativeLayout {
 		// Edit mode has no data store or hosting activity, so the session stays null and refresh()
 		// skips all work.
 		if (!isInEditMode()) {
-			this.session = AppServices.getDataStore();
+			this.session = AppServices.getBag();
 
 			((OrderAheadActivity) getContext()).register(this);
 		}
@@ -66,14 +66,14 @@ public class GroupOrderBar extends RelativeLayout {
 
 				// Hidden right away, but the availability fetch below still runs and makes the bar
 				// visible again once it returns.
-				if (!session.getGroup().getMenu().hasMenuHours()) {
+				if (!session.getGroup().getStore().hasMenuHours()) {
 					setVisibility(GONE);
 				}
 
-				session.getGroup().getMenu().fetchAvailability().done(new DoneCallback<Menu2>() {
+				session.getGroup().getStore().fetchAvailability().done(new DoneCallback<StoreMenu>() {
 					@Override
-					public void onDone(Menu2 menu) {
-						final Store store = menu.getRepository();
+					public void onDone(StoreMenu menu) {
+						final Store store = menu.getStore();
 
 						ImageView storeLogo = (ImageView) ButterKnife.findById(GroupOrderBar.this, R.id.store_logo);
 

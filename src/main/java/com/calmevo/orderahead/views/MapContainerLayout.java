@@ -174,10 +174,10 @@ public class MapContainerLayout extends FrameLayout {
 
             sizeListener = new SizeChangeListener() {
               @Override
-              public void onSizeChanged2(final int w, final int h, int oldw, int oldh) {
+              public void onSizeChanged(final int w, final int h, int oldw, int oldh) {
                 // A zero-sized view cannot frame the camera, so it waits for a later onSizeChanged
                 // with real dimensions.
-                if (w > 0 || h > 0) {
+                if (w > 0 && h > 0) {
                   // When animated, the listener is cleared on its first real size so the camera is
                   // framed only once; otherwise it re-frames on every resize.
                   if (options.animated) {
@@ -212,7 +212,7 @@ public class MapContainerLayout extends FrameLayout {
 
             // Runs immediately with the current size in case the layout is already measured and no
             // size change will follow.
-            sizeListener.onSizeChanged2(getWidth(), getHeight(), 0, 0);
+            sizeListener.onSizeChanged(getWidth(), getHeight(), 0, 0);
           } else {
             // A null map means the map could not be created; the fragment is dropped and the image
             // fallback is used.
@@ -232,7 +232,7 @@ public class MapContainerLayout extends FrameLayout {
     super.onSizeChanged(w, h, oldw, oldh);
 
     if (sizeListener != null) {
-      sizeListener.onSizeChanged2(w, h, oldw, oldh);
+      sizeListener.onSizeChanged(w, h, oldw, oldh);
     }
   }
 
@@ -316,8 +316,8 @@ public class MapContainerLayout extends FrameLayout {
       return this;
     }
 
-    public MapOptionsBuilder addCircle(double lat, double lon, double mileRadius) {
-      overlays.add(new CircleOverlay(lat, lon, mileRadius));
+    public MapOptionsBuilder addCircle(double lat, double lon, double meterRadius) {
+      overlays.add(new CircleOverlay(lat, lon, meterRadius));
       return this;
     }
 
@@ -414,14 +414,13 @@ public class MapContainerLayout extends FrameLayout {
 
   private static class CircleOverlay extends MapOverlay {
     /**
-     * The constructor stores the mile value passed in unchanged, and extendBounds treats it as
-     * meters.
+     * The caller passes the radius in meters, as the circle and extendBounds use it.
      */
     private Double radius; // in meters
     private LatLng center;
 
-    private CircleOverlay(double lat, double lon, double mileRadius) {
-      this.radius = mileRadius;
+    private CircleOverlay(double lat, double lon, double meterRadius) {
+      this.radius = meterRadius;
       this.center = new LatLng(lat, lon);
     }
 
@@ -444,7 +443,7 @@ public class MapContainerLayout extends FrameLayout {
     protected void extendBounds(LatLngBounds.Builder builder) {
       // Only north and south of the centre are added, so the east-west extent of the circle is not
       // framed.
-      final double offset = AppUtils.knotsToMinutes(AppUtils.metersToMiles(radius));
+      final double offset = AppUtils.milesToDegrees(AppUtils.metersToMiles(radius));
       builder.include(new LatLng(center.latitude + offset, center.longitude));
       builder.include(new LatLng(center.latitude - offset, center.longitude));
     }
@@ -529,6 +528,6 @@ public class MapContainerLayout extends FrameLayout {
   }
 
   public interface SizeChangeListener {
-    void onSizeChanged2(int w, int h, int oldw, int oldh);
+    void onSizeChanged(int w, int h, int oldw, int oldh);
   }
 }

@@ -23,7 +23,7 @@ import com.calmevo.orderahead.app.ArgumentHolders;
 import com.calmevo.orderahead.app.ViewRenderer;
 import com.calmevo.orderahead.lib.AppUtils;
 import com.calmevo.orderahead.model.Bag;
-import com.calmevo.orderahead.model.Menu2;
+import com.calmevo.orderahead.model.StoreMenu;
 
 /**
  * Provides appropriate bottom button when showing action buttons.
@@ -60,12 +60,12 @@ public class PersistentBarView extends RelativeLayout {
     }
 
     @Subscribe
-    public void prepTypeChange(ArgumentHolders.PreparationTypeHolder holder) {
+    public void prepTypeChange(ArgumentHolders.PreparationTypeChangedHolder holder) {
         refreshButtons();
     }
 
     @Subscribe
-    public void prepTimeChange(ArgumentHolders.RecordHolder2 holder) {
+    public void prepTimeChange(ArgumentHolders.PrepTimeChangedHolder holder) {
         refreshButtons();
     }
 
@@ -81,7 +81,7 @@ public class PersistentBarView extends RelativeLayout {
 
     private void refreshButtons() {
         if (active) {
-            updateBottomBar(AppServices.getDataStore());
+            updateBottomBar(AppServices.getBag());
         }
     }
 
@@ -166,7 +166,7 @@ public class PersistentBarView extends RelativeLayout {
             // totals refresh on every call.
             bindCartButtons();
         }
-        setCartButtons(AppServices.getDataStore());
+        setCartButtons(AppServices.getBag());
     }
 
 
@@ -182,11 +182,11 @@ public class PersistentBarView extends RelativeLayout {
             showCheckout();
         } else {
             // No pricing is treated as closed; the other branches assume fulfillment is non-null.
-            if(holder.getPricing() == null) {
+            if(holder.getMenu() == null) {
                 setBottomText(getContext().getString(R.string.closed));
-            } else if (holder.getPricing().getStatus() == Menu2.OrderStatus.CLOSED) {
+            } else if (holder.getMenu().getStatus() == StoreMenu.OrderStatus.CLOSED) {
                 setBottomText(AppUtils.formatResource(R.string.closed_message, holder.getFulfillment().lowerLabel()));
-            } else if (holder.getPricing().getStatus() == Menu2.OrderStatus.COMING_SOON) {
+            } else if (holder.getMenu().getStatus() == StoreMenu.OrderStatus.COMING_SOON) {
                 setBottomText(getContext().getString(R.string.coming_soon_message));
             } else {
                 setBottomText(AppUtils.formatResource(R.string.currently_not_accepting_orders_message, holder.getFulfillment().lowerLabel()));
@@ -217,7 +217,7 @@ public class PersistentBarView extends RelativeLayout {
         cart.setEnabled(enabled);
         // Open store with items shows the count as text; otherwise the cart icon shows, pushed
         // down 9dp, e.g. 27px at density 3.
-        if (enabled && holder.getPricing().isOpenNow()) {
+        if (enabled && holder.getMenu().isOpenNow()) {
             cart.setPadding(0,0,0,0);
             cart.setText(String.valueOf(holder.getTotalCount()));
             cart.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
@@ -234,7 +234,7 @@ public class PersistentBarView extends RelativeLayout {
 
         TextView tv = (TextView)ButterKnife.findById(this, R.id.current_total);
         // When closed, shows a count such as "3 items" in place of the price.
-        tv.setText(holder.getPricing().isOpenNow() ? holder.getPayableText() : holder.getItemCount() + " " + AppUtils.pluralize(holder.getItemCount(), getContext().getString(R.string.item)));
+        tv.setText(holder.getMenu().isOpenNow() ? holder.getPayableText() : holder.getItemCount() + " " + AppUtils.pluralize(holder.getItemCount(), getContext().getString(R.string.item)));
 
         TextView secondary = (TextView) ButterKnife.findById(this, R.id.persistent_bar_checkout_secondary);
         // A spending limit bolds the total and shows the limit line below it.

@@ -82,7 +82,9 @@ public class SearchSectionView extends LinearLayout {
         queryField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                getActivity().submitSearch();
+                if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                    getActivity().submitSearch();
+                }
                 return true;
             }
         });
@@ -172,12 +174,12 @@ public class SearchSectionView extends LinearLayout {
     }
 
     @Subscribe
-    public void searchChanged(ArgumentHolders.SearchRequestHolder holder) {
+    public void searchChanged(ArgumentHolders.SearchAddressChangedHolder holder) {
         onSearchChanged(holder.searchRequest);
     }
 
     @Subscribe
-    public void searchTimeChanged(ArgumentHolders.SearchRequestHolder2 holder) {
+    public void searchTimeChanged(ArgumentHolders.SearchTimeChangedHolder holder) {
         onSearchChanged(holder.searchRequest);
     }
 

@@ -14,9 +14,9 @@ public class AccountNotificationsTest {
         assertEquals(4, types);
         assertEquals(types, AccountNotifications.NOTIFICATION_ON_LABELS.length);
         assertEquals(types, AccountNotifications.NOTIFICATION_OFF_LABELS.length);
-        assertEquals(types, AccountNotifications.RATE_LIMITER.length());
+        assertEquals(types, AccountNotifications.DEFAULT_NOTIFICATION_BITS.length());
         for (int i = 0; i < types; i++) {
-            assertTrue(AccountNotifications.RATE_LIMITER.get(i));
+            assertTrue(AccountNotifications.DEFAULT_NOTIFICATION_BITS.get(i));
         }
     }
 
@@ -25,8 +25,8 @@ public class AccountNotificationsTest {
         AccountNotifications.TipNotificationType pickup = AccountNotifications.TipNotificationType.PICKUP;
         AccountNotifications.TipNotificationType delivery = AccountNotifications.TipNotificationType.DELIVERY;
         assertNotEquals(pickup.prefKey, delivery.prefKey);
-        assertNotEquals(pickup.getModifierKey(), pickup.getSplitKey());
-        assertNotEquals(pickup.getModifierKey(), delivery.getModifierKey());
-        assertEquals(100, pickup.getAmountLimit());
+        assertNotEquals(pickup.getPercentKey(), pickup.getSplitKey());
+        assertNotEquals(pickup.getPercentKey(), delivery.getPercentKey());
+        assertEquals(100, pickup.getDefaultStorePercent());
     }
 }

@@ -53,7 +53,7 @@ public class DeepLinksTest {
 		TestHost.waitFor("the store's menu", () -> TestHost.screenText(menu).contains("Maple Street Bakery"));
 
 		assertEquals(".StoreMenuActivity", screens(open("https://mealpickup.example/places/lotus-noodle-house/preparation_type/1")));
-		assertEquals("lotus-noodle-house", AppServices.getDataStore().getStore().getKey());
+		assertEquals("lotus-noodle-house", AppServices.getBag().getStore().getKey());
 		assertEquals(".StoreMenuActivity .StoreInformationActivity", screens(open(WEB + "places/ridge-pizza/info")));
 		assertEquals(".FAQActivity", screens(open(WEB + "faq")));
 		assertEquals(".FAQActivity", screens(open(WEB + "support")));
@@ -72,7 +72,7 @@ public class DeepLinksTest {
 	@Test
 	public void searchLinkSetsTheSearch() throws Exception {
 		StoreListActivity home = open(WEB + "search?q=noodle&loc=120+Maple+St%2C+Harbor+City%2C+CA"
-				+ "&pickup_at=true&ready_time=2030-01-02T12%3A00%3A00-08%3A00");
+				+ "&pickup_at=true&ready_time=2030-01-02T12%3A00%3A00-0800");
 		TestHost.waitFor("the search results", () -> rowFor(home, "Lotus Noodle House") >= 0);
 		assertEquals(-1, rowFor(home, "Maple Street Bakery"));
 		String screen = TestHost.screenText(home);

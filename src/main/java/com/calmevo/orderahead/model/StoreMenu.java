@@ -12,22 +12,22 @@ import org.jdeferred.Deferred;
 import org.jdeferred.DoneCallback;
 import org.jdeferred.Promise;
 
-public class Menu2 {
+public class StoreMenu {
     private final Store storeConfig;
     private final FulfillmentType customer;
     private final Calendar requestedTime;
     private String[] itemIds;
 
-    public Menu2(Store pickupLocation, FulfillmentType checkoutContext, Calendar checkoutTime) {
+    public StoreMenu(Store pickupLocation, FulfillmentType checkoutContext, Calendar checkoutTime) {
         storeConfig = pickupLocation;
         customer = checkoutContext;
         requestedTime = checkoutTime;
-        store().categoriesFuture().done(new DoneCallback<Menu2>() {
+        store().categoriesFuture().done(new DoneCallback<StoreMenu>() {
             @Override
-            public void onDone(Menu2 result) {
+            public void onDone(StoreMenu result) {
                 // A time with no categories has nothing to wait for (when() refuses no promises).
                 if (getItems().length == 0) {
-                    AppUtils.deliverIfReady(loadState, Menu2.this);
+                    AppUtils.deliverIfReady(loadState, StoreMenu.this);
                     return;
                 }
                 new org.jdeferred.impl.DefaultDeferredManager().when(AppUtils.mapArray(getItems(), new AppUtils.Mapper<MenuCategory, Promise>() {
@@ -38,25 +38,25 @@ public class Menu2 {
                 }, Promise.class)).done(new DoneCallback<org.jdeferred.multiple.MultipleResults>() {
                     @Override
                     public void onDone(org.jdeferred.multiple.MultipleResults resultMultiple) {
-                        AppUtils.deliverIfReady(loadState, Menu2.this);
+                        AppUtils.deliverIfReady(loadState, StoreMenu.this);
                     }
                 });
             }
         });
     }
 
-    public Promise<Menu2, Exception, Number> ready() {
+    public Promise<StoreMenu, Exception, Number> ready() {
         return store().refresh();
     }
 
-    public Promise<Menu2, Exception, Number> whenLoaded() {
+    public Promise<StoreMenu, Exception, Number> whenLoaded() {
         return store().loadMenu();
     }
 
-    public Promise<Menu2, Exception, Number> refresh() {
-        whenLoaded().done(new DoneCallback<Menu2>() {
+    public Promise<StoreMenu, Exception, Number> refresh() {
+        whenLoaded().done(new DoneCallback<StoreMenu>() {
             @Override
-            public void onDone(Menu2 result) {
+            public void onDone(StoreMenu result) {
                 if (loadState.isPending()) {
                     MenuCategory[] cats = getItems();
                     for (MenuCategory cat : cats) {
@@ -67,7 +67,7 @@ public class Menu2 {
         });
         return loadState.promise();
     }
-    private Deferred<Menu2, Exception, Number> loadState = new org.jdeferred.impl.DeferredObject<Menu2, Exception, Number>();
+    private Deferred<StoreMenu, Exception, Number> loadState = new org.jdeferred.impl.DeferredObject<StoreMenu, Exception, Number>();
 
     public Calendar getRequestedTime() {
         if (requestedTime != null) {
@@ -85,7 +85,7 @@ public class Menu2 {
     }
 
     private MenuLoader store() {
-        return getRepository().getStoreMenu(customer);
+        return getStore().getStoreMenu(customer);
     }
 
     public boolean isAvailable() {
@@ -102,7 +102,7 @@ public class Menu2 {
 
             // The ids depend on the requested time and offset at the moment of this first call;
             // they are not recomputed afterwards.
-            itemIds = getRepository().getAvailableMenuIds(customer, getRequestedTime(), getOffsetMinutes());
+            itemIds = getStore().getAvailableMenuIds(customer, getRequestedTime(), getOffsetMinutes());
         }
 
         return itemIds;
@@ -116,7 +116,7 @@ public class Menu2 {
         return AppUtils.mapArray(getItemIds(), new AppUtils.Mapper<String, MenuCategory>() {
             @Override
             public MenuCategory map(String obj) {
-                return Menu2.this.getItemById(obj);
+                return StoreMenu.this.getItemById(obj);
             }
         }, MenuCategory.class);
     }
@@ -125,16 +125,16 @@ public class Menu2 {
         return getItems()[index];
     }
 
-    public MenuItem3 findMenuItem(String id) {
+    public MenuItem findMenuItem(String id) {
         MenuCategory[] cats = getItems();
-        MenuItem3 item = null;
+        MenuItem item = null;
 
         // Stops at the first ready category holding the id; prepare() runs first so inline menu
         // items are moved into the store and indexed.
         for (MenuCategory cat : cats) {
 			cat.prepare();
             if (cat.isReady() && cat.containsItem(id)) {
-                item = getRepository().getMenu(customer, id);
+                item = getStore().getMenu(customer, id);
                 break;
             }
         }
@@ -159,7 +159,7 @@ public class Menu2 {
         return success;
     }
 
-    public Promise<Menu2, Exception, Number> resolve(Bag checkCart) {
+    public Promise<StoreMenu, Exception, Number> resolve(Bag checkCart) {
         // A bag the menu can fill waits for the store menu; otherwise categories are reloaded as
         // well.
         return canFulfill(checkCart) ? whenLoaded() : refresh();
@@ -194,7 +194,7 @@ public class Menu2 {
     }
 
     private MenuCategory getItemById(String theId) {
-        return getRepository().getOffer(customer, theId);
+        return getStore().getOffer(customer, theId);
     }
 
     public StoreHours getHours() {
@@ -205,19 +205,19 @@ public class Menu2 {
         return store().getStoreHours();
     }
 
-    public boolean isOrderable() {
+    public boolean isStale() {
         return store().isStale();
     }
 
-    public boolean isOpen() {
+    public boolean isFetching() {
         return store().isFetching();
     }
 
     public int getTimeOffset() {
-        return getContext().isDeliveryType() ? getRepository().getDeliveryTimeRange() : 0;
+        return getContext().isDeliveryType() ? getStore().getDeliveryTimeRange() : 0;
     }
 
-    public Store getRepository() {
+    public Store getStore() {
         return storeConfig;
     }
 
@@ -225,7 +225,7 @@ public class Menu2 {
         return customer;
     }
 
-    public String getSettings() {
+    public String getOpeningText() {
         Calendar requestedTime = getRequestedTime();
         StoreHours.HoursWindow window = getHours().findWindow(requestedTime, getOffsetMinutes());
         String detail = "";
@@ -336,16 +336,16 @@ public class Menu2 {
         return store().allowsAdvanceOrdering();
     }
 
-    public boolean hasSlots() {
+    public boolean tipsAllowed() {
         return store().tipsAllowed();
     }
 
     public int getLeadMinutes() {
-        return store().getMinimum(AppServices.getDataStore().getDeliveryAddress());
+        return store().getMinimum(AppServices.getBag().getDeliveryAddress());
     }
 
     public boolean isNotAcceptingOrders() {
-        return store().isOpen();
+        return store().isNotAcceptingOrders();
     }
 
     public boolean canSchedule() {
@@ -383,7 +383,7 @@ public class Menu2 {
     }
 
     public int getWindowMinutes(boolean isPickup) {
-        return store().getWaitTime(isPickup, AppServices.getDataStore());
+        return store().getWaitTime(isPickup, AppServices.getBag());
     }
 
     public int getWindowMinutesFor(Bag cart) {
