@@ -38,6 +38,17 @@ public class ManageAddressesTest {
         return follow(list.get());
     }
 
+    /** Types into the new address's street, picks the first suggestion and waits for it geocoded. */
+    private static void pickSuggestion(DeliveryAddressActivity add, String typed) throws Exception {
+        AutoCompleteTextView street = (AutoCompleteTextView) add.findViewById(R.id.address_main);
+        street.setText(typed);
+        TestHost.waitFor("suggestions", () -> street.getAdapter().getCount() > 0);
+        ListView suggestions = new ListView(add);
+        suggestions.setAdapter(street.getAdapter());
+        street.getOnItemClickListener().onItemClick(suggestions, null, 0, 0);
+        TestHost.waitFor("the geocoded address", () -> text(add).contains("94103"));
+    }
+
     private static boolean saveEnabled(DeliveryAddressActivity screen) {
         return screen.findViewById(R.id.save_address_button).isEnabled();
     }
@@ -60,13 +71,8 @@ public class ManageAddressesTest {
         // Add: a suggestion is picked, geocoded, named and saved.
         DeliveryAddressActivity add = openRow(null);
         assertFalse(saveEnabled(add));
-        AutoCompleteTextView street = (AutoCompleteTextView) add.findViewById(R.id.address_main);
-        street.setText("45 Oak");
-        TestHost.waitFor("suggestions", () -> street.getAdapter().getCount() > 0);
-        ListView suggestions = new ListView(add);
-        suggestions.setAdapter(street.getAdapter());
-        street.getOnItemClickListener().onItemClick(suggestions, null, 0, 0);
-        TestHost.waitFor("the geocoded address", () -> text(add).contains("Harbor City") && text(add).contains("94103"));
+        pickSuggestion(add, "45 Oak");
+        assertTrue(text(add), text(add).contains("Harbor City"));
         type(add, R.id.address_name, "Work");
         add.findViewById(R.id.save_address_button).performClick();
         back(list, add);
@@ -119,13 +125,7 @@ public class ManageAddressesTest {
         TestHost.waitFor("the empty list", () -> listed().contains("No addresses"));
 
         DeliveryAddressActivity add = openRow(null);
-        AutoCompleteTextView street = (AutoCompleteTextView) add.findViewById(R.id.address_main);
-        street.setText("45 Oak");
-        TestHost.waitFor("suggestions", () -> street.getAdapter().getCount() > 0);
-        ListView suggestions = new ListView(add);
-        suggestions.setAdapter(street.getAdapter());
-        street.getOnItemClickListener().onItemClick(suggestions, null, 0, 0);
-        TestHost.waitFor("the geocoded address", () -> text(add).contains("94103"));
+        pickSuggestion(add, "45 Oak");
         add.findViewById(R.id.save_address_button).performClick();
         back(list, add);
         TestHost.waitFor("the new address", () -> listed().contains("45 Oak Ave"));

@@ -55,11 +55,12 @@ public class PastOrdersTest {
         list.performItemClick(null, 0, list.getAdapter().getItemId(0)); // a month header opens nothing
         assertNull(shadowOf(past).getNextStartedActivity());
         Calendar then = Calendar.getInstance();
-        String month = new SimpleDateFormat("MMMM yyyy").format(then.getTime());
+        SimpleDateFormat monthFormat = new SimpleDateFormat("MMMM yyyy");
+        String month = monthFormat.format(then.getTime());
         then.add(Calendar.DAY_OF_YEAR, -40);
         assertTrue(all, all.startsWith(month + "\n|Ridge Pizza"));
         assertEquals(all, 1, all.split(month).length - 1);
-        assertTrue(all, all.contains("|" + new SimpleDateFormat("MMMM yyyy").format(then.getTime()) + "\n|Maple Street Bakery\n"
+        assertTrue(all, all.contains("|" + monthFormat.format(then.getTime()) + "\n|Maple Street Bakery\n"
                 + new SimpleDateFormat("M/d/yy").format(then.getTime()) + "\n$8.34 for 2x Butter Croissant, 1x Orange Juice\n|"));
 
         int last = indexOf(list, "Orange Juice");
