@@ -46,6 +46,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
 
 /**
  * Screen listing a store's pickup and delivery details: a header map, then one section per
@@ -112,8 +113,8 @@ public class StoreInformationActivity extends ListStateActivity {
 
 	/**
 	 * Loads availability for one type at a time, consuming the list from the front, and recurses
-	 * from each load callback. The list is mutated and must not be shared. An empty list goes
-	 * straight to building the view.
+	 * from each load callback; a failed load shows the failed state instead. The list is mutated
+	 * and must not be shared. An empty list goes straight to building the view.
 	 */
 	private void loadSchedules(final List<FulfillmentType> types) {
 		if(types.size() > 0) {
@@ -124,6 +125,13 @@ public class StoreInformationActivity extends ListStateActivity {
 						public void onDone(StoreMenu theMenu) {
 							// Recursive call to load next schedule
 							loadSchedules(types);
+						}
+					})
+					.fail(new FailCallback<Exception>() {
+						@Override
+						public void onFail(Exception error) {
+							// A failed load shows the failed state, whose retry starts the screen again.
+							setViewState(1);
 						}
 					});
 		} else {
@@ -145,6 +153,10 @@ public class StoreInformationActivity extends ListStateActivity {
 		supportInvalidateOptionsMenu();
 		// Style action bar to reflect bag status
 		ActionBarTint.styleActionBar(this);
+	}
+
+	public void refresh(View view) {
+		recreate();
 	}
 
 	@Override

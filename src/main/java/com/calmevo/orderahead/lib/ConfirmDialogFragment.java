@@ -26,8 +26,9 @@ public class ConfirmDialogFragment extends DialogFragment {
 		arguments.putString("dialog_accept", acceptLabel);
 		arguments.putString("dialog_cancel", cancelLabel);
 		arguments.putInt("dialog_gravity", gravity);
+		arguments.putBoolean("dialog_listeners", acceptAction != null || cancelAction != null);
 		// The listeners live only in fields, so a fragment re-created from its arguments comes
-		// back without them.
+		// back without them; onCreate then closes it.
 		dialogFragment.acceptListener = acceptAction;
 		dialogFragment.cancelListener = cancelAction;
 		dialogFragment.setArguments(arguments);
@@ -48,6 +49,13 @@ public class ConfirmDialogFragment extends DialogFragment {
 		
 		return newInstanceWithLabels(title, message, acceptAction, cancelAction, ok, cancel);
 
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (acceptListener == null && cancelListener == null && getArguments().getBoolean("dialog_listeners"))
+			dismiss();
 	}
 
 	@Override

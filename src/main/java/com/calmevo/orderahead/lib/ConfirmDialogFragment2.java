@@ -8,7 +8,7 @@ import android.support.v4.app.DialogFragment;
 
 /**
  * The listener is held in a field, not in the arguments Bundle, so it is lost if the fragment is
- * recreated and the button then does nothing.
+ * recreated; such a copy closes itself in onCreate.
  */
 public class ConfirmDialogFragment2 extends DialogFragment {
 
@@ -21,8 +21,16 @@ public class ConfirmDialogFragment2 extends DialogFragment {
 		args.putString("dialog_title", dialogTitle);
 		args.putString("dialog_message", dialogMessage);
 		args.putString("dialog_accept", acceptButton);
+		args.putBoolean("dialog_listener", clickListener != null);
 		frag.setArguments(args);
 		return frag;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (clickListener == null && getArguments().getBoolean("dialog_listener"))
+			dismiss();
 	}
 
 	@Override

@@ -226,7 +226,7 @@ public class StoreMenu {
     }
 
     public String getOpeningText() {
-        Calendar requestedTime = getRequestedTime();
+        Calendar requestedTime = (Calendar) getRequestedTime().clone();
         StoreHours.HoursWindow window = getHours().findWindow(requestedTime, getOffsetMinutes());
         String detail = "";
         if (window == null) {
@@ -248,8 +248,7 @@ public class StoreMenu {
                            "at " + DateTimeUtils.formatCalendar(window.getOpenCalendar(), "h:mm aa");
             }
         } else {
-            // getRequestedTime() returns the stored field itself when one was given, so this add
-            // moves that instance forward a day for every caller.
+            // A copy of the requested time is moved forward a day; the stored one stays.
             requestedTime.add(7, 1);
             if (requestedTime.get(7) == window.getWeekday().calendarDay) {
                 detail = "tomorrow at " + DateTimeUtils.formatCalendar(window.getOpenCalendar(), "h:mm aa");

@@ -24,10 +24,12 @@ public class AnnouncementBanner extends LinearLayout {
 	
 	/**
 	 * The announcement must not be null. This also undoes an earlier closeBanner that left the
-	 * banner INVISIBLE.
+	 * banner INVISIBLE and collapsed to no height.
 	 */
 	public void setAnnouncement(Announcement announcement) {
 		setClickable(true);
+		clearAnimation();
+		getLayoutParams().height = LayoutParams.WRAP_CONTENT;
 		setVisibility(View.VISIBLE);
 		
 		ViewUtils.setTextByIdOptional(this, R.id.announcement_banner_text, announcement.getContent());
@@ -45,14 +47,16 @@ public class AnnouncementBanner extends LinearLayout {
 		
 		// With no external URL, any click listener from an earlier announcement is removed.
 		if (announcement.getExternalUrl() != null) {
-			setOnClickListener(v -> {
-				ActivityNavigator.openUrlFromContext(getContext(), announcement.getExternalUrl());
-				if (!announcement.isPersistent()) {
-					closeBanner();
-				}
-			});
+			setOnClickListener(AnnouncementBannerClickListener.create(this, announcement));
 		} else {
 			setOnClickListener(null);
+		}
+	}
+
+	void onClick(Announcement announcement, View view) {
+		ActivityNavigator.openUrlFromContext(getContext(), announcement.getExternalUrl());
+		if (!announcement.isPersistent()) {
+			closeBanner();
 		}
 	}
 	
@@ -72,7 +76,11 @@ public class AnnouncementBanner extends LinearLayout {
 		setVisibility(VISIBLE);
 		ViewAnimations.animateHeightWithOvershoot(this, getHeight(), 0, 300, 3);
 		// hide once the collapse animation has finished
-		postDelayed(() -> setVisibility(INVISIBLE), 300);
+		postDelayed(AnnouncementBannerRunnable.create(this), 300);
+	}
+
+	void removeAnnouncement() {
+		setVisibility(INVISIBLE);
 	}
 	
 }

@@ -26,7 +26,7 @@ import com.calmevo.orderahead.model.Announcement;
 
 /**
  * Full-width announcement popup; the announcement is held only as a field, so it is null after
- * recreation from saved state.
+ * recreation from saved state, and such a copy closes itself in onCreate.
  */
 public class AnnouncementDialog extends DialogFragment {
     Announcement announcement;
@@ -35,6 +35,14 @@ public class AnnouncementDialog extends DialogFragment {
         AnnouncementDialog dialog = new AnnouncementDialog();
         dialog.announcement = announcement;
         return dialog;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (announcement == null) {
+            dismiss();
+        }
     }
 
     @Override

@@ -55,7 +55,7 @@ public class DeliveryAddressDialog extends DialogFragment {
             boolean showDeliveryAddressAutocomplete) {
         DeliveryAddressDialog dialog = new DeliveryAddressDialog();
         // The listener is not stored in the arguments, so a dialog recreated from saved state has
-        // a null listener.
+        // a null listener and closes itself in onCreate.
         dialog.listener = listener;
 
         Bundle args = new Bundle();
@@ -97,6 +97,14 @@ public class DeliveryAddressDialog extends DialogFragment {
                 }
             }
         });
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (listener == null) {
+            dismiss();
+        }
     }
 
     @Override

@@ -203,6 +203,9 @@ public class MultipleChoiceQuestionView extends QuestionView {
 
       // Checked state comes from the model, so recycled buttons show the right selection.
       button.setChecked(MultipleChoiceQuestionView.this.getQuestion().getSelectedIndex() == position);
+      if (button.isChecked()) {
+        selectedButton = button;
+      }
 
       button.setOnClickListener(this);
 
@@ -222,8 +225,8 @@ public class MultipleChoiceQuestionView extends QuestionView {
       // handle radio button clicks manually
       RadioButton button = ((RadioButton) view);
 
-      // Only the button last clicked is unchecked; a recycled or rebound button is corrected by
-      // getView from the model.
+      // Only the button last clicked or shown checked is unchecked; a recycled or rebound button
+      // is corrected by getView from the model.
       if (selectedButton != null) {
         selectedButton.setChecked(false);
 

@@ -1,6 +1,7 @@
 package com.calmevo.orderahead.jobs;
 
 import android.os.*;
+import android.support.v7.app.AppCompatActivity;
 import android.view.*;
 import com.calmevo.orderahead.*;
 import com.google.gson.*;
@@ -51,6 +52,17 @@ public class AnnouncementsTest {
 		TestHost.waitFor("the menu's dialog", () -> dialog(menu) != null && dialog(menu).getDialog() != null);
 		assertTrue(viewText(dialog(menu).getDialog().getWindow().getDecorView()).contains("New: group orders"));
 		assertFalse(TestHost.screenText(menu).contains("Your first delivery"));
+	}
+
+	@Test
+	public void aTurnedMenuShowsTheDialogAgain() throws Exception {
+		TestHost.startServer();
+		AppCompatActivity menu = (AppCompatActivity) BagSteps.openStore("Maple Street Bakery");
+		TestHost.waitFor("the dialog", () -> dialog(menu) != null && dialog(menu).getDialog() != null);
+		AppCompatActivity turned = BagSteps.turn(menu);
+		TestHost.waitFor("the dialog again", () -> dialog(turned) != null && dialog(turned).getDialog() != null
+				&& dialog(turned).getDialog().isShowing());
+		assertTrue(viewText(dialog(turned).getDialog().getWindow().getDecorView()).contains("New: group orders"));
 	}
 
 	@Test

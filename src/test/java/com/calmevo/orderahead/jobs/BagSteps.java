@@ -128,6 +128,16 @@ final class BagSteps {
         TestHost.idle();
     }
 
+    /** The device turned: the screen is made again from its saved state, as on rotation. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T turn(T activity) {
+        ActivityController<T> controller = (ActivityController<T>) CONTROLLERS.remove(activity);
+        controller.recreate();
+        CONTROLLERS.put(controller.get(), controller);
+        TestHost.idle();
+        return controller.get();
+    }
+
     /** The closed screen's result goes to the screen that started it, which resumes. */
     static void deliverResult(Activity finished, Activity caller) {
         if (!finished.isFinishing()) {

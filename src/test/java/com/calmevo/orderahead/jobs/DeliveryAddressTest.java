@@ -40,6 +40,17 @@ public class DeliveryAddressTest {
         BagSteps.click(BagSteps.find(menu, "Delivery"));
         TestHost.waitFor("the address dialog", () -> BagSteps.dialogText().contains("Where should we deliver?"));
         assertEquals(FulfillmentType.OA_DELIVERY, bag.getFulfillment());
+        // turned while asked, the menu drops the dialog that could no longer take the address;
+        // choosing delivery again asks again
+        Activity turned = BagSteps.turn(menu);
+        for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown.isShowing() && Jobs.viewText(shown.getWindow().getDecorView()).contains("Where should we deliver?"));
+        }
+        BagSteps.click(BagSteps.find(turned, "Pickup"));
+        TestHost.idle();
+        BagSteps.click(BagSteps.find(turned, "Delivery"));
+        TestHost.waitFor("the address dialog", () -> BagSteps.dialogText().contains("Where should we deliver?"));
+        menu = turned;
 
         // the mistake: an address outside the zone
         searchAddress(menu, "77 Cliff Rd, Harbor City, CA 94121");

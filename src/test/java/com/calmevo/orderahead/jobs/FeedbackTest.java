@@ -28,6 +28,16 @@ public class FeedbackTest {
         return false;
     }
 
+    /** The answer button with this text as the screen lays it out. */
+    static CompoundButton shown(View view, String text) {
+        if (view instanceof CompoundButton && text.equals(((CompoundButton) view).getText().toString())) return (CompoundButton) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            CompoundButton found = shown(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     @Test
     public void surveyAnsweredAndKept() throws Exception {
         // "Speed" leads to the text question that "Not good" already asks; it is asked once
@@ -64,5 +74,15 @@ public class FeedbackTest {
         assertEquals("[{\"question_id\":1,\"response\":[\"Not good\"]},{\"question_id\":2,\"response\":[\"Speed\",\"Packaging\"]},"
                         + "{\"question_id\":3,\"response\":[\"Cold by the time I got it\"]}]",
                 OrderFlows.serverOrder(placed.get("id").getAsString()).getAsJsonObject("feedback").get("responses").toString());
+
+        // opened again, the kept answer shows chosen; choosing another leaves only that one chosen
+        assertTrue(shadowOf(status).clickMenuItem(R.id.feedback));
+        FeedbackActivity again = TestHost.launch(shadowOf(status).getNextStartedActivity());
+        View screen = again.getWindow().getDecorView();
+        TestHost.waitFor("the kept answer", () -> shown(screen, "Not good") != null && shown(screen, "Not good").isChecked());
+        shown(screen, "Great").performClick();
+        TestHost.idle();
+        assertTrue(shown(screen, "Great").isChecked());
+        assertFalse(shown(screen, "Not good").isChecked());
     }
 }

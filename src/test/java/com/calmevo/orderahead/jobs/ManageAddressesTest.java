@@ -98,7 +98,15 @@ public class ManageAddressesTest {
         back(list, edit);
         assertTrue(listed(), listed().contains("Office\n45 Oak Ave") && !listed().contains("Work"));
 
-        DeliveryAddressActivity remove = openRow("Office");
+        clickRow((ListView) list.get().findViewById(R.id.shared_view_list), "Office");
+        ActivityController<DeliveryAddressActivity> removing = open(list.get());
+        shadowOf(removing.get()).clickMenuItem(R.id.remove);
+        TestHost.idle();
+        // turned while asked, the screen drops the question whose OK could no longer remove; asked again, it removes
+        removing.recreate();
+        TestHost.idle();
+        DeliveryAddressActivity remove = removing.get();
+        assertNull(remove.getSupportFragmentManager().findFragmentByTag("fragment_dialog"));
         shadowOf(remove).clickMenuItem(R.id.remove);
         press(BUTTON_POSITIVE);
         back(list, remove);

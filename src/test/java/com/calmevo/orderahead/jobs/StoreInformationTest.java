@@ -6,6 +6,7 @@ import com.calmevo.orderahead.*;
 import org.junit.*;
 import org.junit.runner.*;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import static com.calmevo.orderahead.jobs.Jobs.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,6 +41,21 @@ public class StoreInformationTest {
 		Intent dial = nextStarted(info);
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:5555550101", dial.getDataString());
+	}
+
+	@Test
+	public void offlineItShowsTheFailureAndItsRetryLoads() throws Exception {
+		TestHost.startServer();
+		StoreListActivity home = openHome();
+		stubserver.StubServer.stop();
+		tapStore(home, "Maple Street Bakery");
+		StoreMenuActivity menu = TestHost.launch(nextStarted(home));
+		shadowOf(menu).clickMenuItem(R.id.store_info);
+		ActivityController<StoreInformationActivity> info = Robolectric.buildActivity(StoreInformationActivity.class, nextStarted(menu)).setup();
+		TestHost.waitFor("the failed state", () -> info.get().findViewById(R.id.no_activity_refresh_button) != null);
+		TestHost.startServer();
+		info.get().findViewById(R.id.no_activity_refresh_button).performClick();
+		TestHost.waitFor("the store's information", () -> TestHost.screenText(info.get()).contains("Pickup information"));
 	}
 
 	@Test
