@@ -28,16 +28,6 @@ public class FeedbackTest {
         return false;
     }
 
-    /** The answer button with this text as the screen lays it out. */
-    static CompoundButton shown(View view, String text) {
-        if (view instanceof CompoundButton && text.equals(((CompoundButton) view).getText().toString())) return (CompoundButton) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            CompoundButton found = shown(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     @Test
     public void surveyAnsweredAndKept() throws Exception {
         // "Speed" leads to the text question that "Not good" already asks; it is asked once
@@ -78,11 +68,11 @@ public class FeedbackTest {
         // opened again, the kept answer shows chosen; choosing another leaves only that one chosen
         assertTrue(shadowOf(status).clickMenuItem(R.id.feedback));
         FeedbackActivity again = TestHost.launch(shadowOf(status).getNextStartedActivity());
-        View screen = again.getWindow().getDecorView();
-        TestHost.waitFor("the kept answer", () -> shown(screen, "Not good") != null && shown(screen, "Not good").isChecked());
-        shown(screen, "Great").performClick();
+        TestHost.waitFor("the kept answer", () -> BagSteps.find(again, "Not good") != null
+                && ((CompoundButton) BagSteps.find(again, "Not good")).isChecked());
+        BagSteps.find(again, "Great").performClick();
         TestHost.idle();
-        assertTrue(shown(screen, "Great").isChecked());
-        assertFalse(shown(screen, "Not good").isChecked());
+        assertTrue(((CompoundButton) BagSteps.find(again, "Great")).isChecked());
+        assertFalse(((CompoundButton) BagSteps.find(again, "Not good")).isChecked());
     }
 }
